@@ -6,6 +6,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import javax.microedition.media.Manager;
 
 /**
  * Main game canvas screen.
@@ -284,7 +287,7 @@ public final class GameScreen extends GameCanvas {
 	private static int actorCount;
 	private static int idBase;
 	public static Player2 player;
-	public static Anchor anchor;
+	public static Effects anchor;
 	public static BossActor altSprite;
 
 	public static BackgroundActor backgroundEntity;
@@ -340,8 +343,8 @@ public final class GameScreen extends GameCanvas {
 	private static int gridStride;
 	private static int gridRows;
 	private static int gridSize;
-	private static int[] spriteFlipX;
-	private static int[] spriteFlipY;
+	private static boolean spriteFlipX;
+	private static boolean spriteFlipY;
 	private static byte[] saveData = null;
 	private static boolean saveDirty = false;
 	private static int[] levelOrder = {18, 16, 22};
@@ -614,9 +617,9 @@ public final class GameScreen extends GameCanvas {
 		int tile;
 		// Coordinates are world pixels on a 20-pixel tile grid; tile value 255 marks an empty cell
 		// and draws nothing.
-		boolean empty = (tile = TileMap.getTile(icon, x / 20, y / 20)) == 255;
+		boolean empty = (tile = AnimatedActor.getTile(icon, x / 20, y / 20)) == 255;
 		if (!empty) {
-			int tileFlag = TileMap.getTileFlags(icon, x / 20, y / 20) & 0xff;
+			int tileFlag = AnimatedActor.getTileFlags(icon, x / 20, y / 20) & 0xff;
 			if (menuSprites[icon].getMode() == 0) {
 				// Subtracting the camera position turns world coordinates into screen coordinates.
 				menuSprites[icon].drawFrameFlipped(g, tile, x - cameraX, y - cameraY, tileFlag);
@@ -686,4 +689,9502 @@ public final class GameScreen extends GameCanvas {
 			fonts[0].drawString(GameCanvas.graphics, getLocalizedText(1, 326), 120, 416, 3);
 		}
 	}
+    private static final int COMMAND_CLEAR = 1;
+    private static final int COMMAND_RECT = 4;
+    private static final int COMMAND_DRAW_STRING_WRAPPED = 6;
+    private static final int COMMAND_PAINT_FRAME = 7;
+    private static final int COMMAND_CLEAR2 = 9;
+    private static final int COMMAND_BLOCK_TEXT = 12;
+    private static final int COMMAND_TRANSLATE = 17;
+    private static final int COMMAND_LAYOUT_SCRIPT = 19;
+    private static final int COMMAND_STRING_WRAP = 26;
+    private static final int COMMAND_TEXT_BOX = 41;
+    private static final int COMMAND_SURVIVAL_BOX = 42;
+
+    public static int coinCount3;
+
+    private static short[][] enemyTable;
+
+    /**
+     * Draws one GUI script by running its rows in order. COMMAND_LAYOUT_SCRIPT recurses with no
+     * depth limit, so script references must not form a cycle. The summed COMMAND_TRANSLATE
+     * offsets are translated back at the end.
+     */
+    private static void runScript(int guiId) {
+
+        int xOff = 0, yOff = 0;
+        for (int i = 0; i < guiCommands[guiId].length; i++) {
+            int wOff, hOff;
+            int x1, y1, x2, y2;
+            String txt;
+            String txtBlock;
+
+            switch (getCommandValue(guiId, i, 0)) {
+                case COMMAND_CLEAR:
+                    GameCanvas.setDrawColor(getCommandValue(guiId, i, 1));
+                    continue;
+                case COMMAND_CLEAR2:
+                    GameCanvas.setDrawColor(getCommandValue(guiId, i, 1));
+                    continue;
+                case COMMAND_RECT:
+                    x1 = getCommandValue(guiId, i, 1);
+                    y1 = getCommandValue(guiId, i, 2);
+                    x2 = getCommandValue(guiId, i, 3);
+                    y2 = getCommandValue(guiId, i, 4);
+                    GameCanvas.fillRect(x1, y1, x2, y2);
+                    continue;
+                // Column 11 scales the camera offset: 0 leaves columns 3 and 4 as screen
+                // coordinates, 1 subtracts the full camera position. Column 5 is the anchor, 6 the
+                // font, 7 the color, 8 the wrap width.
+                case COMMAND_BLOCK_TEXT:
+                    txt = getLocalizedText(getCommandValue(guiId, i, 2), getCommandValue(guiId, i, 1));
+                    txtBlock = fonts[getCommandValue(guiId, i, 6)].wrapText(txt, getCommandValue(guiId, i, 8));
+                    fonts[getCommandValue(guiId, i, 6)].setTextColor(getCommandValue(guiId, i, 7));
+                    if (coinCount3 == 6) {
+                        // typewriter mode: only the first dialogStep characters are shown
+                        txt = txtBlock.substring(0, dialogStep);
+                        // The substring above throws unless dialogStep is between 0 and the
+                        // wrapped text's length.
+                        fonts[getCommandValue(guiId, i, 6)].measureText(txt,
+                                getCommandValue(guiId, i, 8));
+                        compactTable();
+                        fonts[getCommandValue(guiId, i, 6)].drawTextLines(GameCanvas.screenGraphics,
+                                txt, Sprite.textMetrics, (getCommandValue(guiId, i, 3) - (getCommandValue(guiId, i, 11) * cameraX)),
+                                (getCommandValue(guiId, i, 4) - (getCommandValue(guiId, i, 11) * cameraY)),
+                                getCommandValue(guiId, i, 9),
+                                getCommandValue(guiId, i, 10),
+                                getCommandValue(guiId, i, 5));
+                    } else {
+                        fonts[getCommandValue(guiId, i, 6)].drawTextBlock(GameCanvas.screenGraphics,
+                                txtBlock, (getCommandValue(guiId, i, 3)
+                                - (getCommandValue(guiId, i, 11) * cameraX)),
+                                (getCommandValue(guiId, i, 4) - (getCommandValue(guiId, i, 11) * cameraY)),
+                                getCommandValue(guiId, i, 5));
+                    }
+                    continue;
+                // A white speech box sized from the text in font 1 wrapped at 120. The line count
+                // is capped at column 6. One line uses the measured width plus 4; several lines
+                // use column 5 plus 6. The width never drops below 30.
+                case COMMAND_TEXT_BOX:
+                    GameCanvas.setDrawColor(0xFFFFFF);
+                    int hblock = getCommandValue(guiId, i, 6);
+                    int ml = getCommandValue(guiId, i, 2);
+                    int str = getCommandValue(guiId, i, 1);
+                    short[] sc = fonts[1].measureText(getLocalizedText(ml, str), 120);
+                    int lines = sc[0] > hblock ? hblock : sc[0];
+                    int w = sc[0] != 1 ? (getCommandValue(guiId, i, 5) + 4 + 2) : sc[2] + 4;
+                    if (w < 30) {
+                        w = 30;
+                    }
+                    // Centered on column 3: with column 3 at 100, cameraX 0 and w 40, x1 is 79.
+                    x1 = getCommandValue(guiId, i, 3) - cameraX - (w >> 1) - 1;
+                    // In a bonus stage the box hangs below column 4 and its arrow points up;
+                    // otherwise the box bottom ends 6 px below column 4 and the arrow points down
+                    // from there.
+                    if (bonusStage) {
+                        y1 = getCommandValue(guiId, i, 4) - cameraY - 2;
+                    } else {
+                        y1 = (getCommandValue(guiId, i, 4) - cameraY) - (lines * (fonts[1].getLineHeight() + fonts[1].getLineSpacing())) - 2;
+                    }
+                    x2 = w;
+                    y2 = (lines * (fonts[1].getLineHeight() + fonts[1].getLineSpacing())) + 8;
+                    GameCanvas.fillRoundRect(x1, y1, x2, y2, 4, 4);
+                    // the speech arrow follows the focused actor but stays inside the box
+                    int arrowX = getCommandValue(guiId, i, 3) - cameraX - 5;
+                    // The margin is 8 px from each box edge. The casts require focusedActor to be
+                    // an AnimatedActor.
+                    if (focusedActor != null) {
+                        if (((AnimatedActor) focusedActor).screenX >= (x1 + w) - 8) {
+                            arrowX = (x1 + w) - 8;
+                        } else if (((AnimatedActor) focusedActor).screenX <= x1 + 8) {
+                            arrowX = x1 + 8;
+                        } else {
+                            arrowX = ((AnimatedActor) focusedActor).screenX;
+                        }
+                    }
+                    if (bonusStage) {
+                        GameCanvas.fillTriangle(
+                                arrowX + 8,
+                                getCommandValue(guiId, i, 4) - cameraY - 2,
+                                arrowX + 2,
+                                getCommandValue(guiId, i, 4) - cameraY - 2,
+                                arrowX,
+                                (getCommandValue(guiId, i, 4) - cameraY - 6) - 2);
+                    } else {
+                        // confirmPending2 puts the arrow's base left of arrowX instead of right.
+                        GameCanvas.fillTriangle(
+                                arrowX + (confirmPending2 ? -8 : 8),
+                                getCommandValue(guiId, i, 4) - cameraY + 6,
+                                arrowX + (confirmPending2 ? -2 : 2),
+                                getCommandValue(guiId, i, 4) - cameraY + 6,
+                                arrowX,
+                                (getCommandValue(guiId, i, 4) - cameraY + 6) + 6);
+                    }
+                    continue;
+                // Fixed layout; column 1 equal to 0 gives the narrower box with a tail pointing
+                // left to x 40.
+                case COMMAND_SURVIVAL_BOX:
+                    GameCanvas.setDrawColor(0xFFFFFF);
+                    if (getCommandValue(guiId, i, 1) == 0) {
+                        GameCanvas.fillRoundRect(50, 8, 185, 59, 9, 9);
+                        GameCanvas.fillTriangle(50, 43, 50, 33, 40, 37);
+                    } else {
+                        GameCanvas.fillRoundRect(5, 6, 230, 59, 9, 9);
+                    }
+                    continue;
+                // A negative sprite, animation or frame index in columns 1 to 3 skips the row.
+                case COMMAND_PAINT_FRAME:
+                    if (getCommandValue(guiId, i, 1) >= 0 && getCommandValue(guiId, i, 2) >= 0 && getCommandValue(guiId, i, 3) >= 0) {
+                        sprites[getCommandValue(guiId, i, 1)].drawAnimFrame(GameCanvas.screenGraphics,
+                                getCommandValue(guiId, i, 2),
+                                getCommandValue(guiId, i, 3),
+                                getCommandValue(guiId, i, 4),
+                                getCommandValue(guiId, i, 5),
+                                getCommandValue(guiId, i, 6), 0, 0);
+                    }
+                    continue;
+                // A negative text id in column 1 hides the string.
+                case COMMAND_DRAW_STRING_WRAPPED:
+                    if (getCommandValue(guiId, i, 1) >= 0) {
+                        fonts[getCommandValue(guiId, i, 6)].setTextColor(getCommandValue(guiId, i, 7));
+                        fonts[getCommandValue(guiId, i, 6)].drawString(GameCanvas.screenGraphics,
+                                getLocalizedText(getCommandValue(guiId, i, 2), getCommandValue(guiId, i, 1)),
+                                getCommandValue(guiId, i, 3),
+                                getCommandValue(guiId, i, 4),
+                                getCommandValue(guiId, i, 5));
+                    }
+                    continue;
+                // Lists counter3 items from buffer, itemStride ints apart, the first int of each
+                // being a string id. Column 1 is x, column 2 the top y and column 3 the anchor;
+                // rows are one font-0 line height apart.
+                case COMMAND_STRING_WRAP:
+                    int id = getCommandValue(guiId, i, 1);
+                    int offset = getCommandValue(guiId, i, 2);
+                    for (int j = 0; j < counter3; j++) {
+                        wOff = offset + (j * fonts[0].getLineHeight());
+                        hOff = getCommandValue(guiId, i, 3);
+                        fonts[0].drawString(GameCanvas.screenGraphics,
+                                lookupString(buffer[(j * itemStride) + 0]),
+                                id,
+                                wOff,
+                                hOff);
+                    }
+
+                    // Highlight frame around the selectedIndex row, 80 px wide, starting 2 px left
+                    // of the text.
+                    GameCanvas.drawRect(id - 2, offset + (fonts[0].getLineHeight() * selectedIndex), 80, fonts[0].getLineHeight() - 1);
+                    continue;
+                case COMMAND_LAYOUT_SCRIPT:
+                    int script;
+                    runScript(script = getCommandValue(guiId, i, 1));
+                    continue;
+                case COMMAND_TRANSLATE:
+                    x1 = getCommandValue(guiId, i, 1);
+                    y1 = getCommandValue(guiId, i, 2);
+                    xOff += x1;
+                    yOff += y1;
+                    GameCanvas.translate(x1, y1);
+                    continue;
+                default:
+                    continue;
+            }
+        }
+
+        // Reverses this script's translations so they do not carry into later drawing or into the
+        // calling script.
+        if ((xOff != 0) || (yOff != 0)) {
+            GameCanvas.screenGraphics.translate(-xOff, -yOff);
+        }
+
+    }
+
+    public static int identity(int x) {
+        return x;
+    }
+
+    /**
+     * activeLayer is always reset; animTimer is reset to -1 only when an actor was focused.
+     */
+    public static void clearFocus() {
+        activeLayer = -1;
+        if (focusedActor != null) {
+            focusedActor = null;
+            animTimer = -1;
+        }
+    }
+
+    /**
+     * Any negative guiId reads as 0 in every column. A row past the end is only logged here; the
+     * array access below still throws. The column is not checked.
+     */
+    private static short getCommandValue(int guiId, int row, int col) {
+        if (guiId < 0) {
+            return 0;
+        }
+        try {
+            if (row >= guiCommands[guiId].length) {
+                throw new Exception("Exception : out of GUI range. GUI - " + guiId);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return guiCommands[guiId][row][col];
+    }
+
+    /**
+     * Like getCommandValue, a negative guiId is ignored. The value is narrowed to a short, so it
+     * must stay within -32768..32767; 40000 would be stored as -25536.
+     */
+    public static void setCommandValue(int guiId, int row, int col, int value) {
+        if (guiId < 0) {
+            return;
+        }
+        try {
+            if (row >= guiCommands[guiId].length) {
+                throw new Exception("Exception : out of GUI range. GUI - " + guiId);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        guiCommands[guiId][row][col] = (short) value;
+    }
+
+    /**
+     * Only records the values; positionPending marks them as new.
+     */
+    public static void setPanelPosition(int max, int value) {
+        barMax = max;
+        barValue = value;
+        positionPending = true;
+    }
+
+    private static int barMax;
+    private static int barValue;
+    private static boolean positionPending;
+
+    private static Actor bossMenu;
+    public static Actor focusedActor;
+
+    /**
+     * Creates the widget on the first call and reuses it afterwards: reuse clears flag bit
+     * 0x08000000 and places it back at y 146. Flag 0x400 is set only at creation. Both paths start
+     * animation 178 with target y 176.
+     */
+    private static void initMenuWidget() {
+        if (bossMenu == null) {
+            bossMenu = spawnEntity(6, 4, 0, GameCanvas.toFixed(146), 0);
+            ((AnimatedActor) bossMenu).flags |= 0x400;
+        } else {
+            ((AnimatedActor) bossMenu).flags = ((AnimatedActor) bossMenu).flags & 0xf7ffffff;
+            bossMenu.reset();
+            bossMenu.setPosition(0, GameCanvas.toFixed(146), 0);
+        }
+        bossMenu.setAnimation(178);
+        bossMenu.targetY = GameCanvas.toFixed(176);
+    }
+
+    private static int dialogMode;
+
+    static int bossMenuTarget;
+
+    /**
+     * Draws the overlay for the current coinCount3: 18 and 19 the board transition, 13 a dialog,
+     * 21 rays behind the player. Other values draw nothing.
+     */
+    private static void drawScreenEffect() {
+
+        int x;
+        int y;
+        String title = "";
+        String str1 = "";
+        String str2 = "";
+        switch (coinCount3) {
+            case 18:
+            case 19:
+                // board transition: a black iris closing around the target point
+                if (dialogMode > 0) {
+                    Actor target;
+                    if ((target = findActor(dialogMode)) == backgroundEntity) {
+                        x = ((AnimatedActor) target).screenX;
+                        y = ((AnimatedActor) target).screenY;
+                    } else {
+                        // Other actors' positions are shifted down 8 bits to pixels and offset by
+                        // the camera; the background entity already has screen coordinates.
+                        x = (target.posX >> 8) - cameraX;
+                        y = (target.posY >> 8) - cameraY;
+                    }
+                } else {
+                    x = 120;
+                    y = 216;
+                }
+                Graphics screen = GameCanvas.screenGraphics;
+                // At radius 0 no ring is drawn and the four rectangles black out the whole screen.
+                int radius = Math.max(boardCleared, 0);
+                // corner is about 0.59 of radius: radius 100 gives rings from 100 to 108 and
+                // corner 58.
+                int corner = radius * 150 >> 8;
+                // 0xFF000000, which setColor reads as black.
+                screen.setColor(-16777216);
+                for (int r = radius; r < radius * 277 >> 8; r++) {
+                    screen.drawArc(x - r, y - r, r * 2, r * 2, 0, 360);
+                }
+                // These two passes shift by one pixel left and right to fill gaps between the
+                // one-pixel arcs.
+                for (int r = radius; r <= radius * 277 >> 8; r++) {
+                    screen.drawArc(x - r - 1, y - r, r * 2, r * 2, 0, 360);
+                }
+                for (int r = radius; r <= radius * 277 >> 8; r++) {
+                    screen.drawArc(x - r + 1, y - r, r * 2, r * 2, 0, 360);
+                }
+                // The triangles cut off the square's corners, so rings plus triangles black out
+                // the square outside the circle.
+                screen.fillTriangle(x + radius - corner, y - radius, x + radius, y - radius, x + radius, y - radius + corner);
+                screen.fillTriangle(x + radius - corner, y + radius, x + radius, y + radius, x + radius, y + radius - corner);
+                screen.fillTriangle(x - radius + corner, y + radius, x - radius, y + radius, x - radius, y + radius - corner);
+                screen.fillTriangle(x - radius + corner, y - radius, x - radius, y - radius, x - radius, y - radius + corner);
+                // black out everything outside the iris square
+                if (y - radius > 0) {
+                    GameCanvas.fillRect(0, 0, 240, y - radius);
+                }
+                if (x - radius > 0) {
+                    GameCanvas.fillRect(0, 0, x - radius, 432);
+                }
+                if (240 - x + radius > 0) {
+                    GameCanvas.fillRect(x + radius, 0, 240 - x + radius, 432);
+                }
+                if (432 - y + radius > 0) {
+                    GameCanvas.fillRect(0, y + radius, 240, 432 - y + radius);
+                }
+                break;
+            case 13:
+                // In mode 0 currentLabelId is 0 or negative: text ids count up from 74 and 323,
+                // and only 0, -1 and -2 get an icon.
+                switch (dialogMode) {
+                    case 0:
+                        title = getLocalizedText(1, 102);
+                        str2 = replaceAll(getLocalizedText(1, 87),
+                                "$$$",
+                                getLocalizedText(1, 74 - currentLabelId));
+                        str1 = str2 + "\n\n\n" + getLocalizedText(1, 323 - currentLabelId);
+                        break;
+                    case 1:
+                        title = getLocalizedText(1, 106);
+                        str1 = replaceAll(getLocalizedText(1, 88),
+                                "$$$",
+                                "" + enemyTable[checkpointIndex][3]);
+                        break;
+                    case 2:
+                        if (currentLabelId == activeQuest) {
+                            title = getLocalizedText(1, 101);
+                        } else {
+                            title = getLocalizedText(1, 100);
+                        }
+                        str1 = getLocalizedText(2, currentLabelId);
+                        break;
+                    case 3:
+                        title = getLocalizedText(1, 106);
+                        str1 = replaceAll(getLocalizedText(1, 87),
+                                "$$$",
+                                getLocalizedText(1, 77));
+                        break;
+                    case 4:
+                        title = getLocalizedText(1, 102);
+                        str1 = getLocalizedText(1, 73);
+                        break;
+                    case 5:
+                        title = getLocalizedText(1, 102);
+                        str1 = getLocalizedText(2, currentLabelId);
+                        break;
+                }
+                // Mode 2 shifts the body 10 px right to leave room for the icon on its left.
+                int q = 0;
+                if (dialogMode == 2) {
+                    q = 10;
+                }
+                if (boardCleared > 0) {
+                    String strBlock = fonts[1].wrapText(str1, 180);
+                    // wrapText leaves the line count in Sprite.textMetrics[0]; hBlock is one less.
+                    // With 3 lines hBlock is 2: the banner starts at y 156 and is 100 tall, and
+                    // the title sits at y 176.
+                    int hBlock = Sprite.textMetrics[0] - 1;
+                    drawBanner(0, (352 - (hBlock * 20)) >> 1, 240, 80 + ((hBlock - 1) * 20), fadeLevel, 255);
+
+                    fonts[0].setTextColor(0);
+                    // Anchor 3 is HCENTER | VCENTER, so title and body are centered on x 120, the
+                    // body shifted by q.
+                    fonts[0].drawString(GameCanvas.screenGraphics,
+                            title,
+                            120,
+                            196 - ((hBlock * 20) >> 1),
+                            3);
+
+                    fonts[1].setTextColor(0);
+                    fonts[1].drawTextBlock(GameCanvas.screenGraphics,
+                            strBlock,
+                            120 + q,
+                            216,
+                            3);
+                    if (dialogMode == 2) {
+                        Sprite achievement = sprites[19];
+                        Graphics g = GameCanvas.screenGraphics;
+                        int activeAnim = 30;
+                        // Once boardCleared reaches 5, the active quest's icon plays animation 30
+                        // at one frame per two steps and holds its last frame; before that, or for
+                        // another quest, frame 0 of animation 29 is drawn.
+                        int mod = currentLabelId != activeQuest || (boardCleared - 5) < 0 ? 0 : ((boardCleared - 5) >> 1) < sprites[19].getFrameCount(30) ? ((boardCleared - 5) >> 1) : sprites[19].getFrameCount(30) - 1;
+                        achievement.paintAnimFrame(g,
+                                currentLabelId == activeQuest
+                                && (boardCleared - 5) >= 0
+                                ? activeAnim
+                                : 29,
+                                mod, 120 + q - (Sprite.textMetrics[2] >> 1) - 20, 221 - hBlock * (fonts[1].getLineHeight() + fonts[1].getLineSpacing() >> 1), 0);
+
+                        // Particles burst only on the step where boardCleared is exactly 5.
+                        if (currentLabelId == activeQuest && (boardCleared - 5) == 0) {
+                            spawnParticles(10, GameCanvas.toFixed(120 - (Sprite.textMetrics[2] >> 1) - 20), GameCanvas.toFixed(221 - hBlock * (fonts[1].getLineHeight() >> 1)), 0, 0);
+                        }
+                        updateParticles();
+
+                        // bossMenu must have been created by initMenuWidget before this runs. A
+                        // targetY of -1 is kept, not overwritten.
+                        if (currentLabelId != activeQuest) {
+                            if (bossMenu.targetY != -1) {
+                                bossMenu.targetY = GameCanvas.toFixed((352 - (hBlock * 20)) >> 1);
+                            }
+                            bossMenu.updateMotion();
+                            bossMenu.updateAnimation();
+                            bossMenu.updatePosition();
+                            ((AnimatedActor) bossMenu).screenX = GameCanvas.fromFixed(((Actor) bossMenu).posX);
+                            ((AnimatedActor) bossMenu).screenY = GameCanvas.fromFixed(((Actor) bossMenu).posY - ((Actor) bossMenu).posZ);
+
+                            ((AnimatedActor) bossMenu).flags = ((AnimatedActor) bossMenu).flags | 0x00000008;
+                            bossMenu.draw();
+                        }
+                    } else if (dialogMode == 0) {
+                        // Wrapping str2 refreshes Sprite.textMetrics, whose line count places the
+                        // icon below that text.
+                        strBlock = fonts[1].wrapText(str2,
+                                180);
+                        if (-currentLabelId == 0) {
+                            // -currentLabelId picks the animation; the frame advances every 4
+                            // steps of boardCleared and wraps at the animation's length.
+                            sprites[20].paintAnimFrame(GameCanvas.screenGraphics,
+                                    14,
+                                    (boardCleared >> 2) % sprites[20].getFrameCount(14),
+                                    120,
+                                    196 - (((hBlock - 1) * fonts[1].getLineHeight()) >> 1) + Sprite.textMetrics[0] * fonts[1].getLineHeight() + 23, 0);
+                        } else if (-currentLabelId == 1) {
+                            sprites[20].paintAnimFrame(GameCanvas.screenGraphics,
+                                    8,
+                                    (boardCleared >> 2) % sprites[20].getFrameCount(8),
+                                    120,
+                                    196 - (((hBlock - 1) * fonts[1].getLineHeight()) >> 1) + Sprite.textMetrics[0] * fonts[1].getLineHeight() + 23, 0);
+                        } else if (-currentLabelId == 2) {
+                            sprites[20].paintAnimFrame(GameCanvas.screenGraphics,
+                                    12,
+                                    (boardCleared >> 2) % sprites[20].getFrameCount(12),
+                                    120,
+                                    196 - (((hBlock - 1) * fonts[1].getLineHeight()) >> 1) + Sprite.textMetrics[0] * fonts[1].getLineHeight() + 23, 0);
+                        }
+                    }
+
+                    // The prompt appears after 10 steps and blinks, shown on 4 of every 10 frames;
+                    // anchor 17 is HCENTER | TOP.
+                    if (boardCleared > 10) {
+                        if (GameCanvas.frameCount % 10 > 5) {
+                            fonts[1].drawString(GameCanvas.screenGraphics, getLocalizedText(1, 327), GameCanvas.getScreenWidth() >> 1, 236 + (hBlock * 20 >> 1), 17);
+                        }
+                    }
+                }
+                break;
+            case 21:
+                // rays behind the player, masked by the sprite mirrored into all four quarters
+                Image spr1 = sprites[17].frameImages[0][3];
+                int w = spr1.getWidth();
+                int h1 = spr1.getHeight();
+                // The mask is twice the sprite's width and height; the sprite's alpha fills the
+                // top-left quarter and is mirrored into the other three.
+                int w1 = w << 1;
+                int h = h1 << 1;
+                // backBuffer is created once and reused, so its size follows the first frame it
+                // was made for.
+                if (backBuffer == null) {
+                    backBuffer = Image.createImage(w1, h);
+                }
+                Graphics g = backBuffer.getGraphics();
+                g.setColor(0xFFFA69);
+                // Twelve 10 degree rays spaced 30 degrees apart; baseX sets their starting angle.
+                for (int i = 0; i < 12; i++) {
+                    g.fillArc(0,
+                            0,
+                            w1,
+                            h,
+                            baseX + i * 30,
+                            10);
+                }
+                int[] buf3 = new int[w1 * h];
+                backBuffer.getRGB(buf3, 0, w1, 0, 0, w1, h);
+                int[] buf1 = new int[w * h1];
+                spr1.getRGB(buf1, 0, w, 0, 0, w, h1);
+                for (int i = 0; i < h1; i++) {
+                    for (int jj = 0; jj < w; jj++) {
+                        // Each pixel keeps its own color but takes the alpha of the matching
+                        // sprite pixel.
+                        buf3[i * w1 + jj] = (buf3[i * w1 + jj] & 0x00FFFFFF | (buf1[i * w + jj] & 0xFF000000));
+                        buf3[i * w1 + (w1 - jj - 1)] = (buf3[i * w1 + (w1 - jj - 1)] & 0x00FFFFFF | (buf1[i * w + jj] & 0xFF000000));
+                        buf3[(h - i - 1) * w1 + jj] = (buf3[(h - i - 1) * w1 + jj] & 0x00FFFFFF | (buf1[i * w + jj] & 0xFF000000));
+                        buf3[(h - i - 1) * w1 + (w1 - jj - 1)] = (buf3[(h - i - 1) * w1 + (w1 - jj - 1)] & 0x00FFFFFF | (buf1[i * w + jj] & 0xFF000000));
+                        // A new mutable image starts white, so pure white marks where no ray was
+                        // drawn; x ^= x zeroes the pixel, making it fully transparent.
+                        if ((buf3[i * w1 + jj] & 0x00FFFFFF) == 0xFFFFFF) {
+                            buf3[i * w1 + jj] ^= buf3[i * w1 + jj];
+                        }
+                        if ((buf3[i * w1 + (w1 - jj - 1)] & 0x00FFFFFF) == 0xFFFFFF) {
+                            buf3[i * w1 + (w1 - jj - 1)] ^= buf3[i * w1 + (w1 - jj - 1)];
+                        }
+                        if ((buf3[(h - i - 1) * w1 + jj] & 0x00FFFFFF) == 0xFFFFFF) {
+                            buf3[(h - i - 1) * w1 + jj] ^= buf3[(h - i - 1) * w1 + jj];
+                        }
+                        if ((buf3[(h - i - 1) * w1 + (w1 - jj - 1)] & 0x00FFFFFF) == 0xFFFFFF) {
+                            buf3[(h - i - 1) * w1 + (w1 - jj - 1)] ^= buf3[(h - i - 1) * w1 + (w1 - jj - 1)];
+                        }
+                    }
+                }
+                // The mask is centered horizontally on the player and vertically 68 px above the
+                // player's screen y.
+                GameCanvas.drawRGB(GameCanvas.screenGraphics,
+                        buf3,
+                        0,
+                        w1,
+                        ((AnimatedActor) player).screenX - w,
+                        (((AnimatedActor) player).screenY - h1 - 68),
+                        w1,
+                        h,
+                        true);
+
+                break;
+        }
+    }
+
+    /**
+     * Renders one sprite frame into Sprite.pixelBuffer over a magenta background and returns {key
+     * color as displayed, width, height}. Sprite 0x18 is painted by raw frame index and ignores
+     * anim; every other sprite is painted by animation and frame.
+     */
+    private static int[] renderToPixels(int spr, Sprite f, int anim, int frame) {
+        int[] buf = new int[3];
+        if (spr == 0x18) {
+            f.getFrameBounds(Actor.bounds, frame, 0, 0, 0);
+        } else {
+            f.getAnimFrameBounds(Actor.bounds, anim, frame, 0, 0, 0);
+        }
+        int width = Actor.bounds[2] - Actor.bounds[0];
+        int height = Actor.bounds[3] - Actor.bounds[1];
+        // Image.createImage rejects a zero or negative size, so an empty frame still yields a 1 by
+        // 1 image.
+        if (width <= 0) {
+            width = 1;
+        }
+        if (height <= 1) {
+            height = 1;
+        }
+        Image image = Image.createImage(width,
+                height);
+        Graphics g = image.getGraphics();
+        // Magenta is the key color for empty pixels. getDisplayColor gives the value the device
+        // actually stores for it, which can differ on screens with fewer color bits, so pixels
+        // should be compared against buf[0] rather than 0xFF00FF.
+        int actual = g.getDisplayColor(0xFF00FF) & 0x00FFFFFF;
+        g.setColor(0xFF00FF);
+        g.fillRect(0,
+                0,
+                width,
+                height);
+        if (spr == 0x18) {
+            f.paintFrame(g,
+                    frame,
+                    -Actor.bounds[0],
+                    -Actor.bounds[1], 0);
+        } else {
+            f.paintAnimFrame(g,
+                    anim,
+                    frame,
+                    -Actor.bounds[0],
+                    -Actor.bounds[1], 0);
+        }
+        // Here original and newW are both width, so shift is 0 and the call only copies the frame
+        // into Sprite.pixelBuffer at stride width. That buffer must hold at least width * height
+        // ints.
+        shiftRows(image,
+                Sprite.pixelBuffer,
+                0,
+                width,
+                0,
+                0,
+                width,
+                height);
+        buf[0] = actual;
+        buf[1] = width;
+        buf[2] = height;
+        return buf;
+    }
+
+    /**
+     * Recolors every pixel of the frame that is neither the magenta key nor fully transparent,
+     * keeping its alpha byte. color is ORed in under that byte, so it should carry no bits above
+     * 0xFFFFFF.
+     */
+    private static void tintFrame(int spriteIndex, int frameIndex, int color) {
+        for (int i = 0; i < sprites[spriteIndex].framePixels[frameIndex].length; i++) {
+            if ((sprites[spriteIndex].framePixels[frameIndex][i] & 0xFFFFFF) != 0xFF00FF
+                    && sprites[spriteIndex].framePixels[frameIndex][i] >> 24 != 0) {
+                sprites[spriteIndex].framePixels[frameIndex][i] = (sprites[spriteIndex].framePixels[frameIndex][i] & 0xFF000000) | color;
+            }
+        }
+    }
+
+    /**
+     * Reads a newW by newH block of the image into buf, then moves row i to start at i * original,
+     * so the rows sit at stride original. buf must hold at least original * newH ints. When
+     * original equals newW, or newH is 0, only the read happens.
+     */
+    private static void shiftRows(Image image, int[] buf, int offset, int original, int x, int y, int newW, int newH) {
+        image.getRGB(buf, 0, newW, 0, 0, newW, newH);
+        int shift = original - newW, finalSize = shift * newH;
+        if (finalSize == 0) {
+            return;
+        }
+        // spread the rows from stride newW to stride original, bottom row first
+        for (int i = newH - 1; i >= 0; i--) {
+            // finalSize drops by shift per row, so row i lands shift * i further on; with newW 3
+            // and original 5, row 1 moves from index 3 to index 5.
+            finalSize -= shift;
+            int o = i * newW;
+            for (int j = 0; j < newW; j++) {
+                buf[o + j + finalSize] = buf[o + j];
+                buf[o + j] = 0;
+            }
+        }
+    }
+	private static final int NUM_VISIBLE_ROWS = 6;
+	private static int animTick;
+	private static boolean backPressed;
+	private static Image backdropImage;
+	private static int fallbackState;
+	private static int nextScreen;
+	private static int lastScreenState;
+	public static boolean godMode;
+	private boolean started = false;
+
+	// *************************************************************************************** //
+	// PUBLIC METHODS
+	// *************************************************************************************** //
+
+	public static byte getTileAt(int x, int y)
+	{
+		if (x < 0 || x >= AnimatedActor.getZoneWidth(0) * 20 || y < 0 || y >= AnimatedActor.getZoneHeight(0) * 20)
+		{
+			// Points outside the layer map read as tile 0x18, so callers treat the map edge as
+			// that tile.
+			return (byte) (0x18 & 0x1f);
+		}
+
+		// Tiles are 20 px square, so pixel x 45 is column 2.
+		x /= 20;
+		y /= 20;
+		// The low five bits of a layer-0 cell are the tile type.
+		return (byte) ((byte) AnimatedActor.getTile(0, x, y) & 0x1f);
+	}
+
+	public static byte getTileTypeAt(int index)
+	{
+		// This is (index % currentZone) * 20, so currentZone is the row width in tiles, e.g. index
+		// 13 with currentZone 5 gives pixel (60, 40), tile (3, 2). A currentZone of 0 throws
+		// ArithmeticException.
+		int x = index % currentZone * 20;
+		int y = index / currentZone * 20;
+
+		if (x < 0 || x >= AnimatedActor.getZoneWidth(0) * 20 || y < 0 || y >= AnimatedActor.getZoneHeight(0) * 20)
+		{
+			return (byte) (0 & 0x1f);
+		}
+
+		x /= 20;
+		y /= 20;
+		// Unlike getTileAt this keeps bits 5 and 6, unshifted, and outside the map it returns 0.
+		return (byte) ((byte) AnimatedActor.getTile(0, x, y) & 0x60);
+	}
+
+	// *************************************************************************************** //
+	// PRIVATE METHODS
+	// *************************************************************************************** //
+
+	private static void initSprite(int resourceId)
+	{
+		sprites[resourceId] = new Sprite();
+		sprites[resourceId].load(GameCanvas.getResource(resourceId), 0);
+		sprites[resourceId].buildCache(0, 0, -1, -1);
+
+		switch (resourceId)
+		{
+			case 50:
+				// Palettes 1 to 3 copy palette 0 before it is reset, so they keep its original
+				// colours.
+				sprites[50].copyPalette(1, 0);
+				sprites[50].copyPalette(2, 0);
+				sprites[50].copyPalette(3, 0);
+
+				sprites[50].resetPalette(0, -1);
+
+				sprites[50].buildCache(1, 0, -1, -1);
+				sprites[50].buildCache(2, 0, -1, -1);
+				sprites[50].buildCache(3, 0, -1, -1);
+
+				clearObjects();
+				break;
+
+			case 44:
+				sprites[resourceId].tintPalette(0, 0xffffff);
+				sprites[resourceId].buildCache(0, 0, -1, -1);
+				break;
+
+			case 49:
+				sprites[resourceId].buildCache(1, 0, -1, -1);
+				break;
+
+			case 48:
+				sprites[resourceId].tintPalette(0, 0xffffff);
+				sprites[resourceId].buildCache(0, 0, -1, -1);
+				break;
+
+			case 1:
+				sprites[resourceId].tintPalette(1, 0xff00);
+				sprites[resourceId].tintPalette(2, 0x333333);
+				sprites[resourceId].buildCache(1, 0, -1, -1);
+				sprites[resourceId].buildCache(2, 0, -1, -1);
+				sprites[resourceId].resetPalette(0, -1);
+				break;
+
+			case 13:
+				// layoutTable holds three ints per stage. Palette 1 is used only when the stage's
+				// third entry is not -1.
+				if (layoutTable[stage * 3 + 2] != -1)
+				{
+					sprites[resourceId].setPalette(1);
+					sprites[resourceId].buildCache(1, 0, -1, -1);
+				}
+				break;
+
+			case 35:
+				sprites[resourceId].tintPalette(0, 0xffffff);
+				sprites[resourceId].buildCache(0, 0, -1, -1);
+				break;
+
+			case 17:
+				if (GameCanvas.variant == 1)
+				{
+					sprites[resourceId].tintPalette(0, 0xffffff);
+					sprites[resourceId].buildCache(0, 0, -1, -1);
+				}
+				else if (!bonusStage)
+				{
+					sprites[resourceId].tintPalette(0, 0xfffd65);
+					sprites[resourceId].buildCache(0, 0, -1, -1);
+				}
+				break;
+
+			case 22:
+				if (bonusStage)
+				{
+					sprites[resourceId].tintPalette(0, 0xffb321);
+				}
+				else
+				{
+					sprites[resourceId].tintPalette(0, 0x19c0ea);
+				}
+
+				sprites[resourceId].buildCache(0, 0, -1, -1);
+				break;
+
+			case 34:
+				sprites[34].tintPalette(0, 0x848484);
+				sprites[resourceId].buildCache(0, 0, -1, -1);
+				break;
+
+			case 26:
+			case 27:
+				for (int i = 0; i < sprites[resourceId].paletteCount; i++)
+				{
+					sprites[resourceId].buildCache(i, 0, -1, -1);
+				}
+				break;
+
+			case 39:
+				sprites[resourceId].tintPalette(0, 0xffffff);
+				sprites[resourceId].buildCache(0, 0, -1, -1);
+				break;
+		}
+
+		// Every buildCache call must come before this, since releaseSprite nulls the module, frame
+		// and image arrays and the shared temp buffer.
+		releaseSprite(sprites[resourceId]);
+
+		// sprites 1, 17 and 50 keep their module data
+		if ((1L << resourceId & 0x4000000020002L) == 0L)
+		{
+			sprites[resourceId].freeModuleData();
+		}
+	}
+
+	private static void releaseSprite(Sprite sprite)
+	{
+		sprite.moduleData = null;
+		sprite.frameData = null;
+		sprite.imageData = null;
+		Sprite.tempBuffer = null;
+	}
+
+	private static void loadLayerImage(int index1, int index2, Sprite sprite, int palette, boolean dummy)
+	{
+		byte[] d1 = GameCanvas.getResource(index1);
+		byte[] d2 = GameCanvas.getResource(index1 + 1);
+		byte[] d3 = null;
+
+		if (!dummy)
+		{
+			d3 = GameCanvas.getResource(index1 + 2);
+		}
+
+		// dummy leaves out the third consecutive resource and passes null in its place.
+		AnimatedActor.loadLayer(index2, d2, d1, d3, sprite, palette, 16, 0, 0);
+	}
+
+	private static Image createImage(int resource)
+	{
+		byte[] bi = GameCanvas.getResource(resource);
+		Image img = Image.createImage(bi, 0, bi.length);
+		// The Image is decoded from bi, so the resource buffer can be freed right after.
+		GameCanvas.freeResourceData();
+		return img;
+	}
+
+	private static void initBanner()
+	{
+		// Built once and kept. The pack is opened only around this load.
+		if (background2 == null)
+		{
+			background2 = new Sprite();
+			GameCanvas.openPack("/4");
+			background2.load(GameCanvas.getResource(1), 0);
+
+			if (GameCanvas.variant == 2)
+			{
+				background2.buildCache(1, 0, -1, -1);
+			}
+			else
+			{
+				background2.buildCache(0, 0, -1, -1);
+			}
+
+			GameCanvas.closePack();
+		}
+	}
+
+	private static void releaseOverlay()
+	{
+		if (cursorSprite != null)
+		{
+			cursorSprite.unload();
+			cursorSprite = null;
+		}
+	}
+
+	/**
+	 * Rows coded 38 are placeholders: they become 36 or 37 for options 0 and 1, stay 38 for option
+	 * 2, and are dropped when Platform is unavailable or the option is -1. The shrunken array
+	 * assumes the row holds exactly one 38.
+	 */
+	private static void resolveTextVariants(int index)
+	{
+		byte[] temp;
+
+		if (Platform.isAvailable() && Platform.getOption() != -1)
+		{
+			temp = new byte[levelData[index].length];
+		}
+		else
+		{
+			temp = new byte[levelData[index].length - 1];
+		}
+
+		for (int i = 0, j = 0; i < levelData[index].length; i++)
+		{
+			if (levelData[index][i] == 38)
+			{
+				if (Platform.isAvailable())
+				{
+					switch (Platform.getOption())
+					{
+						case -1:
+							continue;
+						case 0:
+							temp[j] = 36;
+							break;
+						case 1:
+							temp[j] = 37;
+							break;
+						case 2:
+							temp[j] = levelData[index][i];
+							break;
+					}
+				}
+				else
+				{
+					continue;
+				}
+			}
+			else
+			{
+				temp[j] = levelData[index][i];
+			}
+
+			j++;
+		}
+
+		levelData[index] = temp;
+	}
+
+	private static void drawMessageBox(int index, int cx, int cy, int row)
+	{
+		maxScroll = levelData[index].length;
+
+		for (int i = 0; i < GameCanvas.min(levelData[index].length, NUM_VISIBLE_ROWS); i++)
+		{
+			String s = getLocalizedText(1, levelData[index][scrollOffset + i]);
+
+			// True only on lists 0 and 2 with Platform available and a row coded 36, 37 or 38.
+			// Such rows use palette 1 and are wrapped to 120 px.
+			if (!(!(index == 0 || index == 2) || !Platform.isAvailable()) && (levelData[index][scrollOffset + i] == 36 || levelData[index][scrollOffset + i] == 38 || levelData[index][scrollOffset + i] == 37))
+			{
+				fonts[0].setPalette(1);
+				s = fonts[0].fitText(s, 120);
+			}
+			else
+			{
+				fonts[0].setPalette(0);
+				fonts[0].resetFormatting();
+			}
+
+			// Rows are 45 px apart from y 105, with the button frame 22 px higher, so row 2 text
+			// is at 195 and its frame at 173.
+			cursorSprite2.paintFrame(GameCanvas.graphics, 5, buttonWidth, 105 + i * 45 - 22, 0);
+
+			if (selectedIndex == scrollOffset + i)
+			{
+				if (!highlighted)
+				{
+					cursorSprite2.paintFrame(GameCanvas.graphics, 4, buttonWidth, 105 + i * 45 - 22, 0);
+				}
+				else
+				{
+					cursorSprite2.paintFrame(GameCanvas.graphics, 6, buttonWidth, 106 + i * 45 - 22, 0);
+				}
+			}
+
+			// While a countdown runs, the selected row's text is skipped on odd frames so it
+			// blinks. It stays steady under the dialog or when cancel holds focus.
+			if ((backPressed || activeIndex == alignCenter || selectedIndex != scrollOffset + i || activeTrack <= 0 || GameCanvas.frameCount % 2 == 0))
+			{
+				fonts[0].drawText(GameCanvas.graphics, s, cx, i * 45 + 105, 3);
+			}
+
+			// Loaded once on variant 2. After a failed load it stays null and is retried on the
+			// next row.
+			if (GameCanvas.variant == 2 && backdropImage == null)
+			{
+				try
+				{
+					backdropImage = Image.createImage("/new.png");
+				}
+				catch (IOException ex)
+				{
+					ex.printStackTrace();
+				}
+			}
+
+			int maxWidth = 0;
+			int j = 0;
+			// Sprite.wrapData as left by fitText holds the line count at [0] and each line's width
+			// at [2 + 2j]; the badge sits 10 px right of the widest line's right edge, e.g. widths
+			// 80 and 100 around cx put it at cx + 60.
+			if (levelData[index][scrollOffset + i] == 38 || levelData[index][scrollOffset + i] == 36 || levelData[index][scrollOffset + i] == 37)
+			{
+				// place the badge right of the widest wrapped line
+				while (j < Sprite.wrapData[0])
+				{
+					if (Sprite.wrapData[1 + (j << 1) + 1] > maxWidth)
+					{
+						maxWidth = Sprite.wrapData[1 + (j << 1) + 1];
+					}
+					j++;
+				}
+				Platform.drawImage(GameCanvas.graphics, backdropImage, cx + (maxWidth >> 1) + 10, i * 45 + 105, 6);
+			}
+		}
+
+		GameCanvas.setColor(0xffffff);
+
+		if (!(index == 1))
+		{
+			if (scrollOffset > 0)
+			{
+				cursorSprite2.paintAnimFrame(GameCanvas.graphics, 0, arrowX, arrowUpY, 0, 0, 0);
+
+				if (dirty2)
+				{
+					cursorSprite2.paintAnimFrame(GameCanvas.graphics, 1, arrowX, arrowUpY, 0, 0, 0);
+				}
+			}
+
+			if (scrollOffset < maxScroll - NUM_VISIBLE_ROWS)
+			{
+				cursorSprite2.paintAnimFrame(GameCanvas.graphics, 2, arrowX, arrowDownY, 0, 0, 0);
+
+				if (downArrowHeld)
+				{
+					cursorSprite2.paintAnimFrame(GameCanvas.graphics, 3, arrowX, arrowDownY, 0, 0, 0);
+				}
+			}
+		}
+
+		showMessages(index == 1 ? getLocalizedText(1, 1) : "", "");
+	}
+
+	private static void handleMenuInput(int screen)
+	{
+		// activeTrack is a countdown: a press sets it to 6, the selected label blinks while it
+		// runs, and the action fires when it reaches 0. -1 means no press is pending.
+		if (activeTrack > 0)
+		{
+			activeTrack--;
+		}
+
+		if (backPressed)
+		{
+			if (GameCanvas.isKeyPressed(5))
+			{
+				if (activeTrack <= 0)
+				{
+					activeTrack = 6;
+					return;
+				}
+			}
+			else if (activeTrack == 0)
+			{
+				if (activeIndex == alignCenter)
+				{
+					setConfirm(false, alignCenter);
+					GameCanvas.frameCount = 0;
+					messageId = 0;
+					activeTrack = -1;
+					GameCanvas.clearKeys();
+
+					if (GameCanvas.variant == 2)
+					{
+						// Only variant 2 tells saved progress apart: save bytes 6 and 7 both 0
+						// without godMode returns to list 0, otherwise list 2 with row 1 selected.
+						if (GameCanvas.getSaveByte(saveData, 6) == 0 &&
+								GameCanvas.getSaveByte(saveData, 7) == 0 &&
+								!godMode)
+						{
+							// no saved progress
+							currentLevel = 0;
+							selectedIndex = 0;
+							return;
+						}
+
+						currentLevel = 2;
+						selectedIndex = 1;
+						return;
+					}
+
+					selectedIndex = 0;
+					return;
+				}
+
+				if (activeIndex == 0)
+				{
+					setConfirm(false, alignCenter);
+					GameCanvas.clearKeys();
+
+					// While confirmed is set, confirming quits whatever row is selected.
+					if (levelData[screen][selectedIndex] == 41 || confirmed)
+					{
+						GameCanvas.quit();
+						return;
+					}
+
+					if (levelData[screen][selectedIndex] == 30)
+					{
+						// Stages 1 and 3 return to the world map, and stage 0 with mode2 1 resets
+						// mode2 before doing so. Every other stage reloads the level.
+						if (stage != 1 && stage != 3)
+						{
+							if (stage == 0 && mode2 == 1)
+							{
+								mode2 = 0;
+								stage = 0;
+								setStage(choiceTable[attempts][0]);
+								releaseLevelResources();
+								setScreen(9);
+								return;
+							}
+
+							reloadLevel(false);
+							return;
+						}
+
+						// world map
+						setStage(choiceTable[attempts][0]);
+						releaseLevelResources();
+						setScreen(9);
+						return;
+					}
+
+					if (levelData[screen][selectedIndex] == 42)
+					{
+						// runScripts is drained until it reports 0 before the level resources are
+						// released.
+						while (runScripts() > 0)
+						{
+						}
+						releaseLevelResources();
+						setScreen(1);
+						return;
+					}
+
+					// In altSaveMode the difficulty is taken from the cursor row and written to
+					// save byte 10, with the mode flag in byte 9, before screen 24 hands on to
+					// screen 13.
+					if (levelData[screen][selectedIndex] == 29)
+					{
+						if (altSaveMode)
+						{
+							nextScreen = 13;
+							createSaveFile();
+							difficulty = selectedIndex;
+							GameCanvas.setSaveByte(saveData, 10, (byte) difficulty);
+							GameCanvas.setSaveByte(saveData, 9, (byte) (altSaveMode ? 1 : 0));
+							writeSaveFile();
+							setStage(0);
+							mode2 = 0;
+							attempts = 0;
+							setScreen(24);
+							return;
+						}
+
+						setStage(0);
+						mode2 = 0;
+						attempts = 0;
+						createSaveFile();
+						setScreen(13);
+						return;
+					}
+				}
+			}
+		}
+		else
+		{
+			if (GameCanvas.variant == 14 && GameCanvas.isKeyPressed(19))
+			{
+				activeIndex = alignCenter;
+
+				if (activeTrack <= 0)
+				{
+					activeTrack = 6;
+				}
+			}
+
+			if (GameCanvas.isKeyPressed(5))
+			{
+				activeIndex = 0;
+
+				if (activeTrack <= 0)
+				{
+					activeTrack = 6;
+					return;
+				}
+			}
+			else if (activeTrack == 0)
+			{
+				if (activeIndex == alignCenter)
+				{
+					if (screen == 1)
+					{
+						setScreen(lastScreenState);
+					}
+
+					// Cancel on lists 0 and 2 opens the quit prompt and sets confirmed, so its
+					// confirm button quits.
+					if ((screen == 0 || screen == 2))
+					{
+						messageId = 26;
+						setConfirm(true, alignCenter);
+						confirmed = true;
+					}
+				}
+				else
+				{
+					switch (levelData[screen][selectedIndex])
+					{
+						case 29:
+							// The new-game dialog is needed only when save byte 6 or 7 is
+							// positive.
+							if (GameCanvas.getSaveByte(saveData, 6) <= 0 && GameCanvas.getSaveByte(saveData, 7) <= 0)
+							{
+								if (altSaveMode)
+								{
+									nextScreen = 13;
+									setScreen(24);
+									break;
+								}
+
+								setStage(0);
+								mode2 = 0;
+								attempts = 0;
+								setScreen(13);
+								break;
+							}
+
+							// saved progress exists, ask before overwriting
+							setConfirm(true, alignCenter);
+							messageId = 51;
+							break;
+
+						case 30:
+							messageId = 263;
+							setConfirm(true, alignCenter);
+							break;
+
+						case 31:
+							setScreen(lastScreenState);
+							break;
+
+						case 32:
+							if (altSaveMode)
+							{
+								selectedIndex = 0;
+								nextScreen = 16;
+								setScreen(24);
+								break;
+							}
+
+							currentLevel = 3;
+							setScreen(16);
+							break;
+
+						case 36:
+						case 37:
+						case 38:
+							Platform.launch(getLocalizedText(1, 22), mode - 1);
+							setScreen(17);
+							break;
+
+						case 39:
+							selectedIndex = 0;
+							setScreen(3);
+							break;
+
+						case 40:
+							setScreen(6);
+							break;
+
+						case 41:
+							messageId = 26;
+							setConfirm(true, alignCenter);
+							break;
+
+						case 42:
+							messageId = 264;
+							setConfirm(true, alignCenter);
+							break;
+
+						case 43:
+							selectedIndex = 0;
+							setScreen(5);
+							break;
+					}
+				}
+				GameCanvas.clearKeys();
+			}
+		}
+	}
+
+	private static void renderGame()
+	{
+		GameCanvas.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+		GameCanvas.setColor(0x000000);
+		GameCanvas.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+
+		if (matchesSecretCode())
+		{
+			godMode = !godMode;
+
+			if (godMode)
+			{
+				currentLevel = 2;
+				selectedIndex = 1;
+			}
+		}
+
+		if (!backPressed)
+		{
+			GameCanvas.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+
+			if (background2 == null)
+			{
+				initBanner();
+			}
+
+			background2.setPalette(1);
+			background2.paintFrame(GameCanvas.graphics, 0, 120, 216, 0);
+			background2.paintFrame(GameCanvas.graphics, 1, 120, 216, 0);
+
+			int cueIndex;
+			// A cue starts only when both the current beat and the previous one have a negative
+			// tileFlags entry. Adding notesPerBeat.length before the modulo makes beat 0 look back
+			// at the last beat.
+			if ((cueIndex = findIndexById(notesPerBeat[beatPos])) >= 0 && tileFlags[cueIndex] < 0 && tileFlags[findIndexById(notesPerBeat[(beatPos - 1 + notesPerBeat.length) % notesPerBeat.length])] < 0)
+			{
+				startCinematic(cueIndex);
+				// beatPos advances only when a cue starts and wraps to 0 after the last beat.
+				beatPos = ++beatPos % notesPerBeat.length;
+			}
+
+			runScripts();
+
+			for (int i = 0; i < actorCount; i++)
+			{
+				// Positions are converted to pixels before the camera offset is taken off. posZ
+				// lifts the actor, drawn 22 px higher.
+				actors[i].setScreenPos(GameCanvas.toPixels(actors[i].posX) - cameraX, GameCanvas.toPixels(actors[i].posY - actors[i].posZ) - cameraY - 22);
+
+				if (actors[i].animation != null)
+				{
+					actors[i].draw();
+				}
+			}
+			if (godMode)
+			{
+				fonts[1].setPalette(0);
+				fonts[1].drawString(GameCanvas.graphics, "is GOD MODULE!", GameCanvas.getScreenWidth() - 3, 20, 9);
+			}
+			fonts[0].setPalette(0);
+			drawMessageBox(currentLevel, GameCanvas.getScreenWidth() >> 1, 105, 6);
+			fonts[0].setPalette(0);
+		}
+
+		if (backPressed)
+		{
+			drawConfirm();
+		}
+		else if (activeTrack <= 0)
+		{
+			// The cursor moves only while no press is counting down, so the blinking row cannot
+			// change under it.
+			moveCursor(levelData[currentLevel].length, GameCanvas.min(levelData[currentLevel].length, NUM_VISIBLE_ROWS), false);
+		}
+
+		// Input is read after drawing, so an action reached this frame takes effect on the next.
+		handleMenuInput(currentLevel);
+	}
+
+	private static void moveCursor(int cnt, int pageSize, boolean newRecord)
+	{
+		// Returning on an empty list also keeps the modulo below from dividing by zero.
+		if (cnt <= 0)
+		{
+			return;
+		}
+
+		if (GameCanvas.isKeyPressed(1))
+		{
+			if (newRecord)
+			{
+				// With wrapping, up from row 0 with 5 rows gives (0 + 4) % 5 = 4. Without it the
+				// cursor stops at the first and last rows.
+				selectedIndex = (selectedIndex += cnt - 1) % cnt;
+			}
+			else if (selectedIndex > 0)
+			{
+				selectedIndex--;
+			}
+
+			if (!(currentLevel == 0 || currentLevel == 2))
+			{
+				if (currentLevel == 3)
+				{
+					if (godMode)
+					{
+						if (selectedIndex == -1 || selectedIndex == -1)
+						{
+							selectedIndex--;
+						}
+					}
+					else
+					{
+						if (selectedIndex == -3 || selectedIndex == -3)
+						{
+							selectedIndex--;
+						}
+					}
+
+					selectedIndex %= cnt;
+				}
+			}
+
+			dirty2 = true;
+		}
+		else if (GameCanvas.isKeyPressed(2))
+		{
+			if (newRecord)
+			{
+				selectedIndex = ++selectedIndex % cnt;
+			}
+			else if (selectedIndex < cnt - 1)
+			{
+				selectedIndex++;
+			}
+
+			if (!(currentLevel == 0 || currentLevel == 2))
+			{
+				if (currentLevel == 3)
+				{
+					if (godMode)
+					{
+						if (selectedIndex == -1 || selectedIndex == -1)
+						{
+							selectedIndex++;
+						}
+					}
+					else
+					{
+						if (selectedIndex == -3 || selectedIndex == -3)
+						{
+							selectedIndex++;
+						}
+					}
+
+					selectedIndex %= cnt;
+				}
+			}
+
+			downArrowHeld = true;
+		}
+
+		// Keeps the selection inside the visible window, e.g. pageSize 6, selectedIndex 7 and
+		// scrollOffset 1 move the window to 2.
+		if (pageSize > 0)
+		{
+			if (scrollOffset > selectedIndex)
+			{
+				scrollOffset = selectedIndex;
+			}
+
+			if (scrollOffset <= selectedIndex - pageSize)
+			{
+				scrollOffset = selectedIndex - pageSize + 1;
+			}
+		}
+	}
+
+	private static void setConfirm(boolean backPressed2, int activeIndex2)
+	{
+		activeIndex = activeIndex2;
+		backPressed = backPressed2;
+		// -1 cancels any running countdown, so a dialog never inherits a half-finished press.
+		activeTrack = -1;
+	}
+
+	private static void drawConfirm()
+	{
+		GameCanvas.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+		GameCanvas.setColor(0x000000);
+		GameCanvas.fillRect(0, 0, 240, 432);
+
+		drawBanner(0, 153, 240, 145, fadeLevel, 255);
+
+		fonts[0].setPalette(0);
+
+		String str = getLocalizedText(1, messageId);
+		short[] width = fonts[0].wrapText(str, 220);
+		fonts[0].drawWrappedText(GameCanvas.graphics, str, width, GameCanvas.getScreenWidth() >> 1, 178, 0, width[0], 3);
+
+		cursorSprite2.paintFrame(GameCanvas.graphics, activeIndex == 0 ? 23 : 24, confirmBtnX, confirmBtnY, 0);
+		cursorSprite2.paintFrame(GameCanvas.graphics, activeIndex == alignCenter ? 23 : 24, cancelBtnX, cancelBtnY, 0);
+
+		// The focused button's label blinks while its countdown runs.
+		if (activeIndex != 0 || activeTrack <= 0 || GameCanvas.frameCount % 2 == 0)
+		{
+			fonts[0].drawString(GameCanvas.graphics, getLocalizedText(1, 3), GameCanvas.getScreenWidth() >> 1, 220, 17);
+		}
+
+		if (activeIndex != alignCenter || activeTrack <= 0 || GameCanvas.frameCount % 2 == 0)
+		{
+			fonts[0].drawString(GameCanvas.graphics, getLocalizedText(1, 4), GameCanvas.getScreenWidth() >> 1, 265, 17);
+		}
+
+		if (activeTrack <= 0)
+		{
+			if (GameCanvas.isKeyPressed(1) || GameCanvas.isKeyPressed(2))
+			{
+				// Up or down cycles focus modulo alignRight. 0 is the confirm button and
+				// alignCenter the cancel button.
+				activeIndex = (activeIndex + 1) % alignRight;
+			}
+		}
+	}
+
+	private static void drawCredits()
+	{
+		GameCanvas.setColor(0x000000);
+		GameCanvas.fillRect(0, 0, 240, 432);
+
+		GameCanvas.setClip(0, 30, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight() - 60);
+
+		int y = creditsY;
+
+		int i = 0;
+		int bigSpace = 0;
+		int smallSpace = 0;
+
+		// 138 lines are read, text ids 0x78 to 0x101.
+		while (i <= 0x89)
+		{
+			if (y <= 432)
+			{
+				String str = getLocalizedText(1, i + 0x78);
+
+				// A %B line is a heading: its two-character marker is stripped and it is drawn in
+				// font 0.
+				if (str.indexOf("%B") != -1)
+				{
+					// Lines above the top are not drawn but still advance y, so later lines keep
+					// their places.
+					if (y > 0)
+					{
+						fonts[0].setPalette(0);
+						String params = str.substring(2);
+						fonts[0].drawString(GameCanvas.graphics, params, 120, y, 3);
+					}
+
+					y += fonts[0].getLineHeight() + fonts[0].getLineSpacing();
+
+					bigSpace++;
+				}
+				else
+				{
+					// Text 123 carries a %V marker, which is replaced by the MIDlet-Version
+					// property, or 0.0.0 when the property is absent.
+					if (i + 0x78 == 123)
+					{
+						if (y > 0)
+						{
+							fonts[0].setPalette(0);
+
+							String version = GameMIDlet.instance.getAppProperty("MIDlet-Version");
+
+							if (version == null)
+							{
+								// just make it up
+								version = "0.0.0";
+							}
+
+							str = str.substring(0, str.indexOf("%V"));
+							String buffer = new StringBuffer().append(str).append(version).toString();
+
+							fonts[1].drawString(GameCanvas.graphics, buffer, 120, y, 3);
+						}
+
+						y += fonts[1].getLineHeight() + fonts[1].getLineSpacing();
+
+						smallSpace++;
+					}
+					else
+					{
+						if (y > 0)
+						{
+							fonts[1].setPalette(0);
+							fonts[1].drawString(GameCanvas.graphics, str, 120, y, 3);
+						}
+
+						y += fonts[1].getLineHeight() + fonts[1].getLineSpacing();
+
+						smallSpace++;
+					}
+				}
+			}
+
+			i++;
+		}
+
+		GameCanvas.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+
+		if (fallbackState == 28 || fallbackState == 25)
+		{
+			showMessages(getLocalizedText(1, 5), "");
+		}
+		else
+		{
+			showMessages(getLocalizedText(1, 1), "");
+		}
+
+		if (isTransitionDone() && activeIndex == alignCenter)
+		{
+			if (fallbackState == 28 || fallbackState == 25)
+			{
+				if (Platform.isAvailable())
+				{
+					setScreen(19);
+				}
+				else
+				{
+					releaseLevelResources();
+					setScreen(1);
+				}
+			}
+			else
+			{
+				setScreen(2);
+			}
+		}
+
+		// Down scrolls 3 px per frame, up moves back 2 px but not past 160, and otherwise the text
+		// drifts 1 px per frame.
+		if (GameCanvas.isKeyHeld(2))
+		{
+			creditsY -= 3;
+		}
+		else if (GameCanvas.isKeyHeld(1))
+		{
+			if (creditsY < 160)
+			{
+				creditsY += 2;
+			}
+		}
+		else
+		{
+			creditsY--;
+		}
+
+		// wrap around once all lines have scrolled past the top
+		if (creditsY < -(bigSpace * (fonts[0].getLineHeight() + fonts[0].getLineSpacing()) + smallSpace * (fonts[1].getLineHeight() + fonts[1].getLineSpacing())) + 40)
+		{
+			// The text restarts 40 px above the 432 px bottom.
+			creditsY = 392;
+		}
+	}
+	private static int menuTimer;
+	static int stageIndex;
+	private static int alignBottom;
+	private static int startMode;
+	private static boolean scheduledMovement;
+	private static Sprite boardSprite;
+	private static int cutscenePos;
+	private static int cursorState;
+	private static int labelAlignment;
+	private static int returnScreen;
+	private static boolean isFinished;
+	private static boolean cutsceneActive;
+	static int pendingScreen;
+	public static Actor target;
+
+	private static short[] cinematicStates;
+
+	public static Actor boss;
+	private static int labelTimer;
+	private static boolean inRunMode;
+
+	private static void loadMenuSprite(){
+		boardSprite = new Sprite();
+		GameCanvas.loadData("/6");
+		boardSprite.setImage(GameCanvas.getImage(51), 0);
+		GameCanvas.releaseData();
+	}
+	
+	private static void drawMainMenu() {
+		// Clear background
+		GameCanvas.setColor(0x0);
+		GameCanvas.fillRect(0, 0, 240, 432);
+
+		// Draw header area
+		drawBanner(0, 47, 240, 343, 
+				cursorState, 255); 
+
+		fonts[0].drawText(GameCanvas.graphics, getLocalizedText(1, 43),
+				120, 40, 33);
+
+		// Draw the selected page
+		fonts[1].setColorScheme(0);
+		switch(selectedIndex){
+		case 0:  
+			sprites[19].paint(GameCanvas.graphics, 56, ( GameCanvas.frameCount >> 1) % sprites[19].getSequenceLength(56) , 
+					120, 196, 0);
+			String i1i1 = getLocalizedText(1, 311);
+			String dsd12 = fonts[1].wrapText(i1i1, 140);				
+			fonts[1].drawString(GameCanvas.graphics, dsd12, 120, 320, 3);
+			break;
+		case 1:  
+			sprites[19].paint(GameCanvas.graphics, 11, ( GameCanvas.frameCount >> 2) % sprites[19].getSequenceLength(11), 45, 137, 0);
+			String i2i2 = getLocalizedText(1, 312);
+			String dsd13 = fonts[1].wrapText(i2i2, 140);				
+			fonts[1].drawText(GameCanvas.graphics, dsd13, 60, 132, 6);
+
+			sprites[19].paint(GameCanvas.graphics, 16, ( GameCanvas.frameCount >> 2) % sprites[19].getSequenceLength(16), 45, 217, 0);
+			String i3i3 = getLocalizedText(1, 313);
+			String dsd14 = fonts[1].wrapText(i3i3, 140);				
+			fonts[1].drawText(GameCanvas.graphics, dsd14, 60, 212, 6);
+
+			sprites[19].paint(GameCanvas.graphics, 27, ( GameCanvas.frameCount >> 2) % sprites[19].getSequenceLength(27), 45, 297, 0);
+			String i4i4 = getLocalizedText(1, 314);
+			String dsd15 = fonts[1].wrapText(i4i4, 140);				
+			fonts[1].drawText(GameCanvas.graphics, dsd15, 60, 292, 6);
+
+			break;
+		case 2:  
+			String i6i6 = getLocalizedText(1, 67);
+			String dsd22 = fonts[1].wrapText(i6i6, 140);				
+			fonts[1].drawString(GameCanvas.graphics, dsd22, 80, 120, 20);
+
+			String i7i7 = getLocalizedText(1, 316);
+			String dsd23 = fonts[1].wrapText(i7i7, 140);				
+			fonts[1].drawString(GameCanvas.graphics, dsd23, 80, 200, 20);
+			
+			sprites[19].paint(GameCanvas.graphics, 1, ( GameCanvas.frameCount >> 1) % sprites[19].getSequenceLength(1), 45, 135, 0);
+			sprites[19].paint(GameCanvas.graphics, 6, ( GameCanvas.frameCount >> 1) % sprites[19].getSequenceLength(6), 45,220, 1);
+			break;
+		case 3:  
+			System.out.println("caeeeeeee 33333333");
+			sprites[20].paint(GameCanvas.graphics, 2, ( GameCanvas.frameCount >> 1) % sprites[20].getSequenceLength(2), 45,140, 0);
+			String i9i9 = getLocalizedText(1, 69);
+			String dsd24 = fonts[1].wrapText(i9i9, 140);				
+			fonts[1].drawString(GameCanvas.graphics, dsd24, 80, 120, 20);
+			sprites[20].paint(GameCanvas.graphics, 0, ( GameCanvas.frameCount >> 1) % sprites[20].getSequenceLength(0), 45,220, 0);
+			String i10i10 = getLocalizedText(1, 70);
+			String dsd25 = fonts[1].wrapText(i10i10, 140);				
+			fonts[1].drawString(GameCanvas.graphics, dsd25, 80, 200, 20);
+			sprites[3].paint(GameCanvas.graphics, 0, ( GameCanvas.frameCount >> 1) % sprites[3].getSequenceLength(0), 45,300, 0);
+			String i11i11 = getLocalizedText(1, 71);
+			String dsd26 = fonts[1].wrapText(i11i11, 140);				
+			fonts[1].drawString(GameCanvas.graphics, dsd26, 80, 280, 20);
+			break;
+		case 4:  
+			if(boardSprite==null)
+				loadMenuSprite();
+			boardSprite.paint(GameCanvas.graphics, 56, ( GameCanvas.frameCount >> 1) % boardSprite.getSequenceLength(56) , 
+					120, 196, 0);
+			String i5i5 = getLocalizedText(1, 63);
+			String dsd27 = fonts[1].wrapText(i5i5, 140);				
+			fonts[1].drawString(GameCanvas.graphics, dsd27, 120, 320, 3);
+			break;
+		case 5:  
+			if(boardSprite==null)
+				loadMenuSprite();
+			boardSprite.paint(GameCanvas.graphics, 11, ( GameCanvas.frameCount >> 2) % boardSprite.getSequenceLength(11), 45, 137, 0);
+			String i6i6c = getLocalizedText(1, 64);
+			String dsd216 = fonts[1].wrapText(i6i6c, 140);				
+			fonts[1].drawText(GameCanvas.graphics, dsd216, 60, 132, 6);
+
+			boardSprite.paint(GameCanvas.graphics, 16, ( GameCanvas.frameCount >> 2) % boardSprite.getSequenceLength(16), 45, 217, 0);
+			String i7i7c = getLocalizedText(1, 65);
+			String dsd217 = fonts[1].wrapText(i7i7c, 140);				
+			fonts[1].drawText(GameCanvas.graphics, dsd217, 60, 212, 6);
+
+			boardSprite.paint(GameCanvas.graphics, 27, ( GameCanvas.frameCount >> 2) % boardSprite.getSequenceLength(27), 45, 297, 0);
+			String i8i8c = getLocalizedText(1, 66);
+			String dsd218 = fonts[1].wrapText(i8i8c, 140);				
+			fonts[1].drawText(GameCanvas.graphics, dsd218, 60, 292, 6);
+
+			break;
+		default:
+			break;
+		}
+
+		// Page counter (< n / 6 >)
+		fonts[0].drawText(GameCanvas.graphics, "< "
+		+ (selectedIndex + 1) + " / " + 6 + " >", 120,
+				410, 33);
+		// Keep the scene behind the menu running
+		int bossIndex = 0;
+		if(nextScreen == 2) {
+			if ((bossIndex = findIndexById(23)) >= 0 && cinematicStates[bossIndex] < 0) {
+				// Flag 0x4 set means the cinematic is not restarted here; it is cleared only when
+				// this menu exits to screen 2.
+				if ((cinematicFlags[bossIndex] & 0x4) == 0) {
+					startCinematic(bossIndex);
+				}
+			}
+			runScripts();
+			for (int i = 0; i < actorCount; i++) {
+				// Depth is folded into screen Y as posY - posZ, and the sprite is lifted a further
+				// 32 pixels above that point.
+				actors[i].setScreenPos(GameCanvas.toScreen(actors[i].posX) - cameraX, GameCanvas.toScreen(actors[i].posY - actors[i].posZ) - cameraY - 32); 
+				actors[i].update();
+			}
+		}
+
+		// Update messages
+		showMessages(getLocalizedText(1, 1) , "");
+
+		// The screen changes only after the transition has finished and the last choice was the
+		// back action (activeIndex == alignLeft).
+		if(isTransitionDone() && activeIndex == alignLeft) {
+			if(nextScreen == 2) {
+				cinematicFlags[bossIndex] &= ~0x4;
+			}
+			setScreen(nextScreen);
+		}
+		// Paging is ignored while the alignBottom countdown is running, so a left/right press
+		// cannot change the page during a pending exit.
+		if(alignBottom <= 0) {
+			if (GameCanvas.isKeyDown(3)) {
+				// Stepping back by adding 5 modulo 6 keeps the index non-negative, so page 0 wraps
+				// to 5 instead of going to -1.
+				selectedIndex = (selectedIndex + 5 ) % 6;
+			} else if (GameCanvas.isKeyDown(4)) {
+				selectedIndex = (selectedIndex + 1 ) % 6;
+			}
+		}
+		// Update selection indicator
+		cursorSprite2.paintTransformed(GameCanvas.graphics, 1, animFrame % cursorSprite2.getSequenceLength(1),
+				indicatorX, indicatorY, 0,0,0);
+	}
+
+	private static void updateOptionsMenu() {
+		// Handle menu navigation
+		if (alignBottom > 0) alignBottom--;
+		background2.paintFrame(graphics, 0, 120, 216, 0);
+		background2.paintFrame(graphics, 1, 120, 216, 0);
+		// Draw difficulty options
+		for (int i = 0; i < 2; i++) {
+			cursorSprite2.paintFrame(graphics,5,menuTitleX,difficultyBaseY + i * 45 - 17,0);
+			if ( selectedIndex == i ) {
+				if (highlighted) {
+					cursorSprite2.paintFrame(graphics,6,menuTitleX,difficultyBaseY + 1 + i * 45 - 17,0);
+				} else {
+					cursorSprite2.paintFrame(graphics,4,menuTitleX,difficultyBaseY + i * 45 - 17,0);
+				}
+			} 
+			String i2i2 = getLocalizedText(1, 267 + i);
+			fonts[0].setColorScheme(0);
+			// During the exit countdown the chosen item is drawn only on even frames, so it
+			// blinks.
+			if(activeIndex == alignLeft ||  selectedIndex != i || alignBottom <= 0 || GameCanvas.frameCount % 2 == 0) {
+				fonts[0].drawText(graphics, i2i2, 120, 205 + i * 45, 3);
+				if (i == 0) {
+					// Sprite.lastTextWidth comes from the drawText just above, so the icons are
+					// placed at the edges of the centred text.
+					sprites[4].paint(graphics, 0, 0, 120 - (Sprite.lastTextWidth >> 1) + 2, 205 + i * 45 - 3, 0);
+				} else {
+					sprites[9].paint(graphics, 1, 0, 120 + (Sprite.lastTextWidth >> 1) - 15, 205 + i * 45 - 10, 1);
+				}
+				// The text is drawn again so it appears above the icon painted after the first
+				// pass.
+				fonts[0].drawText(graphics, i2i2, 120, 205 + i * 45, 3);
+			}
+		}
+
+		// Update messages
+		showMessages(getLocalizedText(1, 1), getLocalizedText(1, 0));
+
+		// Check input
+		if( GameCanvas.isKeyDown(19)){
+			activeIndex = alignLeft;
+			if(alignBottom <= 0) {
+				alignBottom = 6;
+				return;
+			}
+		}
+		else if( GameCanvas.isKeyDown(5)){
+			activeIndex = 0;
+			if(alignBottom <= 0) {
+				alignBottom = 6;
+				return;
+			}
+		}
+		else if(alignBottom == 0){
+			// A back press returns to screen 2 without saving the difficulty.
+			if(activeIndex == alignLeft) {
+				setScreen(2);
+				return;
+			}
+			// Store selected difficulty
+			difficulty = selectedIndex;
+			// Save byte 10 holds the difficulty and byte 9 the altSaveMode flag. Both are written
+			// to storage at once.
+			GameCanvas.writeByte(saveData, 10, (byte) difficulty);
+			GameCanvas.writeByte(saveData, 9, (byte) (altSaveMode ? 1 : 0));
+			
+			writeSaveFile();
+			if(returnScreen == 13) {
+				setScreen(13);
+				return;
+			}
+			startMode = 3;
+			setScreen( 16);
+			return;
+		}
+		else if(alignBottom <= 0){
+			moveCursor(2, 0, true);
+		}
+
+	}
+
+	private static void drawTitleScreen() { 
+		// Clear screen
+		drawTiledRect(0, 0, 0, 240, 432);
+
+		drawBanner(0, 176, 240, 80, cursorState, 255); 
+
+		String inputtext = getLocalizedText(1, 266);
+		String dsd = fonts[0].wrapText(inputtext, 220);
+		fonts[0].setColorScheme(0);
+		fonts[0].drawString(graphics, dsd,120 ,216, 3);
+
+		updateSparks(3, GameCanvas.randomInt(15, 20));
+
+		// Update messages
+		showMessages("", getLocalizedText(1, 0));
+
+		// Blink the prompt text
+		if (GameCanvas.frameCount % 10 < 5) {
+			// The prompt is visible for 5 frames out of every 10.
+			fonts[0].drawText(graphics,  getLocalizedText(1, 322), GameCanvas.getWidth() >> 1,380, 17);
+		}
+		// Check for input
+		if( GameCanvas.isKeyDown(5)){
+			releaseLevelResources();
+			setScreen(6);
+		}
+	}
+
+	  private static void drawSelectedLabel() {
+	        if (boss == null) {
+	            return;
+	        }
+	        layoutSprite(boss);
+	        int y = 0;
+	        boss.animate();
+	        int c = GameCanvas.toScreen(Actor.bounds[3] - Actor.bounds[1]) + 12;
+	        // In player states 134 and 135, y equals c, so the label sits at the actor's own
+	        // height instead of above it.
+	        if (boss == player && (player.state == 134 || player.state == 135)) {
+	            y = c;
+	        } else if (boss == activeScene) {
+	            c -= 12;
+	        }
+	        // A timer of -1 set by a head label never advances, so that label is not cleared by
+	        // the 3000 check below.
+	        if (labelTimer != -1) {
+	            labelTimer += GameCanvas.frameDelta;
+	        }
+	        int d = boss.posX + GameCanvas.toFixed(5);
+	        dirty = false;
+	        // Keep the label inside the screen
+	        if (target == boss && GameCanvas.toScreen(d) - cameraX - (getCommandValue(1, 0, 5) >> 1) < 10) {
+	            d = GameCanvas.toFixed(cameraX + (getCommandValue(1, 0, 5) >> 1) + 10) + GameCanvas.toFixed(5);
+	        } else if (target == boss && GameCanvas.toScreen(d) - cameraX + (getCommandValue(1, 0, 5) >> 1) > 230) {
+	            d = GameCanvas.toFixed(((cameraX + 240) - (getCommandValue(1, 0, 5) >> 1)) - 10) - GameCanvas.toFixed(5);
+	            dirty = true;
+	        }
+	        // Entries 0 and 1 of the active layer always get the same X, so both move together.
+	        setCommandValue(activeLayer, 1, 3, GameCanvas.toScreen(d));
+	        setCommandValue(activeLayer, 0, 3, GameCanvas.toScreen(d));
+	       
+	        if (bonusStage) {
+	            // In bonus stages posZ is ignored and the label is placed 25 pixels below the
+	            // sprite's offset point, plus labelOffsetY.
+	            setCommandValue(activeLayer, 1, 4, (GameCanvas.toScreen(boss.posY) - boss.offsetY) + 25 + labelOffsetY);
+	            setCommandValue(activeLayer, 0, 4, (GameCanvas.toScreen(boss.posY) - boss.offsetY) + 25 + labelOffsetY);
+	            setCommandValue(activeLayer, 1, 5, 17);
+	        } else {
+	            setCommandValue(activeLayer, 1, 4, (GameCanvas.toScreen(boss.posY - boss.posZ) - c) + y);
+	            setCommandValue(activeLayer, 0, 4, (GameCanvas.toScreen(boss.posY - boss.posZ) - c) + y);
+	            setCommandValue(activeLayer, 1, 5, 33);
+	        }
+	        if (labelTimer >= 3000) {
+	            clearFocus();
+	        }
+	    }
+	private static int  updateGuiItem(int val){
+		int sel = 0, a = 0, c = 0;
+
+		if (val == 2) {
+			sel = 3;
+			a = getCommandValue(2, 3, 1);
+			c = getCommandValue(2, 3, 2);
+		} else if (val == 8) {
+			sel = 3;
+			a = getCommandValue(8, 3, 1);
+			c = getCommandValue(8, 3, 2);
+		} else if (val == 1) {
+			sel = 1;
+			a = getCommandValue(1, 1, 1);
+			c = getCommandValue(1, 1, 2);
+		}
+
+		String i2i2 = getLocalizedText(c, a);
+		String dsd = fonts[getCommandValue(val, sel, 6)].wrapText(i2i2, getCommandValue(val, sel, 8));
+		Sprite font = fonts[getCommandValue(val, sel, 6)];
+		short lineWidth = getCommandValue(val, sel, 8);
+		getCommandValue(val, sel, 10);
+		getCommandValue(val, sel, 6);
+		short[] strs = font.measureText(dsd, lineWidth);
+		compactTable();
+		setCommandValue(val, sel, 1, a);
+		short offset = getCommandValue(val, sel, 9);
+		// r is the number of lines shown on this page: the lines left after the scroll offset in
+		// slot 9, capped by slot 10.
+		int r = GameCanvas.min(strs[0] - offset, getCommandValue(val, sel, 10));
+		short ti = strs[1 + (offset << 1)];
+
+		// Find the end of the last visible line
+		for (int k = 0; k < r; k++) {
+			// Both offset + k are added before the shift, since + binds tighter than <<, so this
+			// reads the end entry of line offset + k. A zero entry ends the scan early.
+			if (strs[1 + (offset + k << 1)] == 0) {
+				break;
+			}
+			ti = strs[1 + (offset + k << 1)];
+		}
+		// Text is revealed one character every other frame until it reaches the end of the page or
+		// of the string.
+		if (cutscenePos < dsd.length() && cutscenePos < ti) {
+			if (GameCanvas.frameCount % 2 == 0) {
+				cutscenePos++;
+			}
+		}
+		if (cutscenePos >= ti) {
+			exitRequested = true;
+			cutscenePos = ti;
+		}
+		if (cutscenePos >= dsd.length()) {
+			exitRequested = true;
+			cutscenePos = dsd.length();
+		}
+		if (GameCanvas.isKeyPressed(5)) {
+			// A confirm press while text is still typing skips ahead 6 characters instead of
+			// turning the page.
+			if (cutscenePos >= ti || cutscenePos >= dsd.length()) {
+				if (GameCanvas.isKeyDown(5)) {
+					// On the last page the scroll offset and reveal position are reset and 1 is
+					// returned. Every other call returns 0.
+					if (offset + r >= strs[0]) {
+						setCommandValue(val, sel, 9, 0);
+						cutscenePos = 0;
+						exitRequested = false;
+						return 1;
+					}
+					// Scroll to the next page
+					if (val >= 0) {
+						try {
+							if (sel >= guiCommands[val][sel].length) {
+								throw new Exception("Exception : out of GUI range. GUI - " + val);
+							}
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+						guiCommands[val][sel][9] += (short) r;
+					}
+				}
+			} else {
+				cutscenePos += 6;
+				if (cutscenePos >= dsd.length() - 1) {
+					// The skip is clamped to length - 1, so the last character is still revealed
+					// by the normal per-frame step.
+					cutscenePos = dsd.length() - 1;
+				}
+			}
+		}
+		return 0;
+	}
+
+
+	private static void drawBanner( int x, int y, int w, int h, int type, int a) {
+		// type is a bit mask tested against boardHeight, textShadowOffset and bannerAlpha, so one
+		// call can draw several layers.
+		if ((type & boardHeight) != 0 && GameCanvas.screenType != 13) {
+			int cycle = h >> 1;
+
+			for (int j = 0; j < cycle; j++) {
+				if (GameCanvas.screenType == 13) {
+					// Each strip is 2 pixels high, drawn upward from the bottom edge. The colour
+					// is packed as alpha<<24 | red<<16 | green<<8 | blue, and each channel ramps
+					// with j / cycle. For example, with h = 80, cycle is 40 and strip j = 20 gets
+					// green 31*20/40 = 15.
+					drawTiledRect(a << 24 | ((j * 104 / cycle) << 16) | ((j * 60 / cycle) << 8) | ((j * 2 / cycle)),
+							0, y + h - ((j + 1) << 1), 240, 2);
+				} else {
+					drawTiledRect(a << 24 | ((j * 3 / cycle) << 16) | ((j * 31 / cycle) << 8) | ((j * 6 / cycle)),
+							0, y + h - ((j + 1) << 1), 240, 2);
+				}
+			} 
+		}
+
+		if ((type & textShadowOffset) != 0) {
+			for (int i = 0; i < h / 20; i++) {
+				// Border tiles repeat every 20 pixels. The right side is the same frame at x = 240
+				// with transform 1.
+				sprites[42].paintFrame(graphics, 21, 0, y + i * 20, 0);
+				sprites[42].paintFrame(graphics, 21, 240, y + i * 20, 1);
+			}
+			sprites[42].paintFrame(graphics, 20, 0, y, 0);
+			sprites[42].paintFrame(graphics, 19, 0, y + h, 0);
+		}
+
+		if ((type & bannerAlpha) != 0) {
+			GameCanvas.setColor(0);
+			GameCanvas.fillRect(0, y, 240, h);
+			String i1i1 = getLocalizedText(2, activeQuest);
+			fonts[1].setColorScheme(0);
+			fonts[1].drawText(graphics, i1i1, 240 - labelAlignment, y + (h >> 1) - 2, 6);
+			if (currentLabelId == activeQuest) {
+				sprites[19].paint(graphics, 30, 0, 240 - labelAlignment - 20, y + (h >> 1) + 3, 0);
+			} else {
+				sprites[19].paint(graphics, 29, 0, 240 - labelAlignment - 20, y + (h >> 1) + 3, 0);
+			}
+			// Scroll the text across the banner
+			labelAlignment = ((GameCanvas.frameCount * 3) % (Sprite.getMaxWidth() + 240));
+			for (int i = 0; i < h / 20; i++) {
+				sprites[42].paintFrame(graphics, 21, 0, y + i * 20, 0);
+				sprites[42].paintFrame(graphics, 21, 240, y + i * 20, 1);
+			}
+			sprites[42].paintFrame(graphics, 19, 0, y + h, 0);
+		}
+
+
+	}
+
+	static void showObjectLabel(int align, int index, int i, boolean headLabel, int showUp) {
+		boss = findActor(align);
+		if (headLabel) {
+			// A head label gets -1 so it stays until cleared elsewhere. Any other label starts at
+			// 0 and times out.
+			labelTimer = -1;
+		} else {
+			labelTimer = 0;
+		}
+		Sprite fo = fonts[1];
+		// Measured with width 120, the same width written to slot 5 below, so the line count in
+		// strs[0] matches the layout.
+		short[] strs = fo.measureText(getLocalizedText(showUp, index),120);
+		activeLayer = 1;
+		setCommandValue(1, 1, 1, index);
+		setCommandValue(activeLayer, 1, 2, showUp);
+		setCommandValue(activeLayer, 0, 1, index);
+		setCommandValue(activeLayer, 0, 2, showUp);
+		if (i == 0) {
+			setCommandValue(activeLayer, 1, 7, 1);
+		} else if (i == 1) {
+			setCommandValue(activeLayer, 1, 7, 1);
+		} else if (i == 2) {
+			setCommandValue(activeLayer, 1, 7, 1);
+		}
+		setCommandValue(activeLayer, 0, 6, strs[0]); 
+		setCommandValue(activeLayer, 0, 5, 120);
+		drawSelectedLabel();
+		
+	}
+
+	private static void drawPauseMenu() {
+		int sel = 0, numChoose = 3, b = 6;
+		if (alignBottom > 0) {
+			alignBottom--;
+		}
+		// Screens 2 and 27 use GUI 4 over the background. Its fourth button is shown only when
+		// save byte 6 is above 0 or altSaveMode is set. Any other screen uses GUI 5 with 3 buttons
+		// on black.
+		if(nextScreen != 2 && nextScreen != 27){
+			GameCanvas.setColor(0X0);
+			GameCanvas.fillRect(0, 0, 240, 432);
+			sel = 5;
+			b = 3;
+			numChoose = 3;
+		} else {
+			background2.paintFrame(graphics, 0, 120, 216, 0);
+			sel = 4;
+			numChoose = 4;
+			if(GameCanvas.readByte(saveData,6)>0||altSaveMode == true){
+				b = 4;
+				setCommandValue(sel, 3, 0, 6);
+			}else {
+				b = 3;
+				setCommandValue(sel, 3, 0, -1);
+			}
+		}
+		if(!scheduledMovement){
+			GameCanvas.setClip(0, 0, GameCanvas.getWidth(), GameCanvas.getHeight());
+			if(nextScreen == 2){
+				for (int i = 0; i < guiCommands[sel].length; i++) {
+					setCommandValue(sel, i, 7, 0);
+				}
+			}
+
+			for (int i = 0; i < b; i++) {
+				cursorSprite2.paintFrame(graphics, 5, barRadius, buttonOffsetY + (i * 45), 0);
+			}
+			if (highlighted) {
+				cursorSprite2.paintFrame(graphics, 6, barRadius ,   getCommandValue(sel, selectedIndex, 4) - 12 + 1, 0);
+			} else {
+				cursorSprite2.paintFrame(graphics,4, barRadius,  getCommandValue(sel, selectedIndex, 4) - 12, 0);
+			}
+
+			// Checkbox states
+			setCommandValue(sel, numChoose, 1, isFinished ? 10 : 11);
+			setCommandValue(sel, numChoose + 1, 1, paused ? 10 : 11);
+			setCommandValue(sel, numChoose + 2, 1, inRunMode ? 10 : 11);
+
+			runScript(sel);
+			showMessages(getLocalizedText(1, 1), getLocalizedText(1, 304));
+
+		}
+
+		if( scheduledMovement){
+			drawConfirm();
+			if (GameCanvas.isKeyDown(5)) {
+				if (alignBottom <= 0) {
+					alignBottom = 6;
+				}
+			} else if (alignBottom == 0) {
+				// activeIndex 0 means the reset was confirmed. The save is recreated and the
+				// in-memory settings go back to their defaults.
+				if (activeIndex == 0) {
+					createSaveFile();
+					altSaveMode = false;
+					difficulty = 0;
+					inRunMode = false;
+					selectedIndex = 0;
+				}      
+				setConfirm(false, alignLeft);
+			}
+			return;
+		} else { 
+			if (GameCanvas.isKeyDown(5)) {
+				switch (selectedIndex) {
+				case 0:
+					isFinished = !isFinished;
+					if (isFinished)
+				{
+						if(paused){
+						playSoundEffect(0, 10, 1, 100, 7);
+						break;
+					}
+						// When paused is clear, it is set only for the duration of the effect call
+						// and is clear again afterwards.
+						paused = true;
+						playSoundEffect(0, 10, 1, 100, 7);
+						paused = false;
+				}
+					else
+						stopSample();
+					break;
+				case 1: 
+					paused = !paused;
+					if (paused) {
+
+						playSoundEffect(0, 10, 1, 100, 7);
+					} else {
+
+						// When unpausing, channel 0 is restarted only if its status is 10.
+						if (Sound.getStatus(0) == 10) {
+							Sound.start(0);
+						}
+					} 
+					break;
+
+				case 2:
+					inRunMode = !inRunMode;
+					// Save byte 8 stores inRunMode and is written immediately on each toggle.
+					GameCanvas.writeByte(saveData,8,(byte) (inRunMode ? 1 : 0));
+					writeSaveFile();
+					break;
+				default:
+					break;
+				}
+			}
+
+			if (GameCanvas.isKeyDown(5) ){
+				if(selectedIndex == 3){  
+					messageId = 305;
+					setConfirm(true, alignLeft);
+				}
+			}  
+
+			moveCursor(b, 0, true);
+			if (GameCanvas.isKeyDown(19)) {
+				activeIndex = alignLeft;
+				if (alignBottom <= 0) {
+					alignBottom =6;
+				}
+			} else if (alignBottom == 0) {
+				// Screen 27 returns to screen 2 rather than to itself.
+				if (nextScreen == 27) {
+					setScreen(2);
+				} else {
+					setScreen(nextScreen);
+				}
+				return;
+			}
+		}
+	}
+  private static int shakeFrames;
+  private static boolean animating2;
+  private static boolean isDone;
+  private static int currentSamplePriority;
+  private static int loadProgress;
+  private static int loadTotal;
+  private static int pendingStep;
+  private static int errorCode;
+  private static boolean dirty2Flag;
+  private static boolean dirtyFlag;
+  public static boolean autoPlay;
+  
+  /**
+   * Counts activeTrack down once per call. Key 19 or 18 starts a six-frame countdown toward
+   * alignCenter or 0. Returns true when the count reaches zero, and keeps returning true until a
+   * key restarts it.
+   */
+  private static boolean isTransitionDone()
+  {
+    if (activeTrack > 0) {
+      activeTrack -= 1;
+    } else if (isKeyPressed(19))
+    {
+      activeIndex = alignCenter;
+      activeTrack = 6;
+    }
+    else if (isKeyPressed(18))
+    {
+      activeIndex = 0;
+      activeTrack = 6;
+    }
+    if (activeTrack == 0) {
+      return true;
+    }
+    return false;
+  }
+  
+  private static void releaseLevelResources()
+  {
+    // References are dropped before System.gc so the collector can reclaim the level data.
+    fileBuffer = null;
+    pixelBuffer = null;
+    framePixels = null;
+    backgroundTiles = null;
+    images = null;
+    resetState(true);
+    releaseActors();
+    cinematicTracks = null;
+    cinematicIds = null;
+    tileFlags = null;
+    cinematicSpriteMax = null;
+    cinematicFlags = null;
+    menuSprites[1] = null;
+    menuSprites[2] = null;
+    menuSprites[3] = null;
+    AnimatedActor.releaseCache(0, true);
+    AnimatedActor.releaseCache(1, true);
+    AnimatedActor.releaseCache(2, true);
+    AnimatedActor.releaseCache(3, true);
+    // sprites must hold at least 52 entries; menuSprites[0] is kept.
+    for (int i = 0; i < 52; i++) {
+      sprites[i] = null;
+    }
+    System.gc();
+  }
+  
+  private static void releaseActors()
+  {
+    for (int i = 0; i < actorCount; i++) {
+      if (actors[i] != null)
+      {
+        actors[i].dispose();
+        actors[i] = null;
+      }
+    }
+    // The shortcut fields are cleared too, so they do not keep disposed actors reachable.
+    actorCount = 0;
+    player = null;
+    backgroundEntity = null;
+    anchor = null;
+    activeScene = null;
+  }
+  
+  public static void setScreen(int screenId)
+  {
+    switch (screenId)
+    {
+    case 2: 
+      selectedIndex = 0;
+      beatPos = 0;
+      lastBeat = -1;
+      scrollOffset = 0;
+      bonusStage = false;
+      // Save bytes 6 and 7 hold progress for the two save modes. With neither set and no godMode,
+      // the menu starts at the first entry.
+      if ((readByte(saveData, 6) == 0) && (readByte(saveData, 7) == 0) && (!godMode))
+      {
+        currentLevel = 0;
+      }
+      else
+      {
+        currentLevel = 2;
+        selectedIndex = 1;
+      }
+      switch (screen)
+      {
+      case 18: 
+        saveDirty = true;
+        break;
+      }
+      break;
+    case 7: 
+    case 9: 
+      backdropImage = null;
+      fonts[0].resetImage(1, -1);
+      releaseOverlay();
+      stopSample();
+      break;
+    case 16: 
+      if (godMode) {
+        selectedIndex = 0;
+      } else if ((altSaveMode) && (difficulty == 1)) {
+        selectedIndex = readByte(saveData, 7);
+      } else {
+        selectedIndex = readByte(saveData, 6);
+      }
+      scrollOffset = 0;
+      if (scrollOffset > selectedIndex) {
+        scrollOffset = selectedIndex;
+      }
+      // Keeps the selection inside a six-row window. With selectedIndex 8 the offset becomes 3, so
+      // rows 3 to 8 show.
+      if (scrollOffset <= selectedIndex - 6 + 1 - 1) {
+        scrollOffset = (selectedIndex - 6 + 1);
+      }
+      break;
+    case 8: 
+      if ((screen == 9) || (screen == 7) || (screen == 14))
+      {
+        releaseOverlay();
+        playStageMusic();
+      }
+      else if (screen == 11)
+      {
+        tintFrame(17, 0, 16776549);
+        sprites[17].prepare(0, 0, -1, -1);
+      }
+      break;
+    case 23: 
+      selectedIndex = alignCenter;
+      break;
+    case 1: 
+    case 17: 
+      stopSample();
+      bonusStage = false;
+      break;
+    case 5: 
+    case 13: 
+      if ((screen == 2) || (screen == 24)) {
+        // Drains every pending script before the screen changes; this loops until runScripts
+        // returns zero or less.
+        while (runScripts() > 0) {}
+      }
+      beatPos = 0;
+      lastBeat = -1;
+      break;
+    case 24: 
+      selectedIndex = 0;
+      break;
+    case 27: 
+      selectedIndex = 0;
+      break;
+    case 15: 
+      stopSample();
+      playSoundEffect(0, 5, 1, 100, 0);
+      // Progress is stored only when it beats the saved row, and only for health levels up to 12.
+      if (getHealthLevel() <= 12) {
+        if ((altSaveMode) && (difficulty == 1) && (rowOf(getHealthLevel()) > readByte(saveData, 7)))
+        {
+          writeByte(saveData, 7, (byte)rowOf(getHealthLevel()));
+          writeSaveFile();
+        }
+        else if (((!altSaveMode) || (difficulty == 0)) && 
+          (rowOf(getHealthLevel()) > readByte(saveData, 6)))
+        {
+          writeByte(saveData, 6, (byte)rowOf(getHealthLevel()));
+          writeSaveFile();
+        }
+      }
+      animatedValue = 0;
+      // Both totals are raised to at least the current counts and are never left at 0.
+      if (burstCount < coinCount2) {
+        burstCount = coinCount2;
+      }
+      if (burstCount == 0) {
+        burstCount = 1;
+      }
+      if (baseHp < gemCount) {
+        baseHp = gemCount;
+      }
+      if (baseHp == 0) {
+        baseHp = 1;
+      }
+      break;
+    case 14: 
+      labelOffset = 0;
+      selectedIndex = 0;
+      currentLevel = 1;
+      stopSample();
+      break;
+    case 6: 
+      creditsY = 392;
+      if (screen != 2)
+      {
+        stopSample();
+        playSoundEffect(0, 2, 1, 100, 0);
+      }
+      break;
+    case 3: 
+      currentLevel = -1;
+      selectedIndex = 0;
+      break;
+    case 11: 
+      // Loaded once from entry 3 of pack "/4" and kept across visits.
+      if (cursorSprite == null)
+      {
+        cursorSprite = new Sprite();
+        GameCanvas.openPack("/4");
+        cursorSprite.load(GameCanvas.readEntry(3), 0);
+        cursorSprite.prepare(0, 0, -1, -1);
+        GameCanvas.closePack();
+      }
+      if (screen == 8)
+      {
+        hudX = 0;
+        cursorX = 0;
+        boardHeight = 3;
+        animTick = 0;
+        cellSize = 0;
+        tintFrame(17, 0, 2858477);
+        sprites[17].prepare(0, 0, -1, -1);
+      }
+      else if (screen == 14)
+      {
+        playStageMusic();
+      }
+      break;
+    case 12: 
+      stopSample();
+      playSoundEffect(0, 4, 1, 100, 0);
+    }
+    switch (screen)
+    {
+    case 15: 
+      resetCounters(true);
+      break;
+    case 8: 
+      lastScreenState = screen;
+      break;
+    case 11: 
+      lastScreenState = screen;
+      if (sprites[50] != null)
+      {
+        sprites[50].resetImage(1, -1);
+        sprites[50].resetImage(2, -1);
+        sprites[50].resetImage(3, -1);
+      }
+      break;
+    case 12: 
+      if (screenId == 8)
+      {
+        stopSample();
+        playStageMusic();
+      }
+      break;
+    }
+    screenFrame = 0;
+    // With -1, isTransitionDone waits for key 18 or 19 before it starts counting.
+    activeTrack = -1;
+    fallbackState = screen;
+    // The two switches above read screen before this assignment, so inside them screen is still
+    // the screen being left; fallbackState keeps it afterwards.
+    screen = screenId;
+    resetKeys();
+  }
+  
+  public static void playSoundEffect(int channel, int type, int loops, int volume, int priority)
+  {
+    int i;
+    // Ids 10 and up use the MIDI path and return here; ids below 10 use the sample player.
+    if (type >= 10)
+    {
+      i = type;
+      try
+      {
+        // Any MIDI already playing is stopped and closed first, so only one runs at a time.
+        if (midiPlayer != null)
+        {
+          midiPlayer.stop();
+          midiPlayer.close();
+          midiPlayer = null;
+        }
+        if (midiPlayer == null)
+        {
+          // Ids above 21 leave midiStream at its previous value.
+          switch (i)
+          {
+          case 10: 
+            midiStream = "a".getClass().getResourceAsStream("/sfx_bonus.mid");
+            break;
+          case 11: 
+            midiStream = "a".getClass().getResourceAsStream("/sfx_cannon.mid");
+            break;
+          case 12: 
+            midiStream = "a".getClass().getResourceAsStream("/sfx_engine.mid");
+            break;
+          case 13: 
+            midiStream = "a".getClass().getResourceAsStream("/sfx_jar.mid");
+            break;
+          case 14: 
+            midiStream = "a".getClass().getResourceAsStream("/sfx_kill1.mid");
+            break;
+          case 15: 
+            midiStream = "a".getClass().getResourceAsStream("/sfx_kill2.mid");
+            break;
+          case 16: 
+            midiStream = "a".getClass().getResourceAsStream("/sfx_monkey.mid");
+            break;
+          case 17: 
+            midiStream = "a".getClass().getResourceAsStream("/sfx_ouch.mid");
+            break;
+          case 18: 
+            midiStream = "a".getClass().getResourceAsStream("/sfx_plane.mid");
+            break;
+          case 19: 
+            midiStream = "a".getClass().getResourceAsStream("/sfx_water.mid");
+            break;
+          case 20: 
+            midiStream = "a".getClass().getResourceAsStream("/sfx_weapon.mid");
+            break;
+          case 21: 
+            midiStream = "a".getClass().getResourceAsStream("/sfx_hit_torch.mid");
+          }
+          new SoundThread().start();
+        }
+        else
+        {
+          midiPlayer.start();
+        }
+      }
+      catch (Exception exception1) {}
+      System.out.println("IN LEVEL INIT.......");
+      return;
+    }
+    if ((type == 17) || (type == 16))
+    {
+      priority = 4;
+    }
+    else
+    {
+      if (type == 21) {
+        priority = 16;
+      } else if (type == 10) {
+        priority = 15;
+      }
+    }
+    int prio2 = priority;
+    int loopCount = 1;
+    int sampleId = type;
+    int index = 0;
+    // index is always 0 here, so a sample plays only when both isFinished and isDone are set.
+    if ((sampleId == -1) || ((index == 0) && (!isFinished)) || 
+      ((index == 0) && (!isDone))) {
+      return;
+    }
+    // a playing sample is only replaced by one with a lower priority value
+    if ((samplePlayer == null) || (samplePlayer.getState() != 400) || 
+      (prio2 < currentSamplePriority))
+    {
+      // The old player is stopped, closed and dropped before loading. A failed load leaves
+      // samplePlayer null, and the start below then throws into the catch.
+      if (samplePlayer != null)
+      {
+        stopSample();
+        samplePlayer.close();
+        samplePlayer = null;
+        currentSample = -1;
+        System.gc();
+      }
+      currentSample = sampleId;
+      currentSamplePriority = prio2;
+      loadSample(sampleId);
+      try
+      {
+        if (loopCount == 0) {
+          loopCount = 1;
+        }
+        samplePlayer.setLoopCount(loopCount);
+        samplePlayer.start();
+      }
+      catch (Exception exception2)
+      {
+        Exception ex = exception2;
+        exception2.printStackTrace();
+      }
+    }
+  }
+  
+  private static void playStageMusic()
+  {
+    // attempts 0 to 10 pick a track; any other value starts nothing.
+    switch (attempts)
+    {
+    case 0: 
+    case 1: 
+      playSoundEffect(0, 7, 1, 100, 0);
+      break;
+    case 2: 
+    case 3: 
+      playSoundEffect(0, 9, 1, 100, 0);
+      break;
+    case 4: 
+    case 5: 
+      playSoundEffect(0, 8, 1, 100, 0);
+      break;
+    case 6: 
+    case 8: 
+      playSoundEffect(0, 6, 1, 100, 0);
+      break;
+    case 7: 
+    case 9: 
+    case 10: 
+      playSoundEffect(0, 3, 1, 100, 0);
+    }
+  }
+  
+  private static void loadSample(int sampleId)
+  {
+    try
+    {
+      InputStream stream;
+      // Samples not kept in memory are read from pack "/3" each time.
+      if (!resourceNeeded[sampleId])
+      {
+        GameCanvas.openPack("/3");
+        stream = new ByteArrayInputStream(GameCanvas.readEntry(sampleId));
+        GameCanvas.closePack();
+      }
+      else
+      {
+        stream = sampleStreams[sampleId];
+        // A cached stream is rewound so the header check starts at byte 0; the stream must support
+        // reset.
+        stream.reset();
+      }
+      // the header tells which content type to hand to the player
+      byte[] bArray = new byte[24];
+      stream.read(bArray);
+      String bStr = new String(bArray);
+      Object pending = null;
+      String audioType;
+      // WAV files carry "WAVE" and standard MIDI files "MThd" within the first 24 bytes; anything
+      // else is handed over as AMR.
+      if (bStr.indexOf("WAVE") != -1) {
+        audioType = "audio/x-wav";
+      } else if (bStr.indexOf("MThd") != -1) {
+        audioType = "audio/midi";
+      } else {
+        audioType = "audio/amr";
+      }
+      // Rewinds after the header peek so the player receives the whole file.
+      stream.reset();
+      samplePlayer = Manager.createPlayer(stream, audioType);
+      samplePlayer.realize();
+      stream.close();
+    }
+    catch (Exception exception) {}
+  }
+  
+  private static void stopSample()
+  {
+    try
+    {
+      if (samplePlayer == null) {
+        return;
+      }
+      // 400 is the STARTED state of a media Player.
+      if (samplePlayer.getState() == 400) {
+        samplePlayer.stop();
+      }
+      // A stopped player falls back to PREFETCHED (300), so this also runs right after the stop
+      // and releases its media resources without closing it.
+      if (samplePlayer.getState() == 300) {
+        samplePlayer.deallocate();
+      }
+    }
+    catch (Exception exception) {}
+  }
+  
+  public static void openOverlay(int targetScreen, int loadCounter, int completeLoadCounter, int loadFast)
+  {
+    setOverlay((byte)0, 0);
+    if (targetScreen != -1)
+    {
+      // mode2 remembers the stage to return to, or -1 when coming from screen 2.
+      if (screen != 2) {
+        mode2 = stage;
+      } else {
+        mode2 = -1;
+      }
+      setStage(targetScreen);
+    }
+    loadProgress = loadCounter;
+    loadTotal = completeLoadCounter;
+    pendingStep = loadFast;
+    setScreen(4);
+  }
+  
+  private static void updateOverlay()
+  {
+    hasRequest = false;
+    rightPressed = false;
+    Actor.triggered = false;
+    // Key 6 ends the game only while a boss fight is on and dirty2Flag is set.
+    if ((bossHealth > 0) && (isKeyPressed(6)) && (dirty2Flag))
+    {
+      endGame();
+      clearKey(6);
+    }
+    if (coinCount3 != 0)
+    {
+      int updateActors = 0;
+      // coinCount3 is the overlay kind set by setOverlay; each case advances its own animation one
+      // frame.
+      switch (coinCount3)
+      {
+      case 4: 
+        // Fades in by 30 per frame with errorCode capped at 255; from 0 it passes 285 on the tenth
+        // frame.
+        if ((boardCleared += 30) > 285)
+        {
+          if (dialogMode != 0)
+          {
+            errorCode = 254;
+            setOverlay((byte)5, dialogMode);
+            boardCleared = 255;
+            if (dialogMode > 0)
+            {
+              findActor(dialogMode).animate();
+              updateActors = 1;
+            }
+          }
+          else
+          {
+            setOverlay((byte)0, 0);
+          }
+        }
+        else
+        {
+          errorCode = Math.min(boardCleared, 255);
+          updateActors = 1;
+        }
+        break;
+      case 5: 
+        updateActors = 1;
+        // While pendingIndex is set the value holds at 255. Past 271 it drops pendingIndex, then
+        // fades out by 30 per frame and closes below zero; from 255 that takes nine frames.
+        if (pendingIndex >= 0)
+        {
+          errorCode = 255;
+          if (++boardCleared > 271)
+          {
+            pendingIndex = -1;
+            boardCleared = 255;
+          }
+        }
+        else
+        {
+          if ((boardCleared -= 30) < 0)
+          {
+            updateActors = 0;
+            errorCode = 0;
+            setOverlay((byte)0, 0);
+          }
+          else
+          {
+            errorCode = boardCleared;
+          }
+        }
+        break;
+      case 6: 
+        if (!dirty2Flag) {
+          dirty2Flag = true;
+        }
+        // Slides in by 6 per frame; from 0 it stops at 72, the first step past 67.
+        if (boardCleared < 67) {
+          boardCleared += 6;
+        }
+        if (updateGuiItem(activeLayer) != 0)
+        {
+          if (pendingLevel != -1)
+          {
+            activeLayer = pendingLevel;
+            pendingLevel = -1;
+            setOverlay((byte)0, 0);
+          }
+          else
+          {
+            if ((cinematicActive) || (bossHealth > 0)) {
+              setOverlay((byte)0, 0);
+            } else {
+              setOverlay((byte)24, buttonIndexB);
+            }
+            clearFocus();
+          }
+          confirmPending = false;
+          updateActors = 1;
+        }
+        else
+        {
+          // Until the item reports done, the rest of the frame is skipped, so no actor or script
+          // runs.
+          return;
+        }
+        break;
+      case 13: 
+        // Confirm is ignored for the first ten frames, so a held key does not close the dialog at
+        // once.
+        if ((++boardCleared > 10) && (getPressedKey() == 5))
+        {
+          if (currentMenu != null) {
+            ((AnimatedActor)currentMenu).flags |= 0x8000000;
+          }
+          if (dialogMode == 2)
+          {
+            // Confirming the active label a second time clears the quest; the first time makes it
+            // the active quest.
+            if (activeQuest == currentLabelId)
+            {
+              clearObjects();
+              currentLabelId = -1;
+              activeQuest = -1;
+            }
+            else
+            {
+              activeQuest = currentLabelId;
+            }
+          }
+          currentLabelId = -1;
+          // A label queued in currentTrack is shown next instead of closing the dialog.
+          if (currentTrack >= 0)
+          {
+            currentLabelId = currentTrack;
+            currentTrack = -1;
+            boardCleared = 0;
+            initMenuWidget();
+          }
+          else
+          {
+            setOverlay((byte)0, -1);
+          }
+          resetKeys();
+          if (isPlaying)
+          {
+            saveState(1);
+            setScreen(15);
+            return;
+          }
+        }
+        // The dialog case always returns, so the world stays frozen while it is open.
+        return;
+      case 24: 
+        if ((dialogMode == 0) && (boardCleared < 67)) {
+          boardCleared += 6;
+        } else if ((dialogMode == buttonIndexB) && (boardCleared > 0)) {
+          boardCleared -= 6;
+        } else {
+          setOverlay((byte)0, 0);
+        }
+        break;
+      case 25: 
+        if (dialogMode == 0)
+        {
+          if (boardCleared < 67)
+          {
+            boardCleared += 6;
+          }
+          else if ((activeCounterA == 0) && (activeCounterB == 0)) {
+            dialogMode = bonusPhase;
+          }
+          updateCamera();
+        }
+        else if (dialogMode == bonusPhase)
+        {
+          if (helpMenu != null)
+          {
+            if (helpMenu.state == 101) {
+              helpMenu.setState(103);
+            } else if (helpMenu.state == 102) {
+              helpMenu.setState(104);
+            }
+            resetEntity(helpMenu);
+            if ((helpMenu.state == 102) || (helpMenu.state == 101))
+            {
+              dialogMode = buttonIndexE;
+              bonusTimer = 600;
+            }
+          }
+        }
+        else if (dialogMode == buttonIndexE)
+        {
+          // bonusTimer starts at 600 and drops by frameTime each frame.
+          if ((bonusTimer -= frameTime) <= 0)
+          {
+            if ((helpMenu.type == 67) && (helpMenu.data[8] > 0)) {
+              ((AnimatedActor)helpMenu).flags ^= 0x400;
+            }
+            helpMenu = activeTarget;
+            dialogMode = buttonIndexF;
+          }
+        }
+        else if (dialogMode == buttonIndexF)
+        {
+          updateCamera();
+          if ((activeCounterA == 0) && (activeCounterB == 0))
+          {
+            helpMenu = null;
+            setOverlay((byte)24, buttonIndexB);
+          }
+        }
+        updateActors = 1;
+        break;
+      case 17: 
+        boardCleared += 1;
+        shakeFrames += 1;
+        phase += shakeStep;
+        baseX -= 2;
+        // Phase rises by one per frame to 15 and holds until frame 60, then falls back. The
+        // overlay closes when it reaches 0, about frame 75.
+        if (phase >= 15) {
+          shakeStep = 0;
+        } else if (phase <= 0) {
+          setOverlay((byte)0, 0);
+        }
+        if (shakeFrames >= 60) {
+          shakeStep = -1;
+        }
+        break;
+      case 21: 
+        boardCleared += 1;
+        phase += shakeStep;
+        baseX -= 1;
+        break;
+      case 18: 
+        // Starts at 120 from setOverlay and drops by 5 per frame, closing after 32 frames at -40.
+        if (boardCleared > -40) {
+          boardCleared -= 5;
+        } else {
+          setOverlay((byte)0, 0);
+        }
+        break;
+      case 11: 
+        if (isKeyPressed(1)) {
+          selectedIndex -= 1;
+        } else if (isKeyPressed(2)) {
+          selectedIndex += 1;
+        } else if (isKeyPressed(5))
+        {
+          clearFocus();
+          setOverlay((byte)0, 0);
+          // A negative entry in buffer means the cell has no cinematic.
+          if (buffer[(selectedIndex * itemStride + cursorColumn)] >= 0) {
+            startCinematic(buffer[(selectedIndex * itemStride + cursorColumn)]);
+          }
+        }
+        // The selection wraps at both ends of the columnCount entries.
+        if (selectedIndex < 0) {
+          selectedIndex = (columnCount - 1);
+        }
+        if (selectedIndex >= columnCount) {
+          selectedIndex = 0;
+        }
+        return;
+      }
+      if (updateActors != 0)
+      {
+        for (int i = 0; i < actorCount; i++)
+        {
+          Actor actor = actors[i];
+          // Every entry in actors must be an AnimatedActor. An actor runs if either flag bit
+          // 0x40000000 or 0x10000 is set; during kind 25 only type 67 runs.
+          if (((((AnimatedActor)actor).flags & 0x40010000) != 0) && 
+            ((coinCount3 != 25) || (actor.type == 67))) {
+            actor.tick();
+          }
+        }
+        return;
+      }
+    }
+    else if ((currentLabelId >= 0) && (bossHealth <= 0))
+    {
+      if (defaultAction == 0)
+      {
+        setOverlay((byte)13, 2);
+        initMenuWidget();
+      }
+      else
+      {
+        setOverlay((byte)13, defaultAction);
+      }
+    }
+    // The first key in the range 1 to 16 activates cursorEntity once.
+    if ((cursorEntity != null) && (getPressedKey() != -1) && (getPressedKey() >= 1) && (getPressedKey() <= 16))
+    {
+      cursorEntity.setActive(true);
+      cursorEntity = null;
+    }
+    for (int i = 0; i < entities.size(); i++)
+    {
+      Actor actor = (Actor)entities.elementAt(i);
+      actor.tick();
+      actor.updated = false;
+    }
+    // Removal order depends on which of altSprite and player is the current target; the target is
+    // removed first.
+    if (activeTarget == altSprite)
+    {
+      removeActor(altSprite);
+      removeActor(player);
+    }
+    else
+    {
+      removeActor(player);
+      removeActor(altSprite);
+    }
+    if ((activeScene != null) && ((((AnimatedActor)activeScene).flags & 0x40000000) == 0) && ((((AnimatedActor)activeScene).flags & 0x10000) != 0))
+    {
+      if (activeScene.partner != null) {
+        resetEntity(activeScene.partner);
+      }
+      resetEntity(activeScene);
+      if ((!activeScene.moving) && (!activeScene.falling)) {
+        activeScene.speed = 0;
+      }
+    }
+    autoPlay = false;
+    for (int i = 0; i < entities.size(); i++)
+    {
+      Actor actor = (Actor)entities.elementAt(i);
+      // Resolves actors that have bit 0x10000 set and 0x40000000 clear and were not marked
+      // updated.
+      if (((((AnimatedActor)actor).flags & 0x40000000) == 0) && ((((AnimatedActor)actor).flags & 0x10000) != 0) && (!actor.updated)) {
+        resetEntity(actor);
+      }
+    }
+    for (int i = 0; i < entities.size(); i++)
+    {
+      Actor actor = (Actor)entities.elementAt(i);
+      actor.postUpdate();
+    }
+    drawSelectedLabel();
+    // Scripts do not run on screens 9 and 14. Their result is kept as bossHealth, and a positive
+    // value blocks the label dialog.
+    if ((screen != 9) && (screen != 14)) {
+      bossHealth = runScripts();
+    }
+    updateCamera();
+    if (lastEntity != null) {
+      lastEntity.refresh();
+    }
+    if (currentEnemy != null) {
+      currentEnemy.follow();
+    }
+  }
+  
+  public static void setOverlay(byte preArgs, int preValue)
+  {
+    coinCount3 = preArgs;
+    dialogMode = preValue;
+    if (coinCount3 == 18)
+    {
+      boardCleared = 120;
+    }
+    else if ((coinCount3 == 24) || (coinCount3 == 25))
+    {
+      boardCleared = 0;
+      // Value 0 marks the opening slide and sets dirty2Flag; a non-zero value clears any held keys
+      // first.
+      if (preValue == 0)
+      {
+        dirty2Flag = true;
+      }
+      else
+      {
+        resetKeys();
+        dirty2Flag = false;
+      }
+    }
+    else if (coinCount3 == 6)
+    {
+      dialogStep = 0;
+    }
+    else if (coinCount3 == 17)
+    {
+      phase = (baseX = 0);
+      shakeStep = 1;
+      shakeFrames = 0;
+    }
+    else if (!dirty2Flag)
+    {
+      boardCleared = 0;
+    }
+  }
+  
+  private static void resetEntity(Actor obj)
+  {
+    // currentEnemy is skipped here; it is moved by follow() in updateOverlay instead.
+    if (currentEnemy == obj) {
+      return;
+    }
+    // Order matters: think, then move, collide, and finally animate the result.
+    obj.think();
+    obj.move();
+    obj.collide();
+    obj.animate();
+  }
+    static int counter1;
+
+    /**
+     * Widens the view bounds by 54*1024 vertically, and by 120*1024 in the bonus stage or 30*1024
+     * otherwise, while actors decide whether they are active. With e true, every actor is checked
+     * regardless of its flags.
+     */
+    static void updateEntities(boolean e) {
+        // widen the view bounds while the actors are updated, then restore them
+        int[] savedBounds = new int[4];
+        System.arraycopy(inventory, 0, savedBounds, 0, 4);
+        // bounds is the same array as inventory, so the widening changes the shared view bounds.
+        // savedBounds holds the only copy of the original values.
+        int[] bounds = inventory;
+        bounds[1] -= 54 * 1024;
+        bounds[3] += 54 * 1024;
+        if(bonusStage) {
+            bounds[0] -= 120 * 1024;
+            bounds[2] += 120 * 1024;
+        } else  {
+            bounds[0] -= 30 * 1024;
+            bounds[2] += 30 * 1024;
+        }
+
+            for(int index = 0; index < actorCount; index++) {
+                Actor actor = actors[index];
+                if (e || (activeTarget == actor) || ((actor.flags & 1073742848) != 0) || (actor.isPersistent())) {
+                    if((actor.flags & 134414464) == 0) {
+                        actor.checkActive();
+                    }
+                } else if ((actor.flags & 65664) == 65536) {
+                    actor.setActive(false);
+                }
+            }
+        // Restores the original bounds so later isInView calls test against the unwidened view.
+        System.arraycopy(savedBounds, 0, inventory, 0, 4);
+
+        for(int i = 0; i < entities.size(); i++) {
+            Actor actor = (Actor)entities.elementAt(i);
+            // Drops every entity whose masked flags are not exactly 65536. The i-- keeps the loop
+            // from skipping the element that shifts into the freed slot.
+            if ((actor.flags & 134414336) != 65536) {
+                allItems.removeElement(actor);
+                entities.removeElementAt(i--);
+            }
+        }
+    }
+
+    private static void refreshEntity(Player2 entity) {
+        // Runs only when flag 1073741824 is clear and flag 65536 is set.
+        if(entity != null && ((entity.flags & 1073741824) == 0) && ((entity.flags & 65536) != 0)) {
+            if(entity.mount != null && !entity.mount.dead) {
+                resetEntity(entity.mount);
+            }
+
+            // A grabbed actor is reset only for types 56 and 33, and a dead mount is skipped.
+            if(entity.grabbed != null && ((entity.grabbed.type == 56) || (entity.grabbed.type == 33))) {
+                resetEntity(entity.grabbed);
+            }
+
+            resetEntity(entity);
+            if(!entity.isMoving && !entity.isAttacking) {
+                entity.idleTimer = 0;
+            }
+        }
+    }
+
+    private static void layoutSprite(Actor childSprite) {
+
+        if (bonusStage) {
+            int offsetX = 0;
+            int offsetY = 0;
+            int offsetZ = 0;
+            // In the bonus stage, depth grows with the cube of the distance from cameraY and keeps
+            // its sign, so rows above the camera get negative depth.
+            childSprite.depth = GameCanvas.fromFixed(((GameCanvas.fromFixed(childSprite.posY) - cameraY) * (GameCanvas.fromFixed(childSprite.posY) - cameraY)  * (GameCanvas.fromFixed(childSprite.posY) - cameraY)) * 46 / 432 / 432);
+           // A -1 in leftEdge or lastIndex turns off the horizontal offset. Depths below lastIndex
+           // use the offset at lastIndex. Example: counter2 2 with leftEdge minus depth 16 gives
+           // 2*256 >> 7 = 4.
+           if (leftEdge != -1 && lastIndex != -1) {
+                if (childSprite.depth < lastIndex) {
+                    offsetX = (counter2 * (leftEdge - lastIndex) * (leftEdge-lastIndex)) >> 7;
+
+                } else if(childSprite.depth < leftEdge) {
+                    offsetX = (counter2 * (leftEdge - childSprite.depth) * (leftEdge - childSprite.depth)) >> 7;
+                }
+            }
+            // The division by 79 happens before the multiplication, so the scale changes in steps
+            // rather than smoothly.
+            int scale = GameCanvas.toFixed(childSprite.depth) / 79 * 312 + GameCanvas.toFixed(20);
+            int x = GameCanvas.fromFixed((GameCanvas.fromFixed(childSprite.posX) - 200) * scale / 312 + 20);
+
+            childSprite.projectedZ = GameCanvas.toFixed(childSprite.depth) / 79 * 280 + GameCanvas.toFixed(40);
+            childSprite.projectedZ = GameCanvas.fromFixed(GameCanvas.fromFixed(childSprite.posZ) * childSprite.projectedZ / 320);
+            childSprite.setScreenPos(x + 120 - GameCanvas.fromFixed(childSprite.depth * comboCount / 79) + offsetX, childSprite.depth - childSprite.projectedZ + 353 + pendingEvent);
+
+            return;
+        }
+
+            // While the cursor shows animation 19, it is placed at the target's screen position
+            // and one unit below its posZ. activeTarget must then be an AnimatedActor.
+            if ((childSprite != cursorEntity) || (childSprite.getAnimation() != 19)) {
+                childSprite.setScreenPos(GameCanvas.fromFixed(childSprite.posX) - cameraX, GameCanvas.fromFixed(childSprite.posY - childSprite.posZ) - cameraY);
+            } else {
+                childSprite.setScreenPos(((AnimatedActor) activeTarget).screenX, ((AnimatedActor) activeTarget).screenY);
+
+                (cursorEntity).posZ = ((Actor) activeTarget).posZ - 1;
+
+            }
+
+    }
+
+    /**
+     * A null e returns the camera to the previous target, or to the player when there is none;
+     * only one previous target is kept. With enabled true the next updateCamera jumps straight to
+     * the target.
+     */
+    static void setCameraTarget(Actor e, boolean enabled, int priority) {
+        if (e == null) {
+            activeTarget = pendingTarget;
+            levelStarted = enabled;
+            if (activeTarget == null) {
+                activeTarget = player;
+            }
+
+            returnTimer = 0;
+        } else if (e != activeTarget) {
+            pendingTarget = activeTarget;
+            activeTarget = e;
+            levelStarted = enabled;
+            returnTimer = 0;
+        }
+
+        // In game mode 8 outside the final stage, a cursor actor is created only while
+        // cursorEntity is null. The &= -9 clears flag bit 8.
+        if ((GameCanvas.gameMode == 8) && (!isFinalStage()) && (cursorEntity == null)) {
+            cursorEntity = spawnEntity(26, 19, activeTarget.posX, activeTarget.posY, activeTarget.posZ);
+            cursorEntity.setAnimation(19, -1);
+
+            (cursorEntity).flags &= -9;
+
+            activeTarget.currentTile = getTileAt(GameCanvas.fromFixed(activeTarget.posX), GameCanvas.fromFixed(activeTarget.posY));
+        }
+    }
+
+    public static void spawnEffectBurst(int kind, int frame, int x, int y, int z) {
+       for (int i = 0; i < 3; ++i) {
+          Actor burst = spawnEntity(27, 20, x, y, z);
+            burst.setState(124);
+            burst.setAnimation(0, -1);
+            burst.accel = 0;
+            burst.verticalSpeed = 2560;
+            burst.speed = 256;
+            burst.direction = GameCanvas.random(0, 360);
+          burstCount++;
+        }
+    }
+
+    public static Actor spawnMarker(int index, int x, int y, int layer) {
+        Actor marker = null;
+           marker = spawnEntity(16, 11, x, y, 0);
+           marker.setAnimation(GameCanvas.random(0, 2) == 0 ? 0 : 14, -1);
+           marker.data[10] = 0;
+           marker.setState(1);
+       baseHp++;
+
+       return marker;
+    }
+
+    public static Actor createEntity(int kind, int spriteIndex, int x, int y) {
+        return spawnEntity(kind, spriteIndex, x, y, 0);
+    }
+
+    public static Actor spawnEntity(int kind, int spriteIndex, int x, int y, int z) {
+
+        Actor child;
+        switch (kind) {
+            case 43:
+            case 13:
+            case 32:
+                child = new Effects();
+                break;
+            case 16:
+                child = new Effects();
+                (child).data = new short[12];
+                (child).data[11] = -1;
+                break;
+            default:
+                child = new Actor();
+        }
+
+        // Ids are idBase plus the slot index. actors must have room for one more entry, because
+        // the array is not grown here.
+        child.id = idBase + actorCount;
+        actors[actorCount++] = child;
+        child.type = kind;
+        if (spriteIndex != -1) {
+            ((AnimatedActor) child).sprite = sprites[spriteIndex];
+        }
+
+        ((AnimatedActor) child).flags |= -2147483520;
+
+        child.posX = x;
+        child.posY = y;
+        child.posZ = z;
+        child.startX = x;
+        child.startY = y;
+        child.startZ = z;
+
+
+        child.reset();
+        child.initBounds();
+        child.checkActive();
+
+        child.setState(0);
+
+        return child;
+    }
+
+    /**
+     * The current enemy gets action -2 before the reference is dropped.
+     */
+    public static void clearEffect() {
+        if (currentEnemy != null) {
+            currentEnemy.setState(-2);
+            currentEnemy = null;
+        }
+
+        effectX = 0;
+        effectY = 0;
+        effectZ = 0;
+        effectActive = false;
+    }
+
+    /**
+     * Caps the camera at 1 pixel per update for 1500 units of frameTime, which updateCamera counts
+     * down.
+     */
+    public static void setFixedSpeed(int preset, int duration) {
+        fixedSpeed = 1;
+        fixedTimer = 1500;
+    }
+
+    static void lockCamera(Actor e, int priority) {
+        if (!paused) {
+            helpMenu = e;
+            // The focus lasts 600 units, counted down by 30 per update once the camera has come to
+            // rest. It therefore ends 20 updates after arrival.
+            bonusTimer = 600;
+            dirty = false;
+
+            setOverlay((byte) 25, 0);
+        }
+    }
+
+    private static void unlockCamera() {
+        helpMenu = null;
+        bonusTimer = 0;
+        dirty = false;
+    }
+
+    static void updateCamera() {
+        if (paused) {
+            return;
+        }
+        updateEntities(false);
+        switch (cameraState) {
+            case 1:
+                break;
+            default:
+                // computeCameraTarget overwrites these caps in every branch except the helpMenu
+                // one. They only hold there or when currentEntity.followCamera supplies the
+                // target.
+                if (coinCount3 == 25) {
+                    maxSpeedX = 26;
+                    maxSpeedY = 26;
+                } else {
+                    maxSpeedX = 11;
+                    maxSpeedY = 11;
+                }
+                int dispX;
+                if ((currentEntity == null) || (currentEntity.state == 0)) {
+                    computeCameraTarget();
+                } else {
+                    currentEntity.followCamera();
+                }
+                if (levelStarted) {
+                    cameraX = targetX;
+                    cameraY = targetY;
+                    levelStarted = false;
+                    activeCounterA = 0;
+                    activeCounterB = 0;
+                } else {
+
+                if ((activeTarget == player) && (cameraState == 2) && (cameraX == targetX) && (cameraY == targetY)) {
+                        cameraState = 0;
+                    }
+                    dispX = targetX - cameraX;
+                    int dispY = targetY - cameraY;
+                    // Within twice the cap, the cap becomes half the remaining distance, or the
+                    // distance itself at 1 or less, so the camera slows on arrival. Example: 10
+                    // pixels away with cap 11 gives cap 5. At distance 0 the cap is 0, which
+                    // forces the velocity to 0 despite the -3 step.
+                    if (Math.abs(dispX) <= (maxSpeedX << 1)) {
+                        if (Math.abs(dispX) > 1) {
+                            maxSpeedX = Math.abs(dispX) / 2;
+                        } else {
+                            maxSpeedX = Math.abs(dispX);
+                        }
+                    }
+                    // Velocity moves 3 per update toward the target and is then clamped to the
+                    // current cap.
+                    activeCounterA = (clamp(activeCounterA + (dispX > 0? 3 : -3), -maxSpeedX, maxSpeedX));
+                    if (Math.abs(dispY) <= (maxSpeedY << 1)) {
+                        if (Math.abs(dispY) > 1) {
+                            maxSpeedY = Math.abs(dispY) / 2;
+                        } else {
+                            maxSpeedY = Math.abs(dispY);
+                        }
+                    }
+                    activeCounterB = (clamp(activeCounterB + (dispY > 0? 3 : -3), -maxSpeedY, maxSpeedY));
+                    cameraX += activeCounterA;
+                    cameraY += activeCounterB;
+                }
+                // dirty stays false until both velocities are zero, and only then does the
+                // helpMenu timeout start.
+                if ((helpMenu != null) && (dirty) && (bonusTimer > 0)) {
+                    if ((bonusTimer -= 30) <= 0) {
+                        unlockCamera();
+                    }
+                } else if ((activeCounterA == 0) && (activeCounterB == 0)) {
+                    dirty = true;
+                }
+
+                // A positive returnTimer counts down only while the camera is at rest and the
+                // target is not moving. When it reaches zero, setCameraTarget is called with
+                // enabled true, so the view jumps back to the player instead of easing.
+                if ((returnTimer > 0) && (activeCounterA == 0) && (activeCounterB == 0) && (!(activeTarget instanceof Actor) || (((Actor) activeTarget).speed == 0))) {
+                    if (--returnTimer == 0) {
+                        setCameraTarget(player, true, 0);
+                    }
+                }
+                break;
+        }
+
+        // Each update flips the sign of both offsets and lowers a positive one by 1, so the shake
+        // shrinks as it swings. Example, intensity 3: offsets -3, 2, -2, 1, -1, 0, and then the
+        // shake ends.
+        if ((shakeState != 0) && (!bonusStage)) {
+            shakeState = -shakeState;
+            pageSize = -pageSize;
+            pageCount = -pageCount;
+            if (pageSize > 0) {
+                pageSize -= 1;
+            }
+            if (pageCount > 0) {
+                pageCount -= 1;
+            }
+            if ((pageSize == 0) && (pageCount == 0)) {
+                shakeState = 0;
+            }
+        }
+        shakeFrames2 -= GameCanvas.frameTime;
+
+        // Shake offsets are added before clamping, so they never push the view past the scroll
+        // limits.
+        cameraX += pageCount;
+        cameraY += pageSize;
+
+        cameraX = clamp(cameraX, minScrollX, cameraTargetX);
+        cameraY = clamp(cameraY, minScrollY, cameraTargetY);
+
+        // The view rectangle is 240 by 432 pixels, stored in fixed point. The right and bottom
+        // edges are inclusive, hence +239 and +431.
+        inventory[0] = GameCanvas.toFixed(cameraX);
+        inventory[1] = GameCanvas.toFixed(cameraY);
+        inventory[2] = GameCanvas.toFixed(cameraX + 239);
+        inventory[3] = GameCanvas.toFixed(cameraY + 431);
+        // layoutTable holds three entries per stage. A third entry of -1 means layer 3 gets no
+        // offset.
+        if (layoutTable[2 + stage * 3] != -1) {
+            if (bonusStage) {
+                AnimatedActor.setLayerOffset(3, 0, -52 - pendingEvent);
+            } else {
+                if ((stage == 4) || (stage == 5)) {
+                    AnimatedActor.setLayerOffset(3, 0, 60);
+                } else {
+                    AnimatedActor.setLayerOffset(3, 0, 0);
+                }
+            }
+        }
+
+        if (!bonusStage) {
+            AnimatedActor.setLayerOffset(1, cameraX, cameraY);
+
+            AnimatedActor.setLayerOffset(2, cameraX, cameraY);
+
+            AnimatedActor.setLayerOffset(0, cameraX, cameraY);
+        }
+
+        fixedTimer -= GameCanvas.frameTime;
+    }
+
+    static void computeCameraTarget() {
+        if (helpMenu != null) {
+            targetX = GameCanvas.fromFixed(((Actor) helpMenu).posX);
+            targetY = GameCanvas.fromFixed(((Actor) helpMenu).posY - ((Actor) helpMenu).posZ) + 10;
+        } else if (activeTarget == player) {
+
+            maxSpeedX = GameCanvas.fromFixed(Actor.scaleSpeed(0x700)) << 1;
+            maxSpeedY = GameCanvas.fromFixed(Actor.scaleSpeed(0x700)) << 1;
+
+            targetX = GameCanvas.fromFixed(player.getAheadX(GameCanvas.toFixed(20)));
+
+            targetY = GameCanvas.fromFixed(player.getAheadY(GameCanvas.toFixed(20))) + 10 - GameCanvas.fromFixed(activeTarget.posZ);
+
+            if (hasRequest) {
+                targetY -= 40;
+            }
+
+            if (rightPressed) {
+                // Only the four axis directions move the target by 20 pixels; any other direction
+                // leaves it unchanged.
+                if (player.direction == 180) {
+                    targetX -= 20;
+                } else if (player.direction == 0) {
+                    targetX -= -20;
+                }
+                if (player.direction == 270) {
+                    targetY -= 20;
+                } else if (player.direction == 90) {
+                    targetY -= -20;
+                }
+            }
+
+
+
+        } else if(activeTarget == altSprite) {
+
+            // In states 101 and 102 there is no look-ahead and the cap is 11.
+            if((activeTarget.state == 101) || (activeTarget.state == 102)) {
+
+                targetX = GameCanvas.fromFixed(activeTarget.getAheadX(0));
+                targetY = GameCanvas.fromFixed(activeTarget.getAheadY(0)) + 10 - GameCanvas.fromFixed(activeTarget.posZ);
+                maxSpeedX = 11;
+                maxSpeedY = 11;
+            } else {
+
+                if((altSprite.direction == 180) || (altSprite.direction == 0)) {
+                    targetX = GameCanvas.fromFixed(activeTarget.getAheadX(GameCanvas.toFixed(40)));
+                    targetY = GameCanvas.fromFixed(activeTarget.getAheadY(GameCanvas.toFixed(40))) + 10 - GameCanvas.fromFixed(activeTarget.posZ);
+                } else {
+                    targetX = GameCanvas.fromFixed(activeTarget.getAheadX(GameCanvas.toFixed(20)));
+                    targetY = GameCanvas.fromFixed(activeTarget.getAheadY(GameCanvas.toFixed(20))) + 10 - GameCanvas.fromFixed(activeTarget.posZ);
+                }
+
+                maxSpeedX = 22;
+                maxSpeedY = 22;
+            }
+        } else if(activeTarget == backgroundEntity) {
+            targetX = GameCanvas.fromFixed(activeTarget.posX);
+            // This focus ignores posZ and sits 140 pixels above posY.
+            targetY = GameCanvas.fromFixed(activeTarget.posY) - 140;
+
+            maxSpeedX = 22;
+            maxSpeedY = 22;
+        } else  {
+            targetX = GameCanvas.fromFixed(activeTarget.posX);
+            targetY = GameCanvas.fromFixed(activeTarget.posY - activeTarget.posZ) + 10;
+
+            maxSpeedX = 22;
+            maxSpeedY = 22;
+        }
+
+        // While fixedTimer is not negative, the cap from setFixedSpeed replaces every target's own
+        // cap.
+        if (fixedTimer >= 0) {
+            maxSpeedX = fixedSpeed;
+            maxSpeedY = fixedSpeed;
+        }
+
+        // Half of the 240 by 432 view, so the target point ends up in the centre of the screen.
+        targetX -= 120;
+        targetY -= 216;
+
+        // The target is clamped to the same limits as the camera so the remaining distance can
+        // reach zero. Otherwise the velocities never settle, and the rest checks used by
+        // lockCamera and returnTimer would never pass.
+        targetX = clamp(targetX, minScrollX, cameraTargetX);
+        targetY = clamp(targetY, minScrollY, cameraTargetY);
+    }
+
+    static void startShake(int
+
+  intensity, int evt2) {
+        // A new shake is ignored while one is running or while shakeFrames2 is still positive;
+        // shakeFrames2 drops by frameTime every update.
+        if ((shakeState != 0) || (shakeFrames2 > 0)) {
+            return;
+        }
+        shakeState = 1;
+        shakeFrames2 = pageSize = pageCount = intensity;
+        shakeFrames2 = evt2;
+    }
+
+    public static boolean isInView(int[] bounds) {
+        if(bonusStage) {
+          return GameCanvas.intersects(bounds[0], bounds[1], bounds[2], bounds[3], inventory[0] - GameCanvas.toFixed(120), inventory[1], inventory[2] + GameCanvas.toFixed(120), inventory[3]);
+
+        } else
+        return GameCanvas.intersects(bounds[0], bounds[1], bounds[2], bounds[3], inventory[0], inventory[1], inventory[2], inventory[3]);
+    }
+
+    public static short getSpriteData(int index, int offset) {
+        return enemyTable[index][offset];
+    }
+
+    public static void setSpriteData(int index, int offset, int value) {
+        enemyTable[index][3] = (short)value;
+    }
+
+    private static void drawHud() {
+        int frame = 0;
+        int barFrame = 0;
+        int iconFrame = -1;
+        int maxHealth;
+        if ((activeLayer == 2) || (activeLayer == 8)) {
+        } else {
+
+            if (activeTarget == player) {
+                frame = 3;
+                barFrame = 0;
+
+                switch (Player2.weaponType) {
+                    case 0:
+                        iconFrame = 0;
+                        break;
+
+                    case 1:
+                        iconFrame = 18;
+                        break;
+
+                    case 2:
+                        iconFrame = 23;
+                }
+            } else if (activeTarget == altSprite) {
+                frame = 11;
+                barFrame = 2;
+            } else if (activeTarget == activeScene) {
+                frame = 3;
+                barFrame = 0;
+            } else if (activeTarget == backgroundEntity) {
+                frame = 15;
+                barFrame = 3;
+            }
+            // activeTarget must cast to Player2 and to Effects here, and maxHealth must not be
+            // zero. Example: bar height 40, health 30 and maxHealth 120 give a filled height of
+            // 10.
+            maxHealth = ((Player2) activeTarget).maxHealth;
+            int health = ((Player2) activeTarget).health;
+            int barHeight;
+            int filledHeight = (barHeight = sprites[1].getFrameHeight(barFrame)) * health / maxHealth;
+
+            int clipX = GameCanvas.graphics.getClipX();
+            int clipY = GameCanvas.graphics.getClipY();
+            int clipWidth = GameCanvas.graphics.getClipWidth();
+            int clipHeight = GameCanvas.graphics.getClipHeight();
+
+
+
+            // While hurt, the next frame is shown on two of every four frames.
+            if (((Effects)activeTarget).hurtTimer > 0 &&
+                    GameCanvas.frameCount % 4 < 2) {
+                ++frame;
+            }
+
+            sprites[42].drawFrame(GameCanvas.graphics, frame, 0, 0, 0);
+
+            // At health 30 or below, the filled bar shows on only two of every four frames. The
+            // empty top uses palette 2, the filled bottom palette 1, and the clip is restored
+            // afterwards.
+            if (filledHeight != 0 &&
+                    (((Effects)activeTarget).health > 30 || GameCanvas.frameCount % 4 >= 2)) {
+                sprites[1].setPalette(2);
+                GameCanvas.setClip(clipX, 0, clipWidth, barHeight - filledHeight);
+                sprites[1].drawFrame(GameCanvas.graphics, barFrame, 0, 0, 0);
+                sprites[1].setPalette(1);
+                GameCanvas.setClip(clipX, barHeight - filledHeight + 1, clipWidth, filledHeight);
+                if (!( activeTarget.heldItem != null &&
+                        activeTarget.heldItem.type == 26 && ((Actor) activeTarget.heldItem).getAnimation() == 27) || GameCanvas.frameCount % 4 < 2) {
+                    sprites[1].drawFrame(GameCanvas.graphics, barFrame, 0, 0, 0);
+                }
+
+                GameCanvas.setClip(clipX, clipY, clipWidth, clipHeight);
+            }
+
+            if (iconFrame != -1) {
+                sprites[42].drawFrame(GameCanvas.graphics, iconFrame, 0, 0, 0);
+            }
+
+            // The indicator is hidden while altSprite is the target in state 101 or 102. With a
+            // type 26 item on animation 27, it shows on two of every four frames.
+            if (autoPlay && !(activeTarget == altSprite && (altSprite.state == 101 || altSprite.state == 102))) {
+                if(activeTarget.heldItem != null && activeTarget.heldItem.type == 26 && ((Actor)activeTarget.heldItem).getAnimation() == 27) {
+                    if(GameCanvas.frameCount % 4 < 2) {
+                        sprites[19].drawFrame(GameCanvas.graphics, 117, sprites[42].getFrameWidth(frame), 5, 0);
+
+                        sprites[19].drawFrame(GameCanvas.graphics, (activeTarget == player) ? 119 : 118, sprites[42].getFrameWidth(frame), 5, 0);
+                    }
+                } else {
+                    sprites[19].drawFrame(GameCanvas.graphics, 117, sprites[42].getFrameWidth(frame), 5, 0);
+
+                    sprites[19].drawFrame(GameCanvas.graphics, (activeTarget == player) ? 119 : 118, sprites[42].getFrameWidth(frame), 5, 0);
+                }
+            }
+
+        }
+
+        if ((activeScene != null) && (Player2.weaponType == 3)) {
+            sprites[42].drawFrame(GameCanvas.graphics, 17, 130, 2, 0);
+            fonts[1].setPalette(0);
+
+            if(activeScene.progress >= 100) {
+                fonts[1].drawString(GameCanvas.graphics, getLocalizedText(1, 79), 160, 58, 36, true);
+
+            } else {
+                fonts[1].drawString(GameCanvas.graphics, getLocalizedText(1, 78), 160, 58, 36, true);
+
+            }
+
+            // Once progress reaches 100, the bar shows only while timer is below 8000, on 5 of
+            // every 10 frames.
+            if(activeScene.progress < 100 || (activeScene.timer < 8000 && GameCanvas.frameCount % 10 < 5)) {
+            if(activeScene.progress < 50) {
+                // Colour runs from green through yellow to red. Below 50 the red part rises with
+                // green full; above 50 the green part falls with red full. Example: progress 25
+                // gives red 127, 0x7FFF00.
+                GameCanvas.setColor(255 * (activeScene.progress) / 50 << 16 | 65280);
+            } else {
+                GameCanvas.setColor(255 * (100 - activeScene.progress) / 50 << 8 | 16711680);
+            }
+
+                GameCanvas.fillRect(130 , 30, activeScene.progress, 10);
+
+            GameCanvas.setColor(16777215);
+
+            GameCanvas.setClip(0, 0, 240, 432);
+
+            GameCanvas.drawRect(130, 30, 100, 10);
+
+            // The red flash can only appear while progress is below 100, because the enclosing
+            // check leaves out progress 100 with timer 8000 or more.
+            if(activeScene.timer >= 8000 && GameCanvas.frameCount % 2 == 0) {
+                GameCanvas.setColor(16711680);
+
+                GameCanvas.fillRect(130 + 1, 30 + 1, activeScene.progress, 9);
+            }
+
+            }
+
+        } else if ((anchor != null) && (anchor.health > 0)) {
+            sprites[42].drawFrame(GameCanvas.graphics, 24, 56, 20, 0);
+            GameCanvas.setColor(16760576);
+
+            GameCanvas.drawRect(56, 28, 181, 7);
+            if (anchor.health > 0) {
+                for (int row = 0; row < colorPalette.length; ++row) {
+                    GameCanvas.setColor(colorPalette[row]);
+                    // The full width is 181 pixels, with one line per colorPalette entry.
+                    GameCanvas.drawLine(56  , 29 + row, 56 + 181 * anchor.health / anchor.maxHealth, 29 + row);
+                }
+            }
+        }
+
+        if ((!bonusStage) && (bonusCount > 0)) {
+            // bonusCount only counts down while the HUD is being drawn.
+            bonusCount -= GameCanvas.frameTime;
+            sprites[20].drawAnimFrame(GameCanvas.graphics, 0, 0, 200, checkpointIndex < 0? 20 : 40, 0);
+            fonts[0].drawNumber(GameCanvas.graphics, coinCount2, 3, 220, checkpointIndex < 0? 21 : 41, 3);
+        }
+        Graphics g = GameCanvas.graphics;
+        // The bar is drawn for a single frame, so animating2 must be set again for each frame it
+        // should show. barMax must not be zero; a full value gives height 29.
+        if (animating2) {
+            int height = 29 * barValue / barMax;
+            g.setColor(0);
+            g.drawRect(5, 80, 6, 30);
+            g.setColor(16711680);
+            GameCanvas.fillRect(6, 80 - height + 30, 5, height);
+            animating2 = false;
+        }
+    }
+
+    public static final void drawProgressBar(int percent) {
+        int frame = 0;
+        int color;
+        if (percent < 50) {
+            // This ramp runs the other way from the HUD bar: red through yellow to green. Example:
+            // 25 gives green 127, 0xFF7F00.
+            color = 16711680 | (255 * percent / 50) << 8;
+        } else {
+            color = 65280 | (255 * (100 - percent) / 50) << 16;
+        }
+
+        tintFrame(1, 1, color);
+        sprites[1].cachePalette(1, 0, -1, -1);
+    }
+
+	private boolean animating = false;
+
+	private boolean pending = false;
+
+	private static short[] shortTable;
+
+	private static boolean quitRequested = false;
+	static int stepCounter;
+	private static long flagBits;
+
+	/**
+	 * Bonus for results row type (0 to 4). Types 1 and 3 divide by burstCount and baseHp, so those
+	 * must be nonzero when asked.
+	 */
+	private static int getBonus(int type) {
+		int bonus = 0;
+		switch (type) {
+		case 0:
+			bonus = coinCount2 * 10;
+			break;
+		case 1:
+			int percentage =coinCount2 * 100 / burstCount; 
+			// Tiers by completion: 100% gives 1000, 90-99 gives 600, 60-89 gives 300, 30-59 gives
+			// 100, below 30 gives 0. For example, 45 of 50 coins is 90%, which gives 600.
+			if (percentage == 100)
+				bonus = 1000;
+			else 
+				if (percentage >= 90  && percentage <100)
+					bonus = 600;
+				else
+					if (percentage >= 60 && percentage < 90)
+						bonus = 300;
+					else
+						if (percentage >= 30 && percentage < 60)
+							bonus = 100;
+						else
+							bonus = 0;
+
+			break;
+
+		case 2:
+			bonus = gemCount * 100;
+			break;
+		case 3:
+			int percentage2 = gemCount * 100 / baseHp; 
+			if (percentage2 == 100)
+				bonus = 1000;
+			else 
+				if (percentage2 >= 90  && percentage2 <100)
+					bonus = 600;
+				else
+					if (percentage2 >= 60 && percentage2 < 90)
+						bonus = 300;
+					else
+						if (percentage2 >= 30 && percentage2 < 60)
+							bonus = 100;
+						else
+							bonus = 0;
+			break;
+			
+
+		case 4:
+			// Fewer saves score more: 0 gives 1000, 1 gives 800, 2 gives 500, 3 gives 100, 4 or
+			// more gives 0.
+			if (checkpointSaves > 3)
+				bonus = 0;
+			else if (checkpointSaves > 2)		
+				bonus = 100;
+			else if (checkpointSaves > 1)
+				bonus = 500;
+			else if (checkpointSaves > 0)		
+				bonus =  800;
+			else bonus = 1000;
+			break;
+		}
+
+		return bonus;
+	}
+
+	/**
+	 * Only one comma is placed, before the last three digits: 12345 gives "12,345" and 999 stays
+	 * "999".
+	 */
+	private static String formatScore(int score) {
+		if (score < 1000) {
+			return "" + score;
+		}
+		String items = "";
+		String str = null;
+		str = String.valueOf(score);
+		items = items + score / 1000 + ",";
+		items = items + str.substring(str.length() - 3);
+		return items;
+	}
+
+	/**
+	 * Results tally. flashTimer is the current row (0 to 4, then 5 when done). animatedValue
+	 * counts the row up by 4 per frame, and any key snaps it to the final value. Then bossActive
+	 * starts a floating "+bonus" that is banked into shakeTimer after 1000 ms or a key press.
+	 */
+	private static void drawResults() {
+
+		GameCanvas.setColor(0);
+		GameCanvas.fillRect(0, 0, GameCanvas.screenWidth(),
+				GameCanvas.screenHeight());
+		fonts[0].drawString(GameCanvas.graphics, getLocalizedText(1, 49),
+				120, 100, Graphics.HCENTER | Graphics.BOTTOM);
+		drawBanner(0, 120, 240, 160, fadeLevel,0xff);
+		runScript(6);
+		// Rows before the current one show their final value; later rows are not drawn yet.
+		if (flashTimer == 0) {
+			if (animatedValue < coinCount2) {
+				// animatedValue is shared by all rows and is reset to 0 each time the row
+				// advances.
+				animatedValue += 4;
+				if (animatedValue > coinCount2) {
+					animatedValue = coinCount2;
+				}
+				if (GameCanvas.getPressedKey() != -1) {
+					animatedValue = coinCount2;
+				}
+			} else {
+				if (!bossActive) {
+					bossActive = true;
+					lastTickTime = GameCanvas.currentTime;
+				}
+			}
+			fonts[0].drawString(GameCanvas.graphics,
+					bonusStage ? "N/A" : formatScore(animatedValue) + "/"
+							+ formatScore(burstCount), 200, 140,
+							Graphics.RIGHT | Graphics.TOP);
+		} else if (flashTimer > 0) {
+			fonts[0].drawString(GameCanvas.graphics,
+					bonusStage ? "N/A" : formatScore(coinCount2) + "/"
+							+ formatScore(burstCount), 200, 140,
+							Graphics.RIGHT | Graphics.TOP);
+
+		}
+	
+		if (flashTimer == 1) {
+			if (animatedValue < (coinCount2 * 100 / burstCount)) {
+				animatedValue += 4;
+				if (animatedValue > (coinCount2 * 100 / burstCount)) {
+					animatedValue = (coinCount2 * 100 / burstCount);
+				}
+				if (GameCanvas.getPressedKey() != -1) {
+					animatedValue = (coinCount2 * 100 / burstCount);
+				}
+			} else {
+				if (!bossActive) {
+					bossActive = true;
+					lastTickTime = GameCanvas.currentTime;
+				}
+			}
+			fonts[0].drawString(GameCanvas.graphics, bonusStage ? "N/A" :(animatedValue + "%"), 200,
+					160, Graphics.RIGHT | Graphics.TOP);
+		} else if (flashTimer > 1) {
+			fonts[0].drawString(GameCanvas.graphics, bonusStage ? "N/A" : (coinCount2 * 100 / burstCount)
+					+ "%", 200, 160, Graphics.RIGHT | Graphics.TOP);
+		}
+
+		
+
+		
+		
+			if (flashTimer == 2) {
+				if (animatedValue < gemCount) {
+					animatedValue += 4;
+					if (animatedValue > gemCount ) {
+						animatedValue = gemCount;
+					}
+					if (GameCanvas.getPressedKey() != -1) {
+						animatedValue = gemCount;
+					}
+				} else {
+					if (!bossActive) {
+						bossActive = true;
+						lastTickTime = GameCanvas.currentTime;
+					}
+				}
+				fonts[0].drawString(GameCanvas.graphics, animatedValue + "/" + baseHp, 200,180,
+						Graphics.RIGHT | Graphics.TOP);
+			} else if (flashTimer > 2) {
+				fonts[0].drawString(GameCanvas.graphics,
+						(gemCount + "/" + baseHp), 200, 180,
+						Graphics.RIGHT | Graphics.TOP);
+			}
+
+			if (flashTimer == 3) {
+				if (animatedValue < (gemCount * 100 /baseHp) ) {
+					animatedValue += 4;
+					if (animatedValue > gemCount * 100 /baseHp ) {
+						animatedValue = gemCount * 100 /baseHp ;
+					}
+					if (GameCanvas.getPressedKey() != -1) {
+						animatedValue = gemCount * 100 /baseHp ;
+					}
+				} else {
+					if (!bossActive) {
+						bossActive = true;
+						lastTickTime = GameCanvas.currentTime;
+					}
+				}
+				fonts[0].drawString(GameCanvas.graphics, (animatedValue ) + "%", 200, 200,
+						Graphics.RIGHT | Graphics.TOP);
+			} else if (flashTimer > 3) {
+				fonts[0].drawString(GameCanvas.graphics,(gemCount * 100 /baseHp  + "%"), 200, 200,
+						Graphics.RIGHT | Graphics.TOP);
+			}
+
+			
+			if (flashTimer == 4) {
+				if (animatedValue < checkpointSaves) {
+					animatedValue += 4;
+					if (animatedValue > checkpointSaves) {
+						animatedValue = checkpointSaves;
+					}
+					if (GameCanvas.getPressedKey() != -1) {
+						animatedValue = checkpointSaves;
+					}
+				} else {
+					if (!bossActive) {
+						bossActive = true;
+						lastTickTime = GameCanvas.currentTime;
+					}
+				}
+				fonts[0].drawString(GameCanvas.graphics, "" +animatedValue, 200, 220,
+						Graphics.RIGHT | Graphics.TOP);
+			} else if (flashTimer > 4) {
+				fonts[0].drawString(GameCanvas.graphics,""+ (checkpointSaves ), 200, 220,
+						Graphics.RIGHT | Graphics.TOP);
+			}
+	
+				
+		// bossTimer is the displayed total. It climbs 0x10 per frame until it reaches the banked
+		// total in shakeTimer.
+		if (bossTimer < shakeTimer) {
+				bossTimer += 0x10;
+				fonts[0].drawString(GameCanvas.graphics,
+						formatScore(bossTimer), 200, 240, Graphics.RIGHT
+						| Graphics.TOP);
+			} else {
+				fonts[0].drawString(GameCanvas.graphics,
+						formatScore(shakeTimer), 200, 240, Graphics.RIGHT
+						| Graphics.TOP);
+				if (flashTimer >= 5) {
+					sprites[47].drawFrame(GameCanvas.graphics, 5, 0, 165, 253,
+							0);
+					// the rating frame depends on how close the total is to the best possible score
+					sprites[47].drawFrame(GameCanvas.graphics, (shakeTimer == (coinCount2 * 10
+							+ gemCount * 100 + 1000 + 1000+(bonusStage ? 0 : 1000))) ? 0
+									: (4 - shakeTimer * 4
+											/ (coinCount2 * 10 + gemCount * 100 + 1000 + 1000+(bonusStage ? 0 : 1000))),
+											0, 180, 270, 0);
+				}
+			}
+	
+			// Row 5 holds no bonus, so the timer is pinned there.
+			if (flashTimer >= 5) {
+				flashTimer = 5;
+			} else if (bossActive) {
+				fonts[0].drawString(GameCanvas.graphics, "+ " + 
+						formatScore(getBonus(flashTimer)), 215,
+						140 + flashTimer * 20 + flashColor, Graphics.HCENTER
+						| Graphics.TOP);
+				// The bonus label rises one pixel per frame; the offset restarts at 0 for the next
+				// row.
+				flashColor -= 1;
+				if (GameCanvas.currentTime - lastTickTime > 1000
+						|| GameCanvas.getPressedKey() != -1) {
+					shakeTimer += getBonus(flashTimer);
+					flashTimer += 1;
+					flashColor = 0;
+					animatedValue = 0;
+					lastTickTime = GameCanvas.currentTime;
+					bossActive = false;
+					// A key press also skips the total's count-up, so it matches the banked value
+					// at once.
+					if (GameCanvas.getPressedKey() != -1) {
+						bossTimer = shakeTimer;
+					}
+				}
+			}
+
+			updateSparks(3, GameCanvas.random(15, 20));
+		
+			
+			// The exit is offered only once the displayed total has caught up; until then a key
+			// press catches it up.
+			if (flashTimer ==  5) {
+				if (bossTimer >= shakeTimer) {
+					int stage = getHealthLevel();
+					if (stage == -1 || stage == -1) {
+						setStage(stage);
+						attempts += 1;
+						stage = getHealthLevel();
+					}
+					if (stage > 12)
+					{
+						showMessages("" , getLocalizedText(1, 32));
+					}else {
+						showMessages(getLocalizedText(1, 42) , getLocalizedText(1, 50));
+					}
+					if (isTransitionDone()) {
+
+						// Pending scripts are run until none remain before the next stage is set.
+						// Past stage 12 there is no next stage to load.
+						if (activeIndex == alignCenter) {
+							while (runScripts() > 0) {
+							}
+							if (stage <= 12) {
+								releaseLevelResources();
+								setStage(stage);
+								setScreen(1);
+							}
+						}else
+							if (activeIndex == 0)
+							{
+								if (stage <= 12) { 
+									setStage(stage);
+
+									attempts += 1;
+									releaseLevelResources();
+									setScreen(9);
+									return; 
+								}else
+								{ 
+									setScreen(28);
+									return;
+								}
+							}
+					}
+				} else if (GameCanvas.getPressedKey() != -1) {
+					bossTimer = shakeTimer;
+				}
+			}
+
+	}
+
+	private static void drawStartScreen() {
+		drawTiledRect(0, 0, 0, 240, 432);
+		drawBanner(0, 176, 240, 80, fadeLevel,0xff);
+		String msg = getLocalizedText(1, 302);
+		msg = fonts[0].wrapText(msg, 220);
+		fonts[0].setFontColor(0);
+		fonts[0].drawTextBlock(GameCanvas.graphics, msg, 120, 216,
+				Graphics.HCENTER | Graphics.VCENTER);
+		updateSparks(3, GameCanvas.random(15, 20));
+		showMessages("",
+				getLocalizedText(1, 0));
+		// The prompt blinks: it is visible for 5 frames out of every 10.
+		if (GameCanvas.frameCount % 10 < 5) {
+			fonts[0].drawString(GameCanvas.graphics,
+					getLocalizedText(1, 322),
+					GameCanvas.screenWidth() >> 1, 380,
+					Graphics.HCENTER | Graphics.TOP);
+		}
+		if (GameCanvas.isKeyPressed(5)) {
+			// The first press saves and opens screen 25. quitRequested keeps that from repeating,
+			// so a later press goes to screen 6.
+			if (!quitRequested) {
+				quitRequested = true;
+				saveState(0);
+				writeSaveFile();
+				setScreen(25);
+				return;
+			}
+
+			releaseLevelResources();
+			setScreen(6);
+		}
+	}
+
+	/**
+	 * burstCount and baseHp are the results denominators, so they survive unless resetTotals is
+	 * set.
+	 */
+	private static void resetCounters(boolean resetTotals) {
+		coinCount2 = 0;
+		gemCount = 0;
+		checkpointSaves = 0;
+		shakeTimer = 0;
+		if (resetTotals) {
+
+			burstCount = 0;
+			baseHp = 0;
+		}
+	}
+
+	/**
+	 * eventCount and effectCount must always equal their vector sizes, because the update loops
+	 * iterate by count.
+	 */
+	private static void clearObjects() {
+		effectQueue.removeAllElements();
+		effectCount = 0;
+		eventQueue.removeAllElements();
+		eventCount = 0;
+	}
+
+	private static void spawnParticles(int count, int x, int y, int z,
+			int verticalSpeed) {
+		for (int i = 0; i < count; i++) {
+			Actor particle = spawnEntity(100, 0x32, x, y,
+					z);
+			particle.verticalSpeed = verticalSpeed;
+			particle.speed = GameCanvas.random(384, 768);
+			particle.direction = GameCanvas.random(0, 360);
+			particle.limit = GameCanvas.random(1, 4);
+			particle.setAnimation(GameCanvas.random(0, 3), -1);
+			effectQueue.addElement(particle);
+			effectCount++;
+		}
+	}
+
+	/**
+	 * Spawns at most one spark every 10 frames while fewer than burstSize are live. bonusStage is
+	 * forced false during the update and restored afterwards, so callers see it unchanged.
+	 */
+	private static void updateSparks(int burstSize, int coinvalue) {
+		boolean OldbonusStage = bonusStage;
+		bonusStage = false;
+		if (GameCanvas.frameCount % 10 == 0 && eventCount < burstSize) {
+			Actor spark = spawnEntity(99, 8,
+					0x7800, 0x1b000,
+					0x1400);
+			spark.verticalSpeed = 0x1400;
+			spark.speed = GameCanvas.random(256, 1536);
+			spark.direction = 180 + GameCanvas.random(0, 2) * 180;
+			spark.setAnimation(68, 0xffffffff);
+			// limit is the fixed-point height at which the spark bursts.
+			spark.limit = (GameCanvas.toFixed(GameCanvas.random(
+					108, 324)));
+			eventQueue.addElement(spark);
+			eventCount++;
+		}
+		for (int i = 0; i < eventCount; i++) {
+			Actor spark = (Actor) eventQueue
+			.elementAt(i);
+			spark.updateAnimation();
+			spark.updatePosition();
+			// a spark that reached its height bursts into particles
+			if (spark.posZ >= spark.limit) {
+				spark.setState(-2);
+				eventQueue.removeElement(spark);
+				entities.removeElement(spark);
+				// Removal shifts later elements down, so the index steps back to avoid skipping
+				// one.
+				i--;
+				eventCount--;
+				spawnParticles(coinvalue, spark.posX,
+						spark.posY,
+						spark.posZ, 2560);
+			} else {
+				((AnimatedActor) spark).screenX =
+					GameCanvas.fromFixed(spark.posX
+							);
+				((AnimatedActor) spark).screenY =
+					GameCanvas.fromFixed((spark.posY - spark.posZ)
+							);
+				spark.draw();
+			}
+		}
+		updateParticles();
+		bonusStage = OldbonusStage;
+	}
+
+	private static void updateParticles() {
+		for (int i = 0; i < effectCount; i++) {
+			Actor particle = (Actor) effectQueue
+			.elementAt(i);
+			particle.updateAnimation();
+			particle.updatePosition();
+			particle.updateLife();
+			// A particle is dropped once its lifeTime reaches 1000.
+			if (particle.lifeTime >= 1000) {
+				particle.setState(-2);
+				effectQueue.removeElement(particle);
+				entities.removeElement(particle);
+				i--;
+				effectCount--;
+			} else {
+				((AnimatedActor) particle).screenX =
+					GameCanvas.fromFixed(particle.posX);
+				((AnimatedActor) particle).screenY =
+					GameCanvas.fromFixed((particle.posY - particle.posZ));
+				particle.draw();
+			}
+		}
+	}
+
+	private static int findIndexById(int id) {
+		for (int i = 0; i < cinematicIds.length; i++) {
+			if (cinematicIds[i] == id) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Actors with the 0x80000000 flag are passed over. For a cinematic id, bit 2 of its flags is
+	 * cleared instead. A live actor is returned; otherwise null.
+	 */
+	public static Actor activateObject(int id, boolean state) {
+		if (id > 0) {
+			Actor actor;
+			if ((actor = findActor(id)) != null && (((AnimatedActor) actor).flags & 0x80000000) == 0) {
+				actor.setActive(state);
+				return actor;
+			}
+			int index;
+			if ((index = findIndexById(id)) >= 0) {
+				cinematicFlags[index] = (byte) (cinematicFlags[index] & ~2);
+			} else {
+				System.out.print("error id: " + id);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * tileFlags: -1 means never started, 0 means running, -2 means finished. Flag bit 1 means
+	 * running and bit 4 means done.
+	 */
+	private static void finishCinematic(int index) {
+		if (tileFlags[index] < 0) {
+			return;
+		}
+		cinematicActive = false;
+		if (player != null && player.health <= 0) {
+			cinematicFlags[index] = (byte) (cinematicFlags[index] & ~2);
+		}
+
+		byte[][] status = cinematicTracks[index];
+		tileFlags[index] = -2;
+		cinematicFlags[index] |= 4;
+		cinematicFlags[index] &= ~1;
+		if (activeTarget != null && (((AnimatedActor) activeTarget).flags & 0x40000000) != 0) {
+			activeTarget.currentTile = activeTarget.startTile = getTileAt(
+					GameCanvas.fromFixed(((Actor)activeTarget).posX), GameCanvas.fromFixed(((Actor)activeTarget).posY));
+		}
+		for (int i = 0; i < status.length; i++) {
+			byte[] group = status[i];
+			Actor actor = null;
+			switch (group[0]) {
+			case 1:
+				// The camera is released only when no more than one actor remains active.
+				if (activeCount <= 1) {
+					cameraState = 2;
+				}
+				break;
+			case 2:
+				short id = GameCanvas.readShort(group, 0x2);
+				actor = findActor(id);
+
+				((AnimatedActor)actor).flags &= 0xBFFFFFFF;
+				actor.handleEvent(actor,25,0,0,0);
+				break;
+			case 3:
+				id = GameCanvas.readShort(group, 0x2);
+				if ((cinematicFlags[index] & 2) == 0) {
+					if ((actor = findActor(id)) != null) {
+						if (((AnimatedActor)actor).animation != null) {
+							GameCanvas.writeShort(group, 0x2, (short)
+									getPairValue(actor.type, 0));
+						}
+						actor.setActive(true);
+					} else {
+						System.out.println("Error, can not find obj id: " + id);
+					}
+				}
+				break;
+			default:
+				break;
+			}
+		}
+
+	}
+
+	/**
+	 * Does nothing once the player is dead. A carried object of type 98 is destroyed before the
+	 * cinematic starts.
+	 */
+	private static void startCinematic(int index) {
+		if (player != null && player.health <= 0) {
+			return;
+		}
+
+		if(player != null && player.heldItem != null && player.heldItem.type == 98){
+			player.heldItem.setState(-2);
+			player.heldItem = null;
+		}
+
+		byte[][] status = cinematicTracks[index];
+		tileFlags[index] = 0;
+		cinematicFlags[index] |= 1;
+		cinematicActive = true;
+		for (int i = 0; i < status.length; i++) {
+			// Each track's trailing state short is set to 4, or to 6 for actor tracks.
+			int command = 4;
+			byte[] group = status[i];
+			Actor actor = null;
+			switch (group[0]) {
+			case 1:
+				cameraState = 1;
+				break;
+			case 2:
+				short id = GameCanvas.readShort(group, 0x2);
+
+				actor = findActor(id);
+				((AnimatedActor)actor).flags |= 0x40000000;
+				actor.handleEvent(null,28,0,0,0);
+				command = 6;
+				break;
+			case 3:
+				id = GameCanvas.readShort(group, 0x2);
+				if ((cinematicFlags[index] & 2) == 0) {
+					if (id >= sprites.length || sprites[id] == null) {
+						System.out.println("Error, can not find sprite id: " + id);
+					}
+					GameCanvas.writeShort(group, 0x2, (short) actor.sharedId);
+				}
+				command = 6;
+				break;
+			default:
+				break;
+			}
+			// the last two bytes of each track hold its state
+			GameCanvas.writeShort(group, group.length - 2, (short) command);
+		}
+		if(activeScene != null && (((AnimatedActor)activeScene).flags & 0x40000000) != 0) {
+			activeScene.visible = false;
+		}
+	}
+
+	public static Actor findObjectById(int id) {
+		if (id > 0) {
+			Actor actor;
+			if ( (actor = findActor(id)) != null && (((AnimatedActor) actor).flags & 0x80000000) == 0) {
+				System.out.println("ActiveObject: id = " + id);
+				actor.activate();
+				return actor;
+			} else {
+				int idx;
+				if ((idx = findIndexById(id)) >= 0) {
+					// Any negative tileFlags value, never started or finished, lets the cinematic
+					// start again.
+					if (tileFlags[idx] < 0) {
+						 startCinematic(idx);
+					}
+
+				} else {
+					System.out.println("Could not find object: id = " + id);
+				}
+			}
+		}
+		return null;
+	}
+
+	public static void endGame() {
+		// Scripts run until none are left or the game leaves state 8.
+		while (bossHealth > 0 && GameCanvas.gameState == 8) {
+			bossHealth = runScripts();
+		}
+		setOverlay((byte) 0, -1);
+		clearFocus();
+		cinematicActive = false;
+		setOverlay((byte) 24,buttonIndexB);
+	}
+
+	/**
+	 * Layout: a count byte. Per cinematic: an id short, a track count byte and 2 skipped bytes.
+	 * Per track: a type byte, 1 skipped byte, a type-specific argument, a command count short,
+	 * then commands.
+	 */
+	private static void loadCinematics(byte[] data) {
+		int pointer = 0;
+		// The count is read as a signed byte, so at most 127 cinematics fit.
+		short length = (short) data[pointer++];
+		cinematicTracks = new byte[length][][];
+		cinematicIds = new short[length];
+		cinematicSpriteMax = new short[length];
+		short maxSprite = 0;
+		for (int i = 0; i < length; i++) {
+			maxSprite = 0;
+			short cinematicId = GameCanvas.readShort(data, pointer);
+			pointer += 2;
+
+			cinematicIds[i] = cinematicId;
+			short numberOfTracks = data[pointer++];
+			pointer +=2;
+			cinematicTracks[i] = new byte[numberOfTracks][];
+			for (int j = 0; j < numberOfTracks; j++) {
+				int startPointer = pointer;
+				short targetId = (short) (data[pointer++] & 0xFF);
+				pointer++;
+				switch (targetId) {
+				case 2:
+					pointer += 2;
+					break;
+
+				case 3:		
+					short actionId = GameCanvas.readShort(data, pointer);
+					pointer +=2;
+					// Java uses only the low 6 bits of a long shift count, so action ids from 64
+					// up reuse lower bits.
+					flagBits |= (1L << actionId);
+
+					break;
+				}
+			
+				short numberOfCommands = GameCanvas.readShort(data, pointer);
+				pointer +=2;
+
+				for (int k = 0; k < numberOfCommands; k++) {
+					short entityType = GameCanvas.readShort(data, pointer);				
+					pointer +=2;
+					if (entityType>maxSprite) maxSprite = entityType;
+					// Each command is an entity type short followed by this many opcodes, each
+					// with its own operand bytes.
+					short ss = data[pointer++];
+						// skip the arguments of each command
+						for (int mm = 0; mm < ss; mm++) {
+							int commandId;
+							switch (commandId = data[pointer++] & 0xFF) {
+							case 0x0B:
+							case 0x0C:
+							case 0x15:
+							case 0x1F:
+							case 0x29:
+								pointer +=2;
+								pointer +=2;
+							break;
+							case 0x16:
+							case 0x2A:
+								pointer++;
+							break;
+							case 0x17:
+							case 0x18:
+							case 0x2B:
+							case 0x2C:
+								pointer++;
+								pointer +=2;
+								pointer++;
+							break;
+							case 0x20:
+							case 0x67:
+								pointer +=2;
+							break;
+							// Fall-through accumulates operand sizes: 0x24 takes 8 bytes,
+							// 0x23/0x27/0x65 take 6, and 0x22/0x26 take 4. An unlisted opcode
+							// consumes only its own byte.
+							case 0x24:
+								pointer +=2;	
+							case 0x23:
+							case 0x27:
+							case 0x65:
+								pointer +=2;
+							case 0x22:
+							case 0x26:
+								pointer +=2;
+								pointer +=2;
+							break;
+							case 0x25:
+							case 0x66:
+							break;
+							default:
+								System.out.println("not code this type in cenimatic now.");
+							break;
+							}
+						}
+				}
+
+				final int commandLength = pointer - startPointer;
+				// two extra bytes are kept for the track's state
+				cinematicTracks[i][j] = new byte[(commandLength + 2)];
+				System.arraycopy(data, startPointer, cinematicTracks[i][j], 0,
+						commandLength);
+			}
+			// This is the largest entity type named by any command in this cinematic.
+			cinematicSpriteMax[i] = maxSprite;
+		}
+
+		tileFlags = new short[length];
+		for (int j = 0; j < tileFlags.length; j++) {
+			// -1 marks every cinematic as not yet started.
+			tileFlags[j] = -1;
+		}
+		cinematicFlags = new byte[length];
+
+	}
+
+    // advances every running cinematic track by one step
+    private static int runScripts()
+    {
+        activeCount = 0;
+
+        int progress = 0;
+        int index = 0;
+
+        while (index < cinematicIds.length)
+        {
+            if (tileFlags[index] >= 0)
+            {
+                // Tracks with bit 0x02 restart when they finish, so they are not counted. The
+                // return value is the number of running tracks that will end.
+                if ((cinematicFlags[index] & 0x02) == 0)
+                {
+                    progress++;
+                }
+
+                // Stays 1 only if no key of any command lies after the current step. In that case
+                // the track finishes below.
+                int completed = 1;
+                byte[][] commands = cinematicTracks[index];
+
+                // A negative count marks a stopped track. The post-increment uses the current step
+                // for this call and stores the next one for the following call.
+                short localStep = tileFlags[index]++;
+
+                for (int cmdIndex = 0; cmdIndex < commands.length; cmdIndex++)
+                {
+                    byte[] command = commands[cmdIndex];
+                    byte mode = command[0];
+
+                    Actor targetActor = null;
+
+                    switch (mode)
+                    {
+                        case 2:
+                        case 3:
+
+                            // Bytes 2 and 3 of an actor command hold the actor id.
+                            targetActor = findActor(GameCanvas.readShort(command, 2));
+
+                            if (targetActor != null)
+                            {
+                                ((AnimatedActor) targetActor).flags |= 0x40000000;
+
+                                if (localStep == 0)
+                                {
+                                    ((AnimatedActor) targetActor).flags &= ~0x00000008;
+                                }
+
+                                // Actors with flag 0x00010000 are not stepped here, but they still
+                                // receive the keyed changes below.
+                                if ((((AnimatedActor) targetActor).flags & 0x00010000) == 0)
+                                {
+                                    // In game state 8 the actor is activated rather than updated
+                                    // on each step.
+                                    if (GameCanvas.gameState == 8)
+                                    {
+                                        targetActor.activate();
+                                    } else
+                                    {
+                                        targetActor.update();
+                                    }
+                                }
+
+                                break;
+                            }
+
+                            // the actor of this command does not exist
+                            continue;
+
+                        default:
+                            break;
+                    }
+
+                    // the last two bytes hold the offset of the next key to process
+                    short nextKeyOffset = GameCanvas.readShort(command, command.length - 2);
+                    int keyIndex = nextKeyOffset;
+
+                    int targetX = 0;
+                    int targetY = 0;
+
+                    // Stays -1 when no key sets a position, and then nothing moves.
+                    short targetTime = -1;
+
+                    for (; keyIndex < command.length - 2; )
+                    {
+                        short keyTime = GameCanvas.readShort(command, keyIndex);
+
+                        if (localStep < keyTime)
+                        {
+                            completed = 0;
+
+                            if (localStep + 1 == keyTime)
+                            {
+                                // When the next step reaches this key, its offset is written into
+                                // the command's last two bytes. The next call then starts scanning
+                                // here and skips keys already passed. This rewrites the track
+                                // bytes in place.
+                                GameCanvas.writeShort(command, command.length - 2, (short) keyIndex);
+                            }
+                        }
+
+                        keyIndex += 2;
+
+                        // A key is a 2-byte time, a 1-byte op count, then that many ops, each an
+                        // opcode byte followed by its arguments. Every case must advance keyIndex
+                        // by its exact argument size, even when it does nothing this step, or the
+                        // rest of the key is misread.
+                        byte operationCount = command[keyIndex++];
+
+                        boolean applyNow = false;
+
+                        for (int opIndex = 0; opIndex < operationCount; opIndex++)
+                        {
+                            int opcode;
+                            // The byte is masked to 0..255 so that opcodes above 127 stay
+                            // positive.
+                            switch (opcode = command[keyIndex++] & 0x00FF)
+                            {
+                                case 11:
+                                case 12:
+                                case 21:
+                                case 31:
+                                case 41:
+                                    short pointX = GameCanvas.readShort(command, keyIndex);
+                                    keyIndex += 2;
+
+                                    short pointY = GameCanvas.readShort(command, keyIndex);
+                                    keyIndex += 2;
+
+                                    // A position counts only for a key at or after the current
+                                    // step. The points of past keys are read only to move keyIndex
+                                    // past them.
+                                    if (keyTime >= localStep)
+                                    {
+                                        targetX = pointX;
+                                        targetY = pointY;
+
+                                        if (opcode == 12)
+                                        {
+                                            // Points of opcode 12 are stored offset by (120, 216)
+                                            // from the other position opcodes, so the offset is
+                                            // removed before use.
+                                            targetX -= 120;
+                                            targetY -= 216;
+                                        }
+
+                                        targetTime = keyTime;
+                                        applyNow = true;
+                                    }
+                                    break;
+
+                                case 22:
+                                case 42:
+
+                                    int bubbleId = command[keyIndex++] & 0x00FF;
+                                    // Uses the actor of this command. The animation is set only
+                                    // when it differs, so one already playing is not restarted.
+                                    if (keyTime == localStep && bubbleId != targetActor.getAnimation())
+                                        targetActor.setAnimation(bubbleId, -1);
+
+                                    break;
+
+                                case 23:
+                                case 43:
+
+                                    int flagMask = GameCanvas.readInt(command, keyIndex);
+                                    keyIndex += 4;
+
+                                    if (keyTime == localStep)
+                                    {
+                                        // Script masks use bit 0x00800000 to stand for actor flag
+                                        // 0x08. For example, 0x00800001 becomes 0x00000009.
+                                        if ((flagMask & 0x00800000) != 0)
+                                        {
+                                            flagMask &= ~0x00800000;
+                                            flagMask |= 0x00000008;
+                                        }
+
+                                        ((AnimatedActor) targetActor).flags |= flagMask;
+                                    }
+                                    break;
+
+                                case 24:
+                                case 44:
+
+                                    flagMask = GameCanvas.readInt(command, keyIndex);
+                                    keyIndex += 4;
+
+                                    if (keyTime == localStep)
+                                    {
+                                        // Same bit remapping as when setting flags, so both ops
+                                        // name flag 0x08 the same way.
+                                        if ((flagMask & 0x00800000) != 0)
+                                        {
+                                            flagMask &= ~0x00800000;
+                                            flagMask |= 0x00000008;
+                                        }
+
+                                        ((AnimatedActor) targetActor).flags &= ~flagMask;
+                                    }
+                                    break;
+
+                                case 32:
+                                    // The 2-byte argument is skipped and nothing else happens.
+                                    keyIndex += 2;
+                                    break;
+
+                                case 34:
+
+                                    short actorId = GameCanvas.readShort(command, keyIndex);
+                                    keyIndex += 2;
+
+                                    short actorCommand = GameCanvas.readShort(command, keyIndex);
+                                    keyIndex += 2;
+
+                                    if (keyTime == localStep)
+                                    {
+                                        switch (actorCommand)
+                                        {
+                                            case 0:
+                                                // This reassigns targetActor. The movement step at
+                                                // the end of this command then acts on this actor.
+                                                if ((targetActor = findActor(actorId)) != null)
+                                                {
+                                                    targetActor.activate();
+                                                }
+                                                break;
+
+                                            case 1:
+                                                if ((targetActor = findActor(actorId)) != null)
+                                                {
+                                                    targetActor.setActive(false);
+                                                }
+                                                break;
+
+                                            default:
+                                                break;
+                                        }
+                                    }
+                                    break;
+
+                                case 38:
+                                    int overlayType = GameCanvas.readShort(command, keyIndex);
+                                    keyIndex += 2;
+
+                                    int overlayStep = GameCanvas.readShort(command, keyIndex);
+                                    keyIndex += 2;
+
+                                    if (keyTime == localStep)
+                                    {
+                                        // The sign of the type is ignored, so -13 acts like 13.
+                                        if (overlayType < 0)
+                                            overlayType = -overlayType;
+
+                                        switch (overlayType)
+                                        {
+                                            case 1:
+                                                setOverlay((byte) 6, overlayStep);
+                                                player.handleEvent(null, 26, 0, 0, 0);
+                                                break;
+
+                                            case 8:
+                                                // Resets the row count that type 9 of opcode 39
+                                                // appends to.
+                                                columnCount = 0;
+                                                selectedIndex = 0;
+                                                break;
+
+                                            case 10:
+                                                setOverlay((byte) 24, overlayStep);
+                                                break;
+
+                                            case 18:
+                                                if (overlayStep == -1)
+                                                {
+                                                    Player2.stepIndex = 0;
+                                                    Player2.stepTarget = -1;
+                                                }
+                                                break;
+
+                                            case 19:
+                                                // autoPlay is set for every step value, not only for
+                                                // 0.
+                                                autoPlay = true;
+
+                                                if (overlayStep == 0)
+                                                {
+                                                    if (activeTarget == player)
+                                                    {
+                                                        autoPlay = true;
+                                                        player.beginScene();
+                                                    }
+                                                } else if (overlayStep == 1)
+                                                {
+                                                    if (activeTarget == altSprite)
+                                                    {
+                                                        player.endScene();
+                                                    }
+                                                }
+                                                break;
+
+                                            case 13:
+                                                if (overlayStep == 0)
+                                                {
+                                                    effectsVisible = false;
+
+                                                    setCameraTarget(player, false, 0);
+                                                    activeScene.setAnimation(1, -1);
+
+                                                    ((Actor) activeScene).speed = 0;
+
+                                                    ((AnimatedActor) player).flags &= ~0x00000008;
+
+                                                } else
+                                                {
+                                                    effectsVisible = true;
+
+                                                    setCameraTarget(activeScene, false, 0);
+                                                    activeScene.setAnimation(2, -1);
+
+                                                    ((AnimatedActor) player).flags |= 0x00000008;
+                                                }
+                                                break;
+
+                                            default:
+                                                break;
+                                        }
+                                    }
+                                    break;
+
+                                case 35:
+
+                                    short posX = GameCanvas.readShort(command, keyIndex);
+                                    keyIndex += 2;
+
+                                    short posY = GameCanvas.readShort(command, keyIndex);
+                                    keyIndex += 2;
+
+                                    short posZ = GameCanvas.readShort(command, keyIndex);
+                                    keyIndex += 2;
+
+                                    if (keyTime == localStep)
+                                    {
+                                        switch (posY)
+                                        {
+                                            case 6:
+                                                if (posX == 0)
+                                                {
+                                                    clearFocus();
+                                                } else
+                                                {
+                                                    showObjectLabel(posX, posZ, 0, true, 2);
+                                                }
+                                                break;
+
+                                            default:
+                                                break;
+                                        }
+                                    }
+                                    break;
+
+                                case 36:
+
+                                    posX = GameCanvas.readShort(command, keyIndex);
+                                    keyIndex += 2;
+
+                                    posY = GameCanvas.readShort(command, keyIndex);
+                                    keyIndex += 2;
+
+                                    posZ = GameCanvas.readShort(command, keyIndex);
+                                    keyIndex += 2;
+
+                                    short posW = GameCanvas.readShort(command, keyIndex);
+                                    keyIndex += 2;
+
+                                    if (keyTime == localStep)
+                                    {
+                                        switch (posY)
+                                        {
+                                            case 6:
+                                                if (posX == 0)
+                                                {
+                                                    clearFocus();
+                                                } else
+                                                {
+                                                    showObjectLabel(posX, posZ, posW, true, 2);
+                                                }
+                                                break;
+
+                                            default:
+                                                break;
+                                        }
+                                    }
+                                    break;
+
+                                case 39:
+
+                                    short cmdType = GameCanvas.readShort(command, keyIndex);
+                                    keyIndex += 2;
+                                    short arg1 = GameCanvas.readShort(command, keyIndex);
+                                    keyIndex += 2;
+                                    short arg2 = GameCanvas.readShort(command, keyIndex);
+                                    keyIndex += 2;
+
+                                    if (keyTime == localStep)
+                                    {
+                                        switch (cmdType)
+                                        {
+                                            case 1:
+
+                                                if (arg1 > 92)
+                                                {
+                                                    activeLayer = 2;
+                                                    setCommandValue(2, 2, 1, arg1);
+                                                    setCommandValue(activeLayer, 2, 2, 1);
+                                                    setCommandValue(activeLayer, 3, 1, arg2);
+                                                    setCommandValue(activeLayer, 3, 2, 2);
+                                                    setCommandValue(activeLayer, 3, 7, 1);
+                                                    setCommandValue(activeLayer, 3, 9, 0);
+                                                } else
+                                                {
+                                                    activeLayer = 8;
+                                                    setCommandValue(8, 2, 1, arg1);
+                                                    setCommandValue(activeLayer, 2, 2, 1);
+                                                    setCommandValue(activeLayer, 3, 1, arg2);
+                                                    setCommandValue(activeLayer, 3, 2, 2);
+                                                    setCommandValue(activeLayer, 3, 7, 1);
+                                                    setCommandValue(activeLayer, 3, 9, 0);
+
+                                                    if (arg1 <= 92)
+                                                    {
+                                                        // Stores the amount above 90: arg1 91 gives 1, and
+                                                        // 92 gives 2.
+                                                        setCommandValue(activeLayer, 4, 2, arg1 - 90);
+                                                    } else
+                                                    {
+                                                        setCommandValue(activeLayer, 4, 2, -1);
+                                                    }
+                                                }
+
+                                                // Passes the track index as the overlay argument.
+                                                setOverlay((byte) 6, index);
+
+                                                if (activeTarget != null)
+                                                {
+                                                    activeTarget.handleEvent(null, 26, 0, 0, 0);
+                                                }
+                                                break;
+
+                                            case 9:
+
+                                                // Appends one row of itemStride ints, with arg1 in
+                                                // column 0 and arg2 in column cursorColumn. Rows
+                                                // accumulate until type 8 of opcode 38 resets
+                                                // columnCount.
+                                                buffer[columnCount * itemStride] = arg1;
+                                                buffer[columnCount * itemStride + cursorColumn] = arg2;
+                                                columnCount++;
+                                                break;
+
+                                            case 11:
+
+                                                applyCommand(arg1, arg2);
+                                                break;
+
+                                            case 12:
+
+                                                setOverlay((byte) 17, arg1);
+                                                break;
+
+                                            case 14:
+
+                                                // arg1 0 leaves everything unchanged. A non-zero
+                                                // arg2 only sets defaultAction.
+                                                if (arg1 != 0)
+                                                {
+                                                    defaultAction = arg2;
+                                                    if (arg2 == 0)
+                                                    {
+                                                        if (arg1 == -1)
+                                                            currentLabelId = activeQuest;
+                                                        else if (activeQuest >= 0)
+                                                        {
+                                                            currentLabelId = activeQuest;
+                                                            currentTrack = arg1;
+                                                        } else
+                                                            currentLabelId = arg1;
+                                                    }
+                                                }
+                                                break;
+
+                                            case 15:
+
+                                                frameCounter3 = arg2;
+                                                setOverlay((byte) 24, buttonIndexB);
+                                                setScreen(11);
+                                                break;
+
+                                            case 17:
+                                                // Only one such entity is kept. The previous one is
+                                                // released before the new one is created.
+                                                if (lastEntity != null)
+                                                {
+                                                    lastEntity.setState(-2);
+                                                    lastEntity = null;
+                                                }
+
+                                                (lastEntity = createEntity(68, 19, 0, 0)).setScreenPos(arg1, arg2);
+                                                break;
+
+                                            default:
+                                                break;
+                                        }
+                                    }
+                                    break;
+
+                                case 101:
+
+                                    short textId = GameCanvas.readShort(command, keyIndex);
+                                    keyIndex += 2;
+                                    short textX = GameCanvas.readShort(command, keyIndex);
+                                    keyIndex += 2;
+                                    short textY = GameCanvas.readShort(command, keyIndex);
+                                    keyIndex += 2;
+
+                                    if (keyTime == localStep)
+                                    {
+                                        // A negative text id only clears focus. The break leaves
+                                        // the opcode switch, not the key loop.
+                                        if (textId < 0)
+                                        {
+                                            clearFocus();
+                                            break;
+                                        }
+
+                                        if (bossMenu != null)
+                                        {
+                                            bossMenu = null;
+                                        }
+
+                                        // Lines are measured at width 120, the same width stored
+                                        // as value 5 of row 0.
+                                        short lineCount = fonts[1].measureLines(getLocalizedText(2, textId), 120)[0];
+
+                                        activeLayer = 1;
+                                        setCommandValue(1, 1, 1, textId);
+                                        setCommandValue(activeLayer, 1, 2, 2);
+                                        setCommandValue(activeLayer, 1, 3, textX);
+                                        setCommandValue(activeLayer, 1, 4, textY);
+
+                                        setCommandValue(activeLayer, 0, 1, textId);
+                                        setCommandValue(activeLayer, 0, 2, 2);
+                                        setCommandValue(activeLayer, 0, 3, textX);
+                                        setCommandValue(activeLayer, 0, 4, textY);
+                                        setCommandValue(activeLayer, 0, 6, lineCount);
+                                        setCommandValue(activeLayer, 0, 5, 120);
+
+                                        if (bonusStage)
+                                        {
+                                            setCommandValue(activeLayer, 1, 5, 17);
+                                        } else
+                                        {
+                                            setCommandValue(activeLayer, 1, 5, 33);
+                                        }
+                                    }
+                                    break;
+
+                                case 102:
+
+                                    if (localStep == keyTime)
+                                    {
+                                        pendingLevel = 0;
+                                    }
+                                    break;
+
+                                case 103:
+
+                                    short commandCount = GameCanvas.readShort(command, keyIndex);
+                                    keyIndex += 2;
+
+                                    // Unlike most ops, this one fires on every step at or after
+                                    // its key while the key is still scanned. The checkpoint and
+                                    // time stamp are set again each time.
+                                    if (localStep >= keyTime)
+                                    {
+                                        checkpointIndex = commandCount;
+
+                                        // Records the frame count at which the checkpoint was
+                                        // reached.
+                                        coinCount = GameCanvas.frameCount;
+
+                                        if (enemyTable[checkpointIndex][0] == 0)
+                                        {
+                                            setSpriteData(checkpointIndex, 3, 0);
+                                        }
+                                    }
+                                    break;
+
+                                default:
+                                    break;
+                            }
+                        }
+
+                        // A key without a position op never becomes the target, so the scan goes
+                        // on to the next key.
+                        if (!applyNow)
+                        {
+                            continue;
+                        }
+
+                        // Reaching a position key on this very step does not finish the track if
+                        // more keys follow. If the following key is due on the next step, its
+                        // offset is stored as the new starting point.
+                        if (localStep == keyTime && keyIndex < command.length - 2)
+                        {
+                            completed = 0;
+
+                            if (localStep + 1 == GameCanvas.readShort(command, keyIndex))
+                            {
+                                GameCanvas.writeShort(command, command.length - 2, (short) keyIndex);
+                            }
+                        }
+
+                        // Only the first key that sets a position at or after the current step
+                        // becomes the move target. Later keys wait for later steps.
+                        break;
+                    }
+
+                    // move the camera or the actor towards the next key position
+                    if (mode == 1)
+                    {
+                        activeCount++;
+                        cameraState = 1;
+
+                        if (targetTime >= 0)
+                        {
+                            // The camera works in whole units. Each step it moves 1/(targetTime -
+                            // localStep + 1) of the remaining distance, and the divisor is 1 at
+                            // the key, so it lands exactly on the point. From 0 towards 100 with
+                            // the key at step 4: step 0 moves 100/5 = 20, step 1 moves 80/4 = 20,
+                            // and so on.
+                            cameraX += (targetX - cameraX) / ((targetTime - localStep) + 1);
+                            cameraY += (targetY - cameraY) / ((targetTime - localStep) + 1);
+                        }
+                    } else if (targetActor != null && targetTime >= 0)
+                    {
+                        // Actor positions are fixed-point with 8 fractional bits, so the key point
+                        // is shifted left by 8 first: key x 10 becomes 2560. As with the camera,
+                        // each step covers 1/(steps left) of the remaining distance, so the actor
+                        // lands exactly on the point at step targetTime.
+                        targetActor.posX += ((targetX << 8) - targetActor.posX) / ((targetTime - localStep) + 1);
+                        targetActor.posY += ((targetY << 8) - targetActor.posY) / ((targetTime - localStep) + 1);
+
+                        targetActor.updatePosition();
+                    }
+                }
+
+
+                if (completed != 0)
+                {
+                    // The track is finished first and then restarted when bit 0x02 is set, so
+                    // looping tracks start over.
+                    finishCinematic(index);
+
+                    if ((cinematicFlags[index] & 2) != 0)
+                        startCinematic(index);
+                }
+            }
+
+            index++;
+        }
+
+        return progress;
+    }
+
+    private static void drawLoadingScreen(boolean framePulse, int loadingTimer2)
+    {
+        GameCanvas.setClip(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
+        GameCanvas.setColor(0);
+        GameCanvas.fillRect(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
+
+        countFont.drawFrame(GameCanvas.graphics, 0, 0, 107, 0, 0, 0);
+
+        if (GameCanvas.frameCount < 75)
+        {
+            // colorTable holds three entries per stage. Entry 2 is the animation played during the
+            // first 75 frames, and entry 1 is the loop shown afterwards.
+            int f = colorTable[stage * 3 + 2];
+
+            // the first stage in mode 1 uses its own animation
+            if (stage == 0 && mode2 == 1) f = 2;
+
+            // A negative entry means no animation is drawn during the first 75 frames.
+            if (f >= 0)
+            {
+                int lastFrame = countFont.getFrameCount(f) - 1;
+                // The frame follows the share of the 75 frames elapsed, capped at the last frame.
+                // With 10 frames (last 9), frame count 40 gives 40*9/75 = 4.
+                int x = GameCanvas.min(lastFrame, (GameCanvas.frameCount * lastFrame) / 75);
+                countFont.drawAnimationFrame(GameCanvas.graphics, f, x, 0, 107, 0);
+            }
+        }
+
+        if (GameCanvas.frameCount >= 75)
+        {
+            int f = colorTable[stage * 3 + 1];
+
+            // the first stage in mode 1 uses its own animation
+            if (stage == 0 && mode2 == 1) f = 16;
+
+            // Elapsed time carries across calls, so a slow frame can advance several animation
+            // frames and the leftover time is kept. Frame durations are multiplied by 100 before
+            // the comparison.
+            barCarry += GameCanvas.frameTime;
+
+            int cf = countFont.getFrameDuration(f, barStep) * 100;
+
+            while (barCarry >= cf)
+            {
+                barCarry -= cf;
+
+                // After the last frame the loop wraps to frame 0.
+                if (barStep < countFont.getFrameCount(f) - 1) barStep++;
+                else barStep = 0;
+
+                cf = countFont.getFrameDuration(f, barStep) * 100;
+            }
+
+            countFont.drawAnimationFrame(GameCanvas.graphics, f, barStep, 0, 107, 0);
+        }
+
+        int textKey = 107 + stage;
+
+        setCommandValue(7, 3, 1, textKey);
+
+        short lineCount = fonts[1].measureLines(getLocalizedText(1, textKey), 220)[0];
+
+        // Centres the text block vertically in a 120-pixel band starting at y 247. With line
+        // height plus spacing 20 and 3 lines, y = 247 + (120 - 60)/2 = 277.
+        setCommandValue(7, 3, 4, 247 + ((120 - ((fonts[1].getLineHeight()) + (fonts[1].getLineSpacing())) * lineCount) >> 1));
+        runScript(7);
+
+        fillColorRect(/*LOAD_PAGE_COLOR2*/15784024, 0, 107, 240, 107);
+        fillColorRect(/*LOAD_PAGE_COLOR1*/13666328, 0, 108, 240, 108);
+        fillColorRect(/*LOAD_PAGE_COLOR2*/15784024, 0, 257, 240, 257);
+        fillColorRect(/*LOAD_PAGE_COLOR1*/13666328, 0, 256, 240, 256);
+
+        // The tip changes with attempts, starting at text id 281.
+        String tip = getLocalizedText(1, 281 + attempts);
+
+        String wrappedTip = fonts[0].wrapText(tip, 240);
+        fonts[0].drawLines(GameCanvas.graphics, wrappedTip, 120, 70, 3);
+
+        fonts[0].reset(0);
+
+        // Up to and including frame 75 the progress bar is shown, so frame 75 shows 100%. After
+        // that the prompt below replaces it.
+        if (GameCanvas.frameCount <= 75)
+        {
+            drawProgressBar(GameCanvas.frameCount, 75);
+            return;
+        }
+
+        // The prompt blinks: visible for 5 frames, hidden for 5.
+        if (GameCanvas.frameCount % 10 < 5)
+        {
+            fonts[0].drawString(GameCanvas.graphics, getLocalizedText(1, 322), GameCanvas.screenWidth() >> 1, 390, 17);
+        }
+    }
+
+    private static void drawProgressBar(int current, int max)
+    {
+        final int barWidth = 120;
+        final int barX = 60;
+        final int barY = 390;
+
+        // max must not be 0. For example, current 30 of 75 fills 30*120/75 = 48 pixels, and the
+        // label reads 40%.
+        int fill = (current * barWidth) / max;
+
+        final int[] colFront = paletteA;
+        final int[] colBack = paletteB;
+
+        GameCanvas.setColor(0);
+        // Clears the bar area before the outline is drawn over it.
+        GameCanvas.fillRect(barX, barY + 1, barWidth + 1, 9);
+
+        GameCanvas.setColor(0x95750D);
+
+        GameCanvas.drawLine(barX, barY, barX + barWidth, barY);
+        GameCanvas.drawLine(barX - 1, barY + 1, barX - 1, barY + 8);
+        GameCanvas.drawLine(barX + barWidth + 1, barY + 1, barX + barWidth + 1, barY + 8);
+        GameCanvas.drawLine(barX, barY + 9, barX + barWidth, barY + 9);
+
+        // paletteA paints the whole track first, then paletteB paints the filled part on top. Rows
+        // start at barY+2 and the lower outline is at barY+9, so a palette longer than 7 rows
+        // reaches the outline.
+        fillRows(barX + 1, barY + 2, barWidth - 2, colFront);
+        // Below 3 pixels the filled part would have zero or negative width, so it is skipped.
+        if (fill > 2) fillRows(barX + 1, barY + 2, fill - 2, colBack);
+
+        if (fonts[0] != null)
+            fonts[0].drawString(GameCanvas.graphics, "" + (current * 100) / max + "%", barX + 60, barY + 15, 17);
+    }
+
+
+    private static void fillRows(int x, int y, int width, int[] rowColors)
+    {
+        // One horizontal line per palette entry, so an empty palette draws nothing.
+        final int height = rowColors.length;
+        for (int i = 0; i < height; i++)
+        {
+            GameCanvas.setColor(rowColors[i]);
+            GameCanvas.drawLine(x, y + i, x + width, y + i);
+        }
+    }
+
+	private static void buildActors() {
+		// initial set of sprite banks the level needs
+		if(bonusStage) {
+			flagBits = 1271593789161754L;
+		} else {
+			flagBits = 1289198864302363L;
+		}
+		actors = new Actor[650];
+		actorCount = 0;
+		gridCells = new int[30][];
+		gridRows2 = 0;
+
+		// Each record is a length byte followed by that many little-endian 16-bit values: type,
+		// id, x, y, flags, then an optional initial state and extra data.
+		int pos = 0;
+		while(pos < fileBuffer.length) {
+			int entryLen = fileBuffer[pos++];
+			short[] entry = new short[entryLen];
+			for(int i = 0; i < entryLen; i++) {
+				entry[i] = (short)((fileBuffer[pos++] & 0xFF) + (fileBuffer[pos++] << 8));
+			}
+			Actor a;
+			switch(entry[0]) {
+				case 13:
+				case 16:
+				case 32:
+				case 43:
+				case 53:
+				case 60:
+				case 62:
+				case 69:
+					// Counts toward baseHp unless flag bit 0x20 is set. Stage 0 with mode2 1 never
+					// counts.
+					if(stage != 0 || mode2 != 1) {
+						if((entry[4] & 0x20) == 0) {
+							++baseHp;
+						}
+					}
+					a = new Effects();
+					break;
+				default:
+					a = new Actor();
+					break;
+				case 1:
+					a = player = new Player2();
+					player.maxHealth = player.health = 100;
+
+					if(GameCanvas.state != 1) {
+						setCameraTarget(a, true, 0);
+					}
+
+					break;
+				case 63:
+					if(stage != 0 || mode2 != 1) {
+						if((entry[4] & 0x20) == 0) {
+							++baseHp;
+						}
+					}
+					// Bit 48 makes command 60 load sprite bank 48.
+					flagBits |= 0x1000000000000L;
+					a = anchor = new Effects();
+					anchor.linkId = -1;
+					break;
+				case 29:
+					a = altSprite = new BossActor();
+					break;
+				case 46:
+					a = activeScene = new BonusActor();
+					break;
+				case 47:
+					a = backgroundEntity = new BackgroundActor();
+					break;
+			}
+			a.type = entry[0];
+			a.id = entry[1];
+			a.data = entry;
+			a.posX = GameCanvas.toPixels(a.data[2]);
+			a.posY = GameCanvas.toPixels(a.data[3]);
+			a.flags |= a.data[4] & 0xFFFF;
+			bindSprite(entry[0], a);
+			if(a.data.length > 5 && a.sprite != null) {
+				a.setAnimation(a.data[5], -1);
+			}
+
+			if(GameCanvas.state != 1) {
+				a.startTile = getTileAt(GameCanvas.toTile(a.posX), GameCanvas.toTile(a.posY));
+			}
+
+			// Type 4 records become rectangles (x, y, x + width, y + height) rather than actors,
+			// and type 7 records are dropped. gridCells holds at most 30 rectangles and actors
+			// holds at most 650.
+			if(a.type == 4) {
+				gridCells[gridRows2] = new int[5];
+				gridCells[gridRows2][0] = a.posX;
+				gridCells[gridRows2][1] = a.posY;
+				gridCells[gridRows2][2] = a.posX + GameCanvas.toPixels(a.data[5]);
+				gridCells[gridRows2][3] = a.posY + GameCanvas.toPixels(a.data[6]);
+				++gridRows2;
+			} else if(a.type != 7) {
+				actors[actorCount++] = a;
+			}
+		}
+		sortActors(0);
+		new StringBuffer().append("actor count:").append(actorCount);
+	}
+
+	/**
+	 * Expects actors sorted by ascending, distinct, positive ids, with idBase as left by
+	 * sortActors. Index i can then hold an id no larger than idBase + i, and no smaller than i +
+	 * 1. That bounds the search to between targetId - idBase and targetId. Returns null for ids of
+	 * zero or below.
+	 */
+	public static Actor findActor(int targetId) {
+		if(targetId <= 0) {
+			return null;
+		}
+		int hi = Math.min(actorCount - 1, targetId);
+		int lo = Math.max(0, targetId - idBase - 1);
+		int mid = hi;
+		while(lo <= hi) {
+			int midId;
+			if((midId = actors[mid].id) > targetId) {
+				hi = mid;
+			} else if(midId < targetId) {
+				lo = mid;
+			} else {
+				return actors[mid];
+			}
+			int newMid = (lo + hi) / 2;
+			if(mid == newMid) {
+				break;
+			}
+			mid = newMid;
+		}
+		return null;
+	}
+
+	public static void removeActor(Actor a) {
+		// Fills the hole with the last actor, then re-sorts from the slot before it so findActor
+		// keeps working.
+		for(int i = actorCount; --i > 0; ) {
+			if(actors[i] == a) {
+				actorCount--;
+				actors[i] = actors[actorCount];
+				actors[actorCount] = null;
+				sortActors(i - 1);
+				return;
+			}
+		}
+	}
+
+	private static void sortActors(int startIdx) {
+		for(int i = startIdx; i < actorCount - 1; i++) {
+			for(int j = i; j < actorCount; j++) {
+				if(actors[i].id > actors[j].id) {
+					Actor temp = actors[i];
+					actors[i] = actors[j];
+					actors[j] = temp;
+				}
+			}
+		}
+		// idBase is the id the first actor would have if ids had no gaps. For example, ids 3, 4, 5
+		// give 5 - 3 + 1 = 3.
+		idBase = actors[actorCount - 1].id - actorCount + 1;
+	}
+	private static void setStage(int s) {
+		stage = s;
+		if(s == 8 || s == 10) {
+			bonusStage = true;
+		} else {
+			bonusStage = false;
+		}
+	}
+
+	/**
+	 * Runs one loading step per call and returns true only once cmd passes 75. The order that
+	 * works is 9 (level bytes), 10 (actors and flagBits), 12 to 71 (sprite banks), 72, 73, 74
+	 * (bind sprites and camera), then 75 (start). Commands 0 or below, and 7, do nothing beyond
+	 * returning false.
+	 */
+	private static boolean handleCommand(int cmd) {
+		Sprite sprite;
+		if(cmd == 1) {
+			if(GameCanvas.state == 9) {
+				resetCounters(true);
+			}
+		} else if(cmd == 2) {
+			GameCanvas.openScreen(languagePath, 1, 2 + stage);
+		} else if(cmd < 3 || cmd >= 8) {
+			if(cmd >= 8 && cmd < 9) {
+				// levelNames holds two names per stage, and only the even one is used here.
+				GameCanvas.loadResource(levelNames[stage << 1]);
+				if(bonusStage) {
+					loadLayerImage(4, 3, menuSprites[3], 3, false);
+					loadLayerImage(2, 0, menuSprites[3], -1, true);
+				} else {
+					// Each stage has three layoutTable slots, for menuSprites 1, 2 and 3, and -1
+					// marks an absent layer. The layer set chosen here depends on whether slot 3
+					// exists.
+					if(layoutTable[stage * 3 + 2] == -1) {
+						loadLayerImage(4, 1, menuSprites[1], 1, false);
+						loadLayerImage(2, 0, menuSprites[1], 1, true);
+						loadLayerImage(7, 2, menuSprites[2], 1, false);
+					} else {
+						loadLayerImage(10, 3, menuSprites[3], 3, false);
+						loadLayerImage(4, 1, menuSprites[1], -1, false);
+						loadLayerImage(2, 0, menuSprites[1], -1, true);
+						loadLayerImage(7, 2, menuSprites[2], -1, false);
+					}
+				}
+
+				GameCanvas.resetLoad();
+				currentZone = AnimatedActor.getZoneWidth(0);
+				frameCounter2 = AnimatedActor.getZoneHeight(0);
+				cursorX2 = AnimatedActor.getZoneX(0);
+				cursorY2 = AnimatedActor.getZoneY(0);
+			} else if(cmd == 9) {
+				GameCanvas.loadResource(levelNames[stage << 1]);
+				byte[] levelBytes = GameCanvas.loadBytes(0);
+				byte[] layoutBytes = GameCanvas.loadBytes(1);
+				GameCanvas.resetLoad();
+				fileBuffer = levelBytes;
+				loadCinematics(layoutBytes);
+			} else if(cmd == 11) {
+				GameCanvas.loadResource("/6");
+			} else if(cmd < 72 && cmd > 11) {
+				int spriteIdx = cmd - 12;
+				// Bank i is loaded by command 12 + i only if bit i of flagBits is set. Those bits
+				// come from buildActors and bindSprite, so command 10 must run before these
+				// commands.
+				if(spriteIdx < 52 && (flagBits & 1L << spriteIdx) != 0L && (spriteIdx != 21 || stage != 0)) {
+					initSprite(spriteIdx);
+				}
+			} else if(cmd == 72) {
+				GameCanvas.resetLoad();
+				// Bit 14 means bank 14 is loaded, which these frames are taken from.
+				if(!bonusStage && (flagBits & 0x4000L) != 0L) {
+					for(int frame = 44; frame <= 46; frame++) {
+						int tint = 0x3D8BC4;
+						sprite = sprites[14];
+						Image image = sprite.frameImages[0][frame];
+						int imgW = image.getWidth();
+						int imgH = image.getHeight();
+						int[] rgbData = new int[imgW * imgH];
+						image.getRGB(rgbData, 0, imgW, 0, 0, imgW, imgH);
+
+						// the blue channel becomes the alpha over a fixed colour
+						for(int row = 0; row < imgH; row++) {
+							for(int col = 0; col < imgW; col++) {
+								rgbData[row * imgW + col] = (rgbData[row * imgW + col] & 0xFF) << 24 | tint;
+							}
+						}
+						sprite.frameImages[0][frame] = Image.createRGBImage(rgbData, imgW, imgH, true);
+					}
+				}
+			} else if(cmd == 73) {
+				if(bonusStage) {
+					GameCanvas.loadResource("/7");
+					background = createImage(0);
+					images = new Image[79];
+					GameCanvas.resetLoad();
+					cachedRows = new int[87 * 79];
+					pixelBuffer = new int[5000 * 3];
+					if(background != null) {
+						shiftRows(background, cachedRows, 0, 87, 0, 0, 87, 79);
+						background = null;
+						GameCanvas.flushLoad();
+						int[] srcPixels = cachedRows;
+						Image[] dstImages = images;
+						int dstIdx = 0;
+						bonusCount2 = 0;
+						// one-pixel-high images of growing width, each a source row of 87 pixels
+						// stretched to dstW / 2 pixels with linear filtering in 8.8 fixed point
+						for(int dstW = 20; dstW <= 332; dstW += 4) {
+							// There are 79 widths (20 to 332 in steps of 4), one per source row
+							// and one per slot of images. The modulo keeps srcRow below 79, so the
+							// while loop below never runs.
+							int srcRow = ((dstW - 20) / 4) % 79;
+							int[] dstRow = Sprite.sharedPixels;
+							// 44544 is 174 * 256. Over dstW / 2 output columns this advances
+							// exactly 87 source pixels, one full row. For example, at dstW = 20
+							// the step is 2227 and 10 columns cover about 87 pixels.
+							int step = 44544 / dstW;
+							while(srcRow >= 79) {
+								srcRow -= 79;
+							}
+							int srcPos = srcRow * 87 << 8;
+							for(int col = 0; col < dstW >> 1; col++) {
+								int color = srcPixels[srcPos >> 8];
+								// Skips blending on the last pixel of a row so it never reads the
+								// first pixel of the next row.
+								if(((srcPos >> 8) + 1) % 87 != 0) {
+									int next = srcPixels[(srcPos >> 8) + 1];
+									// frac is always 0 to 255. Red, green and blue are mixed by it
+									// and alpha is forced opaque.
+									int frac = srcPos & 0xFF;
+									int blended;
+									if(frac <= 0) {
+										blended = color;
+									} else if(frac >= 256) {
+										blended = next;
+									} else {
+										blended = 0xFF000000;
+										for(int mask = 0xFF0000; mask > 0; mask >>= 8) {
+											blended |= (next & mask) * frac + (color & mask) * (256 - frac) >> 8 & mask;
+										}
+									}
+									color = blended;
+								}
+								dstRow[col] = color;
+								srcPos += step;
+							}
+							dstImages[dstIdx++] = Image.createRGBImage(Sprite.sharedPixels, dstW >> 1, 1, false);
+						}
+					}
+
+					framePixels = new int[8][][];
+					backgroundTiles = new int[8][][];
+					// Bits 43 and 18 guard sprites[43] and sprites[18], which exist only if their
+					// bank was loaded.
+					if((flagBits & 0x80000000000L) != 0L) {
+						int frameCount = sprites[43].frameRows.length;
+						framePixels[6] = new int[frameCount][];
+						backgroundTiles[6] = new int[frameCount][];
+
+						for(int frame = 0; frame < frameCount; frame++) {
+							// renderToPixels leaves its pixels in Sprite.sharedPixels, and its
+							// result holds width and height at [1] and [2]. The copy must happen
+							// before the next render overwrites the shared buffer.
+							backgroundTiles[6][frame] = renderToPixels(62, sprites[43], frame, 0);
+							framePixels[6][frame] = new int[backgroundTiles[6][frame][1] * backgroundTiles[6][frame][2]];
+							System.arraycopy(Sprite.sharedPixels, 0, framePixels[6][frame], 0, framePixels[6][frame].length);
+						}
+
+						sprites[43].refresh();
+						sprites[43].setFrame(0, -1);
+					}
+					framePixels[5] = new int[1][];
+					backgroundTiles[5] = new int[1][];
+
+					backgroundTiles[5][0] = renderToPixels(24, sprites[17], 0, 6);
+					framePixels[5][0] = new int[backgroundTiles[5][0][1] * backgroundTiles[5][0][2]];
+					System.arraycopy(Sprite.sharedPixels, 0, framePixels[5][0], 0, framePixels[5][0].length);
+
+					int frame2;
+					if((flagBits & 0x40000L) != 0L) {
+						frame2 = sprites[18].countFrames(9);
+						framePixels[2] = new int[frame2][];
+						backgroundTiles[2] = new int[frame2][];
+
+						for(int frame = 0; frame < frame2; frame++) {
+							backgroundTiles[2][frame] = renderToPixels(25, sprites[18], 9, frame);
+							framePixels[2][frame] = new int[backgroundTiles[2][frame][1] * backgroundTiles[2][frame][2]];
+							System.arraycopy(Sprite.sharedPixels, 0, framePixels[2][frame], 0, framePixels[2][frame].length);
+						}
+
+						sprites[18].refresh();
+						sprites[18].setFrame(0, -1);
+					}
+					frame2 = sprites[8].countFrames(42);
+					framePixels[3] = new int[frame2][];
+					backgroundTiles[3] = new int[frame2][];
+
+					for(int frame = 0; frame < frame2; frame++) {
+						backgroundTiles[3][frame] = renderToPixels(94, sprites[8], 42, frame);
+						framePixels[3][frame] = new int[backgroundTiles[3][frame][1] * backgroundTiles[3][frame][2]];
+						System.arraycopy(Sprite.sharedPixels, 0, framePixels[3][frame], 0, framePixels[3][frame].length);
+					}
+
+					frame2 = sprites[8].countFrames(57);
+					framePixels[7] = new int[frame2][];
+					backgroundTiles[7] = new int[frame2][];
+
+					for(int frame = 0; frame < frame2; frame++) {
+						backgroundTiles[7][frame] = renderToPixels(94, sprites[8], 57, frame);
+						framePixels[7][frame] = new int[backgroundTiles[7][frame][1] * backgroundTiles[7][frame][2]];
+						System.arraycopy(Sprite.sharedPixels, 0, framePixels[7][frame], 0, framePixels[7][frame].length);
+					}
+
+					framePixels[4] = new int[6][];
+					backgroundTiles[4] = new int[6][];
+
+					for(int frame = 0; frame < 6; frame++) {
+						backgroundTiles[4][frame] = renderToPixels(93, sprites[8], frame + 36, 0);
+						framePixels[4][frame] = new int[backgroundTiles[4][frame][1] * backgroundTiles[4][frame][2]];
+						System.arraycopy(Sprite.sharedPixels, 0, framePixels[4][frame], 0, framePixels[4][frame].length);
+					}
+
+					sprites[8].refresh();
+					GameCanvas.flushLoad();
+					BackgroundActor.viewWidth = 320;
+					cachedRows = null;
+					GameCanvas.flushLoad();
+				}
+			} else if(cmd == 10) {
+				buildActors();
+			} else if(cmd == 74) {
+				for(int i = 0; i < actorCount; i++) {
+					if(getPairValue(actors[i].type, 0) >= 0) {
+						actors[i].sprite = sprites[getPairValue(actors[i].type, 0)];
+					}
+					bindSprite(actors[i].type, actors[i]);
+					if(actors[i].data.length > 5 && actors[i].sprite != null) {
+						actors[i].setAnimation(actors[i].data[5], -1);
+					}
+					actors[i].reset();
+				}
+
+				minScrollX = 0;
+				// Scroll limits assume 20-pixel tiles and a 240 by 432 view. For example, a zone
+				// 40 tiles wide gives a limit of 800 - 240 = 560.
+				cameraTargetX = AnimatedActor.getZoneWidth(0) * 20 - 240;
+				minScrollY = 0;
+				cameraTargetY = AnimatedActor.getZoneHeight(0) * 20 - 432;
+				// A saved tile position is applied only when both parts are positive. It is then
+				// cleared so it is used once.
+				if(loadProgress > 0 && loadTotal > 0) {
+
+					player.moveTo(GameCanvas.toPixels(loadProgress), GameCanvas.toPixels(loadTotal), 0);
+					loadProgress = loadTotal = 0;
+					if(pendingStep >= 0) {
+						player.stepCount = pendingStep;
+						player.applyStep(0);
+					}
+				}
+			} else if(cmd == 75) {
+				loadState();
+				if(mode2 != 1) {
+					// dirOffsets holds a pair per stage, Y first and then X.
+					Player2.spawnDirY = dirOffsets[(stage << 1) + 1];
+					Player2.spawnDirX = dirOffsets[stage << 1];
+				}
+
+				if(GameCanvas.state == 9) {
+					resetCounters(false);
+					saveState(0);
+					fadeAlpha = burstCount;
+				}
+
+				updateCamera();
+				updateEntities(true);
+				updateOverlay();
+				levelStarted = true;
+				if(godMode) {
+				}
+			} else if(cmd > 75) {
+				return true;
+			}
+		} else {
+			int menuIdx = cmd - 3;
+			if(menuIdx == 0) {
+				GameCanvas.loadResource("/9");
+			} else if(menuIdx == 1 && layoutTable[stage * 3] != -1) {
+				menuSprites[1] = new Sprite();
+				menuSprites[1].load(GameCanvas.loadBytes(layoutTable[stage * 3]), 0);
+				menuSprites[1].setBounds(0, 0, -1, -1);
+				releaseSprite(menuSprites[1]);
+				menuSprites[1].refresh();
+			} else if(menuIdx == 2 && layoutTable[stage * 3 + 1] != -1) {
+				menuSprites[2] = new Sprite();
+				menuSprites[2].load(GameCanvas.loadBytes(layoutTable[stage * 3 + 1]), 0);
+				menuSprites[2].setBounds(0, 0, -1, -1);
+				releaseSprite(menuSprites[2]);
+				menuSprites[2].refresh();
+			} else if(menuIdx == 3) {
+				if(layoutTable[stage * 3 + 2] != -1) {
+					menuSprites[3] = new Sprite();
+					menuSprites[3].load(GameCanvas.loadBytes(layoutTable[stage * 3 + 2]), 0);
+					menuSprites[3].setBounds(0, 0, -1, -1);
+					releaseSprite(menuSprites[3]);
+					menuSprites[3].refresh();
+				}
+
+				GameCanvas.resetLoad();
+			}
+
+			System.gc();
+		}
+		return false;
+	}
+
+	/**
+	 * Counts cells row by row. An index past the end gives 0.
+	 */
+	private static int tileAt(int idx) {
+		int count = 0;
+		for(int row = 0; row < choiceTable.length; row++) {
+			for(int col = 0; col < choiceTable[row].length; col++) {
+				if(count == idx) {
+					return choiceTable[row][col];
+				}
+				count++;
+			}
+		}
+		return 0;
+	}
+
+	/**
+	 * Returns the row of the first match, or 0 when val is absent, which cannot be told apart from
+	 * row 0.
+	 */
+	private static int rowIndexOf(int val) {
+		int count = 0;
+		for(int row = 0; row < choiceTable.length; row++) {
+			for(int col = 0; col < choiceTable[row].length; col++) {
+				if(choiceTable[row][col] == val) {
+					return count;
+				}
+			}
+			count++;
+		}
+		return 0;
+	}
+
+	private static int columnIndexOf(int val) {
+		int result = 0;
+		for(int row = 0; row < choiceTable.length; row++) {
+			for(int col = 0; col < choiceTable[row].length; col++) {
+				if(choiceTable[row][col] == val) {
+					return col;
+				}
+			}
+		}
+		return result;
+	}
+
+	private static int getHealthLevel() {
+		// Row 0 is skipped, so attempts 0 reads row 1.
+		return choiceTable[attempts + 1][0];
+	}
+
+	private static int rowOf(int val) {
+		int result = 0;
+		for(int row = 0; row < choiceTable.length; row++) {
+			for(int col = 0; col < choiceTable[row].length; col++) {
+				if(choiceTable[row][col] == val) {
+					return row;
+				}
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Every actor passed in must be an AnimatedActor, or the cast throws. Type 1 always gets bank
+	 * 0. Otherwise a negative getPairValue means no sprite.
+	 */
+	private static void bindSprite(int type, Actor a) {
+		((AnimatedActor) a).sprite = null;
+		if(1 == type) {
+			((AnimatedActor) a).sprite = sprites[0];
+		}
+
+		int spriteType = getPairValue(a.type, 0);
+		if(((AnimatedActor) a).sprite == null && spriteType >= 0) {
+			((AnimatedActor) a).sprite = sprites[spriteType];
+			// Records the bank so its load command will run. Banks 12, 25 and 37 also request
+			// companion banks 35 and 36.
+			flagBits |= 1L << spriteType;
+			if(spriteType == 25 || spriteType == 12) {
+				flagBits |= 0x800000000L;
+			}
+
+			if(spriteType == 37) {
+				flagBits |= 0x1000000000L;
+			}
+		}
+	}
+
+	/**
+	 * The player (type 1) and type 3 are ordered by depth when they overlap at different depths.
+	 * Everything else is ordered by y, with depth breaking ties.
+	 */
+	private static boolean isBehind(Actor a, Actor b) {
+		if((a.type == 3 && b.type == 1) || (b.type == 3 && a.type == 1)) {
+			if(a.depth != b.depth && a.overlaps(b.getBounds())) {
+				if(a.depth < b.depth) {
+					return true;
+				}
+			} else {
+				if(a.posY < b.posY) {
+					return true;
+				}
+				if(a.posY == b.posY && a.depth < b.depth) {
+					return true;
+				}
+			}
+		} else {
+			if(a.posY < b.posY) {
+				return true;
+			}
+			if(a.posY == b.posY && a.depth < b.depth) {
+				return true;
+			}
+		}
+		return false;
+	}
+    private static byte[][][] levelBytes;
+    private static boolean gridInitialized;
+    private static int[] gridCost;
+    private static int[] gridParent;
+
+    /**
+     * Rebuilds drawQueue in three bands that are drawn in queue order. Entities with 0x1000 come
+     * first, then ordinary entities, then 0x800 entities sorted by ascending posY, so those end up
+     * on top. frontEnd and middleEnd mark where the bands end, and an insert into the first band
+     * shifts both. Entities with 0x4000 are drawn at once and never queued.
+     */
+    private static void sortEntities()
+    {
+        drawQueue.removeAllElements();
+
+        int frontEnd = 0;
+        int middleEnd = 0;
+
+        for (int index = 0; index < entities.size(); ++index) {
+            Actor entity;
+            // An entity is skipped when any of the 0x8000008 bits is set or it is hidden. In a
+            // bonus stage it is also skipped when its pixel y lies outside cameraY..cameraY+432.
+            if ((((AnimatedActor) (entity = (Actor) entities.elementAt(index))).flags
+                    & 0x8000008) == 0 && entity.isVisible()
+                    && (!bonusStage || GameCanvas.fromFixed(entity.posY) <= cameraY + 432
+                    && GameCanvas.fromFixed(entity.posY) >= cameraY)) {
+                layoutSprite(entity);
+                // Types 35 and 57 are sorted with a temporary y offset
+                if (entity.type == 35) {
+                    entity.posY += GameCanvas.toFixed(40);
+                } else if (entity.type == 57) {
+                    entity.posY += GameCanvas.toFixed(25);
+                }
+
+                // y already includes the type 35/57 shift. Each iteration must undo the shift at
+                // its end, or these entities would drift 40 or 25 pixels down every frame.
+                int y = entity.posY;
+                if ((((AnimatedActor) entity).flags & 0x4000) != 0) {
+                    entity.draw();
+                } else if ((((AnimatedActor) entity).flags & 0x800) != 0) {
+                    int pos;
+                    for (pos = middleEnd; pos < drawQueue.size() && y >= ((Actor) drawQueue
+                            .elementAt(pos)).posY; ++pos) {
+                        ;
+                    }
+
+                    drawQueue.insertElementAt(entity, pos);
+                } else if ((((AnimatedActor) entity).flags & 0x1000) == 0) {
+                    int pos;
+                    for (pos = frontEnd; pos < middleEnd; ++pos) {
+                        Actor other;
+                        // Queued entities have had their shift removed. It is reapplied around
+                        // isBehind so both sides are compared at the same offset, then removed
+                        // again before any break.
+                        if ((other = (Actor) drawQueue.elementAt(pos)).type == 35) {
+                            other.posY += GameCanvas.toFixed(40);
+                        } else if (other.type == 57) {
+                            other.posY += GameCanvas.toFixed(25);
+                        }
+
+                        boolean behind = isBehind(entity, other);
+                        if (other.type == 35) {
+                            other.posY -= GameCanvas.toFixed(40);
+                        } else if (other.type == 57) {
+                            other.posY -= GameCanvas.toFixed(25);
+                        }
+
+                        // The new entity goes in front of the first queued entity that isBehind
+                        // reports, so it is drawn earlier.
+                        if (behind) {
+                            break;
+                        }
+                    }
+
+                    drawQueue.insertElementAt(entity, pos);
+                    ++middleEnd;
+                } else {
+                    int pos;
+                    // The first band is ordered by isBehind alone, with no 35/57 shift on either
+                    // side.
+                    for (pos = 0; pos < frontEnd
+                            && !isBehind(entity, (Actor) drawQueue.elementAt(
+                            pos)); ++pos) {
+                        ;
+                    }
+
+                    drawQueue.insertElementAt(entity, pos);
+                    ++frontEnd;
+                    ++middleEnd;
+                }
+
+                if (entity.type == 35) {
+                    entity.posY -= GameCanvas.toFixed(40);
+                } else if (entity.type == 57) {
+                    entity.posY -= GameCanvas.toFixed(25);
+                }
+            }
+        }
+
+        for (int index = 0; index < drawQueue.size(); ++index) {
+            // An exception from one entity's draw is swallowed, so the rest of the queue still
+            // draws this frame.
+            try {
+                ((Actor) drawQueue
+                        .elementAt(index)).draw();
+            } catch (Exception exception) {
+            }
+        }
+    }
+
+    /**
+     * Does anything only while spriteFlipX is set. It draws 15 drifting particles, up to 5
+     * bonus-stage flashes and an occasional full-screen overlay, and flips the drift direction
+     * every frameCounter time units.
+     */
+    private static void drawAmbientEffects()
+    {
+        if (spriteFlipX) {
+            // bossAlive keeps the particle seeding from repeating, so later calls only move the
+            // particles.
+            if (!bossAlive) {
+                for (int index = 0; index < 15; ++index) {
+                    // X starts at index*8 (0 to 112). Y is a percentage of 432, so a roll of 50
+                    // gives 216. Vertical speed is 10 plus a roll, horizontal speed is 3 plus a
+                    // roll, and spriteFlipY sets the horizontal sign.
+                    bossSpriteX[index] = (short) (index << 3);
+                    bossSpriteY[index] = (short) (GameCanvas
+                            .randomInt(0, 100) * 432
+                            / 100);
+                    bossDirection[index] = (byte) (10
+                            + GameCanvas.randomInt(0, 1));
+                    bossAnim[index] = (byte) (3
+                            + GameCanvas.randomInt(0, 3));
+                    bossFrame[index] = (byte) GameCanvas.randomInt(0, 3);
+                }
+
+                bossAlive = true;
+            }
+
+            for (int index = 0; index < 15; ++index) {
+                bossSpriteY[index] += bossDirection[index];
+                if (spriteFlipY) {
+                    bossSpriteX[index] += bossAnim[index];
+                } else {
+                    bossSpriteX[index] -= bossAnim[index];
+                }
+
+                // Wrap around the 240x432 screen
+                while (bossSpriteY[index] < 0) {
+                    bossSpriteY[index] += 432;
+                }
+
+                // The tests use >, so 432 and 240 themselves count as on screen.
+                while (bossSpriteY[index] > 432) {
+                    bossSpriteY[index] -= 432;
+                }
+
+                while (bossSpriteX[index] > 240) {
+                    bossSpriteX[index] -= 240;
+                }
+
+                while (bossSpriteX[index] < 0) {
+                    bossSpriteX[index] += 240;
+                }
+
+                sprites[39].drawFrame(GameCanvas.graphics, 1 + bossFrame[index], 0, bossSpriteX[index],
+                        bossSpriteY[index], spriteFlipY ? 0 : 1);
+            }
+
+            if (bonusStage) {
+                int roll;
+                // A roll of 5 fills only the first free slot; a flashFrame of 0 marks a slot as
+                // free.
+                if ((roll = GameCanvas.randomInt(0, 10)) == 5) {
+                    for (int slot = 0; slot < 5; ++slot) {
+                        if (flashFrame[slot] == 0) {
+                            flashX[slot] = (short) GameCanvas.randomInt(40, 200);
+                            flashY[slot] = (short) GameCanvas.randomInt(140, 392);
+                            flashTimer2[slot] = 0;
+                            flashFrame[slot] = (byte) (4 + GameCanvas.randomInt(0, 4));
+                            break;
+                        }
+                    }
+                }
+
+                for (int slot = 0; slot < 5; ++slot) {
+                    if (flashFrame[slot] != 0) {
+                        // Each animation frame lasts 40 units of frameDelta, so 125 accumulated
+                        // gives frame 3. The slot frees once the index reaches the animation's
+                        // frameCount.
+                        int frame = flashTimer2[slot] / 40;
+                        sprites[39].drawFrame(GameCanvas.graphics, flashFrame[slot], frame, flashX[slot],
+                                flashY[slot], spriteFlipY ? 0 : 1);
+                        flashTimer2[slot] += GameCanvas.frameDelta;
+                        if ((frame = flashTimer2[slot]
+                                / 40) >= sprites[39].frameCount(flashFrame[slot])) {
+                            flashFrame[slot] = 0;
+                        }
+                    }
+                }
+            }
+
+            int chance;
+            // Starts an overlay when the roll hits 40 and none is running. With shieldHit,
+            // hashSeeds[0] is drawn for a single call. Otherwise hashSeeds[0] and hashSeeds[1] are
+            // drawn on two successive calls, and the third call ends the overlay.
+            if ((chance = GameCanvas.randomInt(0, 500)) == 40 && !shieldActive) {
+                shieldActive = true;
+                soundTimer = 0;
+                shieldHit = GameCanvas.randomInt(0, 3) == 0;
+            }
+
+            if (shieldActive) {
+                int step = soundTimer++;
+                if (shieldHit) {
+                    drawTiledRect(hashSeeds[0], 0, 0, 240, 432);
+                    shieldActive = false;
+                } else if (step <= 1) {
+                    drawTiledRect(hashSeeds[step], 0, 0, 240, 432);
+                } else {
+                    shieldActive = false;
+                }
+            }
+
+            // A frameCounter of 0 disables the flip. hashIndex restarts from 0 and drops any
+            // excess past frameCounter.
+            if (frameCounter != 0 && (hashIndex += GameCanvas.frameDelta) >= frameCounter) {
+                hashIndex = 0;
+                spriteFlipY = !spriteFlipY;
+            }
+
+            if (!bonusStage) {
+                // Outside bonus stages activeTarget must be non-null here.
+                activeTarget.handleEvent(null, 108, 512, 0, spriteFlipY ? 0 : 180);
+            }
+
+        }
+    }
+
+    /**
+     * Allocates a fresh 64x64 cost grid and parent grid of 4096 cells each, then marks a 5x5 block
+     * with cost -32.
+     */
+    public static void initCollisionMap(int max, int sup, int extraLeft, int extraTop, int padW,
+            int padH, boolean includeLeadingSpace)
+    {
+        gridWidth = 32;
+        gridHeight = 32;
+        gridStride = 64;
+        gridRows = 64;
+        gridSize = gridStride * gridRows;
+        gridReady = true;
+        gridInitialized = true;
+        gridCost = new int[gridSize];
+        gridParent = new int[gridSize];
+
+        for (int cell = 0; cell < gridSize; ++cell) {
+            gridCost[cell] = 0;
+            gridParent[cell] = 0;
+        }
+
+        // Mark a 5x5 block at the grid origin
+        for (int column = 0; column < 5; ++column) {
+            for (int row = 0; row < 5; ++row) {
+                // The block starts at column 32, row 32 of the 64-wide grid. Row 0, column 0 is
+                // cell 32*64+32 = 2080, and the last cell is 36*64+36 = 2340.
+                gridCost[(gridHeight + row) * gridStride
+                        + (gridWidth + column)] = -32;
+            }
+        }
+
+    }
+
+    /**
+     * Clears per-level state. Player fields are left alone while currentState is 4 or there is no
+     * player. -1 means none for the label, quest, track, checkpoint, flags and counter3, and these
+     * round-trip through the save bytes as -1.
+     */
+    private static void resetState(boolean rewind)
+    {
+
+        if (GameCanvas.currentState != 4 && player != null) {
+            Player2.spawnDirY = 0;
+            Player2.spawnDirX = -1;
+            Player2.moveX = 0;
+            Player2.moveY = 0;
+            Player2.locked = false;
+            player.heldItem = null;
+            player.lastTarget = null;
+            effectsVisible = false;
+        }
+
+        BackgroundActor.stepCount =
+                0;
+        BackgroundActor.triggered =
+                false;
+        if (activeScene != null) {
+            activeScene.phase = 0;
+            activeScene.timer = 0;
+            activeScene.busy = false;
+        }
+
+        BonusActor.sceneActive =
+                false;
+        BonusActor.sceneDone =
+                false;
+        BonusActor.sceneCounter =
+                0;
+        Actor.inputLocked =
+                false;
+        currentMenu = null;
+        paused = false;
+        clearEffect();
+        dialogStep = 0;
+        exitRequested =
+                false;
+        errorCode = 0;
+        pendingTarget =
+                null;
+        activeTarget =
+                null;
+        currentEntity =
+                null;
+        unlockCamera();
+        lastEntity =
+                null;
+        // Every reset creates a new 4-slot inventory; anything still holding the old array keeps
+        // the old contents.
+        inventory =
+                new int[4];
+        cameraY = 0;
+        cameraX = 0;
+        pageSize =
+                0;
+        pageCount =
+                0;
+        minScrollX =
+                0;
+        minScrollY =
+                0;
+        cameraState =
+                0;
+        pendingEvent =
+                0;
+        needsRedraw =
+                false;
+        flashTimer =
+                0;
+        bossActive =
+                false;
+        animatedValue =
+                0;
+        bossTimer =
+                0;
+        flashTimer =
+                0;
+        flashColor =
+                0;
+        shakeTimer =
+                0;
+        elapsed =
+                0;
+        if (rewind) {
+            cameraTargetX =
+                    0;
+            cameraTargetY =
+                    0;
+        } else {
+            // Without rewind, the camera target starts at the map's far corner: map size times 20,
+            // less the 240x432 screen. For example, 30 columns give 600 - 240 = 360.
+            cameraTargetX =
+                    AnimatedActor.getZoneWidth(0) * 20 - 240;
+            cameraTargetY =
+                    AnimatedActor.getZoneHeight(0) * 20 - 432;
+            drawProgressBar(100);
+        }
+
+        spriteFlipX =
+                false;
+        if (player != null) {
+            player.active = false;
+        }
+
+        confirmPending =
+                false;
+        bossHealth =
+                0;
+        boardCleared =
+                0;
+        currentLabelId =
+                -1;
+        activeQuest =
+                -1;
+        currentTrack =
+                -1;
+        isPlaying =
+                false;
+        cinematicMode =
+                false;
+        coinCount3 =
+                0;
+        dialogMode =
+                0;
+        checkpointIndex =
+                -1;
+        selectedIndex =
+                0;
+        scrollOffset =
+                0;
+        counter2 =
+                0;
+        flags =
+                -1;
+        counter3 =
+                -1;
+        frameDelay =
+                0;
+        layerPositions =
+                null;
+        clearFocus();
+    }
+
+    /**
+     * Restarts the current level. If hideLabels is set and a checkpoint offset is stored at byte
+     * 3, state is rebuilt from the in-memory checkpoint. Otherwise the level starts from the stage
+     * spawn and progress is recorded with saveState(0).
+     */
+    private static void reloadLevel(boolean hideLabels)
+    {
+        // Stages 1 and 3 stash baseHp in fadeDelay and restore it after buildActors. Stage 0 with
+        // mode2 1 keeps all four counters, and every other stage clears them.
+        if (stage != 1 && stage != 3) {
+            if (stage != 0 || mode2 != 1) {
+                coinCount2 = 0;
+                gemCount = 0;
+                burstCount = 0;
+                baseHp = 0;
+            }
+        } else {
+            coinCount2 = 0;
+            gemCount = 0;
+            burstCount = 0;
+            fadeDelay = baseHp;
+        }
+
+        // Drains pending scripts until runScripts reports none, before any state is reset.
+        while (runScripts() > 0) {
+            ;
+        }
+
+        resetState(false);
+        releaseActors();
+        buildActors();
+        if (stage == 1 || stage == 3) {
+            baseHp = fadeDelay;
+        }
+
+        for (int actor = 0; actor < actorCount; ++actor) {
+            if (actors[actor] != null) {
+                actors[actor].reset();
+            }
+        }
+
+        if (hideLabels && GameCanvas.readShort(saveData, 3) > 0) {
+            ++checkpointSaves;
+            if (GameCanvas.readShort(saveData, 3) > 0) {
+                // Restore the checkpoint written by saveState
+                int offset = 24;
+                short targetId = GameCanvas.readShort(saveData, 14);
+                short partnerId = GameCanvas.readShort(saveData, 20);
+                short altPartnerId = GameCanvas.readShort(saveData, 22);
+
+                // Clears bit 2 of each cinematic flag and finishes each one before resetState and
+                // the list clears below.
+                for (int tile = 0; tile < tileFlags.length; ++tile) {
+                    cinematicFlags
+                            [tile] = (byte) ((cinematicFlags[tile] & -3));
+                    finishCinematic(tile);
+                }
+
+                resetState(false);
+                entities.removeAllElements();
+                allItems.removeAllElements();
+                // burstCount goes back to the value that the last checkpoint save stored in
+                // fadeAlpha.
+                burstCount = fadeAlpha;
+                coinCount2 = GameCanvas.readShort(saveData, 24);
+                // offset advances alongside the fixed reads so it reaches 34, where saveState
+                // began the cinematic flags: 24 + 2 + 2 + six single bytes.
+                offset += 2;
+                gemCount = GameCanvas.readShort(saveData, 26);
+                offset += 2;
+                checkpointIndex = GameCanvas.readByte(saveData, 28);
+                ++offset;
+                if (checkpointIndex >= 0) {
+                    setSpriteData(checkpointIndex, 3, GameCanvas.readByte(saveData, 29));
+                }
+
+                ++offset;
+                currentLabelId = GameCanvas.readByte(saveData, 30);
+                ++offset;
+                activeQuest = GameCanvas.readByte(saveData, 31);
+                ++offset;
+                currentTrack = GameCanvas.readByte(saveData, 32);
+                ++offset;
+                defaultAction = GameCanvas.readByte(saveData, 33);
+                ++offset;
+
+                for (int flag = 0; flag < cinematicFlags.length; ++flag) {
+                    cinematicFlags
+                            [flag] = saveData[offset++];
+                    // Bit 2 is cleared again on the restored copy, so a checkpoint never brings it
+                    // back.
+                    cinematicFlags[flag] = (byte) ((cinematicFlags[flag] & -3));
+                }
+
+                for (int actor = 0; actor < actorCount; ++actor) {
+                    // Actors with the sign bit set are dropped before the actor blocks are read,
+                    // and the index is revisited after each removal.
+                    if ((((AnimatedActor) actors[actor]).flags & -2147483648)
+                            != 0) {
+                        removeActor(actors[actor]);
+                        --actor;
+                    }
+                }
+
+                currentEntity =
+                        null;
+                Actor focused = findActor(GameCanvas.readShort(saveData, offset));
+                offset += 2;
+                minScrollX =
+                        GameCanvas.readShort(saveData, offset);
+                offset += 2;
+                cameraTargetX =
+                        GameCanvas.readShort(saveData, offset);
+                offset += 2;
+                minScrollY =
+                        GameCanvas.readShort(saveData, offset);
+                offset += 2;
+                cameraTargetY =
+                        GameCanvas.readShort(saveData, offset);
+                offset += 2;
+
+                // Actor blocks are read in the same order and number saveState wrote them; a
+                // different actor list misaligns every later read.
+                for (int actor = 0; actor < actorCount; ++actor) {
+                    offset = actors[actor].load(saveData, offset);
+                    actors[actor].refresh();
+                }
+
+                activeTarget =
+                        findActor(targetId);
+                // targetId must resolve to an actor, because setAction is called without a null
+                // check.
+                activeTarget.setState(0);
+                if (player != null) {
+                    player.partner =
+                            findActor(partnerId);
+                }
+
+                if (altSprite != null) {
+                    altSprite.partner =
+                            findActor(altPartnerId);
+                }
+
+                updateCamera();
+                currentEntity =
+                        focused;
+                if (focused != null) {
+                    currentEntity.state =
+                            111;
+                }
+
+                if (currentEntity != null && currentEntity.data[7] == 6) {
+                    currentEntity.handleEvent(currentEntity, 19, 0, 0, 0);
+                }
+
+                levelStarted =
+                        true;
+                cameraState =
+                        0;
+                updateCamera();
+                System.out.println(new StringBuffer().append("LoadCheckpoint, size:")
+                        .append(offset).toString());
+            }
+
+            // Rereads header bytes 8 to 11 and the spawn direction from bytes 18 and 19.
+            loadState();
+        } else {
+            if (hideLabels) {
+                ++checkpointSaves;
+                burstCount = fadeAlpha;
+            }
+
+            // loadState must run first: it overwrites the spawn direction from the header, and the
+            // stage defaults below then replace it.
+            loadState();
+            Player2.spawnDirY =
+                    dirOffsets[(stage
+                            << 1) + 1];
+            Player2.spawnDirX =
+                    dirOffsets[stage
+                            << 1];
+            coinCount2 =
+                    0;
+            gemCount =
+                    0;
+            saveState(0);
+        }
+
+        updateCamera();
+        updateEntities(true);
+        updateOverlay();
+        levelStarted =
+                true;
+        setScreen(8);
+    }
+
+    /**
+     * A mask of 0xC0000000 equal to 0x80000000 means the sign bit is set and bit 30 is clear; such
+     * an actor is removed and its index revisited. Every other creature except type 1 gets flag 16
+     * and is deactivated.
+     */
+    public static void removeDeadEntities()
+    {
+        for (int actor = 0; actor < actorCount; ++actor) {
+            Actor entity;
+            if ((((AnimatedActor) (
+                    entity = actors[actor])).flags
+                    & -1073741824)
+                    == -2147483648) {
+                removeActor(entity);
+                --actor;
+            } else if (entity instanceof Effects
+                    && entity.type != 1) {
+                ((AnimatedActor) entity).flags |= 16;
+                ((Effects) entity).setActive(false);
+            }
+        }
+
+    }
+
+    private static void drawDialog()
+    {
+        GameCanvas.graphics.setColor(0);
+        GameCanvas.fillRect(0, 0, 240, 432);
+        String rawText = getLocalizedText(1, 12);
+        String wrappedText = fonts[0].wrapText(rawText, 200);
+        if (activeTarget == player) {
+            sprites[0].setPalette(0);
+            sprites[0].drawFrame(GameCanvas.graphics, 57, 0, 120, 216, 17);
+        } else if (activeTarget == altSprite) {
+            String altText = getLocalizedText(1, 269);
+            wrappedText = fonts[0].wrapText(altText, 200);
+            if (activeTrack >= 0 && activeIndex == 0) {
+                sprites[21].drawFrame(GameCanvas.graphics, 43,
+                        (6 - activeTrack) * sprites[21].frameCount(43) / 6, 120, 216, 17);
+            } else {
+                sprites[21].drawFrame(GameCanvas.graphics, 42, 0, 120, 216, 17);
+            }
+        } else if (activeTarget == activeScene) {
+            sprites[30].drawFrame(GameCanvas.graphics, 12, 0, 120, 216, 17);
+        } else if (activeTarget == backgroundEntity) {
+            sprites[31].drawFrame(GameCanvas.graphics, 4, 0, 120, 216, 17);
+        }
+
+        fonts[0].setStyle(3);
+        fonts[0].drawText(GameCanvas.graphics, wrappedText, 120, 108, 3);
+
+        showMessages(getLocalizedText(1, 13), getLocalizedText(1, 30));
+        if (isTransitionDone()) {
+            // When alignCenter is 0, this branch wins over the reload.
+            if (activeIndex == alignCenter) {
+                releaseLevelResources();
+                setScreen(1);
+            } else if (activeIndex == 0) {
+                reloadLevel(true);
+            }
+
+        }
+    }
+
+    /**
+     * Setting byte 19 to -1 matches the spawnDirX of -1 set below. Everything past the 24-byte
+     * header stays in memory only.
+     */
+    private static void createSaveFile()
+    {
+        GameCanvas.writeByte(saveData =
+                new byte[20504],
+                19, (byte) -1);
+        GameCanvas.writeByte(saveData, 11,
+                (byte) mode);
+        Player2.spawnDirY =
+                0;
+        Player2.spawnDirX =
+                -1;
+        writeSaveFile();
+    }
+
+    private static void writeSaveFile()
+    {
+        // Only the 24-byte header is persisted
+        byte[] header = new byte[24];
+        System.arraycopy(saveData, 0, header, 0, header.length);
+        GameCanvas.saveRecord("/natm_level.sav", header);
+    }
+
+    /**
+     * A checkpointOffset above 0 stores a full in-memory checkpoint and needs activeTarget to be a
+     * non-null Player2. A checkpointOffset of 0 records stage progress and writes the
+     * header to storage only on a new best row.
+     */
+    public static void saveState(int checkpointOffset)
+    {
+        GameCanvas.writeShort(saveData, 3, (short) checkpointOffset);
+        GameCanvas.writeByte(saveData, 5, (byte) stage);
+        GameCanvas.writeByte(saveData, 8, (byte) (inRunMode ? 1 : 0));
+        GameCanvas.writeByte(saveData, 9, (byte) (altSaveMode ? 1 : 0));
+        GameCanvas.writeByte(saveData, 10, (byte) difficulty);
+        GameCanvas.writeByte(saveData, 11, (byte) mode);
+        if (checkpointOffset > 0) {
+            // A missing focus is stored as -1 here but as 0 in the checkpoint block below.
+            GameCanvas.writeShort(saveData, 12, (short) (currentEntity == null ? -1 : currentEntity.id));
+            GameCanvas.writeShort(saveData, 14, (short) (activeTarget == null ? -1 : activeTarget.id));
+            GameCanvas.writeShort(saveData, 16, (short) ((Player2) activeTarget).health);
+            GameCanvas.writeByte(saveData, 18, (byte) Player2.spawnDirY);
+            GameCanvas.writeByte(saveData, 19, (byte) Player2.spawnDirX);
+            int partnerId = -1;
+            int altPartnerId = -1;
+            if (player != null && ((Player2) player).partner != null) {
+                partnerId = ((Player2) player).partner.id;
+            }
+
+            if (altSprite != null && ((Player2) altSprite).partner != null) {
+                altPartnerId = ((Player2) altSprite).partner.id;
+            }
+
+            GameCanvas.writeShort(saveData, 20, (short) partnerId);
+            GameCanvas.writeShort(saveData, 22, (short) altPartnerId);
+        }
+
+        if (checkpointOffset > 0) {
+            int offset = 24;
+            // Values are cut to short or byte, so counts past 32767 wrap.
+            fadeAlpha = burstCount;
+            GameCanvas.writeShort(saveData, 24, (short) coinCount2);
+            offset += 2;
+            GameCanvas.writeShort(saveData, 26, (short) gemCount);
+            offset += 2;
+            GameCanvas.writeByte(saveData, 28, (byte) checkpointIndex);
+            ++offset;
+            if (checkpointIndex >= 0) {
+                byte[] bytes = saveData;
+                int enemy = checkpointIndex;
+                GameCanvas.writeByte(bytes, 29, (byte) enemyTable[enemy][3]);
+            }
+
+            ++offset;
+            GameCanvas.writeByte(saveData, 30, (byte) currentLabelId);
+            ++offset;
+            GameCanvas.writeByte(saveData, 31, (byte) activeQuest);
+            ++offset;
+            GameCanvas.writeByte(saveData, 32, (byte) currentTrack);
+            ++offset;
+            GameCanvas.writeByte(saveData, 33, (byte) defaultAction);
+            ++offset;
+
+            // The cinematic flags start at byte 34. Together with the 10 bytes of focus and scroll
+            // and every actor block, they must fit in the 20504-byte buffer.
+            for (int flag = 0; flag < cinematicFlags.length; ++flag) {
+                saveData[offset++] = cinematicFlags[flag];
+            }
+
+            GameCanvas.writeShort(saveData, offset,
+                    currentEntity == null ? (short) 0 : (short) currentEntity.id);
+            offset += 2;
+            GameCanvas.writeShort(saveData, offset, (short) minScrollX);
+            offset += 2;
+            GameCanvas.writeShort(saveData, offset, (short) cameraTargetX);
+            offset += 2;
+            GameCanvas.writeShort(saveData, offset, (short) minScrollY);
+            offset += 2;
+            GameCanvas.writeShort(saveData, offset, (short) cameraTargetY);
+            offset += 2;
+
+            for (int actor = 0; actor < actorCount; ++actor) {
+                offset = actors[actor].save(saveData, offset);
+            }
+
+            System.out.println(
+                    new StringBuffer().append("SaveCheckpoint, size:").append(offset).toString());
+        } else {
+            // In alt save mode at difficulty 1, the best row is tracked in byte 7 and written to
+            // storage only on a new best.
+            if (altSaveMode && difficulty == 1 && rowOf(stage) > GameCanvas.readByte(saveData, 7)) {
+                GameCanvas.writeByte(saveData, 7, (byte) rowOf(stage));
+                writeSaveFile();
+                return;
+            }
+
+            // Otherwise, alt save mode at any nonzero difficulty, or no gain over byte 6, leaves
+            // only the in-memory offset updated.
+            if (altSaveMode && difficulty != 0 || rowOf(stage) <= GameCanvas.readByte(saveData, 6)) {
+                GameCanvas.writeShort(saveData, 3, (short) checkpointOffset);
+                return;
+            }
+
+            GameCanvas.writeByte(saveData, 6, (byte) rowOf(stage));
+            writeSaveFile();
+        }
+
+    }
+
+    private static void loadState()
+    {
+        Player2.spawnDirY = GameCanvas.readByte(saveData, 18);
+        Player2.spawnDirX = GameCanvas.readByte(saveData, 19);
+        inRunMode = GameCanvas.readByte(saveData, 8) != 0;
+        altSaveMode = GameCanvas.readByte(saveData, 9) != 0;
+        difficulty = GameCanvas.readByte(saveData, 10);
+        mode = GameCanvas.readByte(saveData, 11);
+        if (!isFinalStage() && Player2.spawnDirX == 3 && player != null) {
+            Player2.resetSpawn();
+        }
+
+    }
+	private static byte[][][] puzzleSequences;
+	private static int inputIndex;
+	public static int puzzleSet;
+	private static int roundIndex;
+	private static int puzzleState;
+	private static int countdownMs;
+	private static int triesLeft;
+	private static int puzzleTicks;
+	private static int stripePhase = 0;
+	private static int stripeScroll = 0;
+	private static int stripeParity;
+	private static int shakeOffset;
+	private static int roadCurve;
+	static int bumpAmplitude;
+	static int bumpStartY;
+	static int bumpEndY;
+	private static int bumpStartRow;
+	private static int bumpEndRow;
+	private static Sprite waitSprite;
+	private static Sprite introSprite;
+	private static Sprite puzzleBoardSprite;
+	private static int keyDelay;
+	private static boolean subMenuOpen;
+	private static int blinkOption;
+	private static int optionCount;
+	private static int panelColor;
+	private static int bannerColor;
+	private static Image titleImage;
+	private static Image startButtonImage;
+	public static String toastMessage;
+	private static int toastTimer;
+	private static boolean soundEnabled;
+	private static boolean musicEnabled;
+	public static int levelType;
+	private static int shakeAmount;
+	private static short[][] itemTable;
+	public static int selectedItem;
+	private static boolean quickStart;
+	private static int tapX;
+	private static int tapY;
+	private static int padHalfHeight;
+	private static int padHalfWidth;
+	private static int padStep;
+	private static int menuTextY;
+	private static int menuLineHeight;
+	private static int menuIconX;
+	private static int menuIconY;
+	private static boolean dpadVisible;
+	private static int dpadX;
+	private static int dpadY;
+	private static int pressedKey;
+	private static int dpadCenterX;
+	private static int dpadCenterY;
+	private static Sprite hudSprite;
+	private static Actor markedActor;
+
+	public final void render() {
+		switch (GameCanvas.state) {
+			case 0:
+				GameCanvas.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+				fillColorRect(16777215, 0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+				try {
+					// Fonts and language load only on the first frame of this state. The null
+					// check keeps title assets from being reloaded when the state is entered
+					// again.
+					if (GameCanvas.stateFrame == 1) {
+						if (titleSprite == null) {
+							titleSprite = new Sprite();
+							GameCanvas.openPackage("/4");
+							titleSprite.load(GameCanvas.readEntry(0), 0);
+							titleSprite.buildImages(0, 0, -1, -1);
+							GameCanvas.closePackage();
+							GameCanvas.openPackage("/7");
+							titleImage = createImage(1);
+							startButtonImage = createImage(2);
+							GameCanvas.closePackage();
+						}
+						GameCanvas.openPackage("/2");
+						fonts[0] = new Sprite();
+						fonts[0].load(GameCanvas.readEntry(1), 0);
+						fonts[1] = new Sprite();
+						fonts[1].load(GameCanvas.readEntry(2), 0);
+						short[] charMap = (short[]) GameCanvas.readObject(0);
+						fonts[0].setCharMap(charMap);
+						fonts[1].setCharMap(charMap);
+						fonts[1].setCharSpacing(8);
+						for (int palette = 0; palette < 2; palette++) {
+							fonts[0].buildImages(palette, 0, -1, -1);
+						}
+						for (int palette = 0; palette < 2; palette++) {
+							fonts[1].buildImages(palette, 0, -1, -1);
+						}
+						GameCanvas.closePackage();
+						GameCanvas.loadLanguage(languagePath, 0);
+					}
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+				// The thresholds are checked from latest to earliest, so each frame shows just one
+				// stage. For example, stateFrame 100 gives 4000 and shows the title image.
+				if (GameCanvas.stateFrame * 40 > 9000) {
+					fillColorRect(0, 0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+					sprites = new Sprite[52];
+					loadingSprite = new Sprite();
+					GameCanvas.openPackage("/4");
+					loadingSprite.load(GameCanvas.readEntry(4), 0);
+					loadingSprite.buildImages(0, 0, -1, -1);
+					GameCanvas.closePackage();
+					GameCanvas.preloadPackage("/0");
+					try {
+						GameCanvas.loadPackageEntries("/1", 0, 1);
+					} catch (Exception ex) {
+						ex.printStackTrace();
+					}
+					ExtMenu.init(GameMIDlet.instance, GameMIDlet.display, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+					resolveTextVariants(0);
+					resolveTextVariants(2);
+					byte[] record;
+					if ((record = GameCanvas.readRecord("/natm_level.sav")) == null) {
+						createSaveFile();
+					} else {
+						// The record is copied into a fixed 20504-byte buffer. A shorter record
+						// leaves the tail zero, and a record must not be longer than that.
+						saveData = new byte[20504];
+						System.arraycopy(record, 0, saveData, 0, record.length);
+					}
+					loadState();
+					setScreen(23);
+					GameCanvas.openPackage("/5");
+					(hudSprite = new Sprite()).load(GameCanvas.readEntry(0), 0);
+					hudSprite.buildImages(0, 0, -1, -1);
+					// give every visible pixel of these frames the same translucent alpha
+					for (int frame = 20; frame < 31; frame++) {
+						// -2013265920 is 0x88000000: alpha 0x88 with zero RGB, so OR-ing it keeps
+						// each pixel's colour.
+						int alpha = -2013265920;
+						Image image = hudSprite.images[0][frame];
+						int width = image.getWidth();
+						int height = image.getHeight();
+						int[] rgb = new int[width * height];
+						image.getRGB(rgb, 0, width, 0, 0, width, height);
+						for (int row = 0; row < height; row++) {
+							for (int col = 0; col < width; col++) {
+								// Fully transparent pixels are left as is, so the frame's outline
+								// is unchanged.
+								if ((rgb[row * width + col] & ~0xffffff) != 0) {
+									rgb[row * width + col] = rgb[row * width + col] & 0xffffff | alpha;
+								}
+							}
+						}
+						// processAlpha is true so the new alpha is honoured. This replaces frames
+						// 20 through 30 in place.
+						hudSprite.images[0][frame] = Image.createRGBImage(rgb, width, height, true);
+					}
+					GameCanvas.closePackage();
+					break;
+				}
+				if (GameCanvas.stateFrame * 40 > 6000) {
+					fillColorRect(0, 0, 0, 240, 432);
+					GameCanvas.drawImage(startButtonImage, GameCanvas.getScreenWidth() >> 1, GameCanvas.getScreenHeight() >> 2, 3);
+					fonts[1].setPalette(0);
+					fonts[1].drawTextBlock(GameCanvas.graphics, fonts[1].wrapText(getLocalizedText(0, 8), 220), 120, 280, 3);
+					fonts[1].drawTextBlock(GameCanvas.graphics, fonts[1].wrapText(getLocalizedText(0, 9), 220), 120, 340, 3);
+					break;
+				}
+				if (GameCanvas.stateFrame * 40 > 3000) {
+					GameCanvas.drawImage(titleImage, GameCanvas.getScreenWidth() >> 1, GameCanvas.getScreenHeight() >> 1, 3);
+					break;
+				}
+				if (GameCanvas.stateFrame * 40 <= 3000) {
+					titleSprite.paintFrame(GameCanvas.graphics, 0, GameCanvas.getScreenWidth() >> 1, GameCanvas.getScreenHeight() >> 1, 0);
+				}
+				break;
+			case 1:
+				GameCanvas.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+				GameCanvas.setColor(0);
+				GameCanvas.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+				// The loading work is spread over stateFrame values, one chunk per frame, so the
+				// 16-step progress bar advances between chunks.
+				drawProgressBar(GameCanvas.stateFrame, 16);
+				if (GameCanvas.stateFrame == 2) {
+					System.out.println("1111");
+					break;
+				}
+				if (GameCanvas.stateFrame == 10) {
+					System.out.println("2222");
+					if (!quickStart) {
+						try {
+							GameCanvas.openPackage("/3");
+							// Samples load only where resourceNeeded is set, and not at all on
+							// quick start. Failures are ignored, so entries can stay null.
+							for (int index = 0; index < resourceNeeded.length; index++) {
+								if (resourceNeeded[index]) {
+									sampleStreams[index] = new ByteArrayInputStream(GameCanvas.readEntry(index));
+								}
+							}
+							GameCanvas.closePackage();
+						} catch (Exception ex) {
+						}
+					}
+					break;
+				}
+				if (GameCanvas.stateFrame == 4) {
+					System.out.println("3333");
+					break;
+				}
+				if (GameCanvas.stateFrame == 5) {
+					System.out.println("44444");
+					break;
+				}
+				if (GameCanvas.stateFrame == 6) {
+					System.out.println("55555");
+					break;
+				}
+				if (GameCanvas.stateFrame == 7) {
+					System.out.println("66666");
+					GameCanvas.loadLanguage(languagePath, 1);
+					break;
+				}
+				if (GameCanvas.stateFrame == 8) {
+					System.out.println("77777");
+					break;
+				}
+				if (GameCanvas.stateFrame == 9) {
+					System.out.println("88888");
+					break;
+				}
+				// The tables from /8 load at frame 3, before any later frame that sets up the
+				// level or sprites.
+				if (GameCanvas.stateFrame == 3) {
+					System.out.println("999999");
+					GameCanvas.openPackage("/8");
+					frameOffsets = (short[]) GameCanvas.readObject(2);
+					mapLayers = (short[][][]) GameCanvas.readObject(0);
+					guiCommands = (short[][][]) GameCanvas.readObject(1);
+					levelOffsets = (int[][]) GameCanvas.readObject(3);
+					puzzleSequences = (byte[][][]) GameCanvas.readObject(4);
+					GameCanvas.closePackage();
+					break;
+				}
+				if (GameCanvas.stateFrame == 11) {
+					System.out.println("aaaaaaaa");
+					AnimatedActor.init(240, 432, 20, 20);
+					break;
+				}
+				if (GameCanvas.stateFrame == 12) {
+					System.out.println("bbbbbbbb");
+					for (int index = 0; index < 52; index++) {
+						sprites[index] = null;
+					}
+					// /6 stays open across frames 12 to 14 and closes only at 338. The initSprite
+					// calls in all three frames read from it.
+					GameCanvas.openPackage("/6");
+					initSprite(0);
+					initSprite(21);
+					initSprite(9);
+					break;
+				}
+				if (GameCanvas.stateFrame == 13) {
+					System.out.println("cccccc");
+					initSprite(4);
+					initSprite(18);
+					initSprite(2);
+					initSprite(11);
+					initSprite(17);
+					break;
+				}
+				if (GameCanvas.stateFrame == 14) {
+					System.out.println("ddddddddd");
+					initSprite(19);
+					initSprite(51);
+					initSprite(20);
+					initSprite(3);
+					initSprite(42);
+					GameCanvas.closePackage();
+					break;
+				}
+				if (GameCanvas.stateFrame == 15) {
+					System.out.println("ggggggggg");
+					GameCanvas.openPackage("/9");
+					menuSprites[3] = new Sprite();
+					menuSprites[3].load(GameCanvas.readEntry(6), 0);
+					menuSprites[3].buildImages(0, 0, -1, -1);
+					releaseSprite(menuSprites[3]);
+					GameCanvas.closePackage();
+					GameCanvas.openPackage("/10");
+					fileBuffer = GameCanvas.readEntry(0);
+					loadCinematics(GameCanvas.readEntry(1));
+					loadLayerImage(2, 3, menuSprites[3], 3, false);
+					GameCanvas.closePackage();
+					buildActors();
+					AnimatedActor.setLayerOffset(3, 0, 0);
+					for (int index = 0; index < actorCount; index++) {
+						actors[index].reset();
+					}
+					break;
+				}
+				// Title assets are dropped here so they can be collected once loading ends.
+				if (GameCanvas.stateFrame >= 16) {
+					System.out.println("hhhhhhhh");
+					titleSprite = null;
+					titleImage = null;
+					startButtonImage = null;
+					if (quickStart) {
+						setScreen(2);
+						playSoundEffect(0, 0, 1, 100, 0);
+						break;
+					}
+					setScreen(18);
+					break;
+				}
+				// Reached only on frames that match none of the branches above.
+				System.gc();
+				break;
+			case 2:
+				renderGame();
+				break;
+			case 3:
+				drawPauseMenu();
+				break;
+			case 4:
+				releaseLevelResources();
+				setScreen(7);
+				break;
+			case 5:
+				drawMainMenu();
+				break;
+			case 6:
+				drawCredits();
+				break;
+			case 7:
+			case 9:
+				if (introSprite != null) {
+					introSprite.release();
+					introSprite = null;
+				}
+				if (waitSprite == null) {
+					waitSprite = new Sprite();
+					GameCanvas.openPackage("/4");
+					waitSprite.load(GameCanvas.readEntry(2), 0);
+					waitSprite.buildImages(0, 0, -1, -1);
+					GameCanvas.closePackage();
+				}
+				drawLoadingScreen(true, 75);
+				// The && short-circuits, so loadNextChunk must stay on the left: it has to run
+				// every frame, and the key release is only checked once it reports that loading is
+				// done.
+				if (handleCommand(GameCanvas.stateFrame) && GameCanvas.isKeyReleased(5)) {
+					if (waitSprite != null) {
+						waitSprite.release();
+						waitSprite = null;
+					}
+					setScreen(8);
+					GameCanvas.resetKeys();
+				}
+				System.gc();
+				break;
+			case 8:
+				if (isPauseRequested()) {
+					setScreen(15);
+					if (burstCount <= 0) {
+						burstCount = 1;
+					}
+				}
+				if (godMode) {
+					if (GameCanvas.isKeyPressed(17)) {
+						debugMode = !debugMode;
+						Player2.blinkTimer = 15;
+						Player2.blinkFrame = 0;
+					}
+					if (GameCanvas.isKeyPressed(7) && activeTarget != null) {
+						((Effects) activeTarget).health = ((Effects) activeTarget).maxHealth;
+					}
+				}
+				updateOverlay();
+				// activeTarget must be non-null here. For levelType 0, the scene is not painted
+				// while it is in action 22 or 142.
+				if (activeTarget.state != 22 && activeTarget.state != 142 || levelType != 0) {
+					try {
+						if (bonusStage) {
+							if (shakeState != 0) {
+								// The shake offset flips sign every frame. It resets to 0 once
+								// shakeFrames runs out.
+								if (GameCanvas.stateFrame % 2 == 0) {
+									shakeOffset += shakeAmount;
+								} else {
+									shakeOffset -= shakeAmount;
+								}
+								if (shakeFrames <= 0) {
+									shakeState = 0;
+									shakeOffset = 0;
+								}
+							}
+							boolean showSpeedLines = false;
+							// abs(-2048) is 2048, so speed lines appear at that scroll speed or
+							// more in either direction.
+							if (GameCanvas.state == 8 && GameCanvas.abs(BackgroundActor.scrollSpeed) >= GameCanvas.abs(-2048)) {
+								showSpeedLines = true;
+							}
+							GameCanvas.setColor(0);
+							GameCanvas.fillRect(0, 0, 240, 432);
+							if (layoutTable[stage * 3 + 2] != -1) {
+								AnimatedActor.draw(GameCanvas.graphics, 0, 0, 3);
+							}
+							if (layerPositions == null) {
+								layerPositions = new int[layerSpeeds.length - 1][3];
+							}
+							// The scroll and phase are only advanced when both earlier conditions
+							// hold. Each time the phase wraps to 0, the dash parity flips so the
+							// lane dashes appear to move.
+							if (GameCanvas.state == 8 && ((Actor) backgroundEntity).speed > 0
+									&& (stripePhase = GameCanvas.fromFixed((stripeScroll -= BackgroundActor.scrollSpeed) / 4) % 8) == 0) {
+								stripeScroll = 0;
+								stripeParity = 1 - stripeParity;
+							}
+							for (int layer = 0; layer < layerSpeeds.length - 1; layer++) {
+								int row;
+								// row = offset + speed * phase / 8, clamped to the last slice. For
+								// example, offset 10, speed 8, phase 3 gives row 13.
+								if ((row = layerOffsets[layer] + layerSpeeds[layer] * stripePhase / 8) > images.length - 1) {
+									row = images.length - 1;
+								}
+								layerPositions[layer][0] = row;
+							}
+							GameCanvas.setClip(0, 0, 240, 432);
+							drawAmbientEffects();
+							// This is zero when the background actor's x is 51200, which gives a
+							// straight road.
+							roadCurve = ((Actor) backgroundEntity).posX - 51200;
+							bumpStartRow = -1;
+							bumpEndRow = -1;
+							// A bump start below the view bottom clamps to row 78, and one above
+							// the view top gives -1. Once the bump end scrolls below the view
+							// bottom, the bump is cleared for good by zeroing the amplitude.
+							if (bumpAmplitude != 0) {
+								if (bumpStartY >= cameraY + 432) {
+									bumpStartRow = 78;
+								} else if (bumpStartY <= cameraY) {
+									bumpStartRow = -1;
+								} else {
+									bumpStartRow = 78 - GameCanvas.fromFixed((cameraY + 432 - bumpStartY) * 46);
+								}
+								if (bumpEndY > cameraY + 432) {
+									bumpStartRow = -1;
+									bumpEndRow = -1;
+									bumpAmplitude = 0;
+								} else if (bumpEndY > cameraY) {
+									bumpEndRow = 78 - GameCanvas.fromFixed((cameraY + 432 - bumpEndY) * 46);
+								} else {
+									bumpEndRow = 0;
+								}
+							}
+							// draw the road from the bottom of the screen upwards, one slice per line
+							int y = 432;
+							int depth = 332;
+							int bumpOffset = 0;
+							// One slice per screen line, bottom to top. depth starts at 332 and
+							// drops by 4, so row = (depth - 20) >> 2 runs from 78 at y 432 down to
+							// 0 at y 354: 79 slices.
+							while (y > 353) {
+								int row;
+								// The sideways shift grows linearly with row, so row 0 gets none
+								// and the highest rows get the most.
+								int curve = (row = depth - 20 >> 2) * roadCurve / images.length;
+								// Offsets are set only when both bump rows are known. Rows at or
+								// past bumpStartRow keep the previous value, which is 0 at the
+								// bottom. Rows between the two ends grow with the square of their
+								// distance from the start, and rows beyond the end hold the full
+								// value. For example, amplitude 4 with start row 78 at row 62
+								// gives 4 * 16 * 16 >> 7 = 8 px.
+								if (bumpStartRow != -1 && bumpEndRow != -1) {
+									if (row < bumpEndRow) {
+										bumpOffset = bumpAmplitude * (bumpStartRow - bumpEndRow) * (bumpStartRow - bumpEndRow) >> 7;
+									} else if (row < bumpStartRow) {
+										bumpOffset = bumpAmplitude * (bumpStartRow - row) * (bumpStartRow - row) >> 7;
+									}
+								}
+								for (int layer = 0; layer < layerPositions.length; layer++) {
+									if (layerPositions[layer][0] == row) {
+										layerPositions[layer][1] = curve;
+										layerPositions[layer][2] = bumpOffset;
+									}
+								}
+								// This writes layerPositions[4], so at least five layers are
+								// required, meaning layerSpeeds.length of at least 6.
+								if (row == images.length - 1) {
+									layerPositions[4][1] = curve;
+									layerPositions[4][2] = bumpOffset;
+								}
+								// Each image is the left half of a slice. It is drawn once as is,
+								// then mirrored (transform 2, TRANS_MIRROR) from the centre to
+								// make the right half. Anchor 20 is TOP | LEFT.
+								int doubleWidth = images[row].getWidth() << 1;
+								GameCanvas.graphics.drawImage(images[row], 120 - (doubleWidth >> 1) - GameCanvas.fromFixed(curve) + bumpOffset, y + shakeOffset, 20);
+								GameCanvas.drawRegion(images[row], 0, 0, doubleWidth >> 1, 1, 2, 120 - GameCanvas.fromFixed(curve) + bumpOffset, y + shakeOffset, 20);
+								y--;
+								depth -= 4;
+							}
+							// lane markings between neighbouring layers
+							GameCanvas.setColor(10066329);
+							// Only every other segment is drawn, chosen by stripeParity. Markings
+							// sit a third of the slice's half-width either side of the centre,
+							// drawn two pixels wide, or three for lanes above 1.
+							for (int lane = stripeParity; lane < layerPositions.length - 1; lane++) {
+								if ((stripeParity + lane) % 2 == 0) {
+									int leftX1 = 120 - images[layerPositions[lane][0]].getWidth() / 3 - GameCanvas.fromFixed(layerPositions[lane][1]) + layerPositions[lane][2];
+									int leftX2 = 120 - images[layerPositions[lane + 1][0]].getWidth() / 3 - GameCanvas.fromFixed(layerPositions[lane + 1][1])
+											+ layerPositions[lane + 1][2];
+									int y1 = 432 + shakeOffset - 79 + layerPositions[lane][0];
+									int y2 = 432 + shakeOffset - 79 + layerPositions[lane + 1][0];
+									// Layers clamped to the same row would give a flat,
+									// zero-length segment, so those are skipped.
+									if (y1 != y2) {
+										GameCanvas.drawLine(leftX1, y1, leftX2, y2);
+										GameCanvas.drawLine(leftX1 - 1, y1, leftX2 - 1, y2);
+										if (lane > 1) {
+											GameCanvas.drawLine(leftX1, y1, leftX2 + 1, y2);
+										}
+										int rightX1 = 120 + images[layerPositions[lane][0]].getWidth() / 3 - GameCanvas.fromFixed(layerPositions[lane][1]) + layerPositions[lane][2];
+										int rightX2 = 120 + images[layerPositions[lane + 1][0]].getWidth() / 3 - GameCanvas.fromFixed(layerPositions[lane + 1][1])
+												+ layerPositions[lane + 1][2];
+										GameCanvas.drawLine(rightX1, y1, rightX2, y2);
+										GameCanvas.drawLine(rightX1 - 1, y1, rightX2 - 1, y2);
+										if (lane > 1) {
+											GameCanvas.drawLine(rightX1, y1, rightX2 + 1, y2);
+										}
+									}
+								}
+							}
+							if (levelType != 13 || boardCleared == 0) {
+								sortEntities();
+							}
+							if (showSpeedLines) {
+								for (int line = 0; line < 8; line++) {
+									sparkles[line][0] = GameCanvas.random(0, GameCanvas.angleRange);
+									sparkles[line][1] = GameCanvas.random(0, 50);
+								}
+								centerX = ((AnimatedActor) activeTarget).screenX;
+								centerY = ((AnimatedActor) activeTarget).screenY;
+								GameCanvas.graphics.clipRect(1, 1, clipWidth - 2, clipHeight - 2);
+								for (int line = 0; line < 8; line++) {
+									int dx = GameCanvas.cos(sparkles[line][0]) << 4;
+									int dy = GameCanvas.sin(sparkles[line][0]) << 4;
+									int length = (effectLevel + sparkles[line][1]) / 10;
+									GameCanvas.graphics.setColor(16777215);
+									GameCanvas.graphics.drawLine(centerX + GameCanvas.fromFixed(dx * 20), centerY + GameCanvas.fromFixed(dy * 20), centerX + GameCanvas.fromFixed(dx * length),
+											centerY + GameCanvas.fromFixed(dy * length));
+								}
+							}
+							drawActor(backgroundEntity);
+							if (!isPointInRect(drawX, drawY, 0, bottomBarY, backButtonWidth, 40)) {
+								BackgroundActor.cursorX = drawX;
+								BackgroundActor.cursorY = drawY;
+								if (drawY > 320) {
+									BackgroundActor.cursorY = 320;
+								} else if (drawY < 220) {
+									BackgroundActor.cursorY = 220;
+								}
+							}
+							// 4611686018427387904 is 1L << 62, so only that high bit is set and
+							// the low mask is cleared before queued painting.
+							Actor.layerMaskHigh = 4611686018427387904L;
+							Actor.layerMaskLow = 0L;
+							Actor.paintQueued();
+							if (((Actor) backgroundEntity).posY >= 76800) {
+								sprites[31].paintAnimFrame(GameCanvas.graphics, BackgroundActor.grabbedActor == null ? 11 : 12, 0, BackgroundActor.cursorX, BackgroundActor.cursorY, 0);
+							} else {
+								BackgroundActor.cursorActive = false;
+							}
+							if (BackgroundActor.grabbedActor != null) {
+								BackgroundActor.grabbedActor.handleEvent(BackgroundActor.grabbedActor, 0, 0, 0, 10);
+								playSoundEffect(0, 11, 1, 100, 7);
+							}
+							backgroundEntity.paintEffects();
+							sprites[42].paintFrame(GameCanvas.graphics, 25, 170, 5, 0);
+							fonts[0].drawNumber(GameCanvas.graphics, gemCount, 2, 220, 21, 3);
+							if (BackgroundActor.flashTimer > 0) {
+								// The timer falls by twice the frame time, so progress rises
+								// toward 768 and can pass it on the last frame.
+								BackgroundActor.flashTimer -= GameCanvas.frameTime << 1;
+								int progress = 768 - BackgroundActor.flashTimer;
+								buildSprite(-1, sprites[42], 4, 0, 0, 0, 0, progress);
+								// An empty render is skipped, because createRGBImage rejects a
+								// zero width or height.
+								if (bufferSize[0] != 0 && bufferSize[1] != 0) {
+									GameCanvas.drawImage(Image.createRGBImage(pixelBuffer, bufferSize[0], bufferSize[1], true), 220, 18, 3);
+								}
+							}
+							GameCanvas.resetClip();
+							if (cinematicMode) {
+								drawStatusBar();
+							}
+							if (activeLayer != -1) {
+								GameCanvas.setClip(0, 0, 240, 432);
+								runScript(activeLayer);
+							}
+							drawHud();
+							drawScreenEffect();
+							GameCanvas.setColor(16777215);
+							if (levelType != 13) {
+								if (isPointInRect(pointerX, pointerY, 0, bottomBarY, backButtonWidth, 40)) {
+									hudSprite.paintFrame(GameCanvas.graphics, 41, 0, bottomBarY, 0);
+								} else if (keyDelay <= 0 || GameCanvas.stateFrame % 2 == 0) {
+									hudSprite.paintFrame(GameCanvas.graphics, 25, 0, bottomBarY, 0);
+								}
+							}
+							// This is set after the hit test above, so the back button test always
+							// uses the width from the previous frame.
+							backButtonWidth = 30;
+						} else {
+							if (layoutTable[stage * 3 + 2] != -1) {
+								AnimatedActor.draw(GameCanvas.graphics, 0, 0, 3);
+							}
+							if (levelType == 17) {
+								GameCanvas.setColor(Integer.MAX_VALUE);
+								for (int stripe = 0; stripe < 12; stripe++) {
+									GameCanvas.drawStripe(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight(), baseX + stripe * 30 + (shakeStep == -1 ? phase - 15 : 0), -phase);
+								}
+							}
+							AnimatedActor.draw(GameCanvas.graphics, 0, 0, 1);
+							AnimatedActor.draw(GameCanvas.graphics, 0, 0, 2);
+							if (markedActor != null && player.state != 151) {
+								int markerX = GameCanvas.fromFixed(markedActor.posX) - cameraX;
+								int markerY = GameCanvas.fromFixed(markedActor.posY) - cameraY;
+								sprites[19].paintAnimFrameFlags(GameCanvas.graphics, 4, GameCanvas.stateFrame % sprites[19].getFrameCount(4), markerX, markerY, 0, 0, 0);
+							}
+							sortEntities();
+							if (currentEnemy != null) {
+								drawActor(currentEnemy);
+								currentEnemy.paintEffects();
+							}
+							if (lastEntity != null) {
+								lastEntity.update();
+								lastEntity.paintEffects();
+							}
+							drawAmbientEffects();
+							if (selectedItem >= 0) {
+								if (itemTable[selectedItem][0] == 0) {
+									sprites[20].paintAnimFrame(GameCanvas.graphics, itemTable[selectedItem][1], 0, 180, 20, 0);
+									fonts[0].setPalette(0);
+									fonts[0].drawString(GameCanvas.graphics,
+											new StringBuffer().append(itemTable[selectedItem][3]).append(" / ").append(itemTable[selectedItem][2]).toString(), 200, 12, 0);
+								}
+							}
+							if (cinematicMode) {
+								drawStatusBar();
+							}
+							if (activeLayer != -1) {
+								GameCanvas.setClip(0, 0, 240, 432);
+								runScript(activeLayer);
+							}
+							drawHud();
+							drawScreenEffect();
+							GameCanvas.setColor(16777215);
+							if (levelType != 13 && GameCanvas.state != 11) {
+								if (isPointInRect(pointerX, pointerY, 0, bottomBarY, backButtonWidth, 40)) {
+									hudSprite.paintFrame(GameCanvas.graphics, 41, 0, bottomBarY, 0);
+								} else if (keyDelay <= 0 || GameCanvas.stateFrame % 2 == 0) {
+									hudSprite.paintFrame(GameCanvas.graphics, 25, 0, bottomBarY, 0);
+								}
+								backButtonWidth = 47;
+								if (!cinematicMode && GameCanvas.state == 8) {
+									if (isPointInRect(pointerX, pointerY, 175, 367, 60, 60)) {
+										hudSprite.paintFrame(GameCanvas.graphics, 30, 175, 367, 0);
+									} else {
+										hudSprite.paintFrame(GameCanvas.graphics, 31, 175, 367, 0);
+									}
+									if (GameCanvas.state != 11 && dpadVisible) {
+										hudSprite.paintFrame(GameCanvas.graphics, 32, dpadX, dpadY, 0);
+									}
+									// highlight the direction of the touch pad under the pointer
+									if (isPointInRect(pointerX, pointerY, dpadX - 60, dpadY - 60, 110, 110)) {
+										if (isPointInRect(pointerX, pointerY, 0, 0, dpadCenterX - padHalfWidth, dpadCenterY - padHalfHeight - 3 * padStep)) {
+											if (dpadVisible) {
+												hudSprite.paintFrame(GameCanvas.graphics, 33, dpadX, dpadY, 0);
+											}
+										} else if (isPointInRect(pointerX, pointerY, dpadCenterX + padHalfWidth, dpadCenterY + 4 * padStep, 240 - dpadCenterX - padHalfWidth, 432 - padHalfHeight)) {
+											if (dpadVisible) {
+												hudSprite.paintFrame(GameCanvas.graphics, 40, dpadX, dpadY, 0);
+											}
+										} else if (isPointInRect(pointerX, pointerY, 0, dpadCenterY - padHalfHeight - 3 * padStep, dpadCenterX - padHalfWidth, padHalfHeight + 7 * padStep)) {
+											if (dpadVisible) {
+												hudSprite.paintFrame(GameCanvas.graphics, 36, dpadX, dpadY, 0);
+											}
+										} else if (isPointInRect(pointerX, pointerY, dpadCenterX + padHalfWidth, dpadCenterY - padHalfHeight - 3 * padStep, 240 - dpadCenterX - padHalfWidth, padHalfHeight + 7 * padStep)) {
+											if (dpadVisible) {
+												hudSprite.paintFrame(GameCanvas.graphics, 37, dpadX, dpadY, 0);
+											}
+										} else if (isPointInRect(pointerX, pointerY, 0, dpadCenterY + 4 * padStep, dpadCenterX - padHalfWidth, 432 - dpadCenterY)) {
+											if (dpadVisible) {
+												hudSprite.paintFrame(GameCanvas.graphics, 38, dpadX, dpadY, 0);
+											}
+										} else if (isPointInRect(pointerX, pointerY, dpadCenterX - padHalfWidth, dpadCenterY + padStep, 2 * padHalfWidth, 432 - padHalfHeight)) {
+											if (dpadVisible) {
+												hudSprite.paintFrame(GameCanvas.graphics, 39, dpadX, dpadY, 0);
+											}
+										} else if (isPointInRect(pointerX, pointerY, dpadCenterX - padHalfWidth, 0, 2 * padHalfWidth, dpadCenterY - padHalfHeight)) {
+											if (dpadVisible) {
+												hudSprite.paintFrame(GameCanvas.graphics, 34, dpadX, dpadY, 0);
+											}
+										} else if (isPointInRect(pointerX, pointerY, dpadCenterX + padHalfWidth, 0, 240 - dpadCenterX - padHalfWidth, dpadCenterY - padHalfHeight - 3 * padStep) && dpadVisible) {
+											hudSprite.paintFrame(GameCanvas.graphics, 35, dpadX, dpadY, 0);
+										}
+									}
+								}
+							}
+						}
+					} catch (Exception ex) {
+						System.out.println("EXECPTIONNNNNNNNNNNNNNNNNNNNNNNNNNNNNNNNNNNNNNNNNNNNNNNNNNNNNNNNNNNN");
+						ex.printStackTrace();
+					}
+					// Key 18 starts a 6-frame countdown during which the back button blinks. The
+					// switch to screen 14 happens only when the delay is exactly 0, so a negative
+					// delay never triggers it.
+					if (GameCanvas.isKeyPressed(18) && levelType != 13) {
+						if (keyDelay <= 0) {
+							keyDelay = 6;
+						}
+					} else if (keyDelay == 0) {
+						setScreen(14);
+						break;
+					}
+					if (keyDelay > 0) {
+						keyDelay--;
+					}
+					if (godMode) {
+						fonts[1].setPalette(0);
+						fonts[1].drawString(GameCanvas.graphics, "is GOD MODULE!", GameCanvas.getScreenWidth() - 3, GameCanvas.getScreenHeight() - 20, 9);
+					}
+				}
+				break;
+			case 11:
+				{
+					puzzleTicks++;
+					GameCanvas.setColor(0);
+					GameCanvas.fillRect(0, 0, 240, 432);
+					puzzleBoardSprite.paintFrame(GameCanvas.graphics, 1, 120 + selectedIndex, 210 + selectedIndex, 0);
+					fonts[0].drawString(GameCanvas.graphics, new StringBuffer().append(getLocalizedText(1, 299)).append(" ").append(roundIndex + 1).toString(), 120,
+							125, 33);
+					byte[] sequence = puzzleSequences[puzzleSet][roundIndex];
+					switch (puzzleState) {
+						case 0:
+							if (puzzleTicks > 10) {
+								puzzleState++;
+								puzzleTicks = 0;
+								break;
+							}
+							drawBanner(0, 186, 240, 60, panelColor, 255);
+							fonts[0].drawString(GameCanvas.graphics, getLocalizedText(1, 294), 120, 216, 3);
+							break;
+						case 1:
+							{
+								// show the sequence one key at a time
+								if (puzzleTicks >= sequence.length * 15) {
+									puzzleState++;
+									countdownMs = 10000;
+									puzzleTicks = 0;
+									break;
+								}
+								int step = puzzleTicks / 15;
+								// Cells 1 to 9 form a 3x3 grid, 40 px apart across from x 82 and
+								// 36 px apart down from y 160. For example, digit 5 is cell 4 at
+								// (122, 196).
+								int cell = sequence[step] - 1;
+								sprites[17].paintFrame(GameCanvas.graphics, 9, 82 + cell % 3 * 40, 160 + cell / 3 * 36, 0);
+								fonts[0].drawString(GameCanvas.graphics, new StringBuffer().append("").append(sequence[step]).toString(),
+										82 + cell % 3 * 40, 160 + cell / 3 * 36, 3);
+								break;
+							}
+						case 2:
+							if (puzzleTicks > 20) {
+								puzzleState++;
+								puzzleTicks = 0;
+							}
+							drawBanner(0, 186, 240, 60, panelColor, 255);
+							fonts[0].drawString(GameCanvas.graphics, getLocalizedText(1, 295), 120, 216, 3);
+							break;
+						case 3:
+							fonts[0].setPalette(0);
+							// Shows seconds and tenths. For example, 7350 ms shows "7.3".
+							fonts[0].drawString(GameCanvas.graphics,
+									new StringBuffer().append("").append(countdownMs / 1000).append(".").append(countdownMs / 100 % 10)
+									.toString(), 120, 142, 33);
+							if ((countdownMs -= GameCanvas.frameTime) < 0) {
+								countdownMs = 0;
+							}
+							if (inputIndex < sequence.length) {
+								byte digit = sequence[inputIndex];
+								int expectedKey = -1;
+								// Maps the sequence digit to the key code the tap grid below
+								// produces. For example, 1 maps to 7, 9 to 15, and 8 to 2.
+								switch (digit) {
+									case 0:
+									case 1:
+									case 3:
+									case 7:
+									case 9:
+										expectedKey = digit + 6;
+										break;
+									case 2:
+										expectedKey = 1;
+										break;
+									case 4:
+										expectedKey = 3;
+										break;
+									case 5:
+										expectedKey = 5;
+										break;
+									case 6:
+										expectedKey = 4;
+										break;
+									case 8:
+										expectedKey = 2;
+										break;
+									default:
+										break;
+								}
+								pressedKey = 0;
+								if (isPointInRect(tapX, tapY, 62, 143, 38, 35)) {
+									pressedKey = 7;
+								}
+								if (isPointInRect(tapX, tapY, 103, 143, 38, 35)) {
+									pressedKey = 1;
+								}
+								if (isPointInRect(tapX, tapY, 145, 143, 38, 35)) {
+									pressedKey = 9;
+								}
+								if (isPointInRect(tapX, tapY, 62, 180, 38, 35)) {
+									pressedKey = 3;
+								}
+								if (isPointInRect(tapX, tapY, 103, 180, 38, 35)) {
+									pressedKey = 5;
+								}
+								if (isPointInRect(tapX, tapY, 144, 180, 38, 35)) {
+									pressedKey = 4;
+								}
+								if (isPointInRect(tapX, tapY, 62, 219, 38, 35)) {
+									pressedKey = 13;
+								}
+								if (isPointInRect(tapX, tapY, 103, 219, 38, 35)) {
+									pressedKey = 2;
+								}
+								if (isPointInRect(tapX, tapY, 144, 219, 38, 35)) {
+									pressedKey = 15;
+								}
+								boolean correct;
+								// A correct key restarts puzzleTicks, so the pressed cell is shown
+								// for the next 8 ticks. Any other nonzero key sets inputIndex to
+								// -1, which fails the round.
+								if (pressedKey == expectedKey) {
+									puzzleTicks = 0;
+									correct = true;
+								} else {
+									correct = false;
+								}
+								if (correct) {
+									inputIndex++;
+									GameCanvas.stateFrame = 0;
+								} else if (pressedKey != 0) {
+									inputIndex = -1;
+								}
+							}
+							// Success waits until the last cell has been shown for more than 8
+							// ticks.
+							if (inputIndex == sequence.length && puzzleTicks > 8) {
+								inputIndex = 0;
+								puzzleState = 5;
+								puzzleTicks = 0;
+								break;
+							}
+							// The timeout check is skipped while a pressed cell is still shown.
+							if (inputIndex > 0 && puzzleTicks <= 8) {
+								int cell = sequence[inputIndex - 1] - 1;
+								sprites[17].paintFrame(GameCanvas.graphics, 9, 82 + cell % 3 * 40, 160 + cell / 3 * 36, 0);
+								fonts[0].drawString(GameCanvas.graphics, new StringBuffer().append("").append(sequence[inputIndex - 1]).toString(),
+										82 + cell % 3 * 40, 160 + cell / 3 * 36, 3);
+								break;
+							}
+							if (inputIndex != -1 && countdownMs > 0) {
+								break;
+							}
+							inputIndex = 0;
+							puzzleTicks = 0;
+							puzzleState = 4;
+							break;
+						case 4:
+							// selectedIndex is used here as a board offset, giving ±1 px shake for
+							// 5 ticks.
+							if (puzzleTicks < 5) {
+								selectedIndex = puzzleTicks % 2 == 0 ? 1 : -1;
+							} else {
+								selectedIndex = 0;
+								drawBanner(0, 186, 240, 60, panelColor, 255);
+								fonts[0].setPalette(0);
+								fonts[0].drawString(GameCanvas.graphics, getLocalizedText(1, 296), 120, 216, 3);
+							}
+							if (puzzleTicks > 50) {
+								puzzleTicks = 0;
+								// Running out of tries resets to round 0 with 3 tries and shows
+								// the game-over panel. Otherwise the same round restarts.
+								if (--triesLeft < 0) {
+									roundIndex = 0;
+									triesLeft = 3;
+									puzzleState = 6;
+								} else {
+									puzzleState = 0;
+								}
+							}
+							break;
+						case 5:
+							drawBanner(0, 186, 240, 60, panelColor, 255);
+							fonts[0].setPalette(0);
+							fonts[0].drawString(GameCanvas.graphics, getLocalizedText(1, 297), 120, 216, 3);
+							// awardBonus runs on every frame of this state, not once.
+							if (roundIndex >= sequence.length) {
+								updateSparks(3, GameCanvas.random(10, 30));
+							} else {
+								updateSparks(1, GameCanvas.random(10, 30) >> 1);
+							}
+							if (puzzleTicks > 50) {
+								puzzleTicks = 0;
+								// Rounds end, returning to screen 8, once roundIndex reaches the
+								// current sequence's length.
+								if (++roundIndex < sequence.length) {
+									puzzleState = 0;
+									break;
+								}
+								setScreen(8);
+							}
+							break;
+						case 6:
+							drawBanner(0, 186, 240, 60, panelColor, 255);
+							fonts[0].setPalette(0);
+							fonts[0].drawTextBlock(GameCanvas.graphics, fonts[0].wrapText(getLocalizedText(1, 303), 220), 120, 216, 3);
+							if (puzzleTicks % 15 > 7) {
+								fonts[0].drawString(GameCanvas.graphics, getLocalizedText(1, 322), GameCanvas.getScreenWidth() >> 1, 390, 17);
+							}
+							if (GameCanvas.isKeyPressed(5)) {
+								puzzleState = 0;
+							}
+							break;
+						default:
+							break;
+					}
+					fonts[0].setPalette(0);
+					fonts[0].drawString(GameCanvas.graphics, new StringBuffer().append(getLocalizedText(1, 298)).append(triesLeft).toString(), 150, 60, 40);
+					GameCanvas.setColor(16777215);
+					if (isPointInRect(pointerX, pointerY, 0, bottomBarY, backButtonWidth, 40)) {
+						hudSprite.paintFrame(GameCanvas.graphics, 41, 0, bottomBarY, 0);
+					} else if (keyDelay <= 0 || GameCanvas.stateFrame % 2 == 0) {
+						hudSprite.paintFrame(GameCanvas.graphics, 25, 0, bottomBarY, 0);
+					}
+					backButtonWidth = 30;
+					if (GameCanvas.isKeyPressed(18)) {
+						if (keyDelay <= 0) {
+							keyDelay = 6;
+						}
+					} else if (keyDelay == 0) {
+						setScreen(14);
+					}
+					if (keyDelay > 0) {
+						keyDelay--;
+					}
+					break;
+				}
+			case 12:
+				drawDialog();
+				break;
+			case 13:
+				drawIntroScreen();
+				break;
+			case 14:
+				if (isPauseRequested()) {
+					setScreen(15);
+					if (burstCount <= 0) {
+						burstCount = 1;
+					}
+				}
+				if (!subMenuOpen) {
+					GameCanvas.setColor(0);
+					GameCanvas.fillRect(0, 0, 240, 432);
+					if (activeQuest >= 0) {
+						drawBanner(0, 0, 240, 25, bannerColor, 255);
+					}
+					if (!bonusStage) {
+						sprites[20].paintAnimFrame(GameCanvas.graphics, 0, 0, 200, 20 + (activeQuest >= 0 ? 25 : 0), 0);
+						fonts[0].drawNumber(GameCanvas.graphics, coinCount2, 3, 220, 21 + (activeQuest >= 0 ? 25 : 0), 3);
+					}
+					fonts[0].setPalette(0);
+					drawMessageBox(1, GameCanvas.getScreenWidth() >> 1, 105, 6);
+					fonts[0].setPalette(0);
+				}
+				if (subMenuOpen) {
+					drawConfirm();
+				}
+				handleMenuInput(1);
+				if (!subMenuOpen && keyDelay <= 0) {
+					// Pages hold 6 entries. For example, 13 entries give 3 pages.
+					moveCursor(levelData[1].length, GameCanvas.ceilDiv(levelData[1].length, 6), true);
+				}
+				break;
+			case 15:
+				drawResults();
+				break;
+			case 16:
+				updateLevelSelect();
+				break;
+			case 17:
+				{
+					int action = 0;
+					switch (GameCanvas.getLastKeyAction()) {
+						case 1:
+							action = 21;
+							break;
+						case 2:
+							action = 32;
+							break;
+						case 3:
+							action = 23;
+							break;
+						case 4:
+							action = 24;
+							break;
+						case 5:
+						case 11:
+						case 18:
+							action = 25;
+							break;
+						case 19:
+							action = 26;
+							break;
+						default:
+							break;
+					}
+					boolean closed = ExtMenu.update(action);
+					ExtMenu.paint(GameCanvas.graphics);
+					if (closed) {
+						setScreen(1);
+					}
+					break;
+				}
+			case 18:
+				GameCanvas.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+				GameCanvas.setColor(0);
+				GameCanvas.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+				if (introSprite == null) {
+					initBanner();
+				}
+				introSprite.paintFrame(GameCanvas.graphics, 0, 120, 216, 0);
+				introSprite.paintFrame(GameCanvas.graphics, 1, 120, 216, 0);
+				fonts[0].setPalette(0);
+				if (GameCanvas.stateFrame % 15 > 7) {
+					fonts[0].drawString(GameCanvas.graphics, getLocalizedText(1, 322), GameCanvas.getScreenWidth() >> 1, 390, 17);
+				}
+				if (GameCanvas.isKeyReleased(5)) {
+					// Palette 0 images are dropped and palette 1 is built before the main menu.
+					introSprite.dropImages(0, -1);
+					introSprite.buildImages(1, 0, -1, -1);
+					setScreen(2);
+				}
+				if (GameCanvas.stateFrame == 1) {
+					playSoundEffect(0, 0, 1, 100, 0);
+				}
+				break;
+			case 19:
+				{
+					fillColorRect(0, 0, 0, 240, 432);
+					fonts[0].setPalette(0);
+					String text = getLocalizedText(1, 293);
+					String wrapped = fonts[0].wrapText(text, 240);
+					fonts[0].drawTextBlock(GameCanvas.graphics, wrapped, 120, 216, 3);
+					showMessages("", getLocalizedText(1, 0));
+					if (GameCanvas.stateFrame % 10 < 5) {
+						fonts[0].drawString(GameCanvas.graphics, getLocalizedText(1, 322), GameCanvas.getScreenWidth() >> 1, 380, 17);
+					}
+					if (isTransitionDone() && activeIndex == 0) {
+						ExtMenu.open(getLocalizedText(1, 22), mode - 1);
+						setScreen(17);
+					}
+					break;
+				}
+			case 23:
+				GameCanvas.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+				GameCanvas.setColor(0);
+				GameCanvas.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+				// The unselected icon sits at (selectedIndex + 1) % 2, so this layout assumes two
+				// options.
+				hudSprite.paintFrame(GameCanvas.graphics, 5, menuIconX, menuIconY + (selectedIndex + 1) % 2 * 50, 0);
+				if (highlighted) {
+					hudSprite.paintFrame(GameCanvas.graphics, 6, menuIconX, menuIconY + selectedIndex * 50, 0);
+				} else {
+					hudSprite.paintFrame(GameCanvas.graphics, 4, menuIconX, menuIconY + selectedIndex * 50, 0);
+				}
+				fonts[0].drawString(GameCanvas.graphics, getLocalizedText(0, 3), GameCanvas.getScreenWidth() >> 1, menuTextY, 3);
+				if (selectedIndex != 0 || keyDelay <= 0 || GameCanvas.stateFrame % 2 == 0) {
+					fonts[0].drawString(GameCanvas.graphics, getLocalizedText(0, 4), GameCanvas.getScreenWidth() >> 1, menuTextY + menuLineHeight, 17);
+				}
+				if (selectedIndex != blinkOption || keyDelay <= 0 || GameCanvas.stateFrame % 2 == 0) {
+					fonts[0].drawString(GameCanvas.graphics, getLocalizedText(0, 5), GameCanvas.getScreenWidth() >> 1, menuTextY + 2 * menuLineHeight, 17);
+				}
+				if (keyDelay <= 0 && (GameCanvas.isKeyPressed(1) || GameCanvas.isKeyPressed(2))) {
+					selectedIndex = (selectedIndex + 1) % optionCount;
+				}
+				if (keyDelay > 0) {
+					keyDelay--;
+				}
+				// Confirming starts a 6-frame blink. When the delay reaches exactly 0, sound and
+				// music are set together and loading begins.
+				if (GameCanvas.isKeyPressed(5)) {
+					activeIndex = 0;
+					if (keyDelay <= 0) {
+						keyDelay = 6;
+					}
+					break;
+				}
+				if (keyDelay == 0) {
+					if (selectedIndex == 0) {
+						soundEnabled = true;
+						musicEnabled = true;
+					} else {
+						soundEnabled = false;
+						musicEnabled = false;
+					}
+					setScreen(1);
+				}
+				break;
+			case 24:
+				updateOptionsMenu();
+				break;
+			case 25:
+				drawTitleScreen();
+				break;
+			case 28:
+				drawStartScreen();
+				break;
+			default:
+				break;
+		}
+		Overlay.paint(GameCanvas.graphics);
+		if (toastMessage != null) {
+			GameCanvas.graphics.setColor(0);
+			GameCanvas.setClip(0, 0, 240, 432);
+			GameCanvas.fillRect(0, 0, 240, 40);
+			GameCanvas.graphics.setColor(-65536);
+			GameCanvas.graphics.drawString(toastMessage.substring(0, toastMessage.length() / 2), 0, 0, 0);
+			GameCanvas.graphics.drawString(toastMessage.substring(toastMessage.length() / 2), 0, 15, 0);
+			if (++toastTimer % 200 == 0) {
+				toastTimer = 0;
+				toastMessage = null;
+			}
+		}
+		// The splash state (0) skips the frame update and flush.
+		if (GameCanvas.state > 0) {
+			handleInput();
+			updateAndDraw();
+		}
+		// Taps are cleared each frame, so a tap counts for one frame only.
+		tapY = -1000;
+		tapX = -1000;
+		AnimatedActor.endFrame();
+	}
+   private static final int COMBO_CONFIRM_1 = 2;
+   private static final int COMBO_CONFIRM_2 = 14;
+   private static final int BANNER_HEIGHT = 220;
+   private static final int BANNER_TYPE_FADE_SPEED = 119;
+   private static final int PROMPT_CENTER_Y = 235;
+   private static final int PROMPT_TEXT_WIDTH = 180;
+   private static final int PROMPT_TEXT_PADDING = 30;
+
+   private static final int MAX_LEVEL_INDEX = 5;
+   public static int[][] tileTable;
+   public static int levelCount;
+   private static int[] palette;
+   static int timer;
+   static int pendingState;
+   public static int totalScore;
+   public static int highScore;
+   public static int bonusScore;
+   private static final int[] stageTable;
+   private static int bubbleX;
+   private static int bubbleY;
+   private static int bubbleFrame;
+   private static int bubbleLife;
+   private static Sprite menuSprite;
+   private boolean drawPending = false;
+
+   private static void drawIntroScreen() {
+      setColor(0);
+      fillRect(0, 0, 240, 432);
+      AnimatedActor.draw(graphics, 0, 0, 3);
+      drawBanner(0, 0, 240, BANNER_HEIGHT, fadeLevel, BANNER_TYPE_FADE_SPEED);
+      int cinematic = -1;
+      if ((cinematic = findIndexById(levelOrder[elapsed])) >= 0) {
+         if (cinematicStates[cinematic] < 0) {
+            // frameCounter3 records the page whose cinematic already started, so a page starts it
+            // only once.
+            if (frameCounter3 != elapsed) {
+               startCinematic(cinematic);
+               bubbleX = 0;
+            }
+         }
+      }
+
+      fonts[0].setSpacing(6);
+      String text = getLocalizedText(1, 58 + elapsed);
+      String wrapped = fonts[0].wrapText(text, PROMPT_TEXT_WIDTH);
+      short[] lines = Sprite.lineData;
+      fonts[0].setMode(0);
+      // Subtraction binds before the shift, so the whole difference is halved: 3 lines of height
+      // 20 give (235 - 60) >> 1 = 87.
+      creditsY = PROMPT_CENTER_Y - lines[0] * (fonts[0].getFontHeight() + fonts[0].getLineSpacing()) >> 1;
+      if (bubbleX > wrapped.length()) {
+         bubbleX = wrapped.length();
+      }
+
+      // Typewriter effect: only the first bubbleX characters are shown.
+      text = wrapped.substring(0, bubbleX);
+      bubbleX += 2;
+      fonts[0].drawWrappedText(graphics, text, PROMPT_TEXT_PADDING, creditsY, 20);
+      runScripts();
+
+      for (int index = 0; index < actorCount; index++) {
+         actors[index].setScreenPos(toPixels(actors[index].posX) - cameraX, toPixels(actors[index].posY - actors[index].posZ) - cameraY);
+         actors[index].draw();
+      }
+
+      if ((cinematicFlags[cinematic] & 4) != 0) {
+         frameCounter3 = elapsed;
+         if (bubbleX > text.length()) {
+            // The continue prompt blinks, shown on 8 of every 18 frames.
+            if (frameCount % 18 > 9) {
+               fonts[0].drawText(graphics, getLocalizedText(1, 320), screenWidth() >> 1, screenHeight() - 55, 17);
+            }
+
+            if (keyPress(5)) {
+               if (++elapsed >= levelOrder.length) {
+                  activeIndex = alignCenter;
+               }
+
+               // 255 is clamped to the text length next frame, so the next page shows in full
+               // unless a new cinematic resets it to 0.
+               bubbleX = 255;
+            }
+         }
+      }
+
+      showMessages(getLocalizedText(1, 5), "");
+      fonts[0].resetStyle();
+      if ((isTransitionDone() || elapsed >= levelOrder.length) && activeIndex == alignCenter) {
+         mode2 = stage = 0;
+         releaseLevelResources();
+         setScreen(9);
+      }
+   }
+
+   // Counts repeated presses of the same key within a short time window.
+   public static void updateInput() {
+      int key;
+      if ((key = getPressedKey()) != -1) {
+         // Presses and releases of the same key both add to the count, so one full tap adds 2. A
+         // different key resets the count, and the next press of any key starts again.
+         if (key == bubbleLife || bubbleY == 0) {
+            ++bubbleY;
+            bubbleFrame = 1;
+            bubbleLife = key;
+         } else {
+            bubbleY = 0;
+            bubbleLife = -1;
+         }
+      }
+
+      if ((key = getReleasedKey()) != -1) {
+         if (key == bubbleLife) {
+            ++bubbleY;
+            bubbleFrame = 1;
+            bubbleLife = key;
+         } else {
+            bubbleY = 0;
+            bubbleLife = -1;
+         }
+      }
+
+      // The count ends when bubbleFrame runs out.
+      bubbleFrame -= frameDelta;
+      if (bubbleFrame <= 0) {
+         bubbleY = 0;
+         bubbleLife = -1;
+      }
+   }
+
+   public static void tickHold() {
+      bubbleFrame -= frameDelta;
+   }
+
+   public static boolean isKeyHeld(int key) {
+      // Two events of the same key are needed, so a single press never reports as held.
+      return bubbleY >= 2 && bubbleLife == key;
+   }
+
+   private static boolean matchesSecretCode() {
+      // Progress counts only in states 2 and 14; any other key press, or a correct key in another
+      // state, starts the code over.
+      if (keyPress(secretCode[comboIndex]) && (currentState == COMBO_CONFIRM_1 || currentState == COMBO_CONFIRM_2)) {
+         ++comboIndex;
+         if (comboIndex == secretCode.length) {
+            comboIndex = 0;
+            return true;
+         }
+      } else if (getPressedKey() != -1) {
+         comboIndex = 0;
+      }
+
+      return false;
+   }
+
+   private static void updateLevelSelect() {
+      if (activeTrack > 0) {
+         --activeTrack;
+      }
+
+      int count;
+      // The number of listed levels comes from the save unless godMode lists all 13.
+      if (godMode) {
+         count = 13;
+      } else if (altSaveMode && difficulty == 1) {
+         count = readSaveValue(saveData, 7) + 1;
+      } else {
+         count = readSaveValue(saveData, 6) + 1;
+      }
+
+      background2.drawFrame(graphics, 0, 120, 216, 0);
+      background2.drawFrame(graphics, 1, 120, 216, 0);
+
+      for (int row = 0; row < 6 && row + scrollOffset < count; ++row) {
+         menuSprite.drawFrame(graphics, 5, menuHeightUnit, 105 + row * 45 - 22, 0);
+         if (selectedIndex == row + scrollOffset) {
+            if (highlighted) {
+               menuSprite.drawFrame(graphics, 6, menuHeightUnit, 106 + row * 45 - 22, 0);
+            } else {
+               menuSprite.drawFrame(graphics, 4, menuHeightUnit, 105 + row * 45 - 22, 0);
+            }
+         }
+
+         String text;
+         if (godMode) {
+            text = getLocalizedText(1, 270 + rowIndexOf(row + scrollOffset));
+            if (choiceTable[rowIndexOf(row + scrollOffset)].length == 2) {
+               text = text + "-" + String.valueOf(columnIndexOf(row + scrollOffset));
+            }
+         } else {
+            text = getLocalizedText(1, row + 270 + scrollOffset);
+         }
+
+         fonts[0].setMode(0);
+         fonts[0].setSpacing(-3);
+         // The selected entry blinks while the selection animation runs.
+         if (activeIndex == alignCenter || selectedIndex != row + scrollOffset || activeTrack <= 0 || frameCount % 2 == 0) {
+            String label = text.substring(0, 1).toUpperCase() + text.substring(1);
+            String wrapped = fonts[0].wrapText(label, 105);
+            fonts[0].drawWrappedText(graphics, wrapped, 80, row * 45 + 103, 6);
+            if (godMode) {
+               fonts[0].drawText(graphics, String.valueOf(rowIndexOf(row + scrollOffset) + 1) + ".", 65, row * 45 + 103, 3);
+            } else {
+               fonts[0].drawText(graphics, String.valueOf(row + scrollOffset + 1) + ".", 65, row * 45 + 103, 3);
+            }
+         }
+
+         fonts[0].resetStyle();
+      }
+
+      showMessages(getLocalizedText(1, 1), getLocalizedText(1, 0));
+      if (scrollOffset > 0) {
+         menuSprite.drawFrameTransformed(graphics, 0, arrowX2, levelSelectUpY, 0, 0, 0);
+         if (dirty2) {
+            menuSprite.drawFrameTransformed(graphics, 1, arrowX2, levelSelectUpY + 1, 0, 0, 0);
+         }
+      }
+
+      // The down arrow shows while more than the 6 visible rows remain below scrollOffset.
+      if (scrollOffset < count - 6) {
+         menuSprite.drawFrameTransformed(graphics, 2, arrowX2, downArrowY, 0, 0, 0);
+         if (downArrowHeld) {
+            menuSprite.drawFrameTransformed(graphics, 3, arrowX2, downArrowY + 1, 0, 0, 0);
+         }
+      }
+
+      if (keyPress(19)) {
+         activeIndex = alignCenter;
+         if (activeTrack <= 0) {
+            // A running countdown is not restarted by repeat presses.
+            activeTrack = 6;
+         }
+      } else if (keyPress(5)) {
+         activeIndex = 0;
+         if (activeTrack <= 0) {
+            activeTrack = 6;
+         }
+      } else {
+         // The chosen action runs only on the frame the countdown reaches exactly 0; cursor
+         // movement is blocked while it runs.
+         if (activeTrack == 0) {
+            if (activeIndex == alignCenter) {
+               setScreen(fallbackState);
+               return;
+            }
+
+            if (godMode) {
+               setStage(tileAt(selectedIndex));
+               mode2 = stage;
+            } else {
+               setStage(choiceTable[selectedIndex][0]);
+               mode2 = stage;
+            }
+
+            attempts = rowOf(stage);
+            releaseLevelResources();
+            setScreen(9);
+            return;
+         }
+
+         if (activeTrack <= 0) {
+            moveCursor(count, 6, false);
+         }
+      }
+   }
+
+   public static int getCellWidth(int index) {
+      return cellWidth(cellOf(index));
+   }
+
+   public static int getCellHeight(int index) {
+      return cellHeight(cellOf(index));
+   }
+
+   public static int getCellSpacing(int index) {
+      return cellSpacing(cellOf(index));
+   }
+
+   // Removes entries whose second value is zero from the sprite line table.
+   private static void compactTable() {
+      // lineData[0] holds the pair count and pairs start at index 1, so the last pair is at 1 +
+      // (count - 1) * 2; a count of 3 gives 5.
+      int entry = 1 + (Sprite.lineData[0] - 1 << 1);
+
+      // Walks from the last pair backwards so shifting later pairs down never skips one still to
+      // be checked.
+      while (entry > 0) {
+         if (Sprite.lineData[entry + 1] == 0) {
+            // Reads one pair past the current last, so lineData needs that much spare room.
+            for (int next = entry; next <= 1 + (Sprite.lineData[0] - 1 << 1); next += 2) {
+               Sprite.lineData[next] = Sprite.lineData[next + 2];
+               Sprite.lineData[next + 1] = Sprite.lineData[next + 3];
+            }
+
+            --Sprite.lineData[0];
+         }
+
+         entry -= 2;
+      }
+   }
+
+   public static boolean isFinalStage() {
+      return stage == MAX_LEVEL_INDEX;
+   }
+
+   static String lookupString(int index) {
+      return getText(index);
+   }
+
+   private static String getLocalizedText(int table, int index) {
+      if (table == 2) {
+         // Table 2 texts sit 330 entries further on, falling back to the unshifted index when that
+         // runs past textCount; missing texts read as "".
+         if (index + 330 >= textCount) {
+            return getText(index) == null ? "" : getText(index);
+         }
+         return getText(index + 330) == null ? "" : getText(index + 330);
+      } else {
+         return getText(index) == null ? "" : getText(index);
+      }
+   }
+
+   public static void fillCircle(int color, int centerX, int centerY, int diameter) {
+      // An alpha byte of 0 is promoted to opaque so plain RGB values draw solid.
+      if ((color & -16777216) == -16777216 || (color & -16777216) == 0) {
+         color |= -16777216;
+      }
+
+      setColor(color);
+      fillArc(centerX - (diameter >> 1), centerY - (diameter >> 1), diameter, diameter, 0, 360);
+   }
+
+   public static void fillColorRect(int color, int x, int y, int width, int height) {
+      if ((color & -16777216) == -16777216 || (color & -16777216) == 0) {
+         color |= -16777216;
+      }
+
+      setColor(color);
+      drawRect(x, y, width, height);
+   }
+
+   // Opaque colors are filled directly; translucent ones are drawn as an ARGB pixel block.
+   private static void drawTiledRect(int color, int x, int y, int width, int height) {
+      if (width > 0 && height > 0) {
+         // An alpha byte of 0 counts as opaque, so plain 0xRRGGBB values draw solid rather than
+         // invisible.
+         if ((color & -16777216) == -16777216 || (color & -16777216) == 0) {
+            setColor(color |= -16777216);
+            fillRect(x, y, width, height);
+         } else if ((color & -16777216) != 0) {
+            int[] pixels = new int[width * height];
+            pixels[0] = color;
+
+            // Fills by doubling: each pass copies the filled prefix onto the next block. For 10
+            // pixels the passes copy 1, 2, 4, then the last 2.
+            for (int filled = 1; filled < pixels.length; filled += filled) {
+               int chunk = filled;
+               if (filled + filled > pixels.length) {
+                  chunk = pixels.length - filled;
+               }
+
+               System.arraycopy(pixels, 0, pixels, filled, chunk);
+            }
+
+            drawRGB(graphics, pixels, 0, width, x, y, width, height, true);
+         }
+      }
+   }
+
+   public static int[] getOverlapCenter(int[] first, int[] second) {
+      int[] center = new int[2];
+      // Each array holds start x, start y, end x, end y. If one span lies inside the other, its
+      // own midpoint is used; otherwise it is the midpoint of the overlap.
+      if (first[0] >= second[0] && first[2] <= second[2]) {
+         center[0] = first[0] + first[2] >> 1;
+      } else if (second[0] >= first[0] && second[2] <= first[2]) {
+         center[0] = second[0] + second[2] >> 1;
+      } else if (first[0] + first[2] < second[0] + second[2]) {
+         center[0] = first[2] + second[0] >> 1;
+      } else {
+         center[0] = second[2] + first[0] >> 1;
+      }
+
+      if (first[1] >= second[1] && first[3] <= second[3]) {
+         center[1] = first[1] + first[3] >> 1;
+      } else if (second[1] >= first[1] && second[3] <= first[3]) {
+         center[1] = second[1] + second[3] >> 1;
+      } else if (first[1] + first[3] < second[1] + second[3]) {
+         center[1] = first[3] + second[1] >> 1;
+      } else {
+         center[1] = second[3] + first[1] >> 1;
+      }
+
+      return center;
+   }
+
+   public static int clamp(int value, int min, int max) {
+      // If min exceeds max, max is returned.
+      return Math.min(Math.max(value, min), max);
+   }
+
+   public static int toGridIndex(int x, int y) {
+      // Negative coordinates are rejected first because integer division truncates toward zero,
+      // which would map -5 into column 0.
+      if (x >= 0 && y >= 0) {
+         int column = x / 20;
+         int row = y / 20;
+         // Cells are 20 px; currentZone is the column count and frameCounter2 the row count. With
+         // 10 columns, (45, 30) gives 1 * 10 + 2 = 12.
+         return column >= currentZone || row >= frameCounter2 ? -1 : row * currentZone + column;
+      } else {
+         return -1;
+      }
+   }
+
+   public static int getPairValue(int index, int part) {
+      // Part 1 outside indices 0 to 79 reads as 0, and part 0 of index 85 is always 8.
+      if (part == 1 && (index >= 80 || index < 0)) {
+         return 0;
+      }
+      return part == 0 && index == 85 ? 8 : frameOffsets[(index << 1) + part];
+   }
+
+   // Removes every occurrence of target, then inserts the replacement at each recorded position.
+   private static String replaceAll(String source, String target, String replacement) {
+      StringBuffer buffer = new StringBuffer(source);
+      int length = target.length();
+      // The -1 that ends the list needs a slot too, so at most 14 occurrences fit before the array
+      // overflows.
+      int[] positions = new int[15];
+      int count = 0;
+
+      for (positions[count] = buffer.toString().indexOf(target);
+              positions[count] != -1;
+              positions[count] = buffer.toString().indexOf(target)) {
+         for (int i = 0; i < length; ++i) {
+            buffer.deleteCharAt(positions[count]);
+         }
+
+         ++count;
+      }
+
+      count = 0;
+
+      while (positions[count] != -1) {
+         // Each earlier insertion shifts later positions right by one replacement length. With
+         // "XY": insert at 1 gives "aXYbc", then 2 becomes 2 + 2 * 1 = 4, giving "aXYbXYc".
+         buffer.insert(positions[count++], replacement);
+         if (positions[count] != -1) {
+            positions[count] += replacement.length() * count;
+         }
+      }
+
+      // With no match the source object is returned as is.
+      return positions[0] != -1 ? buffer.toString() : source;
+   }
+
+   public final void onPause() {
+      // Releasing at -1000 off screen clears any press still down so it does not survive the
+      // pause.
+      pointerReleased(-1000, -1000);
+      if (currentSample == 0 && currentState == 2) {
+         playSoundEffect(0, 0, 1, 100, 0);
+      }
+
+      if (currentState == 8) {
+         if (coinCount3 == 13) {
+            playStageMusic();
+         } else {
+            setScreen(14);
+         }
+      } else if (currentState == 23 && activeTrack <= 0) {
+         selectedIndex = alignCenter;
+      }
+
+      if (backPressed && activeTrack <= 0) {
+         activeIndex = alignCenter;
+      } else if (currentState == 17) {
+         TouchPad.setActive(false);
+      }
+
+      super.onPause();
+   }
+
+   public final void onResume() {
+      // Mirrors onPause: the touch pad switched off in state 17 is switched back on.
+      stopSample();
+      if (currentState == 17) {
+         TouchPad.setActive(true);
+      }
+
+      super.onResume();
+   }
+
+   private static boolean isPointInRect(int pointX, int pointY, int left, int top, int width, int height) {
+      int bottom = top + height;
+      int right = left + width;
+      // Edges are exclusive; a point on the border is outside.
+      return pointX > left && pointY > top && pointX < right && pointY < bottom;
+   }
+
+   protected final void pointerPressed(int x, int y) {
+      pointerX = x;
+      pointerY = y;
+      if (TouchSettings.enabled) {
+         TouchPad.handlePress(x, y);
+      }
+
+      animating = true;
+      drawX = pointerX;
+      drawY = pointerY;
+      // Clears the last release position so an old release is not taken as new.
+      offscreenRight = offscreenTop = -1000;
+      dragStartY = y;
+      idleTicks = 0;
+   }
+
+   protected final void pointerDragged(int x, int y) {
+      if (TouchSettings.enabled) {
+         TouchPad.handleDrag(x, y);
+      }
+
+      dragY = y;
+      dragX = x;
+   }
+
+   protected final void pointerReleased(int x, int y) {
+      if (TouchSettings.enabled) {
+         TouchPad.handleRelease(x, y);
+      }
+
+      // -1000 marks no pointer down; the release point is kept in offscreenTop (x) and
+      // offscreenRight (y).
+      dragX = dragY = pointerY = pointerX = -1000;
+      offscreenRight = y;
+      offscreenTop = x;
+      downArrowHeld = dirty2 = highlighted = false;
+      drawPending = true;
+      drawX = offscreenTop;
+      drawY = offscreenRight;
+      animFrame = idleTicks = 0;
+   }
+  private static int counter5;
+
+  /**
+   * Maps touch positions to key presses for the current gameState. Taps use offscreenTop and
+   * counter5, press and hover tests use pointerX and pointerY, and drags use dragX, dragY and
+   * dragStartY.
+   */
+  private void handleInput() {
+    // a drag that only moves the dialog selection skips the soft key checks below
+    dialogButtons: {
+      if (this.backPressed) {
+        // The confirm and cancel tests are not chained, so a tap matching both fires key 53 twice.
+        // A drag moves the highlight only after more than 5 of vertical travel, and only when the
+        // highlight changes.
+        if (GameScreen.isPointInRect(this.offscreenTop, counter5, this.confirmBtnX, this.confirmBtnY, 75, 25)) {
+          this.activeIndex = 0;
+          keyPressed(53);
+        }
+
+        if (GameScreen.isPointInRect(this.offscreenTop, counter5, this.cancelBtnX, this.cancelBtnY, 75, 25)) {
+          this.activeIndex = this.alignCenter;
+          keyPressed(53);
+        } else if ((GameScreen.isPointInRect(this.dragX, this.dragY, this.confirmBtnX, this.confirmBtnY, 75, 25)) && (Math.abs(this.dragY - this.dragStartY) > 5)) {
+          if (this.activeIndex != 0) {
+            this.activeIndex = 0;
+            break dialogButtons;
+          }
+        } else if ((GameScreen.isPointInRect(this.dragX, this.dragY, this.cancelBtnX, this.cancelBtnY, 75, 25)) && (Math.abs(this.dragY - this.dragStartY) > 5) &&
+          (this.activeIndex != this.alignCenter)) {
+          this.activeIndex = this.alignCenter;
+          break dialogButtons;
+        }
+      }
+      // The left soft key area, 40 tall from y 392, is ignored in the listed states.
+      if ((GameCanvas.gameState != 3) && (GameCanvas.gameState != 28) && (GameCanvas.gameState != 25) && (GameCanvas.gameState != 8) && (GameCanvas.gameState != 24) && (GameCanvas.gameState != 9) && (GameCanvas.gameState != 16) &&
+        (GameCanvas.gameState != 2) && (GameCanvas.gameState != 14) && (GameScreen.isPointInRect(this.offscreenTop, counter5, 0, 392, this.backButtonHeight, 40))) {
+        keyPressed(-6);
+      }
+      if ((GameCanvas.gameState != 9) && (GameCanvas.gameState != 28) && (GameCanvas.gameState != 25) && (GameCanvas.gameState != 11) && (GameScreen.isPointInRect(this.offscreenTop, counter5, 240 - this.backButtonWidth, 392, this.backButtonWidth, 40))) {
+        keyPressed(-7);
+      }
+      // In state 8 the left key area follows bottomBarY, starting 10 above it and 50 tall.
+      if ((GameCanvas.gameState == 8) && (GameScreen.isPointInRect(this.offscreenTop, counter5, 0, bottomBarY - 10, this.backButtonHeight, 50))) {
+        keyPressed(-6);
+      }
+    }
+
+    switch (GameCanvas.gameState) {
+      case 2:
+        System.out.println("GS_MAINMENU");
+        // The 50x50 corners act as keys 0, 1 and 7.
+        if (GameScreen.isPointInRect(this.pointerX, this.pointerY, 0, 0, 50, 50)) {
+          keyPressed(KEY_NUM0);
+        }
+        if (GameScreen.isPointInRect(this.pointerX, this.pointerY, 190, 0, 50, 50)) {
+          keyPressed(KEY_NUM1);
+        }
+        if (GameScreen.isPointInRect(this.pointerX, this.pointerY, 0, 382, 50, 50)) {
+          keyPressed(KEY_NUM7);
+        }
+
+        if (this.backPressed) {
+          break;
+        }
+
+        // The nested if/else below is the body of this unbraced if. Paging moves 6 rows while
+        // another full page fits and otherwise clamps to the last page, so with maxScroll 15
+        // scrollOffset goes 0, 6, 9. The selection jumps to the top row of the new page.
+        if ((GameScreen.isPointInRect(this.offscreenTop, counter5, arrowX, arrowDownY, 47, 26)) && (scrollOffset < maxScroll - 6))
+        if (scrollOffset + 6 + 6 < maxScroll)
+        {
+          scrollOffset += 6;
+          selectedIndex += 6;
+        }
+        else
+        {
+          scrollOffset = (maxScroll - 6);
+          selectedIndex = (maxScroll - 6);
+        }
+        // Paging up mirrors this and clamps at 0, so scrollOffset goes 9, 3, 0.
+        if ((GameScreen.isPointInRect(this.offscreenTop, counter5, arrowX, arrowUpY, 47, 26)) && (scrollOffset > 0))
+        if (scrollOffset - 6 > 0)
+        {
+          scrollOffset -= 6;
+          selectedIndex -= 6;
+        }
+        else
+        {
+          scrollOffset = 0;
+          selectedIndex = 0;
+        }
+
+        // These flags are set while the pointer rests on an arrow and are not cleared here.
+        if (GameScreen.isPointInRect(this.pointerX, this.pointerY, arrowX, arrowUpY, 47, 26)) {
+          dirty2 = true;
+        }
+        if (GameScreen.isPointInRect(this.pointerX, this.pointerY, arrowX, arrowDownY, 47, 26)) {
+          downArrowHeld = true;
+        }
+
+        if (levelData[currentLevel].length == 6)
+        {
+          // Boundaries are 45 apart, and seven values bound six rows, so index i3 + 1 stays in
+          // range.
+          int[] arrayOfInt1 = { 83, 128, 173, 218, 263, 308, 353 };
+          // A vertical drag of more than 7 inside the list's x range moves the selection only onto
+          // a row next to the current one, so each drag step walks one row. A tap selects the row
+          // under it and fires key 53 (KEY_NUM5).
+          if ((this.dragX > this.barRadius) && (this.dragX < this.barColorAccent) && ((this.dragY - this.dragStartY > 7) || (this.dragY - this.dragStartY < -7)))
+            for (int i3 = 0; i3 < 6; i3++) {
+              if ((this.dragY > arrayOfInt1[i3]) && (this.dragY < arrayOfInt1[(i3 + 1)]) && ((this.selectedIndex - this.scrollOffset == i3 + 1) || (this.selectedIndex - this.scrollOffset == i3 - 1)))
+              {
+                this.selectedIndex = (i3 + this.scrollOffset);
+                // Returning here skips the highlight test and the animFrame and idleTicks updates
+                // at the end of the method.
+                return;
+              }
+            }
+          else if ((this.offscreenTop > this.barRadius) && (this.offscreenTop < this.barColorAccent)) {
+            for (int i3 = 0; i3 < 6; i3++) {
+              if ((counter5 > arrayOfInt1[i3]) && (counter5 < arrayOfInt1[(i3 + 1)])) {
+                this.selectedIndex = (i3 + this.scrollOffset);
+                keyPressed(53);
+                return;
+              }
+            }
+          }else if ((this.dragX > this.barRadius) && (this.dragX < this.barColorAccent) && ((this.dragY - this.dragStartY > 7) || (this.dragY - this.dragStartY < -7))) {
+            for (int i3 = 0; i3 < 6; i3++) {
+              if ((this.dragY > arrayOfInt1[i3]) && (this.dragY < arrayOfInt1[(i3 + 1)]) && ((this.selectedIndex - this.scrollOffset == i3 + 1) || (this.selectedIndex - this.scrollOffset == i3 - 1)))
+              {
+                this.selectedIndex = (i3 + this.scrollOffset);
+                return;
+              }
+            }
+          }
+
+          // highlighted is set while the pointer is over the selected row's 135x35 button.
+          if (GameScreen.isPointInRect(this.pointerX, this.pointerY, buttonWidth, this.buttonRowY + (this.selectedIndex - this.scrollOffset) * 45, 135, 35)) {
+            this.highlighted = true;
+          }
+        } else {
+          // This layout uses six boundaries for five rows.
+          int[] arrayOfInt1 = { 83, 128, 173, 218, 263, 308 };
+          if ((this.dragX > this.barRadius) && (this.dragX < this.barColorAccent) && ((this.dragY - this.dragStartY > 7) || (this.dragY - this.dragStartY < -7)))
+            for (int i3 = 0; i3 < 5; i3++) {
+              if ((this.dragY > arrayOfInt1[i3]) && (this.dragY < arrayOfInt1[(i3 + 1)]) && ((this.selectedIndex - this.scrollOffset == i3 + 1) || (this.selectedIndex - this.scrollOffset == i3 - 1)))
+              {
+                this.selectedIndex = (i3 + this.scrollOffset);
+                return;
+              }
+            }
+          else if ((this.offscreenTop > this.barRadius) && (this.offscreenTop < this.barColorAccent)) {
+            for (int i3 = 0; i3 < 5; i3++) {
+              if ((counter5 > arrayOfInt1[i3]) && (counter5 < arrayOfInt1[(i3 + 1)])) {
+                this.selectedIndex = (i3 + this.scrollOffset);
+                keyPressed(53);
+                return;
+              }
+            }
+          }else if ((this.dragX > this.barRadius) && (this.dragX < this.barColorAccent) && ((this.dragY - this.dragStartY > 7) || (this.dragY - this.dragStartY < -7))) {
+            for (int i3 = 0; i3 < 5; i3++) {
+              if ((this.dragY > arrayOfInt1[i3]) && (this.dragY < arrayOfInt1[(i3 + 1)]) && ((this.selectedIndex - this.scrollOffset == i3 + 1) || (this.selectedIndex - this.scrollOffset == i3 - 1)))
+              {
+                this.selectedIndex = (i3 + this.scrollOffset);
+                return;
+              }
+            }
+          }
+
+          if (GameScreen.isPointInRect(this.pointerX, this.pointerY, buttonWidth, this.buttonRowY + (this.selectedIndex - this.scrollOffset) * 45, 135, 35))
+            this.highlighted = true;
+        }
+        break;
+      case 3:
+      {
+        System.out.println("GS_OPTIONS");
+        if (this.backPressed) {
+          break;
+        }
+
+        // Boundaries are iconSize apart from buttonOffsetY, so five values bound up to four rows.
+        int[] arrayOfInt1 = { this.buttonOffsetY, this.buttonOffsetY + this.iconSize, this.buttonOffsetY + 2 * this.iconSize, this.buttonOffsetY + 3 * this.iconSize, this.buttonOffsetY + 4 * this.iconSize };
+
+        if ((this.offscreenTop > this.barRadius) && (this.offscreenTop < this.barColorAccent)) {
+          // Four rows show when save slot 6 is positive or altSaveMode is set, otherwise three.
+          // While fallbackState is 14, a tap on the fourth row is swallowed without selecting.
+          int i3 = (GameCanvas.saveValue(saveData, 6) <= 0) && (!altSaveMode) ? 3 : 4;
+
+          for (int i4 = 0; i4 < i3; i4++) {
+            if ((counter5 > arrayOfInt1[i4]) && (counter5 < arrayOfInt1[(i4 + 1)])) {
+              if ((this.fallbackState != 14) || (i4 < 3)) {
+                this.selectedIndex = i4;
+                keyPressed(53);
+              }
+              return;
+            }
+          }
+        } else if ((this.dragX > this.barRadius) && (this.dragX < this.barColorAccent) && ((this.dragY - this.dragStartY > 7) || (this.dragY - this.dragStartY < -7))) {
+          // The drag row count here depends on the save slot only.
+          int i3 = GameCanvas.saveValue(saveData, 6) > 0 ? 4 : 3;
+          for (int i4 = 0; i4 < i3; i4++) {
+            if ((this.dragY > arrayOfInt1[i4]) && (this.dragY < arrayOfInt1[(i4 + 1)]) && (this.selectedIndex != i4))
+            {
+              if ((this.fallbackState != 14) || (i4 < 3)) {
+                this.selectedIndex = i4;
+              }
+              return;
+            }
+          }
+        }
+        if (GameScreen.isPointInRect(this.pointerX, this.pointerY, this.barRadius, this.buttonOffsetY + (selectedIndex) * this.iconSize, 124, 45))
+          this.highlighted = true;
+        break;
+      }
+      case 4:
+        System.out.println("GS_LEVELNEXT");
+        break;
+      case 5:
+        System.out.println("GS_HELP");
+        if (GameScreen.isPointInRect(this.offscreenTop, counter5, 0, 0, 240, 402)) {
+          keyPressed(KEY_NUM6);
+        }
+        break;
+      case 6:
+        System.out.println("GS_ABOUT");
+        if ((GameScreen.isPointInRect(this.pointerX, this.pointerY, 0, 0, 240, 432)) && (!GameScreen.isPointInRect(this.pointerX, this.pointerY, 240 - this.backButtonWidth, 407, this.backButtonWidth, 25)))
+          keyPressed(KEY_NUM8);
+        break;
+      case 7:
+      case 9:
+        System.out.println("GS_LEVELLOAD");
+        if (GameScreen.isPointInRect(this.offscreenTop, counter5, 0, 0, 240, 432)) {
+          keyPressed(53);
+        }
+        break;
+      case 8:
+        System.out.println("GS_LEVELRUN");
+        if (coinCount3 == 6)
+        {
+          // The bottom strip from x 50 acts as key 0. Any other pointer above y 372 acts as key
+          // 53. The marker is drawn from here and animated by animFrame.
+          if (GameScreen.isPointInRect(this.offscreenTop, counter5, 50, 382, 240 - this.backButtonHeight, 50)) {
+            keyPressed(KEY_NUM0);
+          }
+          else if (GameScreen.isPointInRect(this.pointerX, this.pointerY, 0, 0, 240, 372)) {
+            keyPressed(53);
+          }
+          cursorSprite2.drawFrame(GameCanvas.spriteImages, 1, this.animFrame % cursorSprite2.getFrameCount(1), 220, 55, 0, 0, 0);
+        }
+        else if (coinCount3 == 13)
+        {
+          if (GameScreen.isPointInRect(this.offscreenTop, counter5, 0, 0, 240, 432))
+            keyPressed(53);
+        }
+        else if ((bossHealth > 0) && (GameScreen.isPointInRect(this.offscreenTop, counter5, 40, 392, 432, 40)))
+        {
+          keyPressed(KEY_NUM0);
+        }
+        else if (GameScreen.isPointInRect(this.pointerX, this.pointerY, 28, 27, 23, 28))
+        {
+          keyPressed(KEY_NUM0);
+        }
+        else if ((GameScreen.isPointInRect(this.offscreenTop, counter5, 0, 2, 25, 55)) || (GameScreen.isPointInRect(this.offscreenTop, counter5, 27, 2, 40, 27)))
+        {
+          keyPressed(42);
+        }
+        else if (!GameScreen.isPointInRect(this.pointerX, this.pointerY, 0, 0, 70, 57))
+        {
+          if (helpMenu != null)
+          {
+            // Focus is the screen position of helpMenu when it is set, otherwise of the background
+            // entity in a bonus stage, otherwise of activeTarget. The height is shifted down 8
+            // bits and the focus is raised by the result, so 5120 raises it by 20.
+            focusX = (GameCanvas.toScreen(((Actor)helpMenu).posX) - cameraX);
+            focusY = (GameCanvas.toScreen(((Actor)helpMenu).posY) - cameraY);
+            focusOffsetY = (((Actor)helpMenu).posZ >> 8);
+            focusY -= focusOffsetY;
+          } else if (bonusStage)
+          {
+            focusX = ((AnimatedActor)backgroundEntity).screenX;
+            focusY = (((AnimatedActor)backgroundEntity).screenY + 20);
+          }
+          else
+          {
+            focusX = (GameCanvas.toScreen(((Actor)activeTarget).posX) - cameraX);
+            focusY = (GameCanvas.toScreen(((Actor)activeTarget).posY) - cameraY);
+            focusOffsetY = (((Actor)activeTarget).posZ >> 8);
+            focusY -= focusOffsetY;
+          }
+
+          // Each later block overrides the earlier ones, so the last match sets gapX, boardTop and
+          // gapY until the run-mode block below. activeTarget is dereferenced further on even when
+          // helpMenu set the focus, so it must be non-null here.
+          if (bonusStage)
+          {
+            gapX = 22;
+            boardTop = 40;
+            gapY = 0;
+            BackgroundActor.showFocus = true;
+          }
+
+          if (this.activeTarget == altSprite)
+          {
+            gapX = 20;
+            boardTop = 30;
+            gapY = 1;
+          }
+
+          if ((activeTarget == altSprite) && ((activeTarget.state == 101) || (activeTarget.state == 102)))
+          {
+            focusY += 120;
+            gapX = 100;
+            boardTop = 250;
+          }
+
+          if (activeTarget == player)
+          {
+            gapX = 21;
+            boardTop = 50;
+            gapY = 2;
+          }
+
+          if (activeTarget.state == 145)
+          {
+            focusY += 100;
+            gapX = 100;
+            boardTop = 150;
+          }
+
+          if (activeTarget.state == 134)
+          {
+            focusY += 100;
+            gapX = 100;
+            boardTop = 150;
+          }
+
+          // Sprite 105 ends the call here. There is no steering, no action button, and no
+          // animFrame or idle update.
+          if (activeTarget.state == 105) {
+            return;
+          }
+          if (activeTarget == activeScene)
+          {
+            gapX = 40;
+            boardTop = 50;
+            gapY = 0;
+          }
+          // The state 8 soft key test at the top also reads bottomBarY, so it uses the value set
+          // on the previous call.
+          if ((bonusStage) || (!inRunMode) || (cinematicMode))
+            bottomBarY = 400;
+          else {
+            bottomBarY = 55;
+          }
+          // a handled tap skips the steering checks but not the action button below
+          steering: {
+            // Steering is skipped when the pointer is on the left bar. Outside bonus stages it is
+            // also skipped on the 60x60 action button at (180,377).
+            if ((!GameScreen.isPointInRect(this.pointerX, this.pointerY, 0, bottomBarY, this.backButtonHeight, 40)) && ((!GameScreen.isPointInRect(this.pointerX, this.pointerY, 180, 377, 60, 60)) || (bonusStage)))
+            {
+              if (!bonusStage)
+              {
+                // The key offsets are cleared before the lookups, so findTarget receives 0, 0.
+                // They are cleared again before steering.
+                Actor.keyX = 0L;
+                Actor.keyY = 0L;
+                if ((Player2.mode == 1) || (Player2.mode == 2) || (activeTarget.state == 111))
+                {
+                  hoverSprite = Actor.findNearest();
+                  if ((hoverSprite != null) && (Player2.mode == 1))
+                    if (hoverSprite.type == 65)
+                      hoverSprite = null;
+                }
+                else {
+                  hoverSprite = player.findTarget(Actor.keyX, Actor.keyY);
+                  if (Player2.mode == -1) {
+                    hoverSprite = null;
+                  }
+                }
+                if (hoverSprite != null) {
+                  menuItemStates = hoverSprite.getBounds();
+                  if (menuItemStates != null)
+                  {
+                    applyOffset(menuItemStates);
+                    // Bounds hold left, top, right and bottom, and the hit box grows 45 on each
+                    // side. Bounds 100, 200, 130, 240 give a box at (55,155) that is 120 by 130. A
+                    // hit fires key 53 instead of steering.
+                    if (GameScreen.isPointInRect(this.pointerX, this.pointerY, menuItemStates[0] - 45, menuItemStates[1] - 45, menuItemStates[2] - menuItemStates[0] + 90, menuItemStates[3] - menuItemStates[1] + 90))
+                    {
+                      keyPressed(53);
+                      break steering;
+                    }
+                  }
+                }
+
+                long l = 288232580543709216L;
+                long l1 = 17179869184L;
+                // The first search argument is zeroed whenever the target's height is nonzero.
+                if (((Actor)activeTarget).posZ != 0) {
+                  l = 0L;
+                }
+                candidateSprite = null;
+                if ((activeTarget.findActorAt(l, l1) != null) && (activeTarget.state == 0))
+                {
+                  candidateSprite = activeTarget.findActorAt(l, l1);
+                }
+
+                // These candidates are dropped, so no marker is drawn and a tap near them steers
+                // instead.
+                if (((candidateSprite != null) && (candidateSprite.state == 102)) || ((candidateSprite != null) && (candidateSprite.type == 15) && (activeTarget == altSprite)) || ((candidateSprite != null) && (candidateSprite.type == 98) && (candidateSprite.state != 0)) || ((candidateSprite != null) && (candidateSprite.type == 5) && (candidateSprite.state != 0)) || ((candidateSprite != null) && (candidateSprite.type == 32) && (candidateSprite.data[10] != 4)))
+                {
+                  candidateSprite = null;
+                }
+
+                if (candidateSprite != null)
+                {
+                  menuItemStates = candidateSprite.getBounds();
+                  menuItemStates = applyOffset(menuItemStates);
+                  // The animated marker is centred over the candidate, 6 above its top edge. The
+                  // hit box here grows only 40 per side.
+                  cursorSprite2.drawFrame(GameCanvas.spriteImages, 1, this.animFrame % cursorSprite2.getFrameCount(1), this.menuItemStates[0] + (this.menuItemStates[2] - this.menuItemStates[0]) / 2 - 2, this.menuItemStates[1] - 6, 0, 0, 0);
+                  if (GameScreen.isPointInRect(this.pointerX, this.pointerY, menuItemStates[0] - 40, menuItemStates[1] - 40, menuItemStates[2] - menuItemStates[0] + 80, menuItemStates[3] - menuItemStates[1] + 80))
+                  {
+                    keyPressed(53);
+                    break steering;
+                  }
+                }
+                Actor.keyY = 0L;
+                Actor.keyX = 0L;
+              }
+
+              // During a drag its current point replaces the pointer, so steering follows the
+              // drag. A zero or negative drag coordinate keeps the pointer.
+              if ((this.dragX > 0) && (this.dragY > 0)) {
+                this.pointerX = this.dragX;
+                this.pointerY = this.dragY;
+              }
+
+              // In run mode the focus is the cursor with fixed gaps. A pointer outside the box
+              // from 60 before to 50 past the cursor on each axis does no steering.
+              if ((inRunMode) && (!bonusStage)) {
+                focusX = cursorX3;
+                focusY = cursorY + 15;
+                boardTop = 25;
+                gapX = 15;
+                gapY = 0;
+                if (!GameScreen.isPointInRect(this.pointerX, this.pointerY, cursorX3 - 60, cursorY - 60, 110, 110))
+                  break steering;
+              }
+              // Eight direction zones around the focus point are tested in this order and the
+              // first hit wins. They map to keypad digits: 49 up-left, 50 up, 51 up-right, 52
+              // left, 54 right, 55 down-left, 56 down, 57 down-right. A sound plays only when the
+              // key would change the target's angle (0 right, 90 down, 180 left, 270 up). Example:
+              // focus (120,200), gapX 21, boardTop 50, gapY 2 make this zone x 0 to 99, y 0 to
+              // 144.
+              if (GameScreen.isPointInRect(this.pointerX, this.pointerY, 0, 0, focusX - gapX, focusY - boardTop - 3 * gapY))
+              {
+                if (activeTarget.direction != 225)
+                  GameCanvas.playSound();
+                keyPressed(49);
+              }
+              else if (GameScreen.isPointInRect(this.pointerX, this.pointerY, focusX + gapX, focusY + 4 * gapY, 240 - focusX - gapX, 432 - boardTop))
+              {
+                if (activeTarget.direction != 45)
+                  GameCanvas.playSound();
+                keyPressed(57);
+              }
+              else if (GameScreen.isPointInRect(this.pointerX, this.pointerY, 0, focusY - boardTop - 3 * gapY, focusX - gapX, boardTop + 7 * gapY))
+              {
+                if (activeTarget.direction != 180)
+                  GameCanvas.playSound();
+                keyPressed(52);
+              }
+              else if (GameScreen.isPointInRect(this.pointerX, this.pointerY, focusX + gapX, focusY - boardTop - 3 * gapY, 240 - focusX - gapX, boardTop + 7 * gapY))
+              {
+                if (activeTarget.direction != 0)
+                  GameCanvas.playSound();
+                keyPressed(54);
+              }
+              else if (GameScreen.isPointInRect(this.pointerX, this.pointerY, 0, focusY + 4 * gapY, focusX - gapX, 432 - focusY))
+              {
+                if (activeTarget.direction != 135)
+                  GameCanvas.playSound();
+                keyPressed(55);
+              }
+              else if (GameScreen.isPointInRect(this.pointerX, this.pointerY, focusX - gapX, focusY + gapY, 2 * gapX, 432 - boardTop))
+              {
+                if (activeTarget.direction != 90)
+                  GameCanvas.playSound();
+                keyPressed(56);
+              }
+              else if (GameScreen.isPointInRect(this.pointerX, this.pointerY, focusX - gapX, 0, 2 * gapX, focusY - boardTop))
+              {
+                if (activeTarget.direction != 270)
+                  GameCanvas.playSound();
+                keyPressed(50);
+              }
+              else if (GameScreen.isPointInRect(this.pointerX, this.pointerY, focusX + gapX, 0, 240 - focusX - gapX, focusY - boardTop - 3 * gapY))
+              {
+                if (activeTarget.direction != 315)
+                  GameCanvas.playSound();
+                keyPressed(51);
+              }
+            }
+          }
+          // This check sits outside the labelled block, so the action button still fires after
+          // steering handled the tap, except in cinematic mode.
+          if ((GameScreen.isPointInRect(this.offscreenTop, counter5, 180, 377, 60, 60)) && (!cinematicMode))
+          {
+            keyPressed(53);
+          }
+        }
+        break;
+      case 11:
+        System.out.println("GS_MINIGAME");
+        if ((cursorX == 6) && 
+          (GameScreen.isPointInRect(this.pointerX, this.pointerY, 0, 0, 240, 432)))
+          keyPressed(53);
+        break;
+      case 13:
+        System.out.println("GS_GAMEINTRO");
+        if ((GameScreen.isPointInRect(this.pointerX, this.pointerY, 0, 0, 240, 432)) && (!GameScreen.isPointInRect(this.pointerX, this.pointerY, 240 - this.backButtonWidth, 392, this.backButtonWidth, 40)))
+          keyPressed(53);
+        break;
+      case 14:
+        if (!this.backPressed) {
+          // Row boundaries are fixed from 85 and 45 apart. Unlike the main menu, a drag may jump
+          // to any row.
+          int[] arrayOfInt1 = { 85, 130, 175, 220, 265, 310, 355 };
+          if ((this.offscreenTop > this.barRadius) && (this.offscreenTop < this.barColorAccent)) {
+            for (int i = 0; i < 6; i++) {
+              if ((counter5 > arrayOfInt1[i]) && (counter5 < arrayOfInt1[(i + 1)])) {
+                this.selectedIndex = i;
+                keyPressed(53);
+                break;
+              }
+            }
+          } else if ((this.dragX > this.barRadius) && (this.dragX < this.barColorAccent) && ((this.dragY - this.dragStartY > 7) || (this.dragY - this.dragStartY < -7))) {
+            for (int i = 0; i < 6; i++) {
+              if ((this.dragY > arrayOfInt1[i]) && (this.dragY < arrayOfInt1[(i + 1)])) {
+                if (this.selectedIndex != i)
+                  this.selectedIndex = i;
+                break;
+              }
+            }
+          }
+          if (GameScreen.isPointInRect(this.pointerX, this.pointerY, this.barRadius, 85 + this.selectedIndex * 45, 135, 35))
+            this.highlighted = true;
+        }
+        break;
+      case 15:
+        System.out.println("GS_LEVELEND");
+        if (GameScreen.isPointInRect(this.offscreenTop, counter5, 0, 0, 240, 402)) {
+          keyPressed(53);
+        }
+        break;
+      case 18:
+        System.out.println("GS_PRESSANYKEY");
+        if (GameScreen.isPointInRect(this.offscreenTop, counter5, 0, 0, 240, 432)) {
+          keyPressed(53);
+        }
+        break;
+      case 19:
+        System.out.println("GS_GAMELIKE");
+        if (GameScreen.isPointInRect(this.offscreenTop, counter5, 0, 0, 240, 432)) {
+          keyPressed(-6);
+        }
+        break;
+      case 23:
+        System.out.println("GS_SOUND");
+        // The two stacked buttons share x and the height iconGap. The first selects index 0 and
+        // the second alignCenter.
+        if (GameScreen.isPointInRect(this.offscreenTop, counter5, this.barRadius, this.barColorBase, 134, this.iconGap)) {
+          this.selectedIndex = 0;
+          keyPressed(53);
+        }
+        if (GameScreen.isPointInRect(this.offscreenTop, counter5, this.barRadius, this.barColorShadow, 134, this.iconGap)) {
+          this.selectedIndex = this.alignCenter;
+          keyPressed(53);
+        } else if ((GameScreen.isPointInRect(this.dragX, this.dragY, this.barRadius, this.barColorBase, 134, this.iconGap)) && (Math.abs(this.dragY - this.dragStartY) > 5)) {
+          if (this.selectedIndex != 0) {
+            this.selectedIndex = 0;
+            return;
+          }
+        } else if ((GameScreen.isPointInRect(this.dragX, this.dragY, this.barRadius, this.barColorShadow, 134, this.iconGap)) && (Math.abs(this.dragY - this.dragStartY) > 5) &&
+          (this.selectedIndex != this.alignCenter)) {
+          this.selectedIndex = this.alignCenter;
+          return;
+        }
+        if (((GameScreen.isPointInRect(this.pointerX, this.pointerY, this.barRadius, this.barColorShadow, 134, this.iconGap)) && (this.selectedIndex == this.alignCenter)) || ((GameScreen.isPointInRect(this.pointerX, this.pointerY, this.barRadius, this.barColorBase, 134, this.iconGap)) && (this.selectedIndex == 0)))
+        {
+          this.highlighted = true;
+        }
+
+        break;
+      case 16:
+      {
+        System.out.println("GS_LEVELSELECT");
+        if (GameScreen.isPointInRect(this.pointerX, this.pointerY, arrowX2, this.downArrowY, 47, 26)) {
+          downArrowHeld = true;
+        }
+        if (GameScreen.isPointInRect(this.pointerX, this.pointerY, arrowX2, this.levelSelectUpY, 47, 26)) {
+          dirty2 = true;
+        }
+
+        // The unlocked level count is 13 in god mode, otherwise save slot 6 plus one. Difficulty 1
+        // replaces it with slot 7 plus one, even in god mode.
+        int i2 = 0;
+        if (godMode) {
+          i2 = 13;
+        } else {
+          i2 = GameCanvas.saveValue(saveData, 6) + 1;
+        }
+
+        if (difficulty == 1) {
+          i2 = GameCanvas.saveValue(saveData, 7) + 1;
+        }
+
+        // Paging works as in the main menu, bounded by i2 instead of maxScroll.
+        if ((GameScreen.isPointInRect(this.offscreenTop, counter5, arrowX2, this.downArrowY, 47, 26)) && (this.scrollOffset < i2 - 6))
+        {
+          if (this.scrollOffset + 6 + 6 < i2)
+          {
+            this.scrollOffset += 6;
+            this.selectedIndex += 6;
+          }
+          else
+          {
+            this.scrollOffset = (i2 - 6);
+            this.selectedIndex = (i2 - 6);
+          }
+        }if ((GameScreen.isPointInRect(this.offscreenTop, counter5, arrowX2, this.levelSelectUpY, 47, 26)) && (this.scrollOffset > 0))
+        {
+          if (this.scrollOffset - 6 > 0)
+          {
+            this.scrollOffset -= 6;
+            this.selectedIndex -= 6;
+          }
+          else
+          {
+            this.scrollOffset = 0;
+            this.selectedIndex = 0;
+          }
+        }
+
+        int[] arrayOfInt1 = { this.levelListBaseY, this.levelListBaseY + this.iconSize, this.levelListBaseY + 2 * this.iconSize, this.levelListBaseY + 3 * this.iconSize, this.levelListBaseY + 4 * this.iconSize, this.levelListBaseY + 5 * this.iconSize, this.levelListBaseY + 6 * this.iconSize };
+
+        if ((this.offscreenTop > this.barRadius) && (this.offscreenTop < this.barColorAccent)) {
+          for (int i4 = 0; i4 < 6; i4++) {
+            if ((counter5 > arrayOfInt1[i4]) && (counter5 < arrayOfInt1[(i4 + 1)])) {
+              // A tap on an on-screen row index of i2 or more is ignored.
+              if (i4 > i2 - 1) {
+                return;
+              }
+              this.selectedIndex = (i4 + this.scrollOffset);
+              keyPressed(53);
+              break;
+            }
+          }
+        } else if ((this.dragX > this.barRadius) && (this.dragX < this.barColorAccent) && ((this.dragY - this.dragStartY > 7) || (this.dragY - this.dragStartY < -7))) {
+          for (int i4 = 0; i4 < 6; i4++) {
+            if ((this.dragY > arrayOfInt1[i4]) && (this.dragY < arrayOfInt1[(i4 + 1)])) {
+              if (this.selectedIndex - this.scrollOffset != i4)
+              {
+                if (i4 > i2 - 1) {
+                  return;
+                }
+                this.selectedIndex = (i4 + this.scrollOffset);
+              }break;
+            }
+          }
+        }if (GameScreen.isPointInRect(this.pointerX, this.pointerY, 50, this.levelListBaseY + (this.selectedIndex - this.scrollOffset) * this.iconSize, 124, this.iconSize))
+        {
+          this.highlighted = true;
+        }
+        break;
+      }
+      // Because of the fall-through, a tap here fires key 53 and then runs the difficulty row
+      // tests with the same tap, which can fire 53 again.
+      case 25:
+        System.out.println("GS_DIFFICULT_OPEN");
+        if (GameScreen.isPointInRect(this.offscreenTop, counter5, 0, 0, 240, 432)) {
+          keyPressed(53);
+        }
+        // falls through to the difficulty selection
+      case 24:
+      {
+        System.out.println("GS_DIFFICULT");
+        // These are two rows 45 apart, starting 18 above difficultyBaseY; three boundaries bound
+        // the two rows.
+        int[] arrayOfInt1 = new int[] { this.difficultyBaseY - 18, this.difficultyBaseY - 18 + 45, this.difficultyBaseY - 18 + 90 };
+        if ((this.offscreenTop > this.barRadius) && (this.offscreenTop < this.barColorAccent)) {
+          for (int i = 0; i < 2; i++) {
+            if ((counter5 > arrayOfInt1[i]) && (counter5 < arrayOfInt1[(i + 1)])) {
+              this.selectedIndex = i;
+              keyPressed(53);
+              return;
+            }
+          }
+        } else if ((this.dragX > this.barRadius) && (this.dragX < this.barColorAccent) && ((this.dragY - this.dragStartY > 7) || (this.dragY - this.dragStartY < -7))) {
+          for (int i = 0; i < 2; i++) {
+            if ((this.dragY > arrayOfInt1[i]) && (this.dragY < arrayOfInt1[(i + 1)]) && (this.selectedIndex != i))
+            {
+              this.selectedIndex = i;
+              return;
+            }
+          }
+        }
+        break;
+      }
+      case 28:
+        System.out.println("GS_COMPLETE");
+        if (GameScreen.isPointInRect(this.offscreenTop, counter5, 0, 0, 240, 432))
+          keyPressed(53);
+        break;
+      default:
+        break;
+      }
+    // animFrame advances once per call that reaches here and drives the marker frames. idleTicks
+    // counts calls with pointerX at -1000 and is not reset here, so the sound plays only when it
+    // reaches 2.
+    animFrame += 1;
+    if (this.pointerX == -1000) {
+      idleTicks += 1;
+    }
+    if (idleTicks == 2)
+      GameCanvas.playSound();
+  }
+
+    // Drops the 8 fractional bits of the coordinates and makes them relative to the camera.
+    private static int[] applyOffset(int[] coords) {
+        coords[0] = (coords[0] >> 8) - cameraX;
+        coords[2] = (coords[2] >> 8) - cameraX;
+        coords[1] = (coords[1] >> 8) - cameraY;
+        coords[3] = (coords[3] >> 8) - cameraY;
+        return coords;
+    }
+
+    private void updateAndDraw() {
+        if (GameCanvas.mode == 1 || GameCanvas.mode == 9 || cursorSprite2 == null) {
+            return;
+        }
+        // A pointer pair of -1000 means no position; anything else arms the cursor draw at that
+        // point.
+        final boolean hasTouch = pointerX != -1000 || pointerY != -1000;
+        if (hasTouch) {
+            drawPending = true;
+            drawX = pointerX;
+            drawY = pointerY;
+        }
+        // A drag position with both coordinates positive overrides the pointer position.
+        if (dragX > 0 && dragY > 0) {
+            drawX = dragX;
+            drawY = dragY;
+        }
+        if (drawPending) {
+            cursorSprite2.draw(GameCanvas.buffer, 0, 0, drawX, drawY, 0, 0, 0);
+        }
+        // Runs to the last frame, then stops and rewinds; clearing drawPending halts the frame-0
+        // draw until a new pointer position arrives.
+        if (animating && animFrame <= cursorSprite2.getFrameCount(0) - 1) {
+            drawPending = false;
+            cursorSprite2.draw(GameCanvas.buffer, 0, animFrame % cursorSprite2.getFrameCount(0), drawX, drawY, 0, 0, 0);
+            if (animFrame == cursorSprite2.getFrameCount(0) - 1) {
+                animating = false;
+                animFrame = 0;
+            }
+        }
+        // At x 239 or y 431 and beyond, a release fires there and the -1000 marker is restored.
+        if (drawX < 239 && drawY < 431) {
+            return;
+        }
+        pointerReleased(drawX, drawY);
+        drawX = -1000;
+        drawY = -1000;
+    }
 }
