@@ -94,7 +94,6 @@ public final class GameScreen extends GameCanvas {
 	private static byte[] fileBuffer;
 	/** Bitmap font sprites */
 	public static Sprite[] fonts = new Sprite[2];
-	private static Sprite countFont;
 	private static Sprite background2;
 	private static Sprite cursorSprite;
 	private static int[] layoutTable = {0, 1, -1, 4, 5, 6, 4, 5, 6, 0, 1, -1, 11, 12, 6, 11, 12, 6, 7, 8, 9, 7, 8, 9, -1, -1, 10, 2, 3,
@@ -149,12 +148,12 @@ public final class GameScreen extends GameCanvas {
 	/** MIDI player instance for in-game music playback */
 	public static Player midiPlayer = null;
 	public static InputStream midiStream = null;
-	private static Player samplePlayer = null;
-	private static int currentSample;
+	static Player samplePlayer = null;
+	static int currentSample;
 	private static int volume;
 
 	private static final boolean[] resourceNeeded = { false, false, false, false,
-		false, false, false, true};
+		false, false, false, true, false, false};
 
 	/** One InputStream per sample ID */
 	private static InputStream[] sampleStreams = new InputStream[resourceNeeded.length];
@@ -248,7 +247,6 @@ public final class GameScreen extends GameCanvas {
 	private static Vector effectQueue = new Vector(10);
 	private static int effectCount;
 	private static boolean confirmPending;
-	private static boolean cinematicActive = false;
 	private static byte[][][] cinematicTracks;
 	private static short[] cinematicIds;
 	private static short[] cinematicSpriteMax;
@@ -443,7 +441,6 @@ public final class GameScreen extends GameCanvas {
 
 	private static int maxScroll;
 
-	private static Sprite cursorSprite2;
 	private static int[] menuItemStates = new int[4];
 
 
@@ -650,7 +647,7 @@ public final class GameScreen extends GameCanvas {
 			backButtonHeight = Sprite.getTextWidth() + 10;
 			// While loading or when activeIndex is 0, and with a positive activeTrack, the label
 			// is skipped on odd frames, making it blink.
-			if ((isLoading || preview == 0) && activeTrack > 0 && (GameCanvas.frameCount % 2 != 0)) {
+			if ((isLoading || preview == 0) && activeTrack > 0 && (GameCanvas.stateFrame % 2 != 0)) {
 				;
 			} else {
 				fonts[0].drawString(GameCanvas.graphics, cur2, 3, 415, 20);
@@ -668,7 +665,7 @@ public final class GameScreen extends GameCanvas {
 			}
 			// The right label blinks only when not loading, activeIndex equals alignCenter and
 			// activeTrack is positive.
-			if (!isLoading && preview == alignCenter && activeTrack > 0 && (GameCanvas.frameCount % 2 != 0)) {
+			if (!isLoading && preview == alignCenter && activeTrack > 0 && (GameCanvas.stateFrame % 2 != 0)) {
 				;
 			} else {
 				fonts[0].drawString(GameCanvas.graphics, curT, GameCanvas.getScreenWidth() - 3, 415, 24);
@@ -703,7 +700,6 @@ public final class GameScreen extends GameCanvas {
 
     public static int coinCount3;
 
-    private static short[][] enemyTable;
 
     /**
      * Draws one GUI script by running its rows in order. COMMAND_LAYOUT_SCRIPT recurses with no
@@ -721,10 +717,10 @@ public final class GameScreen extends GameCanvas {
 
             switch (getCommandValue(guiId, i, 0)) {
                 case COMMAND_CLEAR:
-                    GameCanvas.setDrawColor(getCommandValue(guiId, i, 1));
+                    GameCanvas.setColor(getCommandValue(guiId, i, 1));
                     continue;
                 case COMMAND_CLEAR2:
-                    GameCanvas.setDrawColor(getCommandValue(guiId, i, 1));
+                    GameCanvas.setColor(getCommandValue(guiId, i, 1));
                     continue;
                 case COMMAND_RECT:
                     x1 = getCommandValue(guiId, i, 1);
@@ -748,14 +744,14 @@ public final class GameScreen extends GameCanvas {
                         fonts[getCommandValue(guiId, i, 6)].measureText(txt,
                                 getCommandValue(guiId, i, 8));
                         compactTable();
-                        fonts[getCommandValue(guiId, i, 6)].drawTextLines(GameCanvas.screenGraphics,
+                        fonts[getCommandValue(guiId, i, 6)].drawTextLines(GameCanvas.graphics,
                                 txt, Sprite.textMetrics, (getCommandValue(guiId, i, 3) - (getCommandValue(guiId, i, 11) * cameraX)),
                                 (getCommandValue(guiId, i, 4) - (getCommandValue(guiId, i, 11) * cameraY)),
                                 getCommandValue(guiId, i, 9),
                                 getCommandValue(guiId, i, 10),
                                 getCommandValue(guiId, i, 5));
                     } else {
-                        fonts[getCommandValue(guiId, i, 6)].drawTextBlock(GameCanvas.screenGraphics,
+                        fonts[getCommandValue(guiId, i, 6)].drawTextBlock(GameCanvas.graphics,
                                 txtBlock, (getCommandValue(guiId, i, 3)
                                 - (getCommandValue(guiId, i, 11) * cameraX)),
                                 (getCommandValue(guiId, i, 4) - (getCommandValue(guiId, i, 11) * cameraY)),
@@ -766,7 +762,7 @@ public final class GameScreen extends GameCanvas {
                 // is capped at column 6. One line uses the measured width plus 4; several lines
                 // use column 5 plus 6. The width never drops below 30.
                 case COMMAND_TEXT_BOX:
-                    GameCanvas.setDrawColor(0xFFFFFF);
+                    GameCanvas.setColor(0xFFFFFF);
                     int hblock = getCommandValue(guiId, i, 6);
                     int ml = getCommandValue(guiId, i, 2);
                     int str = getCommandValue(guiId, i, 1);
@@ -824,7 +820,7 @@ public final class GameScreen extends GameCanvas {
                 // Fixed layout; column 1 equal to 0 gives the narrower box with a tail pointing
                 // left to x 40.
                 case COMMAND_SURVIVAL_BOX:
-                    GameCanvas.setDrawColor(0xFFFFFF);
+                    GameCanvas.setColor(0xFFFFFF);
                     if (getCommandValue(guiId, i, 1) == 0) {
                         GameCanvas.fillRoundRect(50, 8, 185, 59, 9, 9);
                         GameCanvas.fillTriangle(50, 43, 50, 33, 40, 37);
@@ -835,7 +831,7 @@ public final class GameScreen extends GameCanvas {
                 // A negative sprite, animation or frame index in columns 1 to 3 skips the row.
                 case COMMAND_PAINT_FRAME:
                     if (getCommandValue(guiId, i, 1) >= 0 && getCommandValue(guiId, i, 2) >= 0 && getCommandValue(guiId, i, 3) >= 0) {
-                        sprites[getCommandValue(guiId, i, 1)].drawAnimFrame(GameCanvas.screenGraphics,
+                        sprites[getCommandValue(guiId, i, 1)].drawAnimFrame(GameCanvas.graphics,
                                 getCommandValue(guiId, i, 2),
                                 getCommandValue(guiId, i, 3),
                                 getCommandValue(guiId, i, 4),
@@ -847,23 +843,23 @@ public final class GameScreen extends GameCanvas {
                 case COMMAND_DRAW_STRING_WRAPPED:
                     if (getCommandValue(guiId, i, 1) >= 0) {
                         fonts[getCommandValue(guiId, i, 6)].setTextColor(getCommandValue(guiId, i, 7));
-                        fonts[getCommandValue(guiId, i, 6)].drawString(GameCanvas.screenGraphics,
+                        fonts[getCommandValue(guiId, i, 6)].drawString(GameCanvas.graphics,
                                 getLocalizedText(getCommandValue(guiId, i, 2), getCommandValue(guiId, i, 1)),
                                 getCommandValue(guiId, i, 3),
                                 getCommandValue(guiId, i, 4),
                                 getCommandValue(guiId, i, 5));
                     }
                     continue;
-                // Lists counter3 items from buffer, itemStride ints apart, the first int of each
+                // Lists columnCount items from buffer, itemStride ints apart, the first int of each
                 // being a string id. Column 1 is x, column 2 the top y and column 3 the anchor;
                 // rows are one font-0 line height apart.
                 case COMMAND_STRING_WRAP:
                     int id = getCommandValue(guiId, i, 1);
                     int offset = getCommandValue(guiId, i, 2);
-                    for (int j = 0; j < counter3; j++) {
+                    for (int j = 0; j < columnCount; j++) {
                         wOff = offset + (j * fonts[0].getLineHeight());
                         hOff = getCommandValue(guiId, i, 3);
-                        fonts[0].drawString(GameCanvas.screenGraphics,
+                        fonts[0].drawString(GameCanvas.graphics,
                                 lookupString(buffer[(j * itemStride) + 0]),
                                 id,
                                 wOff,
@@ -893,7 +889,7 @@ public final class GameScreen extends GameCanvas {
         // Reverses this script's translations so they do not carry into later drawing or into the
         // calling script.
         if ((xOff != 0) || (yOff != 0)) {
-            GameCanvas.screenGraphics.translate(-xOff, -yOff);
+            GameCanvas.graphics.translate(-xOff, -yOff);
         }
 
     }
@@ -1017,7 +1013,7 @@ public final class GameScreen extends GameCanvas {
                     x = 120;
                     y = 216;
                 }
-                Graphics screen = GameCanvas.screenGraphics;
+                Graphics screen = GameCanvas.graphics;
                 // At radius 0 no ring is drawn and the four rectangles black out the whole screen.
                 int radius = Math.max(boardCleared, 0);
                 // corner is about 0.59 of radius: radius 100 gives rings from 100 to 108 and
@@ -1071,7 +1067,7 @@ public final class GameScreen extends GameCanvas {
                         title = getLocalizedText(1, 106);
                         str1 = replaceAll(getLocalizedText(1, 88),
                                 "$$$",
-                                "" + enemyTable[checkpointIndex][3]);
+                                "" + spawnTable[checkpointIndex][3]);
                         break;
                     case 2:
                         if (currentLabelId == activeQuest) {
@@ -1112,21 +1108,21 @@ public final class GameScreen extends GameCanvas {
                     fonts[0].setTextColor(0);
                     // Anchor 3 is HCENTER | VCENTER, so title and body are centered on x 120, the
                     // body shifted by q.
-                    fonts[0].drawString(GameCanvas.screenGraphics,
+                    fonts[0].drawString(GameCanvas.graphics,
                             title,
                             120,
                             196 - ((hBlock * 20) >> 1),
                             3);
 
                     fonts[1].setTextColor(0);
-                    fonts[1].drawTextBlock(GameCanvas.screenGraphics,
+                    fonts[1].drawTextBlock(GameCanvas.graphics,
                             strBlock,
                             120 + q,
                             216,
                             3);
                     if (dialogMode == 2) {
                         Sprite achievement = sprites[19];
-                        Graphics g = GameCanvas.screenGraphics;
+                        Graphics g = GameCanvas.graphics;
                         int activeAnim = 30;
                         // Once boardCleared reaches 5, the active quest's icon plays animation 30
                         // at one frame per two steps and holds its last frame; before that, or for
@@ -1168,19 +1164,19 @@ public final class GameScreen extends GameCanvas {
                         if (-currentLabelId == 0) {
                             // -currentLabelId picks the animation; the frame advances every 4
                             // steps of boardCleared and wraps at the animation's length.
-                            sprites[20].paintAnimFrame(GameCanvas.screenGraphics,
+                            sprites[20].paintAnimFrame(GameCanvas.graphics,
                                     14,
                                     (boardCleared >> 2) % sprites[20].getFrameCount(14),
                                     120,
                                     196 - (((hBlock - 1) * fonts[1].getLineHeight()) >> 1) + Sprite.textMetrics[0] * fonts[1].getLineHeight() + 23, 0);
                         } else if (-currentLabelId == 1) {
-                            sprites[20].paintAnimFrame(GameCanvas.screenGraphics,
+                            sprites[20].paintAnimFrame(GameCanvas.graphics,
                                     8,
                                     (boardCleared >> 2) % sprites[20].getFrameCount(8),
                                     120,
                                     196 - (((hBlock - 1) * fonts[1].getLineHeight()) >> 1) + Sprite.textMetrics[0] * fonts[1].getLineHeight() + 23, 0);
                         } else if (-currentLabelId == 2) {
-                            sprites[20].paintAnimFrame(GameCanvas.screenGraphics,
+                            sprites[20].paintAnimFrame(GameCanvas.graphics,
                                     12,
                                     (boardCleared >> 2) % sprites[20].getFrameCount(12),
                                     120,
@@ -1191,8 +1187,8 @@ public final class GameScreen extends GameCanvas {
                     // The prompt appears after 10 steps and blinks, shown on 4 of every 10 frames;
                     // anchor 17 is HCENTER | TOP.
                     if (boardCleared > 10) {
-                        if (GameCanvas.frameCount % 10 > 5) {
-                            fonts[1].drawString(GameCanvas.screenGraphics, getLocalizedText(1, 327), GameCanvas.getScreenWidth() >> 1, 236 + (hBlock * 20 >> 1), 17);
+                        if (GameCanvas.stateFrame % 10 > 5) {
+                            fonts[1].drawString(GameCanvas.graphics, getLocalizedText(1, 327), GameCanvas.getScreenWidth() >> 1, 236 + (hBlock * 20 >> 1), 17);
                         }
                     }
                 }
@@ -1252,7 +1248,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 // The mask is centered horizontally on the player and vertically 68 px above the
                 // player's screen y.
-                GameCanvas.drawRGB(GameCanvas.screenGraphics,
+                GameCanvas.drawRGB(GameCanvas.graphics,
                         buf3,
                         0,
                         w1,
@@ -1422,7 +1418,7 @@ public final class GameScreen extends GameCanvas {
 	private static void initSprite(int resourceId)
 	{
 		sprites[resourceId] = new Sprite();
-		sprites[resourceId].load(GameCanvas.getResource(resourceId), 0);
+		sprites[resourceId].load(GameCanvas.readEntry(resourceId), 0);
 		sprites[resourceId].buildCache(0, 0, -1, -1);
 
 		switch (resourceId)
@@ -1481,7 +1477,7 @@ public final class GameScreen extends GameCanvas {
 				break;
 
 			case 17:
-				if (GameCanvas.variant == 1)
+				if (GameCanvas.state == 1)
 				{
 					sprites[resourceId].tintPalette(0, 0xffffff);
 					sprites[resourceId].buildCache(0, 0, -1, -1);
@@ -1546,13 +1542,13 @@ public final class GameScreen extends GameCanvas {
 
 	private static void loadLayerImage(int index1, int index2, Sprite sprite, int palette, boolean dummy)
 	{
-		byte[] d1 = GameCanvas.getResource(index1);
-		byte[] d2 = GameCanvas.getResource(index1 + 1);
+		byte[] d1 = GameCanvas.readEntry(index1);
+		byte[] d2 = GameCanvas.readEntry(index1 + 1);
 		byte[] d3 = null;
 
 		if (!dummy)
 		{
-			d3 = GameCanvas.getResource(index1 + 2);
+			d3 = GameCanvas.readEntry(index1 + 2);
 		}
 
 		// dummy leaves out the third consecutive resource and passes null in its place.
@@ -1561,7 +1557,7 @@ public final class GameScreen extends GameCanvas {
 
 	private static Image createImage(int resource)
 	{
-		byte[] bi = GameCanvas.getResource(resource);
+		byte[] bi = GameCanvas.readEntry(resource);
 		Image img = Image.createImage(bi, 0, bi.length);
 		// The Image is decoded from bi, so the resource buffer can be freed right after.
 		GameCanvas.freeResourceData();
@@ -1574,10 +1570,10 @@ public final class GameScreen extends GameCanvas {
 		if (background2 == null)
 		{
 			background2 = new Sprite();
-			GameCanvas.openPack("/4");
-			background2.load(GameCanvas.getResource(1), 0);
+			GameCanvas.openPackage("/4");
+			background2.load(GameCanvas.readEntry(1), 0);
 
-			if (GameCanvas.variant == 2)
+			if (GameCanvas.state == 2)
 			{
 				background2.buildCache(1, 0, -1, -1);
 			}
@@ -1586,7 +1582,7 @@ public final class GameScreen extends GameCanvas {
 				background2.buildCache(0, 0, -1, -1);
 			}
 
-			GameCanvas.closePack();
+			GameCanvas.closePackage();
 		}
 	}
 
@@ -1677,30 +1673,30 @@ public final class GameScreen extends GameCanvas {
 
 			// Rows are 45 px apart from y 105, with the button frame 22 px higher, so row 2 text
 			// is at 195 and its frame at 173.
-			cursorSprite2.paintFrame(GameCanvas.graphics, 5, buttonWidth, 105 + i * 45 - 22, 0);
+			hudSprite.paintFrame(GameCanvas.graphics, 5, buttonWidth, 105 + i * 45 - 22, 0);
 
 			if (selectedIndex == scrollOffset + i)
 			{
 				if (!highlighted)
 				{
-					cursorSprite2.paintFrame(GameCanvas.graphics, 4, buttonWidth, 105 + i * 45 - 22, 0);
+					hudSprite.paintFrame(GameCanvas.graphics, 4, buttonWidth, 105 + i * 45 - 22, 0);
 				}
 				else
 				{
-					cursorSprite2.paintFrame(GameCanvas.graphics, 6, buttonWidth, 106 + i * 45 - 22, 0);
+					hudSprite.paintFrame(GameCanvas.graphics, 6, buttonWidth, 106 + i * 45 - 22, 0);
 				}
 			}
 
 			// While a countdown runs, the selected row's text is skipped on odd frames so it
 			// blinks. It stays steady under the dialog or when cancel holds focus.
-			if ((backPressed || activeIndex == alignCenter || selectedIndex != scrollOffset + i || activeTrack <= 0 || GameCanvas.frameCount % 2 == 0))
+			if ((backPressed || activeIndex == alignCenter || selectedIndex != scrollOffset + i || activeTrack <= 0 || GameCanvas.stateFrame % 2 == 0))
 			{
 				fonts[0].drawText(GameCanvas.graphics, s, cx, i * 45 + 105, 3);
 			}
 
 			// Loaded once on variant 2. After a failed load it stays null and is retried on the
 			// next row.
-			if (GameCanvas.variant == 2 && backdropImage == null)
+			if (GameCanvas.state == 2 && backdropImage == null)
 			{
 				try
 				{
@@ -1738,21 +1734,21 @@ public final class GameScreen extends GameCanvas {
 		{
 			if (scrollOffset > 0)
 			{
-				cursorSprite2.paintAnimFrame(GameCanvas.graphics, 0, arrowX, arrowUpY, 0, 0, 0);
+				hudSprite.paintAnimFrame(GameCanvas.graphics, 0, arrowX, arrowUpY, 0, 0, 0);
 
 				if (dirty2)
 				{
-					cursorSprite2.paintAnimFrame(GameCanvas.graphics, 1, arrowX, arrowUpY, 0, 0, 0);
+					hudSprite.paintAnimFrame(GameCanvas.graphics, 1, arrowX, arrowUpY, 0, 0, 0);
 				}
 			}
 
 			if (scrollOffset < maxScroll - NUM_VISIBLE_ROWS)
 			{
-				cursorSprite2.paintAnimFrame(GameCanvas.graphics, 2, arrowX, arrowDownY, 0, 0, 0);
+				hudSprite.paintAnimFrame(GameCanvas.graphics, 2, arrowX, arrowDownY, 0, 0, 0);
 
 				if (downArrowHeld)
 				{
-					cursorSprite2.paintAnimFrame(GameCanvas.graphics, 3, arrowX, arrowDownY, 0, 0, 0);
+					hudSprite.paintAnimFrame(GameCanvas.graphics, 3, arrowX, arrowDownY, 0, 0, 0);
 				}
 			}
 		}
@@ -1784,17 +1780,17 @@ public final class GameScreen extends GameCanvas {
 				if (activeIndex == alignCenter)
 				{
 					setConfirm(false, alignCenter);
-					GameCanvas.frameCount = 0;
+					GameCanvas.stateFrame = 0;
 					messageId = 0;
 					activeTrack = -1;
-					GameCanvas.clearKeys();
+					GameCanvas.resetKeys();
 
-					if (GameCanvas.variant == 2)
+					if (GameCanvas.state == 2)
 					{
 						// Only variant 2 tells saved progress apart: save bytes 6 and 7 both 0
 						// without godMode returns to list 0, otherwise list 2 with row 1 selected.
-						if (GameCanvas.getSaveByte(saveData, 6) == 0 &&
-								GameCanvas.getSaveByte(saveData, 7) == 0 &&
+						if (GameCanvas.readByte(saveData, 6) == 0 &&
+								GameCanvas.readByte(saveData, 7) == 0 &&
 								!godMode)
 						{
 							// no saved progress
@@ -1815,7 +1811,7 @@ public final class GameScreen extends GameCanvas {
 				if (activeIndex == 0)
 				{
 					setConfirm(false, alignCenter);
-					GameCanvas.clearKeys();
+					GameCanvas.resetKeys();
 
 					// While confirmed is set, confirming quits whatever row is selected.
 					if (levelData[screen][selectedIndex] == 41 || confirmed)
@@ -1873,8 +1869,8 @@ public final class GameScreen extends GameCanvas {
 							nextScreen = 13;
 							createSaveFile();
 							difficulty = selectedIndex;
-							GameCanvas.setSaveByte(saveData, 10, (byte) difficulty);
-							GameCanvas.setSaveByte(saveData, 9, (byte) (altSaveMode ? 1 : 0));
+							GameCanvas.writeByte(saveData, 10, (byte) difficulty);
+							GameCanvas.writeByte(saveData, 9, (byte) (altSaveMode ? 1 : 0));
 							writeSaveFile();
 							setStage(0);
 							mode2 = 0;
@@ -1895,7 +1891,7 @@ public final class GameScreen extends GameCanvas {
 		}
 		else
 		{
-			if (GameCanvas.variant == 14 && GameCanvas.isKeyPressed(19))
+			if (GameCanvas.isKeyPressed(19))
 			{
 				activeIndex = alignCenter;
 
@@ -1940,7 +1936,7 @@ public final class GameScreen extends GameCanvas {
 						case 29:
 							// The new-game dialog is needed only when save byte 6 or 7 is
 							// positive.
-							if (GameCanvas.getSaveByte(saveData, 6) <= 0 && GameCanvas.getSaveByte(saveData, 7) <= 0)
+							if (GameCanvas.readByte(saveData, 6) <= 0 && GameCanvas.readByte(saveData, 7) <= 0)
 							{
 								if (altSaveMode)
 								{
@@ -2015,7 +2011,7 @@ public final class GameScreen extends GameCanvas {
 							break;
 					}
 				}
-				GameCanvas.clearKeys();
+				GameCanvas.resetKeys();
 			}
 		}
 	}
@@ -2067,7 +2063,7 @@ public final class GameScreen extends GameCanvas {
 			{
 				// Positions are converted to pixels before the camera offset is taken off. posZ
 				// lifts the actor, drawn 22 px higher.
-				actors[i].setScreenPos(GameCanvas.toPixels(actors[i].posX) - cameraX, GameCanvas.toPixels(actors[i].posY - actors[i].posZ) - cameraY - 22);
+				actors[i].setScreenPos(GameCanvas.fromFixed(actors[i].posX) - cameraX, GameCanvas.fromFixed(actors[i].posY - actors[i].posZ) - cameraY - 22);
 
 				if (actors[i].animation != null)
 				{
@@ -2220,16 +2216,16 @@ public final class GameScreen extends GameCanvas {
 		short[] width = fonts[0].wrapText(str, 220);
 		fonts[0].drawWrappedText(GameCanvas.graphics, str, width, GameCanvas.getScreenWidth() >> 1, 178, 0, width[0], 3);
 
-		cursorSprite2.paintFrame(GameCanvas.graphics, activeIndex == 0 ? 23 : 24, confirmBtnX, confirmBtnY, 0);
-		cursorSprite2.paintFrame(GameCanvas.graphics, activeIndex == alignCenter ? 23 : 24, cancelBtnX, cancelBtnY, 0);
+		hudSprite.paintFrame(GameCanvas.graphics, activeIndex == 0 ? 23 : 24, confirmBtnX, confirmBtnY, 0);
+		hudSprite.paintFrame(GameCanvas.graphics, activeIndex == alignCenter ? 23 : 24, cancelBtnX, cancelBtnY, 0);
 
 		// The focused button's label blinks while its countdown runs.
-		if (activeIndex != 0 || activeTrack <= 0 || GameCanvas.frameCount % 2 == 0)
+		if (activeIndex != 0 || activeTrack <= 0 || GameCanvas.stateFrame % 2 == 0)
 		{
 			fonts[0].drawString(GameCanvas.graphics, getLocalizedText(1, 3), GameCanvas.getScreenWidth() >> 1, 220, 17);
 		}
 
-		if (activeIndex != alignCenter || activeTrack <= 0 || GameCanvas.frameCount % 2 == 0)
+		if (activeIndex != alignCenter || activeTrack <= 0 || GameCanvas.stateFrame % 2 == 0)
 		{
 			fonts[0].drawString(GameCanvas.graphics, getLocalizedText(1, 4), GameCanvas.getScreenWidth() >> 1, 265, 17);
 		}
@@ -2386,20 +2382,14 @@ public final class GameScreen extends GameCanvas {
 	}
 	private static int menuTimer;
 	static int stageIndex;
-	private static int alignBottom;
 	private static int startMode;
-	private static boolean scheduledMovement;
 	private static Sprite boardSprite;
 	private static int cutscenePos;
-	private static int cursorState;
 	private static int labelAlignment;
-	private static int returnScreen;
-	private static boolean isFinished;
 	private static boolean cutsceneActive;
 	static int pendingScreen;
 	public static Actor target;
 
-	private static short[] cinematicStates;
 
 	public static Actor boss;
 	private static int labelTimer;
@@ -2407,9 +2397,10 @@ public final class GameScreen extends GameCanvas {
 
 	private static void loadMenuSprite(){
 		boardSprite = new Sprite();
-		GameCanvas.loadData("/6");
-		boardSprite.setImage(GameCanvas.getImage(51), 0);
-		GameCanvas.releaseData();
+		GameCanvas.openPackage("/6");
+		boardSprite.load(GameCanvas.readEntry(51), 0);
+		boardSprite.buildImages(0, 0, -1, -1);
+		GameCanvas.closePackage();
 	}
 	
 	private static void drawMainMenu() {
@@ -2419,7 +2410,7 @@ public final class GameScreen extends GameCanvas {
 
 		// Draw header area
 		drawBanner(0, 47, 240, 343, 
-				cursorState, 255); 
+				fadeLevel, 255); 
 
 		fonts[0].drawText(GameCanvas.graphics, getLocalizedText(1, 43),
 				120, 40, 33);
@@ -2428,24 +2419,24 @@ public final class GameScreen extends GameCanvas {
 		fonts[1].setColorScheme(0);
 		switch(selectedIndex){
 		case 0:  
-			sprites[19].paint(GameCanvas.graphics, 56, ( GameCanvas.frameCount >> 1) % sprites[19].getSequenceLength(56) , 
+			sprites[19].paint(GameCanvas.graphics, 56, ( GameCanvas.stateFrame >> 1) % sprites[19].getSequenceLength(56) , 
 					120, 196, 0);
 			String i1i1 = getLocalizedText(1, 311);
 			String dsd12 = fonts[1].wrapText(i1i1, 140);				
 			fonts[1].drawString(GameCanvas.graphics, dsd12, 120, 320, 3);
 			break;
 		case 1:  
-			sprites[19].paint(GameCanvas.graphics, 11, ( GameCanvas.frameCount >> 2) % sprites[19].getSequenceLength(11), 45, 137, 0);
+			sprites[19].paint(GameCanvas.graphics, 11, ( GameCanvas.stateFrame >> 2) % sprites[19].getSequenceLength(11), 45, 137, 0);
 			String i2i2 = getLocalizedText(1, 312);
 			String dsd13 = fonts[1].wrapText(i2i2, 140);				
 			fonts[1].drawText(GameCanvas.graphics, dsd13, 60, 132, 6);
 
-			sprites[19].paint(GameCanvas.graphics, 16, ( GameCanvas.frameCount >> 2) % sprites[19].getSequenceLength(16), 45, 217, 0);
+			sprites[19].paint(GameCanvas.graphics, 16, ( GameCanvas.stateFrame >> 2) % sprites[19].getSequenceLength(16), 45, 217, 0);
 			String i3i3 = getLocalizedText(1, 313);
 			String dsd14 = fonts[1].wrapText(i3i3, 140);				
 			fonts[1].drawText(GameCanvas.graphics, dsd14, 60, 212, 6);
 
-			sprites[19].paint(GameCanvas.graphics, 27, ( GameCanvas.frameCount >> 2) % sprites[19].getSequenceLength(27), 45, 297, 0);
+			sprites[19].paint(GameCanvas.graphics, 27, ( GameCanvas.stateFrame >> 2) % sprites[19].getSequenceLength(27), 45, 297, 0);
 			String i4i4 = getLocalizedText(1, 314);
 			String dsd15 = fonts[1].wrapText(i4i4, 140);				
 			fonts[1].drawText(GameCanvas.graphics, dsd15, 60, 292, 6);
@@ -2460,20 +2451,20 @@ public final class GameScreen extends GameCanvas {
 			String dsd23 = fonts[1].wrapText(i7i7, 140);				
 			fonts[1].drawString(GameCanvas.graphics, dsd23, 80, 200, 20);
 			
-			sprites[19].paint(GameCanvas.graphics, 1, ( GameCanvas.frameCount >> 1) % sprites[19].getSequenceLength(1), 45, 135, 0);
-			sprites[19].paint(GameCanvas.graphics, 6, ( GameCanvas.frameCount >> 1) % sprites[19].getSequenceLength(6), 45,220, 1);
+			sprites[19].paint(GameCanvas.graphics, 1, ( GameCanvas.stateFrame >> 1) % sprites[19].getSequenceLength(1), 45, 135, 0);
+			sprites[19].paint(GameCanvas.graphics, 6, ( GameCanvas.stateFrame >> 1) % sprites[19].getSequenceLength(6), 45,220, 1);
 			break;
 		case 3:  
 			System.out.println("caeeeeeee 33333333");
-			sprites[20].paint(GameCanvas.graphics, 2, ( GameCanvas.frameCount >> 1) % sprites[20].getSequenceLength(2), 45,140, 0);
+			sprites[20].paint(GameCanvas.graphics, 2, ( GameCanvas.stateFrame >> 1) % sprites[20].getSequenceLength(2), 45,140, 0);
 			String i9i9 = getLocalizedText(1, 69);
 			String dsd24 = fonts[1].wrapText(i9i9, 140);				
 			fonts[1].drawString(GameCanvas.graphics, dsd24, 80, 120, 20);
-			sprites[20].paint(GameCanvas.graphics, 0, ( GameCanvas.frameCount >> 1) % sprites[20].getSequenceLength(0), 45,220, 0);
+			sprites[20].paint(GameCanvas.graphics, 0, ( GameCanvas.stateFrame >> 1) % sprites[20].getSequenceLength(0), 45,220, 0);
 			String i10i10 = getLocalizedText(1, 70);
 			String dsd25 = fonts[1].wrapText(i10i10, 140);				
 			fonts[1].drawString(GameCanvas.graphics, dsd25, 80, 200, 20);
-			sprites[3].paint(GameCanvas.graphics, 0, ( GameCanvas.frameCount >> 1) % sprites[3].getSequenceLength(0), 45,300, 0);
+			sprites[3].paint(GameCanvas.graphics, 0, ( GameCanvas.stateFrame >> 1) % sprites[3].getSequenceLength(0), 45,300, 0);
 			String i11i11 = getLocalizedText(1, 71);
 			String dsd26 = fonts[1].wrapText(i11i11, 140);				
 			fonts[1].drawString(GameCanvas.graphics, dsd26, 80, 280, 20);
@@ -2481,7 +2472,7 @@ public final class GameScreen extends GameCanvas {
 		case 4:  
 			if(boardSprite==null)
 				loadMenuSprite();
-			boardSprite.paint(GameCanvas.graphics, 56, ( GameCanvas.frameCount >> 1) % boardSprite.getSequenceLength(56) , 
+			boardSprite.paint(GameCanvas.graphics, 56, ( GameCanvas.stateFrame >> 1) % boardSprite.getSequenceLength(56) , 
 					120, 196, 0);
 			String i5i5 = getLocalizedText(1, 63);
 			String dsd27 = fonts[1].wrapText(i5i5, 140);				
@@ -2490,17 +2481,17 @@ public final class GameScreen extends GameCanvas {
 		case 5:  
 			if(boardSprite==null)
 				loadMenuSprite();
-			boardSprite.paint(GameCanvas.graphics, 11, ( GameCanvas.frameCount >> 2) % boardSprite.getSequenceLength(11), 45, 137, 0);
+			boardSprite.paint(GameCanvas.graphics, 11, ( GameCanvas.stateFrame >> 2) % boardSprite.getSequenceLength(11), 45, 137, 0);
 			String i6i6c = getLocalizedText(1, 64);
 			String dsd216 = fonts[1].wrapText(i6i6c, 140);				
 			fonts[1].drawText(GameCanvas.graphics, dsd216, 60, 132, 6);
 
-			boardSprite.paint(GameCanvas.graphics, 16, ( GameCanvas.frameCount >> 2) % boardSprite.getSequenceLength(16), 45, 217, 0);
+			boardSprite.paint(GameCanvas.graphics, 16, ( GameCanvas.stateFrame >> 2) % boardSprite.getSequenceLength(16), 45, 217, 0);
 			String i7i7c = getLocalizedText(1, 65);
 			String dsd217 = fonts[1].wrapText(i7i7c, 140);				
 			fonts[1].drawText(GameCanvas.graphics, dsd217, 60, 212, 6);
 
-			boardSprite.paint(GameCanvas.graphics, 27, ( GameCanvas.frameCount >> 2) % boardSprite.getSequenceLength(27), 45, 297, 0);
+			boardSprite.paint(GameCanvas.graphics, 27, ( GameCanvas.stateFrame >> 2) % boardSprite.getSequenceLength(27), 45, 297, 0);
 			String i8i8c = getLocalizedText(1, 66);
 			String dsd218 = fonts[1].wrapText(i8i8c, 140);				
 			fonts[1].drawText(GameCanvas.graphics, dsd218, 60, 292, 6);
@@ -2516,8 +2507,8 @@ public final class GameScreen extends GameCanvas {
 				410, 33);
 		// Keep the scene behind the menu running
 		int bossIndex = 0;
-		if(nextScreen == 2) {
-			if ((bossIndex = findIndexById(23)) >= 0 && cinematicStates[bossIndex] < 0) {
+		if(fallbackState == 2) {
+			if ((bossIndex = findIndexById(23)) >= 0 && tileFlags[bossIndex] < 0) {
 				// Flag 0x4 set means the cinematic is not restarted here; it is cleared only when
 				// this menu exits to screen 2.
 				if ((cinematicFlags[bossIndex] & 0x4) == 0) {
@@ -2528,7 +2519,7 @@ public final class GameScreen extends GameCanvas {
 			for (int i = 0; i < actorCount; i++) {
 				// Depth is folded into screen Y as posY - posZ, and the sprite is lifted a further
 				// 32 pixels above that point.
-				actors[i].setScreenPos(GameCanvas.toScreen(actors[i].posX) - cameraX, GameCanvas.toScreen(actors[i].posY - actors[i].posZ) - cameraY - 32); 
+				actors[i].setScreenPos(GameCanvas.fromFixed(actors[i].posX) - cameraX, GameCanvas.fromFixed(actors[i].posY - actors[i].posZ) - cameraY - 32); 
 				actors[i].update();
 			}
 		}
@@ -2537,49 +2528,49 @@ public final class GameScreen extends GameCanvas {
 		showMessages(getLocalizedText(1, 1) , "");
 
 		// The screen changes only after the transition has finished and the last choice was the
-		// back action (activeIndex == alignLeft).
-		if(isTransitionDone() && activeIndex == alignLeft) {
-			if(nextScreen == 2) {
+		// back action (activeIndex == alignCenter).
+		if(isTransitionDone() && activeIndex == alignCenter) {
+			if(fallbackState == 2) {
 				cinematicFlags[bossIndex] &= ~0x4;
 			}
-			setScreen(nextScreen);
+			setScreen(fallbackState);
 		}
-		// Paging is ignored while the alignBottom countdown is running, so a left/right press
+		// Paging is ignored while the activeTrack countdown is running, so a left/right press
 		// cannot change the page during a pending exit.
-		if(alignBottom <= 0) {
-			if (GameCanvas.isKeyDown(3)) {
+		if(activeTrack <= 0) {
+			if (GameCanvas.isKeyPressed(3)) {
 				// Stepping back by adding 5 modulo 6 keeps the index non-negative, so page 0 wraps
 				// to 5 instead of going to -1.
 				selectedIndex = (selectedIndex + 5 ) % 6;
-			} else if (GameCanvas.isKeyDown(4)) {
+			} else if (GameCanvas.isKeyPressed(4)) {
 				selectedIndex = (selectedIndex + 1 ) % 6;
 			}
 		}
 		// Update selection indicator
-		cursorSprite2.paintTransformed(GameCanvas.graphics, 1, animFrame % cursorSprite2.getSequenceLength(1),
+		hudSprite.paintTransformed(GameCanvas.graphics, 1, animFrame % hudSprite.getSequenceLength(1),
 				indicatorX, indicatorY, 0,0,0);
 	}
 
 	private static void updateOptionsMenu() {
 		// Handle menu navigation
-		if (alignBottom > 0) alignBottom--;
+		if (activeTrack > 0) activeTrack--;
 		background2.paintFrame(graphics, 0, 120, 216, 0);
 		background2.paintFrame(graphics, 1, 120, 216, 0);
 		// Draw difficulty options
 		for (int i = 0; i < 2; i++) {
-			cursorSprite2.paintFrame(graphics,5,menuTitleX,difficultyBaseY + i * 45 - 17,0);
+			hudSprite.paintFrame(graphics,5,menuTitleX,difficultyBaseY + i * 45 - 17,0);
 			if ( selectedIndex == i ) {
 				if (highlighted) {
-					cursorSprite2.paintFrame(graphics,6,menuTitleX,difficultyBaseY + 1 + i * 45 - 17,0);
+					hudSprite.paintFrame(graphics,6,menuTitleX,difficultyBaseY + 1 + i * 45 - 17,0);
 				} else {
-					cursorSprite2.paintFrame(graphics,4,menuTitleX,difficultyBaseY + i * 45 - 17,0);
+					hudSprite.paintFrame(graphics,4,menuTitleX,difficultyBaseY + i * 45 - 17,0);
 				}
 			} 
 			String i2i2 = getLocalizedText(1, 267 + i);
 			fonts[0].setColorScheme(0);
 			// During the exit countdown the chosen item is drawn only on even frames, so it
 			// blinks.
-			if(activeIndex == alignLeft ||  selectedIndex != i || alignBottom <= 0 || GameCanvas.frameCount % 2 == 0) {
+			if(activeIndex == alignCenter ||  selectedIndex != i || activeTrack <= 0 || GameCanvas.stateFrame % 2 == 0) {
 				fonts[0].drawText(graphics, i2i2, 120, 205 + i * 45, 3);
 				if (i == 0) {
 					// Sprite.lastTextWidth comes from the drawText just above, so the icons are
@@ -2598,23 +2589,23 @@ public final class GameScreen extends GameCanvas {
 		showMessages(getLocalizedText(1, 1), getLocalizedText(1, 0));
 
 		// Check input
-		if( GameCanvas.isKeyDown(19)){
-			activeIndex = alignLeft;
-			if(alignBottom <= 0) {
-				alignBottom = 6;
+		if( GameCanvas.isKeyPressed(19)){
+			activeIndex = alignCenter;
+			if(activeTrack <= 0) {
+				activeTrack = 6;
 				return;
 			}
 		}
-		else if( GameCanvas.isKeyDown(5)){
+		else if( GameCanvas.isKeyPressed(5)){
 			activeIndex = 0;
-			if(alignBottom <= 0) {
-				alignBottom = 6;
+			if(activeTrack <= 0) {
+				activeTrack = 6;
 				return;
 			}
 		}
-		else if(alignBottom == 0){
+		else if(activeTrack == 0){
 			// A back press returns to screen 2 without saving the difficulty.
-			if(activeIndex == alignLeft) {
+			if(activeIndex == alignCenter) {
 				setScreen(2);
 				return;
 			}
@@ -2626,7 +2617,7 @@ public final class GameScreen extends GameCanvas {
 			GameCanvas.writeByte(saveData, 9, (byte) (altSaveMode ? 1 : 0));
 			
 			writeSaveFile();
-			if(returnScreen == 13) {
+			if(nextScreen == 13) {
 				setScreen(13);
 				return;
 			}
@@ -2634,7 +2625,7 @@ public final class GameScreen extends GameCanvas {
 			setScreen( 16);
 			return;
 		}
-		else if(alignBottom <= 0){
+		else if(activeTrack <= 0){
 			moveCursor(2, 0, true);
 		}
 
@@ -2644,7 +2635,7 @@ public final class GameScreen extends GameCanvas {
 		// Clear screen
 		drawTiledRect(0, 0, 0, 240, 432);
 
-		drawBanner(0, 176, 240, 80, cursorState, 255); 
+		drawBanner(0, 176, 240, 80, fadeLevel, 255); 
 
 		String inputtext = getLocalizedText(1, 266);
 		String dsd = fonts[0].wrapText(inputtext, 220);
@@ -2657,12 +2648,12 @@ public final class GameScreen extends GameCanvas {
 		showMessages("", getLocalizedText(1, 0));
 
 		// Blink the prompt text
-		if (GameCanvas.frameCount % 10 < 5) {
+		if (GameCanvas.stateFrame % 10 < 5) {
 			// The prompt is visible for 5 frames out of every 10.
-			fonts[0].drawText(graphics,  getLocalizedText(1, 322), GameCanvas.getWidth() >> 1,380, 17);
+			fonts[0].drawText(graphics,  getLocalizedText(1, 322), GameCanvas.getScreenWidth() >> 1,380, 17);
 		}
 		// Check for input
-		if( GameCanvas.isKeyDown(5)){
+		if( GameCanvas.isKeyPressed(5)){
 			releaseLevelResources();
 			setScreen(6);
 		}
@@ -2675,7 +2666,7 @@ public final class GameScreen extends GameCanvas {
 	        layoutSprite(boss);
 	        int y = 0;
 	        boss.animate();
-	        int c = GameCanvas.toScreen(Actor.bounds[3] - Actor.bounds[1]) + 12;
+	        int c = GameCanvas.fromFixed(Actor.bounds[3] - Actor.bounds[1]) + 12;
 	        // In player states 134 and 135, y equals c, so the label sits at the actor's own
 	        // height instead of above it.
 	        if (boss == player && (player.state == 134 || player.state == 135)) {
@@ -2686,30 +2677,30 @@ public final class GameScreen extends GameCanvas {
 	        // A timer of -1 set by a head label never advances, so that label is not cleared by
 	        // the 3000 check below.
 	        if (labelTimer != -1) {
-	            labelTimer += GameCanvas.frameDelta;
+	            labelTimer += GameCanvas.frameTime;
 	        }
 	        int d = boss.posX + GameCanvas.toFixed(5);
 	        dirty = false;
 	        // Keep the label inside the screen
-	        if (target == boss && GameCanvas.toScreen(d) - cameraX - (getCommandValue(1, 0, 5) >> 1) < 10) {
+	        if (target == boss && GameCanvas.fromFixed(d) - cameraX - (getCommandValue(1, 0, 5) >> 1) < 10) {
 	            d = GameCanvas.toFixed(cameraX + (getCommandValue(1, 0, 5) >> 1) + 10) + GameCanvas.toFixed(5);
-	        } else if (target == boss && GameCanvas.toScreen(d) - cameraX + (getCommandValue(1, 0, 5) >> 1) > 230) {
+	        } else if (target == boss && GameCanvas.fromFixed(d) - cameraX + (getCommandValue(1, 0, 5) >> 1) > 230) {
 	            d = GameCanvas.toFixed(((cameraX + 240) - (getCommandValue(1, 0, 5) >> 1)) - 10) - GameCanvas.toFixed(5);
 	            dirty = true;
 	        }
 	        // Entries 0 and 1 of the active layer always get the same X, so both move together.
-	        setCommandValue(activeLayer, 1, 3, GameCanvas.toScreen(d));
-	        setCommandValue(activeLayer, 0, 3, GameCanvas.toScreen(d));
+	        setCommandValue(activeLayer, 1, 3, GameCanvas.fromFixed(d));
+	        setCommandValue(activeLayer, 0, 3, GameCanvas.fromFixed(d));
 	       
 	        if (bonusStage) {
 	            // In bonus stages posZ is ignored and the label is placed 25 pixels below the
 	            // sprite's offset point, plus labelOffsetY.
-	            setCommandValue(activeLayer, 1, 4, (GameCanvas.toScreen(boss.posY) - boss.offsetY) + 25 + labelOffsetY);
-	            setCommandValue(activeLayer, 0, 4, (GameCanvas.toScreen(boss.posY) - boss.offsetY) + 25 + labelOffsetY);
+	            setCommandValue(activeLayer, 1, 4, (GameCanvas.fromFixed(boss.posY) - boss.offsetY) + 25 + labelOffsetY);
+	            setCommandValue(activeLayer, 0, 4, (GameCanvas.fromFixed(boss.posY) - boss.offsetY) + 25 + labelOffsetY);
 	            setCommandValue(activeLayer, 1, 5, 17);
 	        } else {
-	            setCommandValue(activeLayer, 1, 4, (GameCanvas.toScreen(boss.posY - boss.posZ) - c) + y);
-	            setCommandValue(activeLayer, 0, 4, (GameCanvas.toScreen(boss.posY - boss.posZ) - c) + y);
+	            setCommandValue(activeLayer, 1, 4, (GameCanvas.fromFixed(boss.posY - boss.posZ) - c) + y);
+	            setCommandValue(activeLayer, 0, 4, (GameCanvas.fromFixed(boss.posY - boss.posZ) - c) + y);
 	            setCommandValue(activeLayer, 1, 5, 33);
 	        }
 	        if (labelTimer >= 3000) {
@@ -2760,7 +2751,7 @@ public final class GameScreen extends GameCanvas {
 		// Text is revealed one character every other frame until it reaches the end of the page or
 		// of the string.
 		if (cutscenePos < dsd.length() && cutscenePos < ti) {
-			if (GameCanvas.frameCount % 2 == 0) {
+			if (GameCanvas.stateFrame % 2 == 0) {
 				cutscenePos++;
 			}
 		}
@@ -2776,7 +2767,7 @@ public final class GameScreen extends GameCanvas {
 			// A confirm press while text is still typing skips ahead 6 characters instead of
 			// turning the page.
 			if (cutscenePos >= ti || cutscenePos >= dsd.length()) {
-				if (GameCanvas.isKeyDown(5)) {
+				if (GameCanvas.isKeyPressed(5)) {
 					// On the last page the scroll offset and reveal position are reset and 1 is
 					// returned. Every other call returns 0.
 					if (offset + r >= strs[0]) {
@@ -2811,13 +2802,13 @@ public final class GameScreen extends GameCanvas {
 
 
 	private static void drawBanner( int x, int y, int w, int h, int type, int a) {
-		// type is a bit mask tested against boardHeight, textShadowOffset and bannerAlpha, so one
+		// type is a bit mask tested against gradientFlag, textShadowOffset and bannerAlpha, so one
 		// call can draw several layers.
-		if ((type & boardHeight) != 0 && GameCanvas.screenType != 13) {
+		if ((type & gradientFlag) != 0 && GameCanvas.state != 13) {
 			int cycle = h >> 1;
 
 			for (int j = 0; j < cycle; j++) {
-				if (GameCanvas.screenType == 13) {
+				if (GameCanvas.state == 13) {
 					// Each strip is 2 pixels high, drawn upward from the bottom edge. The colour
 					// is packed as alpha<<24 | red<<16 | green<<8 | blue, and each channel ramps
 					// with j / cycle. For example, with h = 80, cycle is 40 and strip j = 20 gets
@@ -2854,7 +2845,7 @@ public final class GameScreen extends GameCanvas {
 				sprites[19].paint(graphics, 29, 0, 240 - labelAlignment - 20, y + (h >> 1) + 3, 0);
 			}
 			// Scroll the text across the banner
-			labelAlignment = ((GameCanvas.frameCount * 3) % (Sprite.getMaxWidth() + 240));
+			labelAlignment = ((GameCanvas.stateFrame * 3) % (Sprite.getMaxWidth() + 240));
 			for (int i = 0; i < h / 20; i++) {
 				sprites[42].paintFrame(graphics, 21, 0, y + i * 20, 0);
 				sprites[42].paintFrame(graphics, 21, 240, y + i * 20, 1);
@@ -2898,13 +2889,13 @@ public final class GameScreen extends GameCanvas {
 
 	private static void drawPauseMenu() {
 		int sel = 0, numChoose = 3, b = 6;
-		if (alignBottom > 0) {
-			alignBottom--;
+		if (activeTrack > 0) {
+			activeTrack--;
 		}
 		// Screens 2 and 27 use GUI 4 over the background. Its fourth button is shown only when
 		// save byte 6 is above 0 or altSaveMode is set. Any other screen uses GUI 5 with 3 buttons
 		// on black.
-		if(nextScreen != 2 && nextScreen != 27){
+		if(fallbackState != 2 && fallbackState != 27){
 			GameCanvas.setColor(0X0);
 			GameCanvas.fillRect(0, 0, 240, 432);
 			sel = 5;
@@ -2922,26 +2913,26 @@ public final class GameScreen extends GameCanvas {
 				setCommandValue(sel, 3, 0, -1);
 			}
 		}
-		if(!scheduledMovement){
-			GameCanvas.setClip(0, 0, GameCanvas.getWidth(), GameCanvas.getHeight());
-			if(nextScreen == 2){
+		if(!backPressed){
+			GameCanvas.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+			if(fallbackState == 2){
 				for (int i = 0; i < guiCommands[sel].length; i++) {
 					setCommandValue(sel, i, 7, 0);
 				}
 			}
 
 			for (int i = 0; i < b; i++) {
-				cursorSprite2.paintFrame(graphics, 5, barRadius, buttonOffsetY + (i * 45), 0);
+				hudSprite.paintFrame(graphics, 5, barRadius, buttonOffsetY + (i * 45), 0);
 			}
 			if (highlighted) {
-				cursorSprite2.paintFrame(graphics, 6, barRadius ,   getCommandValue(sel, selectedIndex, 4) - 12 + 1, 0);
+				hudSprite.paintFrame(graphics, 6, barRadius ,   getCommandValue(sel, selectedIndex, 4) - 12 + 1, 0);
 			} else {
-				cursorSprite2.paintFrame(graphics,4, barRadius,  getCommandValue(sel, selectedIndex, 4) - 12, 0);
+				hudSprite.paintFrame(graphics,4, barRadius,  getCommandValue(sel, selectedIndex, 4) - 12, 0);
 			}
 
 			// Checkbox states
-			setCommandValue(sel, numChoose, 1, isFinished ? 10 : 11);
-			setCommandValue(sel, numChoose + 1, 1, paused ? 10 : 11);
+			setCommandValue(sel, numChoose, 1, soundEnabled ? 10 : 11);
+			setCommandValue(sel, numChoose + 1, 1, musicEnabled ? 10 : 11);
 			setCommandValue(sel, numChoose + 2, 1, inRunMode ? 10 : 11);
 
 			runScript(sel);
@@ -2949,13 +2940,13 @@ public final class GameScreen extends GameCanvas {
 
 		}
 
-		if( scheduledMovement){
+		if( backPressed){
 			drawConfirm();
-			if (GameCanvas.isKeyDown(5)) {
-				if (alignBottom <= 0) {
-					alignBottom = 6;
+			if (GameCanvas.isKeyPressed(5)) {
+				if (activeTrack <= 0) {
+					activeTrack = 6;
 				}
-			} else if (alignBottom == 0) {
+			} else if (activeTrack == 0) {
 				// activeIndex 0 means the reset was confirmed. The save is recreated and the
 				// in-memory settings go back to their defaults.
 				if (activeIndex == 0) {
@@ -2965,37 +2956,37 @@ public final class GameScreen extends GameCanvas {
 					inRunMode = false;
 					selectedIndex = 0;
 				}      
-				setConfirm(false, alignLeft);
+				setConfirm(false, alignCenter);
 			}
 			return;
 		} else { 
-			if (GameCanvas.isKeyDown(5)) {
+			if (GameCanvas.isKeyPressed(5)) {
 				switch (selectedIndex) {
 				case 0:
-					isFinished = !isFinished;
-					if (isFinished)
+					soundEnabled = !soundEnabled;
+					if (soundEnabled)
 				{
-						if(paused){
+						if(musicEnabled){
 						playSoundEffect(0, 10, 1, 100, 7);
 						break;
 					}
-						// When paused is clear, it is set only for the duration of the effect call
+						// When musicEnabled is clear, it is set only for the duration of the effect call
 						// and is clear again afterwards.
-						paused = true;
+						musicEnabled = true;
 						playSoundEffect(0, 10, 1, 100, 7);
-						paused = false;
+						musicEnabled = false;
 				}
 					else
 						stopSample();
 					break;
 				case 1: 
-					paused = !paused;
-					if (paused) {
+					musicEnabled = !musicEnabled;
+					if (musicEnabled) {
 
 						playSoundEffect(0, 10, 1, 100, 7);
 					} else {
 
-						// When unpausing, channel 0 is restarted only if its status is 10.
+						// When music goes off, channel 0 is restarted only if its status is 10.
 						if (Sound.getStatus(0) == 10) {
 							Sound.start(0);
 						}
@@ -3013,33 +3004,31 @@ public final class GameScreen extends GameCanvas {
 				}
 			}
 
-			if (GameCanvas.isKeyDown(5) ){
+			if (GameCanvas.isKeyPressed(5) ){
 				if(selectedIndex == 3){  
 					messageId = 305;
-					setConfirm(true, alignLeft);
+					setConfirm(true, alignCenter);
 				}
 			}  
 
 			moveCursor(b, 0, true);
-			if (GameCanvas.isKeyDown(19)) {
-				activeIndex = alignLeft;
-				if (alignBottom <= 0) {
-					alignBottom =6;
+			if (GameCanvas.isKeyPressed(19)) {
+				activeIndex = alignCenter;
+				if (activeTrack <= 0) {
+					activeTrack =6;
 				}
-			} else if (alignBottom == 0) {
+			} else if (activeTrack == 0) {
 				// Screen 27 returns to screen 2 rather than to itself.
-				if (nextScreen == 27) {
+				if (fallbackState == 27) {
 					setScreen(2);
 				} else {
-					setScreen(nextScreen);
+					setScreen(fallbackState);
 				}
 				return;
 			}
 		}
 	}
   private static int shakeFrames;
-  private static boolean animating2;
-  private static boolean isDone;
   private static int currentSamplePriority;
   private static int loadProgress;
   private static int loadTotal;
@@ -3141,7 +3130,7 @@ public final class GameScreen extends GameCanvas {
         currentLevel = 2;
         selectedIndex = 1;
       }
-      switch (screen)
+      switch (state)
       {
       case 18: 
         saveDirty = true;
@@ -3174,12 +3163,12 @@ public final class GameScreen extends GameCanvas {
       }
       break;
     case 8: 
-      if ((screen == 9) || (screen == 7) || (screen == 14))
+      if ((state == 9) || (state == 7) || (state == 14))
       {
         releaseOverlay();
         playStageMusic();
       }
-      else if (screen == 11)
+      else if (state == 11)
       {
         tintFrame(17, 0, 16776549);
         sprites[17].prepare(0, 0, -1, -1);
@@ -3195,7 +3184,7 @@ public final class GameScreen extends GameCanvas {
       break;
     case 5: 
     case 13: 
-      if ((screen == 2) || (screen == 24)) {
+      if ((state == 2) || (state == 24)) {
         // Drains every pending script before the screen changes; this loops until runScripts
         // returns zero or less.
         while (runScripts() > 0) {}
@@ -3249,7 +3238,7 @@ public final class GameScreen extends GameCanvas {
       break;
     case 6: 
       creditsY = 392;
-      if (screen != 2)
+      if (state != 2)
       {
         stopSample();
         playSoundEffect(0, 2, 1, 100, 0);
@@ -3264,22 +3253,22 @@ public final class GameScreen extends GameCanvas {
       if (cursorSprite == null)
       {
         cursorSprite = new Sprite();
-        GameCanvas.openPack("/4");
+        GameCanvas.openPackage("/4");
         cursorSprite.load(GameCanvas.readEntry(3), 0);
         cursorSprite.prepare(0, 0, -1, -1);
-        GameCanvas.closePack();
+        GameCanvas.closePackage();
       }
-      if (screen == 8)
+      if (state == 8)
       {
-        hudX = 0;
-        cursorX = 0;
-        boardHeight = 3;
-        animTick = 0;
-        cellSize = 0;
+        roundIndex = 0;
+        puzzleState = 0;
+        triesLeft = 3;
+        puzzleTicks = 0;
+        inputIndex = 0;
         tintFrame(17, 0, 2858477);
         sprites[17].prepare(0, 0, -1, -1);
       }
-      else if (screen == 14)
+      else if (state == 14)
       {
         playStageMusic();
       }
@@ -3288,16 +3277,16 @@ public final class GameScreen extends GameCanvas {
       stopSample();
       playSoundEffect(0, 4, 1, 100, 0);
     }
-    switch (screen)
+    switch (state)
     {
     case 15: 
       resetCounters(true);
       break;
     case 8: 
-      lastScreenState = screen;
+      lastScreenState = state;
       break;
     case 11: 
-      lastScreenState = screen;
+      lastScreenState = state;
       if (sprites[50] != null)
       {
         sprites[50].resetImage(1, -1);
@@ -3313,21 +3302,21 @@ public final class GameScreen extends GameCanvas {
       }
       break;
     }
-    screenFrame = 0;
+    stateFrame = 0;
     // With -1, isTransitionDone waits for key 18 or 19 before it starts counting.
     activeTrack = -1;
-    fallbackState = screen;
+    fallbackState = state;
     // The two switches above read screen before this assignment, so inside them screen is still
     // the screen being left; fallbackState keeps it afterwards.
-    screen = screenId;
+    state = screenId;
     resetKeys();
   }
   
   public static void playSoundEffect(int channel, int type, int loops, int volume, int priority)
   {
     int i;
-    // Ids 10 and up use the MIDI path and return here; ids below 10 use the sample player.
-    if (type >= 10)
+    // With sound on, ids 10 and up use the MIDI path and return here; other ids use the sample player.
+    if (type >= 10 && soundEnabled)
     {
       i = type;
       try
@@ -3407,9 +3396,9 @@ public final class GameScreen extends GameCanvas {
     int loopCount = 1;
     int sampleId = type;
     int index = 0;
-    // index is always 0 here, so a sample plays only when both isFinished and isDone are set.
-    if ((sampleId == -1) || ((index == 0) && (!isFinished)) || 
-      ((index == 0) && (!isDone))) {
+    // index is always 0 here, so a sample plays only when both soundEnabled and musicEnabled are set.
+    if ((sampleId == -1) || ((index == 0) && (!soundEnabled)) || 
+      ((index == 0) && (!musicEnabled))) {
       return;
     }
     // a playing sample is only replaced by one with a lower priority value
@@ -3481,9 +3470,9 @@ public final class GameScreen extends GameCanvas {
       // Samples not kept in memory are read from pack "/3" each time.
       if (!resourceNeeded[sampleId])
       {
-        GameCanvas.openPack("/3");
+        GameCanvas.openPackage("/3");
         stream = new ByteArrayInputStream(GameCanvas.readEntry(sampleId));
-        GameCanvas.closePack();
+        GameCanvas.closePackage();
       }
       else
       {
@@ -3542,7 +3531,7 @@ public final class GameScreen extends GameCanvas {
     if (targetScreen != -1)
     {
       // mode2 remembers the stage to return to, or -1 when coming from screen 2.
-      if (screen != 2) {
+      if (state != 2) {
         mode2 = stage;
       } else {
         mode2 = -1;
@@ -3645,7 +3634,7 @@ public final class GameScreen extends GameCanvas {
           }
           else
           {
-            if ((cinematicActive) || (bossHealth > 0)) {
+            if ((cinematicMode) || (bossHealth > 0)) {
               setOverlay((byte)0, 0);
             } else {
               setOverlay((byte)24, buttonIndexB);
@@ -3860,17 +3849,17 @@ public final class GameScreen extends GameCanvas {
       actor.tick();
       actor.updated = false;
     }
-    // Removal order depends on which of altSprite and player is the current target; the target is
-    // removed first.
+    // Update order depends on which of altSprite and player is the current target; the target is
+    // updated first.
     if (activeTarget == altSprite)
     {
-      removeActor(altSprite);
-      removeActor(player);
+      refreshEntity(altSprite);
+      refreshEntity(player);
     }
     else
     {
-      removeActor(player);
-      removeActor(altSprite);
+      refreshEntity(player);
+      refreshEntity(altSprite);
     }
     if ((activeScene != null) && ((((AnimatedActor)activeScene).flags & 0x40000000) == 0) && ((((AnimatedActor)activeScene).flags & 0x10000) != 0))
     {
@@ -3900,7 +3889,7 @@ public final class GameScreen extends GameCanvas {
     drawSelectedLabel();
     // Scripts do not run on screens 9 and 14. Their result is kept as bossHealth, and a positive
     // value blocks the label dialog.
-    if ((screen != 9) && (screen != 14)) {
+    if ((state != 9) && (state != 14)) {
       bossHealth = runScripts();
     }
     updateCamera();
@@ -4030,6 +4019,12 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
+    // Draws one actor outside the sorted queue, placed as sortEntities places it.
+    private static void drawActor(Actor a) {
+        layoutSprite(a);
+        a.draw();
+    }
+
     private static void layoutSprite(Actor childSprite) {
 
         if (bonusStage) {
@@ -4098,7 +4093,7 @@ public final class GameScreen extends GameCanvas {
 
         // In game mode 8 outside the final stage, a cursor actor is created only while
         // cursorEntity is null. The &= -9 clears flag bit 8.
-        if ((GameCanvas.gameMode == 8) && (!isFinalStage()) && (cursorEntity == null)) {
+        if ((GameCanvas.state == 8) && (!isFinalStage()) && (cursorEntity == null)) {
             cursorEntity = spawnEntity(26, 19, activeTarget.posX, activeTarget.posY, activeTarget.posZ);
             cursorEntity.setAnimation(19, -1);
 
@@ -4477,11 +4472,11 @@ public final class GameScreen extends GameCanvas {
     }
 
     public static short getSpriteData(int index, int offset) {
-        return enemyTable[index][offset];
+        return spawnTable[index][offset];
     }
 
     public static void setSpriteData(int index, int offset, int value) {
-        enemyTable[index][3] = (short)value;
+        spawnTable[index][offset] = (short)value;
     }
 
     private static void drawHud() {
@@ -4535,7 +4530,7 @@ public final class GameScreen extends GameCanvas {
 
             // While hurt, the next frame is shown on two of every four frames.
             if (((Effects)activeTarget).hurtTimer > 0 &&
-                    GameCanvas.frameCount % 4 < 2) {
+                    GameCanvas.stateFrame % 4 < 2) {
                 ++frame;
             }
 
@@ -4545,14 +4540,14 @@ public final class GameScreen extends GameCanvas {
             // empty top uses palette 2, the filled bottom palette 1, and the clip is restored
             // afterwards.
             if (filledHeight != 0 &&
-                    (((Effects)activeTarget).health > 30 || GameCanvas.frameCount % 4 >= 2)) {
+                    (((Effects)activeTarget).health > 30 || GameCanvas.stateFrame % 4 >= 2)) {
                 sprites[1].setPalette(2);
                 GameCanvas.setClip(clipX, 0, clipWidth, barHeight - filledHeight);
                 sprites[1].drawFrame(GameCanvas.graphics, barFrame, 0, 0, 0);
                 sprites[1].setPalette(1);
                 GameCanvas.setClip(clipX, barHeight - filledHeight + 1, clipWidth, filledHeight);
                 if (!( activeTarget.heldItem != null &&
-                        activeTarget.heldItem.type == 26 && ((Actor) activeTarget.heldItem).getAnimation() == 27) || GameCanvas.frameCount % 4 < 2) {
+                        activeTarget.heldItem.type == 26 && ((Actor) activeTarget.heldItem).getAnimation() == 27) || GameCanvas.stateFrame % 4 < 2) {
                     sprites[1].drawFrame(GameCanvas.graphics, barFrame, 0, 0, 0);
                 }
 
@@ -4567,7 +4562,7 @@ public final class GameScreen extends GameCanvas {
             // type 26 item on animation 27, it shows on two of every four frames.
             if (autoPlay && !(activeTarget == altSprite && (altSprite.state == 101 || altSprite.state == 102))) {
                 if(activeTarget.heldItem != null && activeTarget.heldItem.type == 26 && ((Actor)activeTarget.heldItem).getAnimation() == 27) {
-                    if(GameCanvas.frameCount % 4 < 2) {
+                    if(GameCanvas.stateFrame % 4 < 2) {
                         sprites[19].drawFrame(GameCanvas.graphics, 117, sprites[42].getFrameWidth(frame), 5, 0);
 
                         sprites[19].drawFrame(GameCanvas.graphics, (activeTarget == player) ? 119 : 118, sprites[42].getFrameWidth(frame), 5, 0);
@@ -4595,7 +4590,7 @@ public final class GameScreen extends GameCanvas {
 
             // Once progress reaches 100, the bar shows only while timer is below 8000, on 5 of
             // every 10 frames.
-            if(activeScene.progress < 100 || (activeScene.timer < 8000 && GameCanvas.frameCount % 10 < 5)) {
+            if(activeScene.progress < 100 || (activeScene.timer < 8000 && GameCanvas.stateFrame % 10 < 5)) {
             if(activeScene.progress < 50) {
                 // Colour runs from green through yellow to red. Below 50 the red part rises with
                 // green full; above 50 the green part falls with red full. Example: progress 25
@@ -4615,7 +4610,7 @@ public final class GameScreen extends GameCanvas {
 
             // The red flash can only appear while progress is below 100, because the enclosing
             // check leaves out progress 100 with timer 8000 or more.
-            if(activeScene.timer >= 8000 && GameCanvas.frameCount % 2 == 0) {
+            if(activeScene.timer >= 8000 && GameCanvas.stateFrame % 2 == 0) {
                 GameCanvas.setColor(16711680);
 
                 GameCanvas.fillRect(130 + 1, 30 + 1, activeScene.progress, 9);
@@ -4644,15 +4639,15 @@ public final class GameScreen extends GameCanvas {
             fonts[0].drawNumber(GameCanvas.graphics, coinCount2, 3, 220, checkpointIndex < 0? 21 : 41, 3);
         }
         Graphics g = GameCanvas.graphics;
-        // The bar is drawn for a single frame, so animating2 must be set again for each frame it
+        // The bar is drawn for a single frame, so positionPending must be set again for each frame it
         // should show. barMax must not be zero; a full value gives height 29.
-        if (animating2) {
+        if (positionPending) {
             int height = 29 * barValue / barMax;
             g.setColor(0);
             g.drawRect(5, 80, 6, 30);
             g.setColor(16711680);
             GameCanvas.fillRect(6, 80 - height + 30, 5, height);
-            animating2 = false;
+            positionPending = false;
         }
     }
 
@@ -4677,7 +4672,6 @@ public final class GameScreen extends GameCanvas {
 
 	private static short[] shortTable;
 
-	private static boolean quitRequested = false;
 	static int stepCounter;
 	private static long flagBits;
 
@@ -4774,8 +4768,8 @@ public final class GameScreen extends GameCanvas {
 	private static void drawResults() {
 
 		GameCanvas.setColor(0);
-		GameCanvas.fillRect(0, 0, GameCanvas.screenWidth(),
-				GameCanvas.screenHeight());
+		GameCanvas.fillRect(0, 0, GameCanvas.getScreenWidth(),
+				GameCanvas.getScreenHeight());
 		fonts[0].drawString(GameCanvas.graphics, getLocalizedText(1, 49),
 				120, 100, Graphics.HCENTER | Graphics.BOTTOM);
 		drawBanner(0, 120, 240, 160, fadeLevel,0xff);
@@ -5022,17 +5016,17 @@ public final class GameScreen extends GameCanvas {
 		showMessages("",
 				getLocalizedText(1, 0));
 		// The prompt blinks: it is visible for 5 frames out of every 10.
-		if (GameCanvas.frameCount % 10 < 5) {
+		if (GameCanvas.stateFrame % 10 < 5) {
 			fonts[0].drawString(GameCanvas.graphics,
 					getLocalizedText(1, 322),
-					GameCanvas.screenWidth() >> 1, 380,
+					GameCanvas.getScreenWidth() >> 1, 380,
 					Graphics.HCENTER | Graphics.TOP);
 		}
 		if (GameCanvas.isKeyPressed(5)) {
-			// The first press saves and opens screen 25. quitRequested keeps that from repeating,
+			// The first press saves and opens screen 25. altSaveMode keeps that from repeating,
 			// so a later press goes to screen 6.
-			if (!quitRequested) {
-				quitRequested = true;
+			if (!altSaveMode) {
+				altSaveMode = true;
 				saveState(0);
 				writeSaveFile();
 				setScreen(25);
@@ -5093,7 +5087,7 @@ public final class GameScreen extends GameCanvas {
 	private static void updateSparks(int burstSize, int coinvalue) {
 		boolean OldbonusStage = bonusStage;
 		bonusStage = false;
-		if (GameCanvas.frameCount % 10 == 0 && eventCount < burstSize) {
+		if (GameCanvas.stateFrame % 10 == 0 && eventCount < burstSize) {
 			Actor spark = spawnEntity(99, 8,
 					0x7800, 0x1b000,
 					0x1400);
@@ -5200,7 +5194,7 @@ public final class GameScreen extends GameCanvas {
 		if (tileFlags[index] < 0) {
 			return;
 		}
-		cinematicActive = false;
+		cinematicMode = false;
 		if (player != null && player.health <= 0) {
 			cinematicFlags[index] = (byte) (cinematicFlags[index] & ~2);
 		}
@@ -5268,7 +5262,7 @@ public final class GameScreen extends GameCanvas {
 		byte[][] status = cinematicTracks[index];
 		tileFlags[index] = 0;
 		cinematicFlags[index] |= 1;
-		cinematicActive = true;
+		cinematicMode = true;
 		for (int i = 0; i < status.length; i++) {
 			// Each track's trailing state short is set to 4, or to 6 for actor tracks.
 			int command = 4;
@@ -5333,12 +5327,12 @@ public final class GameScreen extends GameCanvas {
 
 	public static void endGame() {
 		// Scripts run until none are left or the game leaves state 8.
-		while (bossHealth > 0 && GameCanvas.gameState == 8) {
+		while (bossHealth > 0 && GameCanvas.state == 8) {
 			bossHealth = runScripts();
 		}
 		setOverlay((byte) 0, -1);
 		clearFocus();
-		cinematicActive = false;
+		cinematicMode = false;
 		setOverlay((byte) 24,buttonIndexB);
 	}
 
@@ -5522,7 +5516,7 @@ public final class GameScreen extends GameCanvas {
                                 {
                                     // In game state 8 the actor is activated rather than updated
                                     // on each step.
-                                    if (GameCanvas.gameState == 8)
+                                    if (GameCanvas.state == 8)
                                     {
                                         targetActor.activate();
                                     } else
@@ -5930,7 +5924,7 @@ public final class GameScreen extends GameCanvas {
 
                                             case 11:
 
-                                                applyCommand(arg1, arg2);
+                                                startShake(arg1, arg2);
                                                 break;
 
                                             case 12:
@@ -5961,7 +5955,7 @@ public final class GameScreen extends GameCanvas {
 
                                             case 15:
 
-                                                frameCounter3 = arg2;
+                                                puzzleSet = arg2;
                                                 setOverlay((byte) 24, buttonIndexB);
                                                 setScreen(11);
                                                 break;
@@ -6057,9 +6051,9 @@ public final class GameScreen extends GameCanvas {
 
                                         // Records the frame count at which the checkpoint was
                                         // reached.
-                                        coinCount = GameCanvas.frameCount;
+                                        coinCount = GameCanvas.stateFrame;
 
-                                        if (enemyTable[checkpointIndex][0] == 0)
+                                        if (spawnTable[checkpointIndex][0] == 0)
                                         {
                                             setSpriteData(checkpointIndex, 3, 0);
                                         }
@@ -6145,13 +6139,13 @@ public final class GameScreen extends GameCanvas {
 
     private static void drawLoadingScreen(boolean framePulse, int loadingTimer2)
     {
-        GameCanvas.setClip(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
+        GameCanvas.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
         GameCanvas.setColor(0);
-        GameCanvas.fillRect(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
+        GameCanvas.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 
-        countFont.drawFrame(GameCanvas.graphics, 0, 0, 107, 0, 0, 0);
+        waitSprite.drawFrame(GameCanvas.graphics, 0, 0, 107, 0, 0, 0);
 
-        if (GameCanvas.frameCount < 75)
+        if (GameCanvas.stateFrame < 75)
         {
             // colorTable holds three entries per stage. Entry 2 is the animation played during the
             // first 75 frames, and entry 1 is the loop shown afterwards.
@@ -6163,15 +6157,15 @@ public final class GameScreen extends GameCanvas {
             // A negative entry means no animation is drawn during the first 75 frames.
             if (f >= 0)
             {
-                int lastFrame = countFont.getFrameCount(f) - 1;
+                int lastFrame = waitSprite.getFrameCount(f) - 1;
                 // The frame follows the share of the 75 frames elapsed, capped at the last frame.
                 // With 10 frames (last 9), frame count 40 gives 40*9/75 = 4.
-                int x = GameCanvas.min(lastFrame, (GameCanvas.frameCount * lastFrame) / 75);
-                countFont.drawAnimationFrame(GameCanvas.graphics, f, x, 0, 107, 0);
+                int x = GameCanvas.min(lastFrame, (GameCanvas.stateFrame * lastFrame) / 75);
+                waitSprite.drawAnimationFrame(GameCanvas.graphics, f, x, 0, 107, 0);
             }
         }
 
-        if (GameCanvas.frameCount >= 75)
+        if (GameCanvas.stateFrame >= 75)
         {
             int f = colorTable[stage * 3 + 1];
 
@@ -6183,20 +6177,20 @@ public final class GameScreen extends GameCanvas {
             // the comparison.
             barCarry += GameCanvas.frameTime;
 
-            int cf = countFont.getFrameDuration(f, barStep) * 100;
+            int cf = waitSprite.getFrameDuration(f, barStep) * 100;
 
             while (barCarry >= cf)
             {
                 barCarry -= cf;
 
                 // After the last frame the loop wraps to frame 0.
-                if (barStep < countFont.getFrameCount(f) - 1) barStep++;
+                if (barStep < waitSprite.getFrameCount(f) - 1) barStep++;
                 else barStep = 0;
 
-                cf = countFont.getFrameDuration(f, barStep) * 100;
+                cf = waitSprite.getFrameDuration(f, barStep) * 100;
             }
 
-            countFont.drawAnimationFrame(GameCanvas.graphics, f, barStep, 0, 107, 0);
+            waitSprite.drawAnimationFrame(GameCanvas.graphics, f, barStep, 0, 107, 0);
         }
 
         int textKey = 107 + stage;
@@ -6225,16 +6219,16 @@ public final class GameScreen extends GameCanvas {
 
         // Up to and including frame 75 the progress bar is shown, so frame 75 shows 100%. After
         // that the prompt below replaces it.
-        if (GameCanvas.frameCount <= 75)
+        if (GameCanvas.stateFrame <= 75)
         {
-            drawProgressBar(GameCanvas.frameCount, 75);
+            drawProgressBar(GameCanvas.stateFrame, 75);
             return;
         }
 
         // The prompt blinks: visible for 5 frames, hidden for 5.
-        if (GameCanvas.frameCount % 10 < 5)
+        if (GameCanvas.stateFrame % 10 < 5)
         {
-            fonts[0].drawString(GameCanvas.graphics, getLocalizedText(1, 322), GameCanvas.screenWidth() >> 1, 390, 17);
+            fonts[0].drawString(GameCanvas.graphics, getLocalizedText(1, 322), GameCanvas.getScreenWidth() >> 1, 390, 17);
         }
     }
 
@@ -6361,8 +6355,8 @@ public final class GameScreen extends GameCanvas {
 			a.type = entry[0];
 			a.id = entry[1];
 			a.data = entry;
-			a.posX = GameCanvas.toPixels(a.data[2]);
-			a.posY = GameCanvas.toPixels(a.data[3]);
+			a.posX = GameCanvas.toFixed(a.data[2]);
+			a.posY = GameCanvas.toFixed(a.data[3]);
 			a.flags |= a.data[4] & 0xFFFF;
 			bindSprite(entry[0], a);
 			if(a.data.length > 5 && a.sprite != null) {
@@ -6370,7 +6364,7 @@ public final class GameScreen extends GameCanvas {
 			}
 
 			if(GameCanvas.state != 1) {
-				a.startTile = getTileAt(GameCanvas.toTile(a.posX), GameCanvas.toTile(a.posY));
+				a.startTile = getTileAt(GameCanvas.fromFixed(a.posX), GameCanvas.fromFixed(a.posY));
 			}
 
 			// Type 4 records become rectangles (x, y, x + width, y + height) rather than actors,
@@ -6380,8 +6374,8 @@ public final class GameScreen extends GameCanvas {
 				gridCells[gridRows2] = new int[5];
 				gridCells[gridRows2][0] = a.posX;
 				gridCells[gridRows2][1] = a.posY;
-				gridCells[gridRows2][2] = a.posX + GameCanvas.toPixels(a.data[5]);
-				gridCells[gridRows2][3] = a.posY + GameCanvas.toPixels(a.data[6]);
+				gridCells[gridRows2][2] = a.posX + GameCanvas.toFixed(a.data[5]);
+				gridCells[gridRows2][3] = a.posY + GameCanvas.toFixed(a.data[6]);
 				++gridRows2;
 			} else if(a.type != 7) {
 				actors[actorCount++] = a;
@@ -6476,7 +6470,7 @@ public final class GameScreen extends GameCanvas {
 		} else if(cmd < 3 || cmd >= 8) {
 			if(cmd >= 8 && cmd < 9) {
 				// levelNames holds two names per stage, and only the even one is used here.
-				GameCanvas.loadResource(levelNames[stage << 1]);
+				GameCanvas.openPackage(levelNames[stage << 1]);
 				if(bonusStage) {
 					loadLayerImage(4, 3, menuSprites[3], 3, false);
 					loadLayerImage(2, 0, menuSprites[3], -1, true);
@@ -6496,20 +6490,20 @@ public final class GameScreen extends GameCanvas {
 					}
 				}
 
-				GameCanvas.resetLoad();
+				GameCanvas.closePackage();
 				currentZone = AnimatedActor.getZoneWidth(0);
 				frameCounter2 = AnimatedActor.getZoneHeight(0);
 				cursorX2 = AnimatedActor.getZoneX(0);
 				cursorY2 = AnimatedActor.getZoneY(0);
 			} else if(cmd == 9) {
-				GameCanvas.loadResource(levelNames[stage << 1]);
-				byte[] levelBytes = GameCanvas.loadBytes(0);
-				byte[] layoutBytes = GameCanvas.loadBytes(1);
-				GameCanvas.resetLoad();
+				GameCanvas.openPackage(levelNames[stage << 1]);
+				byte[] levelBytes = GameCanvas.readEntry(0);
+				byte[] layoutBytes = GameCanvas.readEntry(1);
+				GameCanvas.closePackage();
 				fileBuffer = levelBytes;
 				loadCinematics(layoutBytes);
 			} else if(cmd == 11) {
-				GameCanvas.loadResource("/6");
+				GameCanvas.openPackage("/6");
 			} else if(cmd < 72 && cmd > 11) {
 				int spriteIdx = cmd - 12;
 				// Bank i is loaded by command 12 + i only if bit i of flagBits is set. Those bits
@@ -6519,7 +6513,7 @@ public final class GameScreen extends GameCanvas {
 					initSprite(spriteIdx);
 				}
 			} else if(cmd == 72) {
-				GameCanvas.resetLoad();
+				GameCanvas.closePackage();
 				// Bit 14 means bank 14 is loaded, which these frames are taken from.
 				if(!bonusStage && (flagBits & 0x4000L) != 0L) {
 					for(int frame = 44; frame <= 46; frame++) {
@@ -6542,10 +6536,10 @@ public final class GameScreen extends GameCanvas {
 				}
 			} else if(cmd == 73) {
 				if(bonusStage) {
-					GameCanvas.loadResource("/7");
+					GameCanvas.openPackage("/7");
 					background = createImage(0);
 					images = new Image[79];
-					GameCanvas.resetLoad();
+					GameCanvas.closePackage();
 					cachedRows = new int[87 * 79];
 					pixelBuffer = new int[5000 * 3];
 					if(background != null) {
@@ -6703,7 +6697,7 @@ public final class GameScreen extends GameCanvas {
 				// cleared so it is used once.
 				if(loadProgress > 0 && loadTotal > 0) {
 
-					player.moveTo(GameCanvas.toPixels(loadProgress), GameCanvas.toPixels(loadTotal), 0);
+					player.moveTo(GameCanvas.toFixed(loadProgress), GameCanvas.toFixed(loadTotal), 0);
 					loadProgress = loadTotal = 0;
 					if(pendingStep >= 0) {
 						player.stepCount = pendingStep;
@@ -6736,29 +6730,29 @@ public final class GameScreen extends GameCanvas {
 		} else {
 			int menuIdx = cmd - 3;
 			if(menuIdx == 0) {
-				GameCanvas.loadResource("/9");
+				GameCanvas.openPackage("/9");
 			} else if(menuIdx == 1 && layoutTable[stage * 3] != -1) {
 				menuSprites[1] = new Sprite();
-				menuSprites[1].load(GameCanvas.loadBytes(layoutTable[stage * 3]), 0);
+				menuSprites[1].load(GameCanvas.readEntry(layoutTable[stage * 3]), 0);
 				menuSprites[1].setBounds(0, 0, -1, -1);
 				releaseSprite(menuSprites[1]);
 				menuSprites[1].refresh();
 			} else if(menuIdx == 2 && layoutTable[stage * 3 + 1] != -1) {
 				menuSprites[2] = new Sprite();
-				menuSprites[2].load(GameCanvas.loadBytes(layoutTable[stage * 3 + 1]), 0);
+				menuSprites[2].load(GameCanvas.readEntry(layoutTable[stage * 3 + 1]), 0);
 				menuSprites[2].setBounds(0, 0, -1, -1);
 				releaseSprite(menuSprites[2]);
 				menuSprites[2].refresh();
 			} else if(menuIdx == 3) {
 				if(layoutTable[stage * 3 + 2] != -1) {
 					menuSprites[3] = new Sprite();
-					menuSprites[3].load(GameCanvas.loadBytes(layoutTable[stage * 3 + 2]), 0);
+					menuSprites[3].load(GameCanvas.readEntry(layoutTable[stage * 3 + 2]), 0);
 					menuSprites[3].setBounds(0, 0, -1, -1);
 					releaseSprite(menuSprites[3]);
 					menuSprites[3].refresh();
 				}
 
-				GameCanvas.resetLoad();
+				GameCanvas.closePackage();
 			}
 
 			System.gc();
@@ -7069,13 +7063,13 @@ public final class GameScreen extends GameCanvas {
 
                 for (int slot = 0; slot < 5; ++slot) {
                     if (flashFrame[slot] != 0) {
-                        // Each animation frame lasts 40 units of frameDelta, so 125 accumulated
+                        // Each animation frame lasts 40 units of frameTime, so 125 accumulated
                         // gives frame 3. The slot frees once the index reaches the animation's
                         // frameCount.
                         int frame = flashTimer2[slot] / 40;
                         sprites[39].drawFrame(GameCanvas.graphics, flashFrame[slot], frame, flashX[slot],
                                 flashY[slot], spriteFlipY ? 0 : 1);
-                        flashTimer2[slot] += GameCanvas.frameDelta;
+                        flashTimer2[slot] += GameCanvas.frameTime;
                         if ((frame = flashTimer2[slot]
                                 / 40) >= sprites[39].frameCount(flashFrame[slot])) {
                             flashFrame[slot] = 0;
@@ -7108,7 +7102,7 @@ public final class GameScreen extends GameCanvas {
 
             // A frameCounter of 0 disables the flip. hashIndex restarts from 0 and drops any
             // excess past frameCounter.
-            if (frameCounter != 0 && (hashIndex += GameCanvas.frameDelta) >= frameCounter) {
+            if (frameCounter != 0 && (hashIndex += GameCanvas.frameTime) >= frameCounter) {
                 hashIndex = 0;
                 spriteFlipY = !spriteFlipY;
             }
@@ -7156,14 +7150,14 @@ public final class GameScreen extends GameCanvas {
     }
 
     /**
-     * Clears per-level state. Player fields are left alone while currentState is 4 or there is no
+     * Clears per-level state. Player fields are left alone while state is 4 or there is no
      * player. -1 means none for the label, quest, track, checkpoint, flags and counter3, and these
      * round-trip through the save bytes as -1.
      */
     private static void resetState(boolean rewind)
     {
 
-        if (GameCanvas.currentState != 4 && player != null) {
+        if (GameCanvas.state != 4 && player != null) {
             Player2.spawnDirY = 0;
             Player2.spawnDirX = -1;
             Player2.moveX = 0;
@@ -7637,7 +7631,7 @@ public final class GameScreen extends GameCanvas {
             if (checkpointIndex >= 0) {
                 byte[] bytes = saveData;
                 int enemy = checkpointIndex;
-                GameCanvas.writeByte(bytes, 29, (byte) enemyTable[enemy][3]);
+                GameCanvas.writeByte(bytes, 29, (byte) spawnTable[enemy][3]);
             }
 
             ++offset;
@@ -7728,14 +7722,8 @@ public final class GameScreen extends GameCanvas {
 	private static int bumpStartRow;
 	private static int bumpEndRow;
 	private static Sprite waitSprite;
-	private static Sprite introSprite;
-	private static Sprite puzzleBoardSprite;
-	private static int keyDelay;
-	private static boolean subMenuOpen;
-	private static int blinkOption;
-	private static int optionCount;
-	private static int panelColor;
-	private static int bannerColor;
+	private static int blinkOption = 1;
+	private static int optionCount = 2;
 	private static Image titleImage;
 	private static Image startButtonImage;
 	public static String toastMessage;
@@ -7744,18 +7732,14 @@ public final class GameScreen extends GameCanvas {
 	private static boolean musicEnabled;
 	public static int levelType;
 	private static int shakeAmount;
-	private static short[][] itemTable;
-	public static int selectedItem;
 	private static boolean quickStart;
-	private static int tapX;
-	private static int tapY;
 	private static int padHalfHeight;
 	private static int padHalfWidth;
 	private static int padStep;
-	private static int menuTextY;
-	private static int menuLineHeight;
-	private static int menuIconX;
-	private static int menuIconY;
+	private static int menuTextY = 157;
+	private static int menuLineHeight = 50;
+	private static int menuIconX = 56;
+	private static int menuIconY = 194;
 	private static boolean dpadVisible;
 	private static int dpadX;
 	private static int dpadY;
@@ -8041,9 +8025,9 @@ public final class GameScreen extends GameCanvas {
 				break;
 			case 7:
 			case 9:
-				if (introSprite != null) {
-					introSprite.release();
-					introSprite = null;
+				if (background2 != null) {
+					background2.release();
+					background2 = null;
 				}
 				if (waitSprite == null) {
 					waitSprite = new Sprite();
@@ -8311,7 +8295,7 @@ public final class GameScreen extends GameCanvas {
 							if (levelType != 13) {
 								if (isPointInRect(pointerX, pointerY, 0, bottomBarY, backButtonWidth, 40)) {
 									hudSprite.paintFrame(GameCanvas.graphics, 41, 0, bottomBarY, 0);
-								} else if (keyDelay <= 0 || GameCanvas.stateFrame % 2 == 0) {
+								} else if (activeTrack <= 0 || GameCanvas.stateFrame % 2 == 0) {
 									hudSprite.paintFrame(GameCanvas.graphics, 25, 0, bottomBarY, 0);
 								}
 							}
@@ -8345,12 +8329,12 @@ public final class GameScreen extends GameCanvas {
 								lastEntity.paintEffects();
 							}
 							drawAmbientEffects();
-							if (selectedItem >= 0) {
-								if (itemTable[selectedItem][0] == 0) {
-									sprites[20].paintAnimFrame(GameCanvas.graphics, itemTable[selectedItem][1], 0, 180, 20, 0);
+							if (checkpointIndex >= 0) {
+								if (spawnTable[checkpointIndex][0] == 0) {
+									sprites[20].paintAnimFrame(GameCanvas.graphics, spawnTable[checkpointIndex][1], 0, 180, 20, 0);
 									fonts[0].setPalette(0);
 									fonts[0].drawString(GameCanvas.graphics,
-											new StringBuffer().append(itemTable[selectedItem][3]).append(" / ").append(itemTable[selectedItem][2]).toString(), 200, 12, 0);
+											new StringBuffer().append(spawnTable[checkpointIndex][3]).append(" / ").append(spawnTable[checkpointIndex][2]).toString(), 200, 12, 0);
 								}
 							}
 							if (cinematicMode) {
@@ -8366,7 +8350,7 @@ public final class GameScreen extends GameCanvas {
 							if (levelType != 13 && GameCanvas.state != 11) {
 								if (isPointInRect(pointerX, pointerY, 0, bottomBarY, backButtonWidth, 40)) {
 									hudSprite.paintFrame(GameCanvas.graphics, 41, 0, bottomBarY, 0);
-								} else if (keyDelay <= 0 || GameCanvas.stateFrame % 2 == 0) {
+								} else if (activeTrack <= 0 || GameCanvas.stateFrame % 2 == 0) {
 									hudSprite.paintFrame(GameCanvas.graphics, 25, 0, bottomBarY, 0);
 								}
 								backButtonWidth = 47;
@@ -8424,15 +8408,15 @@ public final class GameScreen extends GameCanvas {
 					// switch to screen 14 happens only when the delay is exactly 0, so a negative
 					// delay never triggers it.
 					if (GameCanvas.isKeyPressed(18) && levelType != 13) {
-						if (keyDelay <= 0) {
-							keyDelay = 6;
+						if (activeTrack <= 0) {
+							activeTrack = 6;
 						}
-					} else if (keyDelay == 0) {
+					} else if (activeTrack == 0) {
 						setScreen(14);
 						break;
 					}
-					if (keyDelay > 0) {
-						keyDelay--;
+					if (activeTrack > 0) {
+						activeTrack--;
 					}
 					if (godMode) {
 						fonts[1].setPalette(0);
@@ -8445,7 +8429,7 @@ public final class GameScreen extends GameCanvas {
 					puzzleTicks++;
 					GameCanvas.setColor(0);
 					GameCanvas.fillRect(0, 0, 240, 432);
-					puzzleBoardSprite.paintFrame(GameCanvas.graphics, 1, 120 + selectedIndex, 210 + selectedIndex, 0);
+					cursorSprite.paintFrame(GameCanvas.graphics, 1, 120 + selectedIndex, 210 + selectedIndex, 0);
 					fonts[0].drawString(GameCanvas.graphics, new StringBuffer().append(getLocalizedText(1, 299)).append(" ").append(roundIndex + 1).toString(), 120,
 							125, 33);
 					byte[] sequence = puzzleSequences[puzzleSet][roundIndex];
@@ -8456,7 +8440,7 @@ public final class GameScreen extends GameCanvas {
 								puzzleTicks = 0;
 								break;
 							}
-							drawBanner(0, 186, 240, 60, panelColor, 255);
+							drawBanner(0, 186, 240, 60, fadeLevel, 255);
 							fonts[0].drawString(GameCanvas.graphics, getLocalizedText(1, 294), 120, 216, 3);
 							break;
 						case 1:
@@ -8483,7 +8467,7 @@ public final class GameScreen extends GameCanvas {
 								puzzleState++;
 								puzzleTicks = 0;
 							}
-							drawBanner(0, 186, 240, 60, panelColor, 255);
+							drawBanner(0, 186, 240, 60, fadeLevel, 255);
 							fonts[0].drawString(GameCanvas.graphics, getLocalizedText(1, 295), 120, 216, 3);
 							break;
 						case 3:
@@ -8527,31 +8511,31 @@ public final class GameScreen extends GameCanvas {
 										break;
 								}
 								pressedKey = 0;
-								if (isPointInRect(tapX, tapY, 62, 143, 38, 35)) {
+								if (isPointInRect(offscreenTop, offscreenRight, 62, 143, 38, 35)) {
 									pressedKey = 7;
 								}
-								if (isPointInRect(tapX, tapY, 103, 143, 38, 35)) {
+								if (isPointInRect(offscreenTop, offscreenRight, 103, 143, 38, 35)) {
 									pressedKey = 1;
 								}
-								if (isPointInRect(tapX, tapY, 145, 143, 38, 35)) {
+								if (isPointInRect(offscreenTop, offscreenRight, 145, 143, 38, 35)) {
 									pressedKey = 9;
 								}
-								if (isPointInRect(tapX, tapY, 62, 180, 38, 35)) {
+								if (isPointInRect(offscreenTop, offscreenRight, 62, 180, 38, 35)) {
 									pressedKey = 3;
 								}
-								if (isPointInRect(tapX, tapY, 103, 180, 38, 35)) {
+								if (isPointInRect(offscreenTop, offscreenRight, 103, 180, 38, 35)) {
 									pressedKey = 5;
 								}
-								if (isPointInRect(tapX, tapY, 144, 180, 38, 35)) {
+								if (isPointInRect(offscreenTop, offscreenRight, 144, 180, 38, 35)) {
 									pressedKey = 4;
 								}
-								if (isPointInRect(tapX, tapY, 62, 219, 38, 35)) {
+								if (isPointInRect(offscreenTop, offscreenRight, 62, 219, 38, 35)) {
 									pressedKey = 13;
 								}
-								if (isPointInRect(tapX, tapY, 103, 219, 38, 35)) {
+								if (isPointInRect(offscreenTop, offscreenRight, 103, 219, 38, 35)) {
 									pressedKey = 2;
 								}
-								if (isPointInRect(tapX, tapY, 144, 219, 38, 35)) {
+								if (isPointInRect(offscreenTop, offscreenRight, 144, 219, 38, 35)) {
 									pressedKey = 15;
 								}
 								boolean correct;
@@ -8601,7 +8585,7 @@ public final class GameScreen extends GameCanvas {
 								selectedIndex = puzzleTicks % 2 == 0 ? 1 : -1;
 							} else {
 								selectedIndex = 0;
-								drawBanner(0, 186, 240, 60, panelColor, 255);
+								drawBanner(0, 186, 240, 60, fadeLevel, 255);
 								fonts[0].setPalette(0);
 								fonts[0].drawString(GameCanvas.graphics, getLocalizedText(1, 296), 120, 216, 3);
 							}
@@ -8619,7 +8603,7 @@ public final class GameScreen extends GameCanvas {
 							}
 							break;
 						case 5:
-							drawBanner(0, 186, 240, 60, panelColor, 255);
+							drawBanner(0, 186, 240, 60, fadeLevel, 255);
 							fonts[0].setPalette(0);
 							fonts[0].drawString(GameCanvas.graphics, getLocalizedText(1, 297), 120, 216, 3);
 							// awardBonus runs on every frame of this state, not once.
@@ -8640,7 +8624,7 @@ public final class GameScreen extends GameCanvas {
 							}
 							break;
 						case 6:
-							drawBanner(0, 186, 240, 60, panelColor, 255);
+							drawBanner(0, 186, 240, 60, fadeLevel, 255);
 							fonts[0].setPalette(0);
 							fonts[0].drawTextBlock(GameCanvas.graphics, fonts[0].wrapText(getLocalizedText(1, 303), 220), 120, 216, 3);
 							if (puzzleTicks % 15 > 7) {
@@ -8658,19 +8642,19 @@ public final class GameScreen extends GameCanvas {
 					GameCanvas.setColor(16777215);
 					if (isPointInRect(pointerX, pointerY, 0, bottomBarY, backButtonWidth, 40)) {
 						hudSprite.paintFrame(GameCanvas.graphics, 41, 0, bottomBarY, 0);
-					} else if (keyDelay <= 0 || GameCanvas.stateFrame % 2 == 0) {
+					} else if (activeTrack <= 0 || GameCanvas.stateFrame % 2 == 0) {
 						hudSprite.paintFrame(GameCanvas.graphics, 25, 0, bottomBarY, 0);
 					}
 					backButtonWidth = 30;
 					if (GameCanvas.isKeyPressed(18)) {
-						if (keyDelay <= 0) {
-							keyDelay = 6;
+						if (activeTrack <= 0) {
+							activeTrack = 6;
 						}
-					} else if (keyDelay == 0) {
+					} else if (activeTrack == 0) {
 						setScreen(14);
 					}
-					if (keyDelay > 0) {
-						keyDelay--;
+					if (activeTrack > 0) {
+						activeTrack--;
 					}
 					break;
 				}
@@ -8687,11 +8671,11 @@ public final class GameScreen extends GameCanvas {
 						burstCount = 1;
 					}
 				}
-				if (!subMenuOpen) {
+				if (!backPressed) {
 					GameCanvas.setColor(0);
 					GameCanvas.fillRect(0, 0, 240, 432);
 					if (activeQuest >= 0) {
-						drawBanner(0, 0, 240, 25, bannerColor, 255);
+						drawBanner(0, 0, 240, 25, bannerAlpha, 255);
 					}
 					if (!bonusStage) {
 						sprites[20].paintAnimFrame(GameCanvas.graphics, 0, 0, 200, 20 + (activeQuest >= 0 ? 25 : 0), 0);
@@ -8701,11 +8685,11 @@ public final class GameScreen extends GameCanvas {
 					drawMessageBox(1, GameCanvas.getScreenWidth() >> 1, 105, 6);
 					fonts[0].setPalette(0);
 				}
-				if (subMenuOpen) {
+				if (backPressed) {
 					drawConfirm();
 				}
 				handleMenuInput(1);
-				if (!subMenuOpen && keyDelay <= 0) {
+				if (!backPressed && activeTrack <= 0) {
 					// Pages hold 6 entries. For example, 13 entries give 3 pages.
 					moveCursor(levelData[1].length, GameCanvas.ceilDiv(levelData[1].length, 6), true);
 				}
@@ -8754,19 +8738,19 @@ public final class GameScreen extends GameCanvas {
 				GameCanvas.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 				GameCanvas.setColor(0);
 				GameCanvas.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
-				if (introSprite == null) {
+				if (background2 == null) {
 					initBanner();
 				}
-				introSprite.paintFrame(GameCanvas.graphics, 0, 120, 216, 0);
-				introSprite.paintFrame(GameCanvas.graphics, 1, 120, 216, 0);
+				background2.paintFrame(GameCanvas.graphics, 0, 120, 216, 0);
+				background2.paintFrame(GameCanvas.graphics, 1, 120, 216, 0);
 				fonts[0].setPalette(0);
 				if (GameCanvas.stateFrame % 15 > 7) {
 					fonts[0].drawString(GameCanvas.graphics, getLocalizedText(1, 322), GameCanvas.getScreenWidth() >> 1, 390, 17);
 				}
 				if (GameCanvas.isKeyReleased(5)) {
 					// Palette 0 images are dropped and palette 1 is built before the main menu.
-					introSprite.dropImages(0, -1);
-					introSprite.buildImages(1, 0, -1, -1);
+					background2.dropImages(0, -1);
+					background2.buildImages(1, 0, -1, -1);
 					setScreen(2);
 				}
 				if (GameCanvas.stateFrame == 1) {
@@ -8803,28 +8787,28 @@ public final class GameScreen extends GameCanvas {
 					hudSprite.paintFrame(GameCanvas.graphics, 4, menuIconX, menuIconY + selectedIndex * 50, 0);
 				}
 				fonts[0].drawString(GameCanvas.graphics, getLocalizedText(0, 3), GameCanvas.getScreenWidth() >> 1, menuTextY, 3);
-				if (selectedIndex != 0 || keyDelay <= 0 || GameCanvas.stateFrame % 2 == 0) {
+				if (selectedIndex != 0 || activeTrack <= 0 || GameCanvas.stateFrame % 2 == 0) {
 					fonts[0].drawString(GameCanvas.graphics, getLocalizedText(0, 4), GameCanvas.getScreenWidth() >> 1, menuTextY + menuLineHeight, 17);
 				}
-				if (selectedIndex != blinkOption || keyDelay <= 0 || GameCanvas.stateFrame % 2 == 0) {
+				if (selectedIndex != blinkOption || activeTrack <= 0 || GameCanvas.stateFrame % 2 == 0) {
 					fonts[0].drawString(GameCanvas.graphics, getLocalizedText(0, 5), GameCanvas.getScreenWidth() >> 1, menuTextY + 2 * menuLineHeight, 17);
 				}
-				if (keyDelay <= 0 && (GameCanvas.isKeyPressed(1) || GameCanvas.isKeyPressed(2))) {
+				if (activeTrack <= 0 && (GameCanvas.isKeyPressed(1) || GameCanvas.isKeyPressed(2))) {
 					selectedIndex = (selectedIndex + 1) % optionCount;
 				}
-				if (keyDelay > 0) {
-					keyDelay--;
+				if (activeTrack > 0) {
+					activeTrack--;
 				}
 				// Confirming starts a 6-frame blink. When the delay reaches exactly 0, sound and
 				// music are set together and loading begins.
 				if (GameCanvas.isKeyPressed(5)) {
 					activeIndex = 0;
-					if (keyDelay <= 0) {
-						keyDelay = 6;
+					if (activeTrack <= 0) {
+						activeTrack = 6;
 					}
 					break;
 				}
-				if (keyDelay == 0) {
+				if (activeTrack == 0) {
 					if (selectedIndex == 0) {
 						soundEnabled = true;
 						musicEnabled = true;
@@ -8866,8 +8850,8 @@ public final class GameScreen extends GameCanvas {
 			updateAndDraw();
 		}
 		// Taps are cleared each frame, so a tap counts for one frame only.
-		tapY = -1000;
-		tapX = -1000;
+		offscreenRight = -1000;
+		offscreenTop = -1000;
 		AnimatedActor.endFrame();
 	}
    private static final int COMBO_CONFIRM_1 = 2;
@@ -8892,7 +8876,6 @@ public final class GameScreen extends GameCanvas {
    private static int bubbleY;
    private static int bubbleFrame;
    private static int bubbleLife;
-   private static Sprite menuSprite;
    private boolean drawPending = false;
 
    private static void drawIntroScreen() {
@@ -8902,7 +8885,7 @@ public final class GameScreen extends GameCanvas {
       drawBanner(0, 0, 240, BANNER_HEIGHT, fadeLevel, BANNER_TYPE_FADE_SPEED);
       int cinematic = -1;
       if ((cinematic = findIndexById(levelOrder[elapsed])) >= 0) {
-         if (cinematicStates[cinematic] < 0) {
+         if (tileFlags[cinematic] < 0) {
             // frameCounter3 records the page whose cinematic already started, so a page starts it
             // only once.
             if (frameCounter3 != elapsed) {
@@ -8931,7 +8914,7 @@ public final class GameScreen extends GameCanvas {
       runScripts();
 
       for (int index = 0; index < actorCount; index++) {
-         actors[index].setScreenPos(toPixels(actors[index].posX) - cameraX, toPixels(actors[index].posY - actors[index].posZ) - cameraY);
+         actors[index].setScreenPos(fromFixed(actors[index].posX) - cameraX, fromFixed(actors[index].posY - actors[index].posZ) - cameraY);
          actors[index].draw();
       }
 
@@ -8939,11 +8922,11 @@ public final class GameScreen extends GameCanvas {
          frameCounter3 = elapsed;
          if (bubbleX > text.length()) {
             // The continue prompt blinks, shown on 8 of every 18 frames.
-            if (frameCount % 18 > 9) {
-               fonts[0].drawText(graphics, getLocalizedText(1, 320), screenWidth() >> 1, screenHeight() - 55, 17);
+            if (stateFrame % 18 > 9) {
+               fonts[0].drawText(graphics, getLocalizedText(1, 320), getScreenWidth() >> 1, getScreenHeight() - 55, 17);
             }
 
-            if (keyPress(5)) {
+            if (isKeyPressed(5)) {
                if (++elapsed >= levelOrder.length) {
                   activeIndex = alignCenter;
                }
@@ -8992,7 +8975,7 @@ public final class GameScreen extends GameCanvas {
       }
 
       // The count ends when bubbleFrame runs out.
-      bubbleFrame -= frameDelta;
+      bubbleFrame -= frameTime;
       if (bubbleFrame <= 0) {
          bubbleY = 0;
          bubbleLife = -1;
@@ -9000,7 +8983,7 @@ public final class GameScreen extends GameCanvas {
    }
 
    public static void tickHold() {
-      bubbleFrame -= frameDelta;
+      bubbleFrame -= frameTime;
    }
 
    public static boolean isKeyHeld(int key) {
@@ -9011,7 +8994,7 @@ public final class GameScreen extends GameCanvas {
    private static boolean matchesSecretCode() {
       // Progress counts only in states 2 and 14; any other key press, or a correct key in another
       // state, starts the code over.
-      if (keyPress(secretCode[comboIndex]) && (currentState == COMBO_CONFIRM_1 || currentState == COMBO_CONFIRM_2)) {
+      if (isKeyPressed(secretCode[comboIndex]) && (state == COMBO_CONFIRM_1 || state == COMBO_CONFIRM_2)) {
          ++comboIndex;
          if (comboIndex == secretCode.length) {
             comboIndex = 0;
@@ -9034,21 +9017,21 @@ public final class GameScreen extends GameCanvas {
       if (godMode) {
          count = 13;
       } else if (altSaveMode && difficulty == 1) {
-         count = readSaveValue(saveData, 7) + 1;
+         count = readByte(saveData, 7) + 1;
       } else {
-         count = readSaveValue(saveData, 6) + 1;
+         count = readByte(saveData, 6) + 1;
       }
 
       background2.drawFrame(graphics, 0, 120, 216, 0);
       background2.drawFrame(graphics, 1, 120, 216, 0);
 
       for (int row = 0; row < 6 && row + scrollOffset < count; ++row) {
-         menuSprite.drawFrame(graphics, 5, menuHeightUnit, 105 + row * 45 - 22, 0);
+         hudSprite.drawFrame(graphics, 5, menuHeightUnit, 105 + row * 45 - 22, 0);
          if (selectedIndex == row + scrollOffset) {
             if (highlighted) {
-               menuSprite.drawFrame(graphics, 6, menuHeightUnit, 106 + row * 45 - 22, 0);
+               hudSprite.drawFrame(graphics, 6, menuHeightUnit, 106 + row * 45 - 22, 0);
             } else {
-               menuSprite.drawFrame(graphics, 4, menuHeightUnit, 105 + row * 45 - 22, 0);
+               hudSprite.drawFrame(graphics, 4, menuHeightUnit, 105 + row * 45 - 22, 0);
             }
          }
 
@@ -9065,7 +9048,7 @@ public final class GameScreen extends GameCanvas {
          fonts[0].setMode(0);
          fonts[0].setSpacing(-3);
          // The selected entry blinks while the selection animation runs.
-         if (activeIndex == alignCenter || selectedIndex != row + scrollOffset || activeTrack <= 0 || frameCount % 2 == 0) {
+         if (activeIndex == alignCenter || selectedIndex != row + scrollOffset || activeTrack <= 0 || stateFrame % 2 == 0) {
             String label = text.substring(0, 1).toUpperCase() + text.substring(1);
             String wrapped = fonts[0].wrapText(label, 105);
             fonts[0].drawWrappedText(graphics, wrapped, 80, row * 45 + 103, 6);
@@ -9081,27 +9064,27 @@ public final class GameScreen extends GameCanvas {
 
       showMessages(getLocalizedText(1, 1), getLocalizedText(1, 0));
       if (scrollOffset > 0) {
-         menuSprite.drawFrameTransformed(graphics, 0, arrowX2, levelSelectUpY, 0, 0, 0);
+         hudSprite.drawFrameTransformed(graphics, 0, arrowX2, levelSelectUpY, 0, 0, 0);
          if (dirty2) {
-            menuSprite.drawFrameTransformed(graphics, 1, arrowX2, levelSelectUpY + 1, 0, 0, 0);
+            hudSprite.drawFrameTransformed(graphics, 1, arrowX2, levelSelectUpY + 1, 0, 0, 0);
          }
       }
 
       // The down arrow shows while more than the 6 visible rows remain below scrollOffset.
       if (scrollOffset < count - 6) {
-         menuSprite.drawFrameTransformed(graphics, 2, arrowX2, downArrowY, 0, 0, 0);
+         hudSprite.drawFrameTransformed(graphics, 2, arrowX2, downArrowY, 0, 0, 0);
          if (downArrowHeld) {
-            menuSprite.drawFrameTransformed(graphics, 3, arrowX2, downArrowY + 1, 0, 0, 0);
+            hudSprite.drawFrameTransformed(graphics, 3, arrowX2, downArrowY + 1, 0, 0, 0);
          }
       }
 
-      if (keyPress(19)) {
+      if (isKeyPressed(19)) {
          activeIndex = alignCenter;
          if (activeTrack <= 0) {
             // A running countdown is not restarted by repeat presses.
             activeTrack = 6;
          }
-      } else if (keyPress(5)) {
+      } else if (isKeyPressed(5)) {
          activeIndex = 0;
          if (activeTrack <= 0) {
             activeTrack = 6;
@@ -9133,18 +9116,6 @@ public final class GameScreen extends GameCanvas {
             moveCursor(count, 6, false);
          }
       }
-   }
-
-   public static int getCellWidth(int index) {
-      return cellWidth(cellOf(index));
-   }
-
-   public static int getCellHeight(int index) {
-      return cellHeight(cellOf(index));
-   }
-
-   public static int getCellSpacing(int index) {
-      return cellSpacing(cellOf(index));
    }
 
    // Removes entries whose second value is zero from the sprite line table.
@@ -9207,7 +9178,7 @@ public final class GameScreen extends GameCanvas {
       }
 
       setColor(color);
-      drawRect(x, y, width, height);
+      fillRect(x, y, width, height);
    }
 
    // Opaque colors are filled directly; translucent ones are drawn as an ARGB pixel block.
@@ -9330,23 +9301,23 @@ public final class GameScreen extends GameCanvas {
       // Releasing at -1000 off screen clears any press still down so it does not survive the
       // pause.
       pointerReleased(-1000, -1000);
-      if (currentSample == 0 && currentState == 2) {
+      if (currentSample == 0 && state == 2) {
          playSoundEffect(0, 0, 1, 100, 0);
       }
 
-      if (currentState == 8) {
+      if (state == 8) {
          if (coinCount3 == 13) {
             playStageMusic();
          } else {
             setScreen(14);
          }
-      } else if (currentState == 23 && activeTrack <= 0) {
+      } else if (state == 23 && activeTrack <= 0) {
          selectedIndex = alignCenter;
       }
 
       if (backPressed && activeTrack <= 0) {
          activeIndex = alignCenter;
-      } else if (currentState == 17) {
+      } else if (state == 17) {
          TouchPad.setActive(false);
       }
 
@@ -9356,7 +9327,7 @@ public final class GameScreen extends GameCanvas {
    public final void onResume() {
       // Mirrors onPause: the touch pad switched off in state 17 is switched back on.
       stopSample();
-      if (currentState == 17) {
+      if (state == 17) {
          TouchPad.setActive(true);
       }
 
@@ -9411,11 +9382,10 @@ public final class GameScreen extends GameCanvas {
       drawY = offscreenRight;
       animFrame = idleTicks = 0;
    }
-  private static int counter5;
 
   /**
    * Maps touch positions to key presses for the current gameState. Taps use offscreenTop and
-   * counter5, press and hover tests use pointerX and pointerY, and drags use dragX, dragY and
+   * offscreenRight, press and hover tests use pointerX and pointerY, and drags use dragX, dragY and
    * dragStartY.
    */
   private void handleInput() {
@@ -9425,12 +9395,12 @@ public final class GameScreen extends GameCanvas {
         // The confirm and cancel tests are not chained, so a tap matching both fires key 53 twice.
         // A drag moves the highlight only after more than 5 of vertical travel, and only when the
         // highlight changes.
-        if (GameScreen.isPointInRect(this.offscreenTop, counter5, this.confirmBtnX, this.confirmBtnY, 75, 25)) {
+        if (GameScreen.isPointInRect(this.offscreenTop, offscreenRight, this.confirmBtnX, this.confirmBtnY, 75, 25)) {
           this.activeIndex = 0;
           keyPressed(53);
         }
 
-        if (GameScreen.isPointInRect(this.offscreenTop, counter5, this.cancelBtnX, this.cancelBtnY, 75, 25)) {
+        if (GameScreen.isPointInRect(this.offscreenTop, offscreenRight, this.cancelBtnX, this.cancelBtnY, 75, 25)) {
           this.activeIndex = this.alignCenter;
           keyPressed(53);
         } else if ((GameScreen.isPointInRect(this.dragX, this.dragY, this.confirmBtnX, this.confirmBtnY, 75, 25)) && (Math.abs(this.dragY - this.dragStartY) > 5)) {
@@ -9445,20 +9415,20 @@ public final class GameScreen extends GameCanvas {
         }
       }
       // The left soft key area, 40 tall from y 392, is ignored in the listed states.
-      if ((GameCanvas.gameState != 3) && (GameCanvas.gameState != 28) && (GameCanvas.gameState != 25) && (GameCanvas.gameState != 8) && (GameCanvas.gameState != 24) && (GameCanvas.gameState != 9) && (GameCanvas.gameState != 16) &&
-        (GameCanvas.gameState != 2) && (GameCanvas.gameState != 14) && (GameScreen.isPointInRect(this.offscreenTop, counter5, 0, 392, this.backButtonHeight, 40))) {
+      if ((GameCanvas.state != 3) && (GameCanvas.state != 28) && (GameCanvas.state != 25) && (GameCanvas.state != 8) && (GameCanvas.state != 24) && (GameCanvas.state != 9) && (GameCanvas.state != 16) &&
+        (GameCanvas.state != 2) && (GameCanvas.state != 14) && (GameScreen.isPointInRect(this.offscreenTop, offscreenRight, 0, 392, this.backButtonHeight, 40))) {
         keyPressed(-6);
       }
-      if ((GameCanvas.gameState != 9) && (GameCanvas.gameState != 28) && (GameCanvas.gameState != 25) && (GameCanvas.gameState != 11) && (GameScreen.isPointInRect(this.offscreenTop, counter5, 240 - this.backButtonWidth, 392, this.backButtonWidth, 40))) {
+      if ((GameCanvas.state != 9) && (GameCanvas.state != 28) && (GameCanvas.state != 25) && (GameCanvas.state != 11) && (GameScreen.isPointInRect(this.offscreenTop, offscreenRight, 240 - this.backButtonWidth, 392, this.backButtonWidth, 40))) {
         keyPressed(-7);
       }
       // In state 8 the left key area follows bottomBarY, starting 10 above it and 50 tall.
-      if ((GameCanvas.gameState == 8) && (GameScreen.isPointInRect(this.offscreenTop, counter5, 0, bottomBarY - 10, this.backButtonHeight, 50))) {
+      if ((GameCanvas.state == 8) && (GameScreen.isPointInRect(this.offscreenTop, offscreenRight, 0, bottomBarY - 10, this.backButtonHeight, 50))) {
         keyPressed(-6);
       }
     }
 
-    switch (GameCanvas.gameState) {
+    switch (GameCanvas.state) {
       case 2:
         System.out.println("GS_MAINMENU");
         // The 50x50 corners act as keys 0, 1 and 7.
@@ -9479,7 +9449,7 @@ public final class GameScreen extends GameCanvas {
         // The nested if/else below is the body of this unbraced if. Paging moves 6 rows while
         // another full page fits and otherwise clamps to the last page, so with maxScroll 15
         // scrollOffset goes 0, 6, 9. The selection jumps to the top row of the new page.
-        if ((GameScreen.isPointInRect(this.offscreenTop, counter5, arrowX, arrowDownY, 47, 26)) && (scrollOffset < maxScroll - 6))
+        if ((GameScreen.isPointInRect(this.offscreenTop, offscreenRight, arrowX, arrowDownY, 47, 26)) && (scrollOffset < maxScroll - 6))
         if (scrollOffset + 6 + 6 < maxScroll)
         {
           scrollOffset += 6;
@@ -9491,7 +9461,7 @@ public final class GameScreen extends GameCanvas {
           selectedIndex = (maxScroll - 6);
         }
         // Paging up mirrors this and clamps at 0, so scrollOffset goes 9, 3, 0.
-        if ((GameScreen.isPointInRect(this.offscreenTop, counter5, arrowX, arrowUpY, 47, 26)) && (scrollOffset > 0))
+        if ((GameScreen.isPointInRect(this.offscreenTop, offscreenRight, arrowX, arrowUpY, 47, 26)) && (scrollOffset > 0))
         if (scrollOffset - 6 > 0)
         {
           scrollOffset -= 6;
@@ -9531,7 +9501,7 @@ public final class GameScreen extends GameCanvas {
             }
           else if ((this.offscreenTop > this.barRadius) && (this.offscreenTop < this.barColorAccent)) {
             for (int i3 = 0; i3 < 6; i3++) {
-              if ((counter5 > arrayOfInt1[i3]) && (counter5 < arrayOfInt1[(i3 + 1)])) {
+              if ((offscreenRight > arrayOfInt1[i3]) && (offscreenRight < arrayOfInt1[(i3 + 1)])) {
                 this.selectedIndex = (i3 + this.scrollOffset);
                 keyPressed(53);
                 return;
@@ -9564,7 +9534,7 @@ public final class GameScreen extends GameCanvas {
             }
           else if ((this.offscreenTop > this.barRadius) && (this.offscreenTop < this.barColorAccent)) {
             for (int i3 = 0; i3 < 5; i3++) {
-              if ((counter5 > arrayOfInt1[i3]) && (counter5 < arrayOfInt1[(i3 + 1)])) {
+              if ((offscreenRight > arrayOfInt1[i3]) && (offscreenRight < arrayOfInt1[(i3 + 1)])) {
                 this.selectedIndex = (i3 + this.scrollOffset);
                 keyPressed(53);
                 return;
@@ -9597,10 +9567,10 @@ public final class GameScreen extends GameCanvas {
         if ((this.offscreenTop > this.barRadius) && (this.offscreenTop < this.barColorAccent)) {
           // Four rows show when save slot 6 is positive or altSaveMode is set, otherwise three.
           // While fallbackState is 14, a tap on the fourth row is swallowed without selecting.
-          int i3 = (GameCanvas.saveValue(saveData, 6) <= 0) && (!altSaveMode) ? 3 : 4;
+          int i3 = (GameCanvas.readByte(saveData, 6) <= 0) && (!altSaveMode) ? 3 : 4;
 
           for (int i4 = 0; i4 < i3; i4++) {
-            if ((counter5 > arrayOfInt1[i4]) && (counter5 < arrayOfInt1[(i4 + 1)])) {
+            if ((offscreenRight > arrayOfInt1[i4]) && (offscreenRight < arrayOfInt1[(i4 + 1)])) {
               if ((this.fallbackState != 14) || (i4 < 3)) {
                 this.selectedIndex = i4;
                 keyPressed(53);
@@ -9610,7 +9580,7 @@ public final class GameScreen extends GameCanvas {
           }
         } else if ((this.dragX > this.barRadius) && (this.dragX < this.barColorAccent) && ((this.dragY - this.dragStartY > 7) || (this.dragY - this.dragStartY < -7))) {
           // The drag row count here depends on the save slot only.
-          int i3 = GameCanvas.saveValue(saveData, 6) > 0 ? 4 : 3;
+          int i3 = GameCanvas.readByte(saveData, 6) > 0 ? 4 : 3;
           for (int i4 = 0; i4 < i3; i4++) {
             if ((this.dragY > arrayOfInt1[i4]) && (this.dragY < arrayOfInt1[(i4 + 1)]) && (this.selectedIndex != i4))
             {
@@ -9630,7 +9600,7 @@ public final class GameScreen extends GameCanvas {
         break;
       case 5:
         System.out.println("GS_HELP");
-        if (GameScreen.isPointInRect(this.offscreenTop, counter5, 0, 0, 240, 402)) {
+        if (GameScreen.isPointInRect(this.offscreenTop, offscreenRight, 0, 0, 240, 402)) {
           keyPressed(KEY_NUM6);
         }
         break;
@@ -9642,7 +9612,7 @@ public final class GameScreen extends GameCanvas {
       case 7:
       case 9:
         System.out.println("GS_LEVELLOAD");
-        if (GameScreen.isPointInRect(this.offscreenTop, counter5, 0, 0, 240, 432)) {
+        if (GameScreen.isPointInRect(this.offscreenTop, offscreenRight, 0, 0, 240, 432)) {
           keyPressed(53);
         }
         break;
@@ -9652,20 +9622,20 @@ public final class GameScreen extends GameCanvas {
         {
           // The bottom strip from x 50 acts as key 0. Any other pointer above y 372 acts as key
           // 53. The marker is drawn from here and animated by animFrame.
-          if (GameScreen.isPointInRect(this.offscreenTop, counter5, 50, 382, 240 - this.backButtonHeight, 50)) {
+          if (GameScreen.isPointInRect(this.offscreenTop, offscreenRight, 50, 382, 240 - this.backButtonHeight, 50)) {
             keyPressed(KEY_NUM0);
           }
           else if (GameScreen.isPointInRect(this.pointerX, this.pointerY, 0, 0, 240, 372)) {
             keyPressed(53);
           }
-          cursorSprite2.drawFrame(GameCanvas.spriteImages, 1, this.animFrame % cursorSprite2.getFrameCount(1), 220, 55, 0, 0, 0);
+          hudSprite.drawFrame(GameCanvas.graphics, 1, this.animFrame % hudSprite.getFrameCount(1), 220, 55, 0, 0, 0);
         }
         else if (coinCount3 == 13)
         {
-          if (GameScreen.isPointInRect(this.offscreenTop, counter5, 0, 0, 240, 432))
+          if (GameScreen.isPointInRect(this.offscreenTop, offscreenRight, 0, 0, 240, 432))
             keyPressed(53);
         }
-        else if ((bossHealth > 0) && (GameScreen.isPointInRect(this.offscreenTop, counter5, 40, 392, 432, 40)))
+        else if ((bossHealth > 0) && (GameScreen.isPointInRect(this.offscreenTop, offscreenRight, 40, 392, 432, 40)))
         {
           keyPressed(KEY_NUM0);
         }
@@ -9673,7 +9643,7 @@ public final class GameScreen extends GameCanvas {
         {
           keyPressed(KEY_NUM0);
         }
-        else if ((GameScreen.isPointInRect(this.offscreenTop, counter5, 0, 2, 25, 55)) || (GameScreen.isPointInRect(this.offscreenTop, counter5, 27, 2, 40, 27)))
+        else if ((GameScreen.isPointInRect(this.offscreenTop, offscreenRight, 0, 2, 25, 55)) || (GameScreen.isPointInRect(this.offscreenTop, offscreenRight, 27, 2, 40, 27)))
         {
           keyPressed(42);
         }
@@ -9684,8 +9654,8 @@ public final class GameScreen extends GameCanvas {
             // Focus is the screen position of helpMenu when it is set, otherwise of the background
             // entity in a bonus stage, otherwise of activeTarget. The height is shifted down 8
             // bits and the focus is raised by the result, so 5120 raises it by 20.
-            focusX = (GameCanvas.toScreen(((Actor)helpMenu).posX) - cameraX);
-            focusY = (GameCanvas.toScreen(((Actor)helpMenu).posY) - cameraY);
+            focusX = (GameCanvas.fromFixed(((Actor)helpMenu).posX) - cameraX);
+            focusY = (GameCanvas.fromFixed(((Actor)helpMenu).posY) - cameraY);
             focusOffsetY = (((Actor)helpMenu).posZ >> 8);
             focusY -= focusOffsetY;
           } else if (bonusStage)
@@ -9695,8 +9665,8 @@ public final class GameScreen extends GameCanvas {
           }
           else
           {
-            focusX = (GameCanvas.toScreen(((Actor)activeTarget).posX) - cameraX);
-            focusY = (GameCanvas.toScreen(((Actor)activeTarget).posY) - cameraY);
+            focusX = (GameCanvas.fromFixed(((Actor)activeTarget).posX) - cameraX);
+            focusY = (GameCanvas.fromFixed(((Actor)activeTarget).posY) - cameraY);
             focusOffsetY = (((Actor)activeTarget).posZ >> 8);
             focusY -= focusOffsetY;
           }
@@ -9831,7 +9801,7 @@ public final class GameScreen extends GameCanvas {
                   menuItemStates = applyOffset(menuItemStates);
                   // The animated marker is centred over the candidate, 6 above its top edge. The
                   // hit box here grows only 40 per side.
-                  cursorSprite2.drawFrame(GameCanvas.spriteImages, 1, this.animFrame % cursorSprite2.getFrameCount(1), this.menuItemStates[0] + (this.menuItemStates[2] - this.menuItemStates[0]) / 2 - 2, this.menuItemStates[1] - 6, 0, 0, 0);
+                  hudSprite.drawFrame(GameCanvas.graphics, 1, this.animFrame % hudSprite.getFrameCount(1), this.menuItemStates[0] + (this.menuItemStates[2] - this.menuItemStates[0]) / 2 - 2, this.menuItemStates[1] - 6, 0, 0, 0);
                   if (GameScreen.isPointInRect(this.pointerX, this.pointerY, menuItemStates[0] - 40, menuItemStates[1] - 40, menuItemStates[2] - menuItemStates[0] + 80, menuItemStates[3] - menuItemStates[1] + 80))
                   {
                     keyPressed(53);
@@ -9918,7 +9888,7 @@ public final class GameScreen extends GameCanvas {
           }
           // This check sits outside the labelled block, so the action button still fires after
           // steering handled the tap, except in cinematic mode.
-          if ((GameScreen.isPointInRect(this.offscreenTop, counter5, 180, 377, 60, 60)) && (!cinematicMode))
+          if ((GameScreen.isPointInRect(this.offscreenTop, offscreenRight, 180, 377, 60, 60)) && (!cinematicMode))
           {
             keyPressed(53);
           }
@@ -9926,7 +9896,7 @@ public final class GameScreen extends GameCanvas {
         break;
       case 11:
         System.out.println("GS_MINIGAME");
-        if ((cursorX == 6) && 
+        if ((puzzleState == 6) && 
           (GameScreen.isPointInRect(this.pointerX, this.pointerY, 0, 0, 240, 432)))
           keyPressed(53);
         break;
@@ -9942,7 +9912,7 @@ public final class GameScreen extends GameCanvas {
           int[] arrayOfInt1 = { 85, 130, 175, 220, 265, 310, 355 };
           if ((this.offscreenTop > this.barRadius) && (this.offscreenTop < this.barColorAccent)) {
             for (int i = 0; i < 6; i++) {
-              if ((counter5 > arrayOfInt1[i]) && (counter5 < arrayOfInt1[(i + 1)])) {
+              if ((offscreenRight > arrayOfInt1[i]) && (offscreenRight < arrayOfInt1[(i + 1)])) {
                 this.selectedIndex = i;
                 keyPressed(53);
                 break;
@@ -9963,19 +9933,19 @@ public final class GameScreen extends GameCanvas {
         break;
       case 15:
         System.out.println("GS_LEVELEND");
-        if (GameScreen.isPointInRect(this.offscreenTop, counter5, 0, 0, 240, 402)) {
+        if (GameScreen.isPointInRect(this.offscreenTop, offscreenRight, 0, 0, 240, 402)) {
           keyPressed(53);
         }
         break;
       case 18:
         System.out.println("GS_PRESSANYKEY");
-        if (GameScreen.isPointInRect(this.offscreenTop, counter5, 0, 0, 240, 432)) {
+        if (GameScreen.isPointInRect(this.offscreenTop, offscreenRight, 0, 0, 240, 432)) {
           keyPressed(53);
         }
         break;
       case 19:
         System.out.println("GS_GAMELIKE");
-        if (GameScreen.isPointInRect(this.offscreenTop, counter5, 0, 0, 240, 432)) {
+        if (GameScreen.isPointInRect(this.offscreenTop, offscreenRight, 0, 0, 240, 432)) {
           keyPressed(-6);
         }
         break;
@@ -9983,11 +9953,11 @@ public final class GameScreen extends GameCanvas {
         System.out.println("GS_SOUND");
         // The two stacked buttons share x and the height iconGap. The first selects index 0 and
         // the second alignCenter.
-        if (GameScreen.isPointInRect(this.offscreenTop, counter5, this.barRadius, this.barColorBase, 134, this.iconGap)) {
+        if (GameScreen.isPointInRect(this.offscreenTop, offscreenRight, this.barRadius, this.barColorBase, 134, this.iconGap)) {
           this.selectedIndex = 0;
           keyPressed(53);
         }
-        if (GameScreen.isPointInRect(this.offscreenTop, counter5, this.barRadius, this.barColorShadow, 134, this.iconGap)) {
+        if (GameScreen.isPointInRect(this.offscreenTop, offscreenRight, this.barRadius, this.barColorShadow, 134, this.iconGap)) {
           this.selectedIndex = this.alignCenter;
           keyPressed(53);
         } else if ((GameScreen.isPointInRect(this.dragX, this.dragY, this.barRadius, this.barColorBase, 134, this.iconGap)) && (Math.abs(this.dragY - this.dragStartY) > 5)) {
@@ -10022,15 +9992,15 @@ public final class GameScreen extends GameCanvas {
         if (godMode) {
           i2 = 13;
         } else {
-          i2 = GameCanvas.saveValue(saveData, 6) + 1;
+          i2 = GameCanvas.readByte(saveData, 6) + 1;
         }
 
         if (difficulty == 1) {
-          i2 = GameCanvas.saveValue(saveData, 7) + 1;
+          i2 = GameCanvas.readByte(saveData, 7) + 1;
         }
 
         // Paging works as in the main menu, bounded by i2 instead of maxScroll.
-        if ((GameScreen.isPointInRect(this.offscreenTop, counter5, arrowX2, this.downArrowY, 47, 26)) && (this.scrollOffset < i2 - 6))
+        if ((GameScreen.isPointInRect(this.offscreenTop, offscreenRight, arrowX2, this.downArrowY, 47, 26)) && (this.scrollOffset < i2 - 6))
         {
           if (this.scrollOffset + 6 + 6 < i2)
           {
@@ -10042,7 +10012,7 @@ public final class GameScreen extends GameCanvas {
             this.scrollOffset = (i2 - 6);
             this.selectedIndex = (i2 - 6);
           }
-        }if ((GameScreen.isPointInRect(this.offscreenTop, counter5, arrowX2, this.levelSelectUpY, 47, 26)) && (this.scrollOffset > 0))
+        }if ((GameScreen.isPointInRect(this.offscreenTop, offscreenRight, arrowX2, this.levelSelectUpY, 47, 26)) && (this.scrollOffset > 0))
         {
           if (this.scrollOffset - 6 > 0)
           {
@@ -10060,7 +10030,7 @@ public final class GameScreen extends GameCanvas {
 
         if ((this.offscreenTop > this.barRadius) && (this.offscreenTop < this.barColorAccent)) {
           for (int i4 = 0; i4 < 6; i4++) {
-            if ((counter5 > arrayOfInt1[i4]) && (counter5 < arrayOfInt1[(i4 + 1)])) {
+            if ((offscreenRight > arrayOfInt1[i4]) && (offscreenRight < arrayOfInt1[(i4 + 1)])) {
               // A tap on an on-screen row index of i2 or more is ignored.
               if (i4 > i2 - 1) {
                 return;
@@ -10092,7 +10062,7 @@ public final class GameScreen extends GameCanvas {
       // tests with the same tap, which can fire 53 again.
       case 25:
         System.out.println("GS_DIFFICULT_OPEN");
-        if (GameScreen.isPointInRect(this.offscreenTop, counter5, 0, 0, 240, 432)) {
+        if (GameScreen.isPointInRect(this.offscreenTop, offscreenRight, 0, 0, 240, 432)) {
           keyPressed(53);
         }
         // falls through to the difficulty selection
@@ -10104,7 +10074,7 @@ public final class GameScreen extends GameCanvas {
         int[] arrayOfInt1 = new int[] { this.difficultyBaseY - 18, this.difficultyBaseY - 18 + 45, this.difficultyBaseY - 18 + 90 };
         if ((this.offscreenTop > this.barRadius) && (this.offscreenTop < this.barColorAccent)) {
           for (int i = 0; i < 2; i++) {
-            if ((counter5 > arrayOfInt1[i]) && (counter5 < arrayOfInt1[(i + 1)])) {
+            if ((offscreenRight > arrayOfInt1[i]) && (offscreenRight < arrayOfInt1[(i + 1)])) {
               this.selectedIndex = i;
               keyPressed(53);
               return;
@@ -10123,7 +10093,7 @@ public final class GameScreen extends GameCanvas {
       }
       case 28:
         System.out.println("GS_COMPLETE");
-        if (GameScreen.isPointInRect(this.offscreenTop, counter5, 0, 0, 240, 432))
+        if (GameScreen.isPointInRect(this.offscreenTop, offscreenRight, 0, 0, 240, 432))
           keyPressed(53);
         break;
       default:
@@ -10150,7 +10120,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     private void updateAndDraw() {
-        if (GameCanvas.mode == 1 || GameCanvas.mode == 9 || cursorSprite2 == null) {
+        if (GameCanvas.state == 1 || GameCanvas.state == 9 || hudSprite == null) {
             return;
         }
         // A pointer pair of -1000 means no position; anything else arms the cursor draw at that
@@ -10167,14 +10137,14 @@ public final class GameScreen extends GameCanvas {
             drawY = dragY;
         }
         if (drawPending) {
-            cursorSprite2.draw(GameCanvas.buffer, 0, 0, drawX, drawY, 0, 0, 0);
+            hudSprite.draw(GameCanvas.graphics, 0, 0, drawX, drawY, 0, 0, 0);
         }
         // Runs to the last frame, then stops and rewinds; clearing drawPending halts the frame-0
         // draw until a new pointer position arrives.
-        if (animating && animFrame <= cursorSprite2.getFrameCount(0) - 1) {
+        if (animating && animFrame <= hudSprite.getFrameCount(0) - 1) {
             drawPending = false;
-            cursorSprite2.draw(GameCanvas.buffer, 0, animFrame % cursorSprite2.getFrameCount(0), drawX, drawY, 0, 0, 0);
-            if (animFrame == cursorSprite2.getFrameCount(0) - 1) {
+            hudSprite.draw(GameCanvas.graphics, 0, animFrame % hudSprite.getFrameCount(0), drawX, drawY, 0, 0, 0);
+            if (animFrame == hudSprite.getFrameCount(0) - 1) {
                 animating = false;
                 animFrame = 0;
             }
