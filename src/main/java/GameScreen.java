@@ -627,7 +627,7 @@ public final class GameScreen extends GameCanvas {
 				i2_add += ((tileFlag & 1) != 0) ? 20 : 0;
 				int j2_add = y;
 				j2_add += ((tileFlag & 2) != 0) ? 20 : 0;
-				menuSprites[icon].drawFrame(g, tile, i2_add - cameraX, j2_add - cameraY, tileFlag);
+				menuSprites[icon].paintFrame(g, tile, i2_add - cameraX, j2_add - cameraY, tileFlag);
 			}
 		}
 	}
@@ -642,7 +642,7 @@ public final class GameScreen extends GameCanvas {
 		// Bottom-left label
 		if (cur2 != null && cur2 != "" && (GameCanvas.state == 12 || GameCanvas.state == 15)) {
 			fonts[0].measureText(cur2, null);
-			loadingSprite.drawFrame(GameCanvas.graphics, 3, Sprite.getTextWidth(), 431, 0);
+			loadingSprite.paintFrame(GameCanvas.graphics, 3, Sprite.getTextWidth(), 431, 0);
 			// Stores the measured text width plus a 10-pixel margin for use elsewhere.
 			backButtonHeight = Sprite.getTextWidth() + 10;
 			// While loading or when activeIndex is 0, and with a positive activeTrack, the label
@@ -656,7 +656,7 @@ public final class GameScreen extends GameCanvas {
 		// Bottom-right label
 		if (curT != null && curT != "") {
 			fonts[0].measureText(curT, null);
-			loadingSprite.drawFrame(GameCanvas.graphics, 3, 240 - Sprite.getTextWidth(), 431, 1);
+			loadingSprite.paintFrame(GameCanvas.graphics, 3, 240 - Sprite.getTextWidth(), 431, 1);
 			// These states reserve 40 pixels of margin rather than 10 beside the text.
 			if (GameCanvas.state == 13 || GameCanvas.state == 5 || GameCanvas.state == 6 || GameCanvas.state == 3) {
 				backButtonWidth = Sprite.getTextWidth() + 40;
@@ -735,7 +735,7 @@ public final class GameScreen extends GameCanvas {
                 case COMMAND_BLOCK_TEXT:
                     txt = getLocalizedText(getCommandValue(guiId, i, 2), getCommandValue(guiId, i, 1));
                     txtBlock = fonts[getCommandValue(guiId, i, 6)].wrapText(txt, getCommandValue(guiId, i, 8));
-                    fonts[getCommandValue(guiId, i, 6)].setTextColor(getCommandValue(guiId, i, 7));
+                    fonts[getCommandValue(guiId, i, 6)].setPalette(getCommandValue(guiId, i, 7));
                     if (coinCount3 == 6) {
                         // typewriter mode: only the first dialogStep characters are shown
                         txt = txtBlock.substring(0, dialogStep);
@@ -745,13 +745,13 @@ public final class GameScreen extends GameCanvas {
                                 getCommandValue(guiId, i, 8));
                         compactTable();
                         fonts[getCommandValue(guiId, i, 6)].drawTextLines(GameCanvas.graphics,
-                                txt, Sprite.textMetrics, (getCommandValue(guiId, i, 3) - (getCommandValue(guiId, i, 11) * cameraX)),
+                                txt, Sprite.lineData, (getCommandValue(guiId, i, 3) - (getCommandValue(guiId, i, 11) * cameraX)),
                                 (getCommandValue(guiId, i, 4) - (getCommandValue(guiId, i, 11) * cameraY)),
                                 getCommandValue(guiId, i, 9),
                                 getCommandValue(guiId, i, 10),
                                 getCommandValue(guiId, i, 5));
                     } else {
-                        fonts[getCommandValue(guiId, i, 6)].drawTextBlock(GameCanvas.graphics,
+                        fonts[getCommandValue(guiId, i, 6)].drawString(GameCanvas.graphics,
                                 txtBlock, (getCommandValue(guiId, i, 3)
                                 - (getCommandValue(guiId, i, 11) * cameraX)),
                                 (getCommandValue(guiId, i, 4) - (getCommandValue(guiId, i, 11) * cameraY)),
@@ -831,18 +831,18 @@ public final class GameScreen extends GameCanvas {
                 // A negative sprite, animation or frame index in columns 1 to 3 skips the row.
                 case COMMAND_PAINT_FRAME:
                     if (getCommandValue(guiId, i, 1) >= 0 && getCommandValue(guiId, i, 2) >= 0 && getCommandValue(guiId, i, 3) >= 0) {
-                        sprites[getCommandValue(guiId, i, 1)].drawAnimFrame(GameCanvas.graphics,
+                        sprites[getCommandValue(guiId, i, 1)].paint(GameCanvas.graphics,
                                 getCommandValue(guiId, i, 2),
                                 getCommandValue(guiId, i, 3),
                                 getCommandValue(guiId, i, 4),
                                 getCommandValue(guiId, i, 5),
-                                getCommandValue(guiId, i, 6), 0, 0);
+                                getCommandValue(guiId, i, 6));
                     }
                     continue;
                 // A negative text id in column 1 hides the string.
                 case COMMAND_DRAW_STRING_WRAPPED:
                     if (getCommandValue(guiId, i, 1) >= 0) {
-                        fonts[getCommandValue(guiId, i, 6)].setTextColor(getCommandValue(guiId, i, 7));
+                        fonts[getCommandValue(guiId, i, 6)].setPalette(getCommandValue(guiId, i, 7));
                         fonts[getCommandValue(guiId, i, 6)].drawString(GameCanvas.graphics,
                                 getLocalizedText(getCommandValue(guiId, i, 2), getCommandValue(guiId, i, 1)),
                                 getCommandValue(guiId, i, 3),
@@ -1099,13 +1099,13 @@ public final class GameScreen extends GameCanvas {
                 }
                 if (boardCleared > 0) {
                     String strBlock = fonts[1].wrapText(str1, 180);
-                    // wrapText leaves the line count in Sprite.textMetrics[0]; hBlock is one less.
+                    // wrapText leaves the line count in Sprite.lineData[0]; hBlock is one less.
                     // With 3 lines hBlock is 2: the banner starts at y 156 and is 100 tall, and
                     // the title sits at y 176.
-                    int hBlock = Sprite.textMetrics[0] - 1;
+                    int hBlock = Sprite.lineData[0] - 1;
                     drawBanner(0, (352 - (hBlock * 20)) >> 1, 240, 80 + ((hBlock - 1) * 20), fadeLevel, 255);
 
-                    fonts[0].setTextColor(0);
+                    fonts[0].setPalette(0);
                     // Anchor 3 is HCENTER | VCENTER, so title and body are centered on x 120, the
                     // body shifted by q.
                     fonts[0].drawString(GameCanvas.graphics,
@@ -1114,8 +1114,8 @@ public final class GameScreen extends GameCanvas {
                             196 - ((hBlock * 20) >> 1),
                             3);
 
-                    fonts[1].setTextColor(0);
-                    fonts[1].drawTextBlock(GameCanvas.graphics,
+                    fonts[1].setPalette(0);
+                    fonts[1].drawString(GameCanvas.graphics,
                             strBlock,
                             120 + q,
                             216,
@@ -1128,16 +1128,16 @@ public final class GameScreen extends GameCanvas {
                         // at one frame per two steps and holds its last frame; before that, or for
                         // another quest, frame 0 of animation 29 is drawn.
                         int mod = currentLabelId != activeQuest || (boardCleared - 5) < 0 ? 0 : ((boardCleared - 5) >> 1) < sprites[19].getFrameCount(30) ? ((boardCleared - 5) >> 1) : sprites[19].getFrameCount(30) - 1;
-                        achievement.paintAnimFrame(g,
+                        achievement.paint(g,
                                 currentLabelId == activeQuest
                                 && (boardCleared - 5) >= 0
                                 ? activeAnim
                                 : 29,
-                                mod, 120 + q - (Sprite.textMetrics[2] >> 1) - 20, 221 - hBlock * (fonts[1].getLineHeight() + fonts[1].getLineSpacing() >> 1), 0);
+                                mod, 120 + q - (Sprite.lineData[2] >> 1) - 20, 221 - hBlock * (fonts[1].getLineHeight() + fonts[1].getLineSpacing() >> 1), 0);
 
                         // Particles burst only on the step where boardCleared is exactly 5.
                         if (currentLabelId == activeQuest && (boardCleared - 5) == 0) {
-                            spawnParticles(10, GameCanvas.toFixed(120 - (Sprite.textMetrics[2] >> 1) - 20), GameCanvas.toFixed(221 - hBlock * (fonts[1].getLineHeight() >> 1)), 0, 0);
+                            spawnParticles(10, GameCanvas.toFixed(120 - (Sprite.lineData[2] >> 1) - 20), GameCanvas.toFixed(221 - hBlock * (fonts[1].getLineHeight() >> 1)), 0, 0);
                         }
                         updateParticles();
 
@@ -1157,30 +1157,30 @@ public final class GameScreen extends GameCanvas {
                             bossMenu.draw();
                         }
                     } else if (dialogMode == 0) {
-                        // Wrapping str2 refreshes Sprite.textMetrics, whose line count places the
+                        // Wrapping str2 refreshes Sprite.lineData, whose line count places the
                         // icon below that text.
                         strBlock = fonts[1].wrapText(str2,
                                 180);
                         if (-currentLabelId == 0) {
                             // -currentLabelId picks the animation; the frame advances every 4
                             // steps of boardCleared and wraps at the animation's length.
-                            sprites[20].paintAnimFrame(GameCanvas.graphics,
+                            sprites[20].paint(GameCanvas.graphics,
                                     14,
                                     (boardCleared >> 2) % sprites[20].getFrameCount(14),
                                     120,
-                                    196 - (((hBlock - 1) * fonts[1].getLineHeight()) >> 1) + Sprite.textMetrics[0] * fonts[1].getLineHeight() + 23, 0);
+                                    196 - (((hBlock - 1) * fonts[1].getLineHeight()) >> 1) + Sprite.lineData[0] * fonts[1].getLineHeight() + 23, 0);
                         } else if (-currentLabelId == 1) {
-                            sprites[20].paintAnimFrame(GameCanvas.graphics,
+                            sprites[20].paint(GameCanvas.graphics,
                                     8,
                                     (boardCleared >> 2) % sprites[20].getFrameCount(8),
                                     120,
-                                    196 - (((hBlock - 1) * fonts[1].getLineHeight()) >> 1) + Sprite.textMetrics[0] * fonts[1].getLineHeight() + 23, 0);
+                                    196 - (((hBlock - 1) * fonts[1].getLineHeight()) >> 1) + Sprite.lineData[0] * fonts[1].getLineHeight() + 23, 0);
                         } else if (-currentLabelId == 2) {
-                            sprites[20].paintAnimFrame(GameCanvas.graphics,
+                            sprites[20].paint(GameCanvas.graphics,
                                     12,
                                     (boardCleared >> 2) % sprites[20].getFrameCount(12),
                                     120,
-                                    196 - (((hBlock - 1) * fonts[1].getLineHeight()) >> 1) + Sprite.textMetrics[0] * fonts[1].getLineHeight() + 23, 0);
+                                    196 - (((hBlock - 1) * fonts[1].getLineHeight()) >> 1) + Sprite.lineData[0] * fonts[1].getLineHeight() + 23, 0);
                         }
                     }
 
@@ -1195,7 +1195,7 @@ public final class GameScreen extends GameCanvas {
                 break;
             case 21:
                 // rays behind the player, masked by the sprite mirrored into all four quarters
-                Image spr1 = sprites[17].frameImages[0][3];
+                Image spr1 = sprites[17].images[0][3];
                 int w = spr1.getWidth();
                 int h1 = spr1.getHeight();
                 // The mask is twice the sprite's width and height; the sprite's alpha fills the
@@ -1263,7 +1263,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     /**
-     * Renders one sprite frame into Sprite.pixelBuffer over a magenta background and returns {key
+     * Renders one sprite frame into Sprite.pixelData over a magenta background and returns {key
      * color as displayed, width, height}. Sprite 0x18 is painted by raw frame index and ignores
      * anim; every other sprite is painted by animation and frame.
      */
@@ -1302,17 +1302,17 @@ public final class GameScreen extends GameCanvas {
                     -Actor.bounds[0],
                     -Actor.bounds[1], 0);
         } else {
-            f.paintAnimFrame(g,
+            f.paint(g,
                     anim,
                     frame,
                     -Actor.bounds[0],
                     -Actor.bounds[1], 0);
         }
         // Here original and newW are both width, so shift is 0 and the call only copies the frame
-        // into Sprite.pixelBuffer at stride width. That buffer must hold at least width * height
+        // into Sprite.pixelData at stride width. That buffer must hold at least width * height
         // ints.
         shiftRows(image,
-                Sprite.pixelBuffer,
+                Sprite.pixelData,
                 0,
                 width,
                 0,
@@ -1419,7 +1419,7 @@ public final class GameScreen extends GameCanvas {
 	{
 		sprites[resourceId] = new Sprite();
 		sprites[resourceId].load(GameCanvas.readEntry(resourceId), 0);
-		sprites[resourceId].buildCache(0, 0, -1, -1);
+		sprites[resourceId].buildImages(0, 0, -1, -1);
 
 		switch (resourceId)
 		{
@@ -1432,32 +1432,32 @@ public final class GameScreen extends GameCanvas {
 
 				sprites[50].resetPalette(0, -1);
 
-				sprites[50].buildCache(1, 0, -1, -1);
-				sprites[50].buildCache(2, 0, -1, -1);
-				sprites[50].buildCache(3, 0, -1, -1);
+				sprites[50].buildImages(1, 0, -1, -1);
+				sprites[50].buildImages(2, 0, -1, -1);
+				sprites[50].buildImages(3, 0, -1, -1);
 
 				clearObjects();
 				break;
 
 			case 44:
 				sprites[resourceId].tintPalette(0, 0xffffff);
-				sprites[resourceId].buildCache(0, 0, -1, -1);
+				sprites[resourceId].buildImages(0, 0, -1, -1);
 				break;
 
 			case 49:
-				sprites[resourceId].buildCache(1, 0, -1, -1);
+				sprites[resourceId].buildImages(1, 0, -1, -1);
 				break;
 
 			case 48:
 				sprites[resourceId].tintPalette(0, 0xffffff);
-				sprites[resourceId].buildCache(0, 0, -1, -1);
+				sprites[resourceId].buildImages(0, 0, -1, -1);
 				break;
 
 			case 1:
 				sprites[resourceId].tintPalette(1, 0xff00);
 				sprites[resourceId].tintPalette(2, 0x333333);
-				sprites[resourceId].buildCache(1, 0, -1, -1);
-				sprites[resourceId].buildCache(2, 0, -1, -1);
+				sprites[resourceId].buildImages(1, 0, -1, -1);
+				sprites[resourceId].buildImages(2, 0, -1, -1);
 				sprites[resourceId].resetPalette(0, -1);
 				break;
 
@@ -1467,25 +1467,25 @@ public final class GameScreen extends GameCanvas {
 				if (layoutTable[stage * 3 + 2] != -1)
 				{
 					sprites[resourceId].setPalette(1);
-					sprites[resourceId].buildCache(1, 0, -1, -1);
+					sprites[resourceId].buildImages(1, 0, -1, -1);
 				}
 				break;
 
 			case 35:
 				sprites[resourceId].tintPalette(0, 0xffffff);
-				sprites[resourceId].buildCache(0, 0, -1, -1);
+				sprites[resourceId].buildImages(0, 0, -1, -1);
 				break;
 
 			case 17:
 				if (GameCanvas.state == 1)
 				{
 					sprites[resourceId].tintPalette(0, 0xffffff);
-					sprites[resourceId].buildCache(0, 0, -1, -1);
+					sprites[resourceId].buildImages(0, 0, -1, -1);
 				}
 				else if (!bonusStage)
 				{
 					sprites[resourceId].tintPalette(0, 0xfffd65);
-					sprites[resourceId].buildCache(0, 0, -1, -1);
+					sprites[resourceId].buildImages(0, 0, -1, -1);
 				}
 				break;
 
@@ -1499,29 +1499,29 @@ public final class GameScreen extends GameCanvas {
 					sprites[resourceId].tintPalette(0, 0x19c0ea);
 				}
 
-				sprites[resourceId].buildCache(0, 0, -1, -1);
+				sprites[resourceId].buildImages(0, 0, -1, -1);
 				break;
 
 			case 34:
 				sprites[34].tintPalette(0, 0x848484);
-				sprites[resourceId].buildCache(0, 0, -1, -1);
+				sprites[resourceId].buildImages(0, 0, -1, -1);
 				break;
 
 			case 26:
 			case 27:
 				for (int i = 0; i < sprites[resourceId].paletteCount; i++)
 				{
-					sprites[resourceId].buildCache(i, 0, -1, -1);
+					sprites[resourceId].buildImages(i, 0, -1, -1);
 				}
 				break;
 
 			case 39:
 				sprites[resourceId].tintPalette(0, 0xffffff);
-				sprites[resourceId].buildCache(0, 0, -1, -1);
+				sprites[resourceId].buildImages(0, 0, -1, -1);
 				break;
 		}
 
-		// Every buildCache call must come before this, since releaseSprite nulls the module, frame
+		// Every buildImages call must come before this, since releaseSprite nulls the module, frame
 		// and image arrays and the shared temp buffer.
 		releaseSprite(sprites[resourceId]);
 
@@ -1575,11 +1575,11 @@ public final class GameScreen extends GameCanvas {
 
 			if (GameCanvas.state == 2)
 			{
-				background2.buildCache(1, 0, -1, -1);
+				background2.buildImages(1, 0, -1, -1);
 			}
 			else
 			{
-				background2.buildCache(0, 0, -1, -1);
+				background2.buildImages(0, 0, -1, -1);
 			}
 
 			GameCanvas.closePackage();
@@ -1590,7 +1590,7 @@ public final class GameScreen extends GameCanvas {
 	{
 		if (cursorSprite != null)
 		{
-			cursorSprite.unload();
+			cursorSprite.release();
 			cursorSprite = null;
 		}
 	}
@@ -1663,12 +1663,12 @@ public final class GameScreen extends GameCanvas {
 			if (!(!(index == 0 || index == 2) || !Platform.isAvailable()) && (levelData[index][scrollOffset + i] == 36 || levelData[index][scrollOffset + i] == 38 || levelData[index][scrollOffset + i] == 37))
 			{
 				fonts[0].setPalette(1);
-				s = fonts[0].fitText(s, 120);
+				s = fonts[0].wrapText(s, 120);
 			}
 			else
 			{
 				fonts[0].setPalette(0);
-				fonts[0].resetFormatting();
+				fonts[0].resetStyle();
 			}
 
 			// Rows are 45 px apart from y 105, with the button frame 22 px higher, so row 2 text
@@ -1691,7 +1691,7 @@ public final class GameScreen extends GameCanvas {
 			// blinks. It stays steady under the dialog or when cancel holds focus.
 			if ((backPressed || activeIndex == alignCenter || selectedIndex != scrollOffset + i || activeTrack <= 0 || GameCanvas.stateFrame % 2 == 0))
 			{
-				fonts[0].drawText(GameCanvas.graphics, s, cx, i * 45 + 105, 3);
+				fonts[0].drawString(GameCanvas.graphics, s, cx, i * 45 + 105, 3);
 			}
 
 			// Loaded once on variant 2. After a failed load it stays null and is retried on the
@@ -1710,17 +1710,17 @@ public final class GameScreen extends GameCanvas {
 
 			int maxWidth = 0;
 			int j = 0;
-			// Sprite.wrapData as left by fitText holds the line count at [0] and each line's width
+			// Sprite.lineData as left by wrapText holds the line count at [0] and each line's width
 			// at [2 + 2j]; the badge sits 10 px right of the widest line's right edge, e.g. widths
 			// 80 and 100 around cx put it at cx + 60.
 			if (levelData[index][scrollOffset + i] == 38 || levelData[index][scrollOffset + i] == 36 || levelData[index][scrollOffset + i] == 37)
 			{
 				// place the badge right of the widest wrapped line
-				while (j < Sprite.wrapData[0])
+				while (j < Sprite.lineData[0])
 				{
-					if (Sprite.wrapData[1 + (j << 1) + 1] > maxWidth)
+					if (Sprite.lineData[1 + (j << 1) + 1] > maxWidth)
 					{
-						maxWidth = Sprite.wrapData[1 + (j << 1) + 1];
+						maxWidth = Sprite.lineData[1 + (j << 1) + 1];
 					}
 					j++;
 				}
@@ -1734,21 +1734,21 @@ public final class GameScreen extends GameCanvas {
 		{
 			if (scrollOffset > 0)
 			{
-				hudSprite.paintAnimFrame(GameCanvas.graphics, 0, arrowX, arrowUpY, 0, 0, 0);
+				hudSprite.paintFrame(GameCanvas.graphics, 0, arrowX, arrowUpY, 0);
 
 				if (dirty2)
 				{
-					hudSprite.paintAnimFrame(GameCanvas.graphics, 1, arrowX, arrowUpY, 0, 0, 0);
+					hudSprite.paintFrame(GameCanvas.graphics, 1, arrowX, arrowUpY, 0);
 				}
 			}
 
 			if (scrollOffset < maxScroll - NUM_VISIBLE_ROWS)
 			{
-				hudSprite.paintAnimFrame(GameCanvas.graphics, 2, arrowX, arrowDownY, 0, 0, 0);
+				hudSprite.paintFrame(GameCanvas.graphics, 2, arrowX, arrowDownY, 0);
 
 				if (downArrowHeld)
 				{
-					hudSprite.paintAnimFrame(GameCanvas.graphics, 3, arrowX, arrowDownY, 0, 0, 0);
+					hudSprite.paintFrame(GameCanvas.graphics, 3, arrowX, arrowDownY, 0);
 				}
 			}
 		}
@@ -2213,8 +2213,8 @@ public final class GameScreen extends GameCanvas {
 		fonts[0].setPalette(0);
 
 		String str = getLocalizedText(1, messageId);
-		short[] width = fonts[0].wrapText(str, 220);
-		fonts[0].drawWrappedText(GameCanvas.graphics, str, width, GameCanvas.getScreenWidth() >> 1, 178, 0, width[0], 3);
+		short[] width = fonts[0].measureText(str, 220);
+		fonts[0].drawTextLines(GameCanvas.graphics, str, width, GameCanvas.getScreenWidth() >> 1, 178, 0, width[0], 3);
 
 		hudSprite.paintFrame(GameCanvas.graphics, activeIndex == 0 ? 23 : 24, confirmBtnX, confirmBtnY, 0);
 		hudSprite.paintFrame(GameCanvas.graphics, activeIndex == alignCenter ? 23 : 24, cancelBtnX, cancelBtnY, 0);
@@ -2412,34 +2412,34 @@ public final class GameScreen extends GameCanvas {
 		drawBanner(0, 47, 240, 343, 
 				fadeLevel, 255); 
 
-		fonts[0].drawText(GameCanvas.graphics, getLocalizedText(1, 43),
+		fonts[0].drawString(GameCanvas.graphics, getLocalizedText(1, 43),
 				120, 40, 33);
 
 		// Draw the selected page
-		fonts[1].setColorScheme(0);
+		fonts[1].setPalette(0);
 		switch(selectedIndex){
 		case 0:  
-			sprites[19].paint(GameCanvas.graphics, 56, ( GameCanvas.stateFrame >> 1) % sprites[19].getSequenceLength(56) , 
+			sprites[19].paint(GameCanvas.graphics, 56, ( GameCanvas.stateFrame >> 1) % sprites[19].getFrameCount(56) , 
 					120, 196, 0);
 			String i1i1 = getLocalizedText(1, 311);
 			String dsd12 = fonts[1].wrapText(i1i1, 140);				
 			fonts[1].drawString(GameCanvas.graphics, dsd12, 120, 320, 3);
 			break;
 		case 1:  
-			sprites[19].paint(GameCanvas.graphics, 11, ( GameCanvas.stateFrame >> 2) % sprites[19].getSequenceLength(11), 45, 137, 0);
+			sprites[19].paint(GameCanvas.graphics, 11, ( GameCanvas.stateFrame >> 2) % sprites[19].getFrameCount(11), 45, 137, 0);
 			String i2i2 = getLocalizedText(1, 312);
 			String dsd13 = fonts[1].wrapText(i2i2, 140);				
-			fonts[1].drawText(GameCanvas.graphics, dsd13, 60, 132, 6);
+			fonts[1].drawString(GameCanvas.graphics, dsd13, 60, 132, 6);
 
-			sprites[19].paint(GameCanvas.graphics, 16, ( GameCanvas.stateFrame >> 2) % sprites[19].getSequenceLength(16), 45, 217, 0);
+			sprites[19].paint(GameCanvas.graphics, 16, ( GameCanvas.stateFrame >> 2) % sprites[19].getFrameCount(16), 45, 217, 0);
 			String i3i3 = getLocalizedText(1, 313);
 			String dsd14 = fonts[1].wrapText(i3i3, 140);				
-			fonts[1].drawText(GameCanvas.graphics, dsd14, 60, 212, 6);
+			fonts[1].drawString(GameCanvas.graphics, dsd14, 60, 212, 6);
 
-			sprites[19].paint(GameCanvas.graphics, 27, ( GameCanvas.stateFrame >> 2) % sprites[19].getSequenceLength(27), 45, 297, 0);
+			sprites[19].paint(GameCanvas.graphics, 27, ( GameCanvas.stateFrame >> 2) % sprites[19].getFrameCount(27), 45, 297, 0);
 			String i4i4 = getLocalizedText(1, 314);
 			String dsd15 = fonts[1].wrapText(i4i4, 140);				
-			fonts[1].drawText(GameCanvas.graphics, dsd15, 60, 292, 6);
+			fonts[1].drawString(GameCanvas.graphics, dsd15, 60, 292, 6);
 
 			break;
 		case 2:  
@@ -2451,20 +2451,20 @@ public final class GameScreen extends GameCanvas {
 			String dsd23 = fonts[1].wrapText(i7i7, 140);				
 			fonts[1].drawString(GameCanvas.graphics, dsd23, 80, 200, 20);
 			
-			sprites[19].paint(GameCanvas.graphics, 1, ( GameCanvas.stateFrame >> 1) % sprites[19].getSequenceLength(1), 45, 135, 0);
-			sprites[19].paint(GameCanvas.graphics, 6, ( GameCanvas.stateFrame >> 1) % sprites[19].getSequenceLength(6), 45,220, 1);
+			sprites[19].paint(GameCanvas.graphics, 1, ( GameCanvas.stateFrame >> 1) % sprites[19].getFrameCount(1), 45, 135, 0);
+			sprites[19].paint(GameCanvas.graphics, 6, ( GameCanvas.stateFrame >> 1) % sprites[19].getFrameCount(6), 45,220, 1);
 			break;
 		case 3:  
 			System.out.println("caeeeeeee 33333333");
-			sprites[20].paint(GameCanvas.graphics, 2, ( GameCanvas.stateFrame >> 1) % sprites[20].getSequenceLength(2), 45,140, 0);
+			sprites[20].paint(GameCanvas.graphics, 2, ( GameCanvas.stateFrame >> 1) % sprites[20].getFrameCount(2), 45,140, 0);
 			String i9i9 = getLocalizedText(1, 69);
 			String dsd24 = fonts[1].wrapText(i9i9, 140);				
 			fonts[1].drawString(GameCanvas.graphics, dsd24, 80, 120, 20);
-			sprites[20].paint(GameCanvas.graphics, 0, ( GameCanvas.stateFrame >> 1) % sprites[20].getSequenceLength(0), 45,220, 0);
+			sprites[20].paint(GameCanvas.graphics, 0, ( GameCanvas.stateFrame >> 1) % sprites[20].getFrameCount(0), 45,220, 0);
 			String i10i10 = getLocalizedText(1, 70);
 			String dsd25 = fonts[1].wrapText(i10i10, 140);				
 			fonts[1].drawString(GameCanvas.graphics, dsd25, 80, 200, 20);
-			sprites[3].paint(GameCanvas.graphics, 0, ( GameCanvas.stateFrame >> 1) % sprites[3].getSequenceLength(0), 45,300, 0);
+			sprites[3].paint(GameCanvas.graphics, 0, ( GameCanvas.stateFrame >> 1) % sprites[3].getFrameCount(0), 45,300, 0);
 			String i11i11 = getLocalizedText(1, 71);
 			String dsd26 = fonts[1].wrapText(i11i11, 140);				
 			fonts[1].drawString(GameCanvas.graphics, dsd26, 80, 280, 20);
@@ -2472,7 +2472,7 @@ public final class GameScreen extends GameCanvas {
 		case 4:  
 			if(boardSprite==null)
 				loadMenuSprite();
-			boardSprite.paint(GameCanvas.graphics, 56, ( GameCanvas.stateFrame >> 1) % boardSprite.getSequenceLength(56) , 
+			boardSprite.paint(GameCanvas.graphics, 56, ( GameCanvas.stateFrame >> 1) % boardSprite.getFrameCount(56) , 
 					120, 196, 0);
 			String i5i5 = getLocalizedText(1, 63);
 			String dsd27 = fonts[1].wrapText(i5i5, 140);				
@@ -2481,20 +2481,20 @@ public final class GameScreen extends GameCanvas {
 		case 5:  
 			if(boardSprite==null)
 				loadMenuSprite();
-			boardSprite.paint(GameCanvas.graphics, 11, ( GameCanvas.stateFrame >> 2) % boardSprite.getSequenceLength(11), 45, 137, 0);
+			boardSprite.paint(GameCanvas.graphics, 11, ( GameCanvas.stateFrame >> 2) % boardSprite.getFrameCount(11), 45, 137, 0);
 			String i6i6c = getLocalizedText(1, 64);
 			String dsd216 = fonts[1].wrapText(i6i6c, 140);				
-			fonts[1].drawText(GameCanvas.graphics, dsd216, 60, 132, 6);
+			fonts[1].drawString(GameCanvas.graphics, dsd216, 60, 132, 6);
 
-			boardSprite.paint(GameCanvas.graphics, 16, ( GameCanvas.stateFrame >> 2) % boardSprite.getSequenceLength(16), 45, 217, 0);
+			boardSprite.paint(GameCanvas.graphics, 16, ( GameCanvas.stateFrame >> 2) % boardSprite.getFrameCount(16), 45, 217, 0);
 			String i7i7c = getLocalizedText(1, 65);
 			String dsd217 = fonts[1].wrapText(i7i7c, 140);				
-			fonts[1].drawText(GameCanvas.graphics, dsd217, 60, 212, 6);
+			fonts[1].drawString(GameCanvas.graphics, dsd217, 60, 212, 6);
 
-			boardSprite.paint(GameCanvas.graphics, 27, ( GameCanvas.stateFrame >> 2) % boardSprite.getSequenceLength(27), 45, 297, 0);
+			boardSprite.paint(GameCanvas.graphics, 27, ( GameCanvas.stateFrame >> 2) % boardSprite.getFrameCount(27), 45, 297, 0);
 			String i8i8c = getLocalizedText(1, 66);
 			String dsd218 = fonts[1].wrapText(i8i8c, 140);				
-			fonts[1].drawText(GameCanvas.graphics, dsd218, 60, 292, 6);
+			fonts[1].drawString(GameCanvas.graphics, dsd218, 60, 292, 6);
 
 			break;
 		default:
@@ -2502,7 +2502,7 @@ public final class GameScreen extends GameCanvas {
 		}
 
 		// Page counter (< n / 6 >)
-		fonts[0].drawText(GameCanvas.graphics, "< "
+		fonts[0].drawString(GameCanvas.graphics, "< "
 		+ (selectedIndex + 1) + " / " + 6 + " >", 120,
 				410, 33);
 		// Keep the scene behind the menu running
@@ -2547,8 +2547,8 @@ public final class GameScreen extends GameCanvas {
 			}
 		}
 		// Update selection indicator
-		hudSprite.paintTransformed(GameCanvas.graphics, 1, animFrame % hudSprite.getSequenceLength(1),
-				indicatorX, indicatorY, 0,0,0);
+		hudSprite.paint(GameCanvas.graphics, 1, animFrame % hudSprite.getFrameCount(1),
+				indicatorX, indicatorY, 0);
 	}
 
 	private static void updateOptionsMenu() {
@@ -2567,11 +2567,11 @@ public final class GameScreen extends GameCanvas {
 				}
 			} 
 			String i2i2 = getLocalizedText(1, 267 + i);
-			fonts[0].setColorScheme(0);
+			fonts[0].setPalette(0);
 			// During the exit countdown the chosen item is drawn only on even frames, so it
 			// blinks.
 			if(activeIndex == alignCenter ||  selectedIndex != i || activeTrack <= 0 || GameCanvas.stateFrame % 2 == 0) {
-				fonts[0].drawText(graphics, i2i2, 120, 205 + i * 45, 3);
+				fonts[0].drawString(graphics, i2i2, 120, 205 + i * 45, 3);
 				if (i == 0) {
 					// Sprite.lastTextWidth comes from the drawText just above, so the icons are
 					// placed at the edges of the centred text.
@@ -2581,7 +2581,7 @@ public final class GameScreen extends GameCanvas {
 				}
 				// The text is drawn again so it appears above the icon painted after the first
 				// pass.
-				fonts[0].drawText(graphics, i2i2, 120, 205 + i * 45, 3);
+				fonts[0].drawString(graphics, i2i2, 120, 205 + i * 45, 3);
 			}
 		}
 
@@ -2639,7 +2639,7 @@ public final class GameScreen extends GameCanvas {
 
 		String inputtext = getLocalizedText(1, 266);
 		String dsd = fonts[0].wrapText(inputtext, 220);
-		fonts[0].setColorScheme(0);
+		fonts[0].setPalette(0);
 		fonts[0].drawString(graphics, dsd,120 ,216, 3);
 
 		updateSparks(3, GameCanvas.randomInt(15, 20));
@@ -2650,7 +2650,7 @@ public final class GameScreen extends GameCanvas {
 		// Blink the prompt text
 		if (GameCanvas.stateFrame % 10 < 5) {
 			// The prompt is visible for 5 frames out of every 10.
-			fonts[0].drawText(graphics,  getLocalizedText(1, 322), GameCanvas.getScreenWidth() >> 1,380, 17);
+			fonts[0].drawString(graphics,  getLocalizedText(1, 322), GameCanvas.getScreenWidth() >> 1,380, 17);
 		}
 		// Check for input
 		if( GameCanvas.isKeyPressed(5)){
@@ -2837,15 +2837,15 @@ public final class GameScreen extends GameCanvas {
 			GameCanvas.setColor(0);
 			GameCanvas.fillRect(0, y, 240, h);
 			String i1i1 = getLocalizedText(2, activeQuest);
-			fonts[1].setColorScheme(0);
-			fonts[1].drawText(graphics, i1i1, 240 - labelAlignment, y + (h >> 1) - 2, 6);
+			fonts[1].setPalette(0);
+			fonts[1].drawString(graphics, i1i1, 240 - labelAlignment, y + (h >> 1) - 2, 6);
 			if (currentLabelId == activeQuest) {
 				sprites[19].paint(graphics, 30, 0, 240 - labelAlignment - 20, y + (h >> 1) + 3, 0);
 			} else {
 				sprites[19].paint(graphics, 29, 0, 240 - labelAlignment - 20, y + (h >> 1) + 3, 0);
 			}
 			// Scroll the text across the banner
-			labelAlignment = ((GameCanvas.stateFrame * 3) % (Sprite.getMaxWidth() + 240));
+			labelAlignment = ((GameCanvas.stateFrame * 3) % (Sprite.getTextWidth() + 240));
 			for (int i = 0; i < h / 20; i++) {
 				sprites[42].paintFrame(graphics, 21, 0, y + i * 20, 0);
 				sprites[42].paintFrame(graphics, 21, 240, y + i * 20, 1);
@@ -3109,6 +3109,12 @@ public final class GameScreen extends GameCanvas {
     activeScene = null;
   }
   
+  // The stage is over (an actor reached the goal and set isPlaying) and no label dialog is pending.
+  static boolean isPauseRequested()
+  {
+    return isPlaying && coinCount3 == 0 && currentLabelId < 0;
+  }
+  
   public static void setScreen(int screenId)
   {
     switch (screenId)
@@ -3140,7 +3146,7 @@ public final class GameScreen extends GameCanvas {
     case 7: 
     case 9: 
       backdropImage = null;
-      fonts[0].resetImage(1, -1);
+      fonts[0].dropImages(1, -1);
       releaseOverlay();
       stopSample();
       break;
@@ -3171,7 +3177,7 @@ public final class GameScreen extends GameCanvas {
       else if (state == 11)
       {
         tintFrame(17, 0, 16776549);
-        sprites[17].prepare(0, 0, -1, -1);
+        sprites[17].buildImages(0, 0, -1, -1);
       }
       break;
     case 23: 
@@ -3255,7 +3261,7 @@ public final class GameScreen extends GameCanvas {
         cursorSprite = new Sprite();
         GameCanvas.openPackage("/4");
         cursorSprite.load(GameCanvas.readEntry(3), 0);
-        cursorSprite.prepare(0, 0, -1, -1);
+        cursorSprite.buildImages(0, 0, -1, -1);
         GameCanvas.closePackage();
       }
       if (state == 8)
@@ -3266,7 +3272,7 @@ public final class GameScreen extends GameCanvas {
         puzzleTicks = 0;
         inputIndex = 0;
         tintFrame(17, 0, 2858477);
-        sprites[17].prepare(0, 0, -1, -1);
+        sprites[17].buildImages(0, 0, -1, -1);
       }
       else if (state == 14)
       {
@@ -3289,9 +3295,9 @@ public final class GameScreen extends GameCanvas {
       lastScreenState = state;
       if (sprites[50] != null)
       {
-        sprites[50].resetImage(1, -1);
-        sprites[50].resetImage(2, -1);
-        sprites[50].resetImage(3, -1);
+        sprites[50].dropImages(1, -1);
+        sprites[50].dropImages(2, -1);
+        sprites[50].dropImages(3, -1);
       }
       break;
     case 12: 
@@ -4534,7 +4540,7 @@ public final class GameScreen extends GameCanvas {
                 ++frame;
             }
 
-            sprites[42].drawFrame(GameCanvas.graphics, frame, 0, 0, 0);
+            sprites[42].paintFrame(GameCanvas.graphics, frame, 0, 0, 0);
 
             // At health 30 or below, the filled bar shows on only two of every four frames. The
             // empty top uses palette 2, the filled bottom palette 1, and the clip is restored
@@ -4543,19 +4549,19 @@ public final class GameScreen extends GameCanvas {
                     (((Effects)activeTarget).health > 30 || GameCanvas.stateFrame % 4 >= 2)) {
                 sprites[1].setPalette(2);
                 GameCanvas.setClip(clipX, 0, clipWidth, barHeight - filledHeight);
-                sprites[1].drawFrame(GameCanvas.graphics, barFrame, 0, 0, 0);
+                sprites[1].paintFrame(GameCanvas.graphics, barFrame, 0, 0, 0);
                 sprites[1].setPalette(1);
                 GameCanvas.setClip(clipX, barHeight - filledHeight + 1, clipWidth, filledHeight);
                 if (!( activeTarget.heldItem != null &&
                         activeTarget.heldItem.type == 26 && ((Actor) activeTarget.heldItem).getAnimation() == 27) || GameCanvas.stateFrame % 4 < 2) {
-                    sprites[1].drawFrame(GameCanvas.graphics, barFrame, 0, 0, 0);
+                    sprites[1].paintFrame(GameCanvas.graphics, barFrame, 0, 0, 0);
                 }
 
                 GameCanvas.setClip(clipX, clipY, clipWidth, clipHeight);
             }
 
             if (iconFrame != -1) {
-                sprites[42].drawFrame(GameCanvas.graphics, iconFrame, 0, 0, 0);
+                sprites[42].paintFrame(GameCanvas.graphics, iconFrame, 0, 0, 0);
             }
 
             // The indicator is hidden while altSprite is the target in state 101 or 102. With a
@@ -4563,28 +4569,28 @@ public final class GameScreen extends GameCanvas {
             if (autoPlay && !(activeTarget == altSprite && (altSprite.state == 101 || altSprite.state == 102))) {
                 if(activeTarget.heldItem != null && activeTarget.heldItem.type == 26 && ((Actor)activeTarget.heldItem).getAnimation() == 27) {
                     if(GameCanvas.stateFrame % 4 < 2) {
-                        sprites[19].drawFrame(GameCanvas.graphics, 117, sprites[42].getFrameWidth(frame), 5, 0);
+                        sprites[19].paintFrame(GameCanvas.graphics, 117, sprites[42].getFrameWidth(frame), 5, 0);
 
-                        sprites[19].drawFrame(GameCanvas.graphics, (activeTarget == player) ? 119 : 118, sprites[42].getFrameWidth(frame), 5, 0);
+                        sprites[19].paintFrame(GameCanvas.graphics, (activeTarget == player) ? 119 : 118, sprites[42].getFrameWidth(frame), 5, 0);
                     }
                 } else {
-                    sprites[19].drawFrame(GameCanvas.graphics, 117, sprites[42].getFrameWidth(frame), 5, 0);
+                    sprites[19].paintFrame(GameCanvas.graphics, 117, sprites[42].getFrameWidth(frame), 5, 0);
 
-                    sprites[19].drawFrame(GameCanvas.graphics, (activeTarget == player) ? 119 : 118, sprites[42].getFrameWidth(frame), 5, 0);
+                    sprites[19].paintFrame(GameCanvas.graphics, (activeTarget == player) ? 119 : 118, sprites[42].getFrameWidth(frame), 5, 0);
                 }
             }
 
         }
 
         if ((activeScene != null) && (Player2.weaponType == 3)) {
-            sprites[42].drawFrame(GameCanvas.graphics, 17, 130, 2, 0);
+            sprites[42].paintFrame(GameCanvas.graphics, 17, 130, 2, 0);
             fonts[1].setPalette(0);
 
             if(activeScene.progress >= 100) {
-                fonts[1].drawString(GameCanvas.graphics, getLocalizedText(1, 79), 160, 58, 36, true);
+                fonts[1].drawString(GameCanvas.graphics, getLocalizedText(1, 79), 160, 58, 36);
 
             } else {
-                fonts[1].drawString(GameCanvas.graphics, getLocalizedText(1, 78), 160, 58, 36, true);
+                fonts[1].drawString(GameCanvas.graphics, getLocalizedText(1, 78), 160, 58, 36);
 
             }
 
@@ -4619,7 +4625,7 @@ public final class GameScreen extends GameCanvas {
             }
 
         } else if ((anchor != null) && (anchor.health > 0)) {
-            sprites[42].drawFrame(GameCanvas.graphics, 24, 56, 20, 0);
+            sprites[42].paintFrame(GameCanvas.graphics, 24, 56, 20, 0);
             GameCanvas.setColor(16760576);
 
             GameCanvas.drawRect(56, 28, 181, 7);
@@ -4635,7 +4641,7 @@ public final class GameScreen extends GameCanvas {
         if ((!bonusStage) && (bonusCount > 0)) {
             // bonusCount only counts down while the HUD is being drawn.
             bonusCount -= GameCanvas.frameTime;
-            sprites[20].drawAnimFrame(GameCanvas.graphics, 0, 0, 200, checkpointIndex < 0? 20 : 40, 0);
+            sprites[20].paint(GameCanvas.graphics, 0, 0, 200, checkpointIndex < 0? 20 : 40, 0);
             fonts[0].drawNumber(GameCanvas.graphics, coinCount2, 3, 220, checkpointIndex < 0? 21 : 41, 3);
         }
         Graphics g = GameCanvas.graphics;
@@ -4663,7 +4669,7 @@ public final class GameScreen extends GameCanvas {
         }
 
         tintFrame(1, 1, color);
-        sprites[1].cachePalette(1, 0, -1, -1);
+        sprites[1].buildImages(1, 0, -1, -1);
     }
 
 	private boolean animating = false;
@@ -4911,10 +4917,10 @@ public final class GameScreen extends GameCanvas {
 						formatScore(shakeTimer), 200, 240, Graphics.RIGHT
 						| Graphics.TOP);
 				if (flashTimer >= 5) {
-					sprites[47].drawFrame(GameCanvas.graphics, 5, 0, 165, 253,
+					sprites[47].paint(GameCanvas.graphics, 5, 0, 165, 253,
 							0);
 					// the rating frame depends on how close the total is to the best possible score
-					sprites[47].drawFrame(GameCanvas.graphics, (shakeTimer == (coinCount2 * 10
+					sprites[47].paint(GameCanvas.graphics, (shakeTimer == (coinCount2 * 10
 							+ gemCount * 100 + 1000 + 1000+(bonusStage ? 0 : 1000))) ? 0
 									: (4 - shakeTimer * 4
 											/ (coinCount2 * 10 + gemCount * 100 + 1000 + 1000+(bonusStage ? 0 : 1000))),
@@ -5009,8 +5015,8 @@ public final class GameScreen extends GameCanvas {
 		drawBanner(0, 176, 240, 80, fadeLevel,0xff);
 		String msg = getLocalizedText(1, 302);
 		msg = fonts[0].wrapText(msg, 220);
-		fonts[0].setFontColor(0);
-		fonts[0].drawTextBlock(GameCanvas.graphics, msg, 120, 216,
+		fonts[0].setPalette(0);
+		fonts[0].drawString(GameCanvas.graphics, msg, 120, 216,
 				Graphics.HCENTER | Graphics.VCENTER);
 		updateSparks(3, GameCanvas.random(15, 20));
 		showMessages("",
@@ -6004,7 +6010,7 @@ public final class GameScreen extends GameCanvas {
 
                                         // Lines are measured at width 120, the same width stored
                                         // as value 5 of row 0.
-                                        short lineCount = fonts[1].measureLines(getLocalizedText(2, textId), 120)[0];
+                                        short lineCount = fonts[1].measureText(getLocalizedText(2, textId), 120)[0];
 
                                         activeLayer = 1;
                                         setCommandValue(1, 1, 1, textId);
@@ -6143,7 +6149,7 @@ public final class GameScreen extends GameCanvas {
         GameCanvas.setColor(0);
         GameCanvas.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 
-        waitSprite.drawFrame(GameCanvas.graphics, 0, 0, 107, 0, 0, 0);
+        waitSprite.paintFrame(GameCanvas.graphics, 0, 0, 107, 0);
 
         if (GameCanvas.stateFrame < 75)
         {
@@ -6161,7 +6167,7 @@ public final class GameScreen extends GameCanvas {
                 // The frame follows the share of the 75 frames elapsed, capped at the last frame.
                 // With 10 frames (last 9), frame count 40 gives 40*9/75 = 4.
                 int x = GameCanvas.min(lastFrame, (GameCanvas.stateFrame * lastFrame) / 75);
-                waitSprite.drawAnimationFrame(GameCanvas.graphics, f, x, 0, 107, 0);
+                waitSprite.paint(GameCanvas.graphics, f, x, 0, 107, 0);
             }
         }
 
@@ -6190,14 +6196,14 @@ public final class GameScreen extends GameCanvas {
                 cf = waitSprite.getFrameDuration(f, barStep) * 100;
             }
 
-            waitSprite.drawAnimationFrame(GameCanvas.graphics, f, barStep, 0, 107, 0);
+            waitSprite.paint(GameCanvas.graphics, f, barStep, 0, 107, 0);
         }
 
         int textKey = 107 + stage;
 
         setCommandValue(7, 3, 1, textKey);
 
-        short lineCount = fonts[1].measureLines(getLocalizedText(1, textKey), 220)[0];
+        short lineCount = fonts[1].measureText(getLocalizedText(1, textKey), 220)[0];
 
         // Centres the text block vertically in a 120-pixel band starting at y 247. With line
         // height plus spacing 20 and 3 lines, y = 247 + (120 - 60)/2 = 277.
@@ -6213,7 +6219,7 @@ public final class GameScreen extends GameCanvas {
         String tip = getLocalizedText(1, 281 + attempts);
 
         String wrappedTip = fonts[0].wrapText(tip, 240);
-        fonts[0].drawLines(GameCanvas.graphics, wrappedTip, 120, 70, 3);
+        fonts[0].drawString(GameCanvas.graphics, wrappedTip, 120, 70, 3);
 
         fonts[0].reset(0);
 
@@ -6519,7 +6525,7 @@ public final class GameScreen extends GameCanvas {
 					for(int frame = 44; frame <= 46; frame++) {
 						int tint = 0x3D8BC4;
 						sprite = sprites[14];
-						Image image = sprite.frameImages[0][frame];
+						Image image = sprite.images[0][frame];
 						int imgW = image.getWidth();
 						int imgH = image.getHeight();
 						int[] rgbData = new int[imgW * imgH];
@@ -6531,7 +6537,7 @@ public final class GameScreen extends GameCanvas {
 								rgbData[row * imgW + col] = (rgbData[row * imgW + col] & 0xFF) << 24 | tint;
 							}
 						}
-						sprite.frameImages[0][frame] = Image.createRGBImage(rgbData, imgW, imgH, true);
+						sprite.images[0][frame] = Image.createRGBImage(rgbData, imgW, imgH, true);
 					}
 				}
 			} else if(cmd == 73) {
@@ -6557,7 +6563,7 @@ public final class GameScreen extends GameCanvas {
 							// and one per slot of images. The modulo keeps srcRow below 79, so the
 							// while loop below never runs.
 							int srcRow = ((dstW - 20) / 4) % 79;
-							int[] dstRow = Sprite.sharedPixels;
+							int[] dstRow = Sprite.pixelData;
 							// 44544 is 174 * 256. Over dstW / 2 output columns this advances
 							// exactly 87 source pixels, one full row. For example, at dstW = 20
 							// the step is 2227 and 10 columns cover about 87 pixels.
@@ -6591,7 +6597,7 @@ public final class GameScreen extends GameCanvas {
 								dstRow[col] = color;
 								srcPos += step;
 							}
-							dstImages[dstIdx++] = Image.createRGBImage(Sprite.sharedPixels, dstW >> 1, 1, false);
+							dstImages[dstIdx++] = Image.createRGBImage(Sprite.pixelData, dstW >> 1, 1, false);
 						}
 					}
 
@@ -6605,57 +6611,57 @@ public final class GameScreen extends GameCanvas {
 						backgroundTiles[6] = new int[frameCount][];
 
 						for(int frame = 0; frame < frameCount; frame++) {
-							// renderToPixels leaves its pixels in Sprite.sharedPixels, and its
+							// renderToPixels leaves its pixels in Sprite.pixelData, and its
 							// result holds width and height at [1] and [2]. The copy must happen
 							// before the next render overwrites the shared buffer.
 							backgroundTiles[6][frame] = renderToPixels(62, sprites[43], frame, 0);
 							framePixels[6][frame] = new int[backgroundTiles[6][frame][1] * backgroundTiles[6][frame][2]];
-							System.arraycopy(Sprite.sharedPixels, 0, framePixels[6][frame], 0, framePixels[6][frame].length);
+							System.arraycopy(Sprite.pixelData, 0, framePixels[6][frame], 0, framePixels[6][frame].length);
 						}
 
 						sprites[43].refresh();
-						sprites[43].setFrame(0, -1);
+						sprites[43].dropImages(0, -1);
 					}
 					framePixels[5] = new int[1][];
 					backgroundTiles[5] = new int[1][];
 
 					backgroundTiles[5][0] = renderToPixels(24, sprites[17], 0, 6);
 					framePixels[5][0] = new int[backgroundTiles[5][0][1] * backgroundTiles[5][0][2]];
-					System.arraycopy(Sprite.sharedPixels, 0, framePixels[5][0], 0, framePixels[5][0].length);
+					System.arraycopy(Sprite.pixelData, 0, framePixels[5][0], 0, framePixels[5][0].length);
 
 					int frame2;
 					if((flagBits & 0x40000L) != 0L) {
-						frame2 = sprites[18].countFrames(9);
+						frame2 = sprites[18].getFrameCount(9);
 						framePixels[2] = new int[frame2][];
 						backgroundTiles[2] = new int[frame2][];
 
 						for(int frame = 0; frame < frame2; frame++) {
 							backgroundTiles[2][frame] = renderToPixels(25, sprites[18], 9, frame);
 							framePixels[2][frame] = new int[backgroundTiles[2][frame][1] * backgroundTiles[2][frame][2]];
-							System.arraycopy(Sprite.sharedPixels, 0, framePixels[2][frame], 0, framePixels[2][frame].length);
+							System.arraycopy(Sprite.pixelData, 0, framePixels[2][frame], 0, framePixels[2][frame].length);
 						}
 
 						sprites[18].refresh();
-						sprites[18].setFrame(0, -1);
+						sprites[18].dropImages(0, -1);
 					}
-					frame2 = sprites[8].countFrames(42);
+					frame2 = sprites[8].getFrameCount(42);
 					framePixels[3] = new int[frame2][];
 					backgroundTiles[3] = new int[frame2][];
 
 					for(int frame = 0; frame < frame2; frame++) {
 						backgroundTiles[3][frame] = renderToPixels(94, sprites[8], 42, frame);
 						framePixels[3][frame] = new int[backgroundTiles[3][frame][1] * backgroundTiles[3][frame][2]];
-						System.arraycopy(Sprite.sharedPixels, 0, framePixels[3][frame], 0, framePixels[3][frame].length);
+						System.arraycopy(Sprite.pixelData, 0, framePixels[3][frame], 0, framePixels[3][frame].length);
 					}
 
-					frame2 = sprites[8].countFrames(57);
+					frame2 = sprites[8].getFrameCount(57);
 					framePixels[7] = new int[frame2][];
 					backgroundTiles[7] = new int[frame2][];
 
 					for(int frame = 0; frame < frame2; frame++) {
 						backgroundTiles[7][frame] = renderToPixels(94, sprites[8], 57, frame);
 						framePixels[7][frame] = new int[backgroundTiles[7][frame][1] * backgroundTiles[7][frame][2]];
-						System.arraycopy(Sprite.sharedPixels, 0, framePixels[7][frame], 0, framePixels[7][frame].length);
+						System.arraycopy(Sprite.pixelData, 0, framePixels[7][frame], 0, framePixels[7][frame].length);
 					}
 
 					framePixels[4] = new int[6][];
@@ -6664,7 +6670,7 @@ public final class GameScreen extends GameCanvas {
 					for(int frame = 0; frame < 6; frame++) {
 						backgroundTiles[4][frame] = renderToPixels(93, sprites[8], frame + 36, 0);
 						framePixels[4][frame] = new int[backgroundTiles[4][frame][1] * backgroundTiles[4][frame][2]];
-						System.arraycopy(Sprite.sharedPixels, 0, framePixels[4][frame], 0, framePixels[4][frame].length);
+						System.arraycopy(Sprite.pixelData, 0, framePixels[4][frame], 0, framePixels[4][frame].length);
 					}
 
 					sprites[8].refresh();
@@ -6697,7 +6703,7 @@ public final class GameScreen extends GameCanvas {
 				// cleared so it is used once.
 				if(loadProgress > 0 && loadTotal > 0) {
 
-					player.moveTo(GameCanvas.toFixed(loadProgress), GameCanvas.toFixed(loadTotal), 0);
+					player.setPosition(GameCanvas.toFixed(loadProgress), GameCanvas.toFixed(loadTotal), 0);
 					loadProgress = loadTotal = 0;
 					if(pendingStep >= 0) {
 						player.stepCount = pendingStep;
@@ -6734,20 +6740,20 @@ public final class GameScreen extends GameCanvas {
 			} else if(menuIdx == 1 && layoutTable[stage * 3] != -1) {
 				menuSprites[1] = new Sprite();
 				menuSprites[1].load(GameCanvas.readEntry(layoutTable[stage * 3]), 0);
-				menuSprites[1].setBounds(0, 0, -1, -1);
+				menuSprites[1].buildImages(0, 0, -1, -1);
 				releaseSprite(menuSprites[1]);
 				menuSprites[1].refresh();
 			} else if(menuIdx == 2 && layoutTable[stage * 3 + 1] != -1) {
 				menuSprites[2] = new Sprite();
 				menuSprites[2].load(GameCanvas.readEntry(layoutTable[stage * 3 + 1]), 0);
-				menuSprites[2].setBounds(0, 0, -1, -1);
+				menuSprites[2].buildImages(0, 0, -1, -1);
 				releaseSprite(menuSprites[2]);
 				menuSprites[2].refresh();
 			} else if(menuIdx == 3) {
 				if(layoutTable[stage * 3 + 2] != -1) {
 					menuSprites[3] = new Sprite();
 					menuSprites[3].load(GameCanvas.readEntry(layoutTable[stage * 3 + 2]), 0);
-					menuSprites[3].setBounds(0, 0, -1, -1);
+					menuSprites[3].buildImages(0, 0, -1, -1);
 					releaseSprite(menuSprites[3]);
 					menuSprites[3].refresh();
 				}
@@ -7041,7 +7047,7 @@ public final class GameScreen extends GameCanvas {
                     bossSpriteX[index] += 240;
                 }
 
-                sprites[39].drawFrame(GameCanvas.graphics, 1 + bossFrame[index], 0, bossSpriteX[index],
+                sprites[39].paint(GameCanvas.graphics, 1 + bossFrame[index], 0, bossSpriteX[index],
                         bossSpriteY[index], spriteFlipY ? 0 : 1);
             }
 
@@ -7067,11 +7073,11 @@ public final class GameScreen extends GameCanvas {
                         // gives frame 3. The slot frees once the index reaches the animation's
                         // frameCount.
                         int frame = flashTimer2[slot] / 40;
-                        sprites[39].drawFrame(GameCanvas.graphics, flashFrame[slot], frame, flashX[slot],
+                        sprites[39].paint(GameCanvas.graphics, flashFrame[slot], frame, flashX[slot],
                                 flashY[slot], spriteFlipY ? 0 : 1);
                         flashTimer2[slot] += GameCanvas.frameTime;
                         if ((frame = flashTimer2[slot]
-                                / 40) >= sprites[39].frameCount(flashFrame[slot])) {
+                                / 40) >= sprites[39].getFrameCount(flashFrame[slot])) {
                             flashFrame[slot] = 0;
                         }
                     }
@@ -7526,24 +7532,24 @@ public final class GameScreen extends GameCanvas {
         String wrappedText = fonts[0].wrapText(rawText, 200);
         if (activeTarget == player) {
             sprites[0].setPalette(0);
-            sprites[0].drawFrame(GameCanvas.graphics, 57, 0, 120, 216, 17);
+            sprites[0].paint(GameCanvas.graphics, 57, 0, 120, 216, 17);
         } else if (activeTarget == altSprite) {
             String altText = getLocalizedText(1, 269);
             wrappedText = fonts[0].wrapText(altText, 200);
             if (activeTrack >= 0 && activeIndex == 0) {
-                sprites[21].drawFrame(GameCanvas.graphics, 43,
-                        (6 - activeTrack) * sprites[21].frameCount(43) / 6, 120, 216, 17);
+                sprites[21].paint(GameCanvas.graphics, 43,
+                        (6 - activeTrack) * sprites[21].getFrameCount(43) / 6, 120, 216, 17);
             } else {
-                sprites[21].drawFrame(GameCanvas.graphics, 42, 0, 120, 216, 17);
+                sprites[21].paint(GameCanvas.graphics, 42, 0, 120, 216, 17);
             }
         } else if (activeTarget == activeScene) {
-            sprites[30].drawFrame(GameCanvas.graphics, 12, 0, 120, 216, 17);
+            sprites[30].paint(GameCanvas.graphics, 12, 0, 120, 216, 17);
         } else if (activeTarget == backgroundEntity) {
-            sprites[31].drawFrame(GameCanvas.graphics, 4, 0, 120, 216, 17);
+            sprites[31].paint(GameCanvas.graphics, 4, 0, 120, 216, 17);
         }
 
         fonts[0].setStyle(3);
-        fonts[0].drawText(GameCanvas.graphics, wrappedText, 120, 108, 3);
+        fonts[0].drawString(GameCanvas.graphics, wrappedText, 120, 108, 3);
 
         showMessages(getLocalizedText(1, 13), getLocalizedText(1, 30));
         if (isTransitionDone()) {
@@ -7854,8 +7860,8 @@ public final class GameScreen extends GameCanvas {
 					fillColorRect(0, 0, 0, 240, 432);
 					GameCanvas.drawImage(startButtonImage, GameCanvas.getScreenWidth() >> 1, GameCanvas.getScreenHeight() >> 2, 3);
 					fonts[1].setPalette(0);
-					fonts[1].drawTextBlock(GameCanvas.graphics, fonts[1].wrapText(getLocalizedText(0, 8), 220), 120, 280, 3);
-					fonts[1].drawTextBlock(GameCanvas.graphics, fonts[1].wrapText(getLocalizedText(0, 9), 220), 120, 340, 3);
+					fonts[1].drawString(GameCanvas.graphics, fonts[1].wrapText(getLocalizedText(0, 8), 220), 120, 280, 3);
+					fonts[1].drawString(GameCanvas.graphics, fonts[1].wrapText(getLocalizedText(0, 9), 220), 120, 340, 3);
 					break;
 				}
 				if (GameCanvas.stateFrame * 40 > 3000) {
@@ -8258,7 +8264,7 @@ public final class GameScreen extends GameCanvas {
 							Actor.layerMaskLow = 0L;
 							Actor.paintQueued();
 							if (((Actor) backgroundEntity).posY >= 76800) {
-								sprites[31].paintAnimFrame(GameCanvas.graphics, BackgroundActor.grabbedActor == null ? 11 : 12, 0, BackgroundActor.cursorX, BackgroundActor.cursorY, 0);
+								sprites[31].paint(GameCanvas.graphics, BackgroundActor.grabbedActor == null ? 11 : 12, 0, BackgroundActor.cursorX, BackgroundActor.cursorY, 0);
 							} else {
 								BackgroundActor.cursorActive = false;
 							}
@@ -8317,7 +8323,7 @@ public final class GameScreen extends GameCanvas {
 							if (markedActor != null && player.state != 151) {
 								int markerX = GameCanvas.fromFixed(markedActor.posX) - cameraX;
 								int markerY = GameCanvas.fromFixed(markedActor.posY) - cameraY;
-								sprites[19].paintAnimFrameFlags(GameCanvas.graphics, 4, GameCanvas.stateFrame % sprites[19].getFrameCount(4), markerX, markerY, 0, 0, 0);
+								sprites[19].paint(GameCanvas.graphics, 4, GameCanvas.stateFrame % sprites[19].getFrameCount(4), markerX, markerY, 0);
 							}
 							sortEntities();
 							if (currentEnemy != null) {
@@ -8331,7 +8337,7 @@ public final class GameScreen extends GameCanvas {
 							drawAmbientEffects();
 							if (checkpointIndex >= 0) {
 								if (spawnTable[checkpointIndex][0] == 0) {
-									sprites[20].paintAnimFrame(GameCanvas.graphics, spawnTable[checkpointIndex][1], 0, 180, 20, 0);
+									sprites[20].paint(GameCanvas.graphics, spawnTable[checkpointIndex][1], 0, 180, 20, 0);
 									fonts[0].setPalette(0);
 									fonts[0].drawString(GameCanvas.graphics,
 											new StringBuffer().append(spawnTable[checkpointIndex][3]).append(" / ").append(spawnTable[checkpointIndex][2]).toString(), 200, 12, 0);
@@ -8626,7 +8632,7 @@ public final class GameScreen extends GameCanvas {
 						case 6:
 							drawBanner(0, 186, 240, 60, fadeLevel, 255);
 							fonts[0].setPalette(0);
-							fonts[0].drawTextBlock(GameCanvas.graphics, fonts[0].wrapText(getLocalizedText(1, 303), 220), 120, 216, 3);
+							fonts[0].drawString(GameCanvas.graphics, fonts[0].wrapText(getLocalizedText(1, 303), 220), 120, 216, 3);
 							if (puzzleTicks % 15 > 7) {
 								fonts[0].drawString(GameCanvas.graphics, getLocalizedText(1, 322), GameCanvas.getScreenWidth() >> 1, 390, 17);
 							}
@@ -8678,7 +8684,7 @@ public final class GameScreen extends GameCanvas {
 						drawBanner(0, 0, 240, 25, bannerAlpha, 255);
 					}
 					if (!bonusStage) {
-						sprites[20].paintAnimFrame(GameCanvas.graphics, 0, 0, 200, 20 + (activeQuest >= 0 ? 25 : 0), 0);
+						sprites[20].paint(GameCanvas.graphics, 0, 0, 200, 20 + (activeQuest >= 0 ? 25 : 0), 0);
 						fonts[0].drawNumber(GameCanvas.graphics, coinCount2, 3, 220, 21 + (activeQuest >= 0 ? 25 : 0), 3);
 					}
 					fonts[0].setPalette(0);
@@ -8763,7 +8769,7 @@ public final class GameScreen extends GameCanvas {
 					fonts[0].setPalette(0);
 					String text = getLocalizedText(1, 293);
 					String wrapped = fonts[0].wrapText(text, 240);
-					fonts[0].drawTextBlock(GameCanvas.graphics, wrapped, 120, 216, 3);
+					fonts[0].drawString(GameCanvas.graphics, wrapped, 120, 216, 3);
 					showMessages("", getLocalizedText(1, 0));
 					if (GameCanvas.stateFrame % 10 < 5) {
 						fonts[0].drawString(GameCanvas.graphics, getLocalizedText(1, 322), GameCanvas.getScreenWidth() >> 1, 380, 17);
@@ -8871,7 +8877,7 @@ public final class GameScreen extends GameCanvas {
    public static int totalScore;
    public static int highScore;
    public static int bonusScore;
-   private static final int[] stageTable;
+   private static int[] stageTable;
    private static int bubbleX;
    private static int bubbleY;
    private static int bubbleFrame;
@@ -8902,7 +8908,7 @@ public final class GameScreen extends GameCanvas {
       fonts[0].setMode(0);
       // Subtraction binds before the shift, so the whole difference is halved: 3 lines of height
       // 20 give (235 - 60) >> 1 = 87.
-      creditsY = PROMPT_CENTER_Y - lines[0] * (fonts[0].getFontHeight() + fonts[0].getLineSpacing()) >> 1;
+      creditsY = PROMPT_CENTER_Y - lines[0] * (fonts[0].getLineHeight() + fonts[0].getLineSpacing()) >> 1;
       if (bubbleX > wrapped.length()) {
          bubbleX = wrapped.length();
       }
@@ -8910,7 +8916,7 @@ public final class GameScreen extends GameCanvas {
       // Typewriter effect: only the first bubbleX characters are shown.
       text = wrapped.substring(0, bubbleX);
       bubbleX += 2;
-      fonts[0].drawWrappedText(graphics, text, PROMPT_TEXT_PADDING, creditsY, 20);
+      fonts[0].drawString(graphics, text, PROMPT_TEXT_PADDING, creditsY, 20);
       runScripts();
 
       for (int index = 0; index < actorCount; index++) {
@@ -8923,7 +8929,7 @@ public final class GameScreen extends GameCanvas {
          if (bubbleX > text.length()) {
             // The continue prompt blinks, shown on 8 of every 18 frames.
             if (stateFrame % 18 > 9) {
-               fonts[0].drawText(graphics, getLocalizedText(1, 320), getScreenWidth() >> 1, getScreenHeight() - 55, 17);
+               fonts[0].drawString(graphics, getLocalizedText(1, 320), getScreenWidth() >> 1, getScreenHeight() - 55, 17);
             }
 
             if (isKeyPressed(5)) {
@@ -9022,16 +9028,16 @@ public final class GameScreen extends GameCanvas {
          count = readByte(saveData, 6) + 1;
       }
 
-      background2.drawFrame(graphics, 0, 120, 216, 0);
-      background2.drawFrame(graphics, 1, 120, 216, 0);
+      background2.paintFrame(graphics, 0, 120, 216, 0);
+      background2.paintFrame(graphics, 1, 120, 216, 0);
 
       for (int row = 0; row < 6 && row + scrollOffset < count; ++row) {
-         hudSprite.drawFrame(graphics, 5, menuHeightUnit, 105 + row * 45 - 22, 0);
+         hudSprite.paintFrame(graphics, 5, menuHeightUnit, 105 + row * 45 - 22, 0);
          if (selectedIndex == row + scrollOffset) {
             if (highlighted) {
-               hudSprite.drawFrame(graphics, 6, menuHeightUnit, 106 + row * 45 - 22, 0);
+               hudSprite.paintFrame(graphics, 6, menuHeightUnit, 106 + row * 45 - 22, 0);
             } else {
-               hudSprite.drawFrame(graphics, 4, menuHeightUnit, 105 + row * 45 - 22, 0);
+               hudSprite.paintFrame(graphics, 4, menuHeightUnit, 105 + row * 45 - 22, 0);
             }
          }
 
@@ -9051,11 +9057,11 @@ public final class GameScreen extends GameCanvas {
          if (activeIndex == alignCenter || selectedIndex != row + scrollOffset || activeTrack <= 0 || stateFrame % 2 == 0) {
             String label = text.substring(0, 1).toUpperCase() + text.substring(1);
             String wrapped = fonts[0].wrapText(label, 105);
-            fonts[0].drawWrappedText(graphics, wrapped, 80, row * 45 + 103, 6);
+            fonts[0].drawString(graphics, wrapped, 80, row * 45 + 103, 6);
             if (godMode) {
-               fonts[0].drawText(graphics, String.valueOf(rowIndexOf(row + scrollOffset) + 1) + ".", 65, row * 45 + 103, 3);
+               fonts[0].drawString(graphics, String.valueOf(rowIndexOf(row + scrollOffset) + 1) + ".", 65, row * 45 + 103, 3);
             } else {
-               fonts[0].drawText(graphics, String.valueOf(row + scrollOffset + 1) + ".", 65, row * 45 + 103, 3);
+               fonts[0].drawString(graphics, String.valueOf(row + scrollOffset + 1) + ".", 65, row * 45 + 103, 3);
             }
          }
 
@@ -9064,17 +9070,17 @@ public final class GameScreen extends GameCanvas {
 
       showMessages(getLocalizedText(1, 1), getLocalizedText(1, 0));
       if (scrollOffset > 0) {
-         hudSprite.drawFrameTransformed(graphics, 0, arrowX2, levelSelectUpY, 0, 0, 0);
+         hudSprite.paintFrame(graphics, 0, arrowX2, levelSelectUpY, 0);
          if (dirty2) {
-            hudSprite.drawFrameTransformed(graphics, 1, arrowX2, levelSelectUpY + 1, 0, 0, 0);
+            hudSprite.paintFrame(graphics, 1, arrowX2, levelSelectUpY + 1, 0);
          }
       }
 
       // The down arrow shows while more than the 6 visible rows remain below scrollOffset.
       if (scrollOffset < count - 6) {
-         hudSprite.drawFrameTransformed(graphics, 2, arrowX2, downArrowY, 0, 0, 0);
+         hudSprite.paintFrame(graphics, 2, arrowX2, downArrowY, 0);
          if (downArrowHeld) {
-            hudSprite.drawFrameTransformed(graphics, 3, arrowX2, downArrowY + 1, 0, 0, 0);
+            hudSprite.paintFrame(graphics, 3, arrowX2, downArrowY + 1, 0);
          }
       }
 
@@ -9628,7 +9634,7 @@ public final class GameScreen extends GameCanvas {
           else if (GameScreen.isPointInRect(this.pointerX, this.pointerY, 0, 0, 240, 372)) {
             keyPressed(53);
           }
-          hudSprite.drawFrame(GameCanvas.graphics, 1, this.animFrame % hudSprite.getFrameCount(1), 220, 55, 0, 0, 0);
+          hudSprite.paint(GameCanvas.graphics, 1, this.animFrame % hudSprite.getFrameCount(1), 220, 55, 0);
         }
         else if (coinCount3 == 13)
         {
@@ -9743,7 +9749,7 @@ public final class GameScreen extends GameCanvas {
             {
               if (!bonusStage)
               {
-                // The key offsets are cleared before the lookups, so findTarget receives 0, 0.
+                // The key offsets are cleared before the lookups, so findActorAt receives 0, 0.
                 // They are cleared again before steering.
                 Actor.keyX = 0L;
                 Actor.keyY = 0L;
@@ -9755,7 +9761,7 @@ public final class GameScreen extends GameCanvas {
                       hoverSprite = null;
                 }
                 else {
-                  hoverSprite = player.findTarget(Actor.keyX, Actor.keyY);
+                  hoverSprite = player.findActorAt(Actor.keyX, Actor.keyY);
                   if (Player2.mode == -1) {
                     hoverSprite = null;
                   }
@@ -9801,7 +9807,7 @@ public final class GameScreen extends GameCanvas {
                   menuItemStates = applyOffset(menuItemStates);
                   // The animated marker is centred over the candidate, 6 above its top edge. The
                   // hit box here grows only 40 per side.
-                  hudSprite.drawFrame(GameCanvas.graphics, 1, this.animFrame % hudSprite.getFrameCount(1), this.menuItemStates[0] + (this.menuItemStates[2] - this.menuItemStates[0]) / 2 - 2, this.menuItemStates[1] - 6, 0, 0, 0);
+                  hudSprite.paint(GameCanvas.graphics, 1, this.animFrame % hudSprite.getFrameCount(1), this.menuItemStates[0] + (this.menuItemStates[2] - this.menuItemStates[0]) / 2 - 2, this.menuItemStates[1] - 6, 0);
                   if (GameScreen.isPointInRect(this.pointerX, this.pointerY, menuItemStates[0] - 40, menuItemStates[1] - 40, menuItemStates[2] - menuItemStates[0] + 80, menuItemStates[3] - menuItemStates[1] + 80))
                   {
                     keyPressed(53);
@@ -10137,13 +10143,13 @@ public final class GameScreen extends GameCanvas {
             drawY = dragY;
         }
         if (drawPending) {
-            hudSprite.draw(GameCanvas.graphics, 0, 0, drawX, drawY, 0, 0, 0);
+            hudSprite.paint(GameCanvas.graphics, 0, 0, drawX, drawY, 0);
         }
         // Runs to the last frame, then stops and rewinds; clearing drawPending halts the frame-0
         // draw until a new pointer position arrives.
         if (animating && animFrame <= hudSprite.getFrameCount(0) - 1) {
             drawPending = false;
-            hudSprite.draw(GameCanvas.graphics, 0, animFrame % hudSprite.getFrameCount(0), drawX, drawY, 0, 0, 0);
+            hudSprite.paint(GameCanvas.graphics, 0, animFrame % hudSprite.getFrameCount(0), drawX, drawY, 0);
             if (animFrame == hudSprite.getFrameCount(0) - 1) {
                 animating = false;
                 animFrame = 0;

@@ -1,0 +1,3 @@
+/** The second playable character (record type 29, GameScreen.altSprite). */
+public class BossActor extends Player2 {
+}
