@@ -143,8 +143,9 @@ def gui():
     ]
 
 
-def bank(t):  # sprite bank of record type t: t % 52 (bank 21 is not loaded in stage 0: 20)
-    return 20 if t % 52 == 21 else t % 52
+def bank(t):  # sprite bank of record type t: 46 -> 30, 47 -> 31 (GameScreen draws those banks for
+    # them), else t % 52 (bank 21 is not loaded in stage 0: 20)
+    return {46: 30, 47: 31}.get(t, 20 if t % 52 == 21 else t % 52)
 
 
 def tables():
@@ -166,6 +167,8 @@ COLOUR = {PLAYER: 0, COIN: 3, GEM: 5, HURT: 4, CHECK: 1, EXIT: 2, GOAL: 6, TRIGG
 
 def rec(t, i, x, y, *data):  # type, id, x, y, flags 0, start animation (its frame has the type's colour)
     return [t, i, x, y, 0, (COLOUR[t] - bank(t)) % 8] + list(data)
+
+
 PUZZLE_STAGE = 0
 PAIR = {0: 1, 1: 0, 2: 3, 3: 2}  # worlds 1 and 2 have two areas joined by exits
 
@@ -174,8 +177,8 @@ def stage(s):
     """Actor records, cinematics and layers of stage s (map 14x26 tiles, bonus 20x100)."""
     if s in BONUS:  # the vehicle drives up the road from the bottom to the goal
         W, H = 20, 100
-        a = [rec(VEHICLE, 1, 200, 20 * H - 40), rec(GEM, 2, 200, 1000), rec(HURT, 3, 180, 1400, 20),
-             rec(GOAL, 4, 200, 200)] + [rec(COIN, 5 + i, 180 + 40 * (i % 2), 1800 - 150 * i) for i in range(8)]
+        a = [rec(VEHICLE, 1, 200, 20 * H - 40), rec(GEM, 2, 200, 1000), rec(HURT, 3, 200, 1400, 20),
+             rec(GOAL, 4, 200, 200)] + [rec(COIN, 5 + i, 192 + 16 * (i % 2), 1800 - 150 * i) for i in range(8)]
         return dict(actors=a, cins=[], map=grid(W, H, FREE, WALL), back=grid(16, 24, 4, 5))
     W, H = 14, 26
     col = grid(W, H, FREE, WALL)

@@ -239,7 +239,7 @@ public class Actor extends AnimatedActor {
 
 	/** Paints the current animation frame at screenX/screenY. */
 	void draw() {
-		if (sprite != null && animation != null && isVisible()) {
+		if (sprite != null && animation != null) {
 			sprite.paint(GameCanvas.graphics, animation[0], animation[1], screenX, screenY, mirror());
 		}
 	}

@@ -24,7 +24,7 @@ public class BackgroundActor extends Player2 {
 	void move() {
 		posY -= scaleSpeed(speed);
 		if (speed != 0) {
-			posX = GameScreen.clamp(posX + keyX() * scaleSpeed(768), 140 << 8, 260 << 8);
+			posX = GameScreen.clamp(posX + dirX() * scaleSpeed(768), 140 << 8, 260 << 8);
 		}
 		if (posY < 20 << 8) {
 			GameScreen.isPlaying = true;

@@ -14,11 +14,6 @@ public class Effects extends Actor {
 		hurtTimer = 0;
 	}
 
-	/** Blinks while hurt. */
-	boolean isVisible() {
-		return hurtTimer <= 0 || GameCanvas.stateFrame % 4 < 2;
-	}
-
 	/** The Actor block, then health (short). */
 	int save(byte[] b, int o) {
 		o = super.save(b, o);

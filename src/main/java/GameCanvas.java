@@ -20,7 +20,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
 	private static MIDlet midlet;
 	private static Image backBuffer;
-	private static Thread thread;
+	private static Thread thread, frameThread;
 	private static boolean running, paused;
 	private static final Random rnd = new Random();
 
@@ -45,15 +45,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		while (running) {
 			long now = System.currentTimeMillis();
 			if (!paused) {
-				frameTime = (int) (now - currentTime);
-				currentTime = now;
-				stateFrame++;
-				latchKeys();
-				graphics = backBuffer.getGraphics();
-				graphics.setClip(0, 0, W, H);
-				render();
-				repaint();
-				serviceRepaints();
+				frame(now);
 			}
 			long wait = 40 - (System.currentTimeMillis() - now);
 			try {
@@ -62,6 +54,20 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		thread = null;
+	}
+
+	/** One frame at time now: clock, counter, keys, render into the back buffer, show it. */
+	void frame(long now) {
+		frameThread = Thread.currentThread();
+		frameTime = (int) (now - currentTime);
+		currentTime = now;
+		stateFrame++;
+		latchKeys();
+		graphics = backBuffer.getGraphics();
+		graphics.setClip(0, 0, W, H);
+		render();
+		repaint();
+		serviceRepaints();
 	}
 
 	protected void paint(Graphics g) {
@@ -119,7 +125,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	protected void keyPressed(int code) {
 		int bit = 1 << toGameKey(code) & ~1;
 		synchronized (GameCanvas.class) {
-			if (Thread.currentThread() == thread) {
+			if (Thread.currentThread() == frameThread) {
 				synthPress |= bit;
 			} else {
 				realPress |= bit;

@@ -16,12 +16,12 @@ public class Player2 extends Effects {
 	}
 
 	/** Horizontal key direction: -1 left (3, 7, 13), 1 right (4, 9, 15). */
-	static int keyX() {
+	static int dirX() {
 		return key(3) || key(7) || key(13) ? -1 : key(4) || key(9) || key(15) ? 1 : 0;
 	}
 
 	/** Vertical key direction: -1 up (1, 7, 9), 1 down (2, 13, 15). */
-	static int keyY() {
+	static int dirY() {
 		return key(1) || key(7) || key(9) ? -1 : key(2) || key(13) || key(15) ? 1 : 0;
 	}
 
@@ -63,7 +63,7 @@ public class Player2 extends Effects {
 		if (this != GameScreen.activeTarget) {
 			return;
 		}
-		int dx = keyX(), dy = keyY();
+		int dx = dirX(), dy = dirY();
 		if (dx != 0 || dy != 0) {
 			direction = DIRS[3 * dy + dx + 4];
 			speed = scaleSpeed(0x300);

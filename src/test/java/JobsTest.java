@@ -1,0 +1,425 @@
+import static org.junit.Assert.*;
+import javax.microedition.lcdui.Canvas;
+import org.junit.Test;
+
+/** One test per job of issue 10, each driving the booted game as a player would. */
+public class JobsTest extends Harness {
+	@Test
+	public void j01bootToMenu() throws Exception {
+		boot(false);
+		run(1);
+		assertEquals(0, state());
+		assertEquals(0, runTo(23, 200)); // the splash lasts 9 s
+		assertEquals(23, runTo(23, 30));
+		assertNotNull(save()); // first run: save record created
+		tap(Canvas.KEY_NUM5);
+		assertEquals(1, runTo(1, 10));
+		assertEquals(18, runTo(18, 30));
+		assertTrue(i("GameCanvas.textCount") > 322);
+		tap(Canvas.KEY_NUM5);
+		assertEquals(2, runTo(2, 3));
+	}
+
+	@Test
+	public void j02menuBrowse() throws Exception {
+		toMenu();
+		tap(action(Canvas.DOWN));
+		tap(action(Canvas.DOWN));
+		assertEquals(2, i("selectedIndex"));
+		tap(action(Canvas.UP));
+		assertEquals(1, i("selectedIndex"));
+		tap(Canvas.KEY_NUM5);
+		assertEquals(2, state()); // blinks before acting
+		run(8);
+		assertEquals(((byte[][]) get("levelData"))[0][1] == 39 ? 3 : state(), state());
+	}
+
+	@Test
+	public void j03exitConfirm() throws Exception {
+		toMenu();
+		pick(41);
+		assertTrue(i("backPressed") != 0);
+		assertEquals(26, i("messageId"));
+		tap(Canvas.KEY_NUM5); // "no" is preselected
+		run(8);
+		assertEquals(0, i("backPressed"));
+		assertEquals(1, i("GameCanvas.running"));
+		pick(41);
+		tap(action(Canvas.UP)); // to "yes"
+		tap(Canvas.KEY_NUM5);
+		run(8);
+		assertEquals(0, i("GameCanvas.running")); // quit
+	}
+
+	/** Plays the story intro to the stage load. */
+	static void newGame() throws Exception {
+		toMenu();
+		pick(29);
+		assertEquals(13, state());
+		for (int n = 0; state() == 13 && n < 100; n++) {
+			run(10);
+			tap(Canvas.KEY_NUM5);
+		}
+		assertEquals(9, state());
+	}
+
+	@Test
+	public void j04newGameIntro() throws Exception {
+		newGame();
+		assertEquals(0, i("stage"));
+		byte[] b = save();
+		assertEquals(0, b[6]);
+	}
+
+	@Test
+	public void j05difficulty() throws Exception {
+		toMenu();
+		reboot(9, 1); // hard mode opened by a finished game
+		pick(29);
+		assertEquals(24, state());
+		tap(action(Canvas.DOWN));
+		tap(Canvas.KEY_NUM5);
+		run(8);
+		assertEquals(13, state());
+		assertEquals(1, save()[10]);
+	}
+
+	@Test
+	public void j06continueSelect() throws Exception {
+		toMenu();
+		reboot(6, 2); // two rows done
+		assertEquals(2, i("currentLevel")); // the list with Continue
+		pick(32);
+		assertEquals(16, state());
+		tap(action(Canvas.DOWN));
+		tap(action(Canvas.DOWN));
+		tap(action(Canvas.DOWN)); // only rows 0-2 are open
+		assertEquals(2, i("selectedIndex"));
+		tap(Canvas.KEY_NUM5);
+		run(8);
+		assertEquals(9, state());
+		assertEquals(4, i("stage"));
+	}
+
+	@Test
+	public void j07stageLoad() throws Exception {
+		toMenu();
+		pick(29);
+		tap(-7);
+		run(100);
+		assertEquals(9, state()); // loaded, waits for 5
+		assertNotNull(call("GameCanvas.getText", 330)); // the stage's texts
+		tap(Canvas.KEY_NUM5);
+		assertEquals(8, state());
+		assertTrue(i("actorCount") > 0);
+	}
+
+	@Test
+	public void j08play() throws Exception {
+		toStage();
+		Object p = get("activeTarget");
+		int x = at(p, "posX"), cx = i("cameraX");
+		hold(action(Canvas.RIGHT), 20);
+		assertTrue(at(p, "posX") > x);
+		hold(action(Canvas.LEFT), 400);
+		x = at(p, "posX");
+		hold(action(Canvas.LEFT), 20);
+		assertEquals(x, at(p, "posX")); // a wall stops it
+		hold(action(Canvas.RIGHT), 200);
+		assertTrue(i("cameraX") != cx);
+	}
+
+	@Test
+	public void j09cutscene() throws Exception {
+		toStage();
+		call("startCinematic", 0); // as a script does
+		run(20);
+		assertTrue(i("cinematicMode") != 0);
+		assertTrue(i("boardCleared") > 0); // letterbox bars
+		tap(Canvas.KEY_NUM0); // skip
+		run(40);
+		assertEquals(0, i("cinematicMode"));
+		assertEquals(8, state());
+	}
+
+	@Test
+	public void j10dialog() throws Exception {
+		toStage();
+		call("setOverlay", new Object[] {new Byte((byte) 13), new Integer(0)}); // as a script does
+		run(5);
+		assertEquals(13, i("coinCount3"));
+		for (int n = 0; i("coinCount3") != 0 && n < 20; n++) {
+			run(20);
+			tap(Canvas.KEY_NUM5);
+		}
+		assertEquals(0, i("coinCount3"));
+	}
+
+	@Test
+	public void j11checkpointRetry() throws Exception {
+		toStage();
+		Object p = get("activeTarget");
+		hold(action(Canvas.RIGHT), 10);
+		call("saveState", 1); // a checkpoint actor reached
+		int x = at(p, "posX");
+		hold(action(Canvas.RIGHT), 10);
+		call(p, "Player2.hurt", new Object[] {new Integer(1000)}); // hit by an enemy
+		run(2);
+		assertEquals(12, state());
+		tap(-6); // retry
+		run(8);
+		assertEquals(8, runTo(8, 100));
+		assertEquals(x, at(get("activeTarget"), "posX"));
+	}
+
+	@Test
+	public void j12areaChange() throws Exception {
+		toStage();
+		call("openOverlay", new Object[] {new Integer(1), new Integer(0), new Integer(0), new Integer(-1)});
+		run(1);
+		assertEquals(7, runTo(7, 3));
+		load();
+		assertEquals(1, i("stage"));
+	}
+
+	@Test
+	public void j13gameMenu() throws Exception {
+		toStage();
+		tap(-6);
+		run(8);
+		assertEquals(14, state());
+		tap(-7); // resume
+		run(8);
+		assertEquals(8, state());
+		tap(-6);
+		run(8);
+		pick(30); // restart
+		tap(action(Canvas.UP));
+		tap(Canvas.KEY_NUM5);
+		run(8);
+		assertEquals(8, runTo(8, 100));
+		tap(-6);
+		run(8);
+		pick(42); // main menu
+		tap(action(Canvas.UP));
+		tap(Canvas.KEY_NUM5);
+		run(8);
+		assertEquals(18, runTo(18, 60));
+	}
+
+	@Test
+	public void j14options() throws Exception {
+		toMenu();
+		reboot(6, 1); // with progress the reset row shows
+		pick(39);
+		assertEquals(3, state());
+		int s = i("soundEnabled");
+		tap(Canvas.KEY_NUM5);
+		assertEquals(1 - s, i("soundEnabled"));
+		tap(action(Canvas.DOWN));
+		tap(action(Canvas.DOWN));
+		tap(Canvas.KEY_NUM5); // run mode
+		assertEquals(1, save()[8]);
+		tap(action(Canvas.DOWN));
+		tap(Canvas.KEY_NUM5); // reset save?
+		assertEquals(305, i("messageId"));
+		tap(action(Canvas.UP)); // yes
+		tap(Canvas.KEY_NUM5);
+		run(8);
+		assertEquals(0, save()[6]);
+		tap(-7);
+		run(8);
+		assertEquals(2, state());
+	}
+
+	@Test
+	public void j15help() throws Exception {
+		toMenu();
+		pick(43);
+		assertEquals(5, state());
+		int page = i("selectedIndex");
+		tap(action(Canvas.RIGHT));
+		assertEquals(page + 1, i("selectedIndex"));
+		tap(-7);
+		run(8);
+		assertEquals(2, state());
+	}
+
+	@Test
+	public void j16about() throws Exception {
+		toMenu();
+		pick(40);
+		assertEquals(6, state());
+		int y = i("creditsY");
+		hold(action(Canvas.DOWN), 10);
+		assertTrue(i("creditsY") < y - 10);
+		tap(-7);
+		run(8);
+		assertEquals(2, state());
+	}
+
+	/** Taps the puzzle's keypad cell for digit d (1-9). */
+	static void cell(int d) throws Exception {
+		touch(81 + (d - 1) % 3 * 41, 160 + (d - 1) / 3 * 38);
+	}
+
+	@Test
+	public void j17puzzle() throws Exception {
+		toStage();
+		set("puzzleSet", new Integer(0));
+		call("setScreen", 11); // as the stage script does
+		int tries = i("triesLeft");
+		for (int n = 0; i("puzzleState") != 3 && n < 200; n++) run(1);
+		cell(((byte[][][]) get("puzzleSequences"))[0][0][0] % 9 + 1); // a wrong cell
+		run(60);
+		assertEquals(tries - 1, i("triesLeft"));
+		for (int n = 0; state() == 11 && n < 2000; n++) {
+			if (i("puzzleState") == 3 && i("inputIndex") >= 0) {
+				byte[] seq = ((byte[][][]) get("puzzleSequences"))[0][i("roundIndex")];
+				if (i("inputIndex") < seq.length) cell(seq[i("inputIndex")]);
+			}
+			run(1);
+		}
+		assertEquals(8, state()); // all rounds won
+	}
+
+	@Test
+	public void j18bonusRoad() throws Exception {
+		toMenu();
+		for (int k = 0; k < 4; k++) tap(Canvas.KEY_NUM0); // cheat: all stages
+		pick(32);
+		for (int k = 0; k < 8; k++) tap(action(Canvas.DOWN));
+		tap(Canvas.KEY_NUM5);
+		run(8);
+		assertEquals(8, i("stage"));
+		load();
+		assertTrue(i("bonusStage") != 0);
+		key("keyPressed", action(Canvas.UP));
+		run(100);
+		assertEquals(8, state());
+		assertEquals(15, runTo(15, 3000)); // the road driven to its end: results
+	}
+
+	@Test
+	public void j19gameOver() throws Exception {
+		toStage();
+		call(get("activeTarget"), "Player2.hurt", new Object[] {new Integer(1000)});
+		run(2);
+		assertEquals(12, state());
+		tap(-7); // to the menu
+		run(8);
+		assertEquals(18, runTo(18, 60));
+	}
+
+	@Test
+	public void j20results() throws Exception {
+		toStage();
+		set("isPlaying", Boolean.TRUE); // the stage's last script ran
+		run(2);
+		assertEquals(15, state());
+		run(200);
+		tap(-6); // next stage
+		run(8);
+		assertEquals(9, state());
+		assertEquals(1, save()[6]); // best row
+	}
+
+	@Test
+	public void j21finish() throws Exception {
+		toMenu();
+		for (int k = 0; k < 4; k++) tap(Canvas.KEY_NUM0);
+		pick(32);
+		for (int k = 0; k < 12; k++) tap(action(Canvas.DOWN));
+		tap(Canvas.KEY_NUM5);
+		run(8);
+		load();
+		set("isPlaying", Boolean.TRUE);
+		run(2);
+		assertEquals(15, state());
+		run(200);
+		tap(-6);
+		run(8);
+		assertEquals(28, state());
+		tap(Canvas.KEY_NUM5);
+		run(8);
+		assertEquals(25, state());
+		assertEquals(1, save()[9]); // hard mode opened
+		tap(Canvas.KEY_NUM5);
+		run(8);
+		assertEquals(6, state());
+	}
+
+	@Test
+	public void j22moreGames() throws Exception {
+		toMenu();
+		byte[] list = ((byte[][]) get("levelData"))[0];
+		int item = 36;
+		while (item < 39 && new String(list).indexOf(item) < 0) item++;
+		pick(item);
+		assertEquals(17, state());
+		tap(-7);
+		run(2);
+		assertEquals(1, state());
+	}
+
+	@Test
+	public void j23cheat() throws Exception {
+		toMenu();
+		for (int k = 0; k < 4; k++) tap(Canvas.KEY_NUM0);
+		assertTrue(i("godMode") != 0);
+		assertEquals(2, i("currentLevel"));
+		pick(32);
+		assertEquals(16, state());
+		for (int k = 0; k < 14; k++) tap(action(Canvas.DOWN));
+		assertEquals(12, i("selectedIndex")); // all 13 stages open
+	}
+
+	@Test
+	public void j24pauseResume() throws Exception {
+		toStage();
+		call("hideNotify");
+		assertEquals(14, state());
+		call("showNotify");
+		run(1);
+		tap(-7);
+		run(8);
+		assertEquals(8, state());
+	}
+
+	@Test
+	public void j25touch() throws Exception {
+		toMenu();
+		byte[] list = ((byte[][]) get("levelData"))[0];
+		int row = new String(list).indexOf(43); // help
+		touch(120, 85 + 45 * row + 20);
+		run(8);
+		assertEquals(5, state());
+	}
+
+	@Test
+	public void j26progressKept() throws Exception {
+		toMenu();
+		for (int k = 0; k < 4; k++) tap(Canvas.KEY_NUM0);
+		pick(32);
+		tap(action(Canvas.DOWN));
+		tap(Canvas.KEY_NUM5);
+		run(8);
+		load();
+		set("isPlaying", Boolean.TRUE);
+		run(202);
+		tap(-6);
+		run(8);
+		boot(true); // the phone restarts the game
+		runTo(23, 300);
+		tap(Canvas.KEY_NUM5);
+		runTo(18, 60);
+		tap(Canvas.KEY_NUM5);
+		run(1);
+		assertEquals(2, i("currentLevel"));
+		pick(32);
+		assertEquals(16, state());
+		tap(action(Canvas.DOWN));
+		tap(action(Canvas.DOWN));
+		assertEquals(2, i("selectedIndex"));
+	}
+}
