@@ -209,10 +209,10 @@ def main():
     # /2: char map (codes 32..126 -> glyphs 0..94), two fonts of 95 glyph boxes (palette 1 dark)
     cmap = [c - 32 if 32 <= c < 127 else -1 for c in range(256)]
     fonts = []
-    for w, h in ((8, 14), (7, 13)):
+    for w, h in ((8, 18), (7, 16)):  # line height about 20
         gl = [(5, h, 0, 0, bytes(5 * h))]
         for ch in map(chr, range(33, 127)):
-            top = h - 5 if ch in '.,_' else h // 3 if ch.islower() else 1
+            top = h - 5 if ch in '.,_' else h - 11 if ch.islower() else h - 14
             gl.append((w, h, 0, 0, bytes(int(top <= y < h - 2 and x < w - 2) for y in range(h) for x in range(w))))
         fonts.append(sprite(gl, [], [[0xFFFFFF], [0x102040]]))
     pack('/2', [arr(cmap, 2, 1)] + fonts)

@@ -304,10 +304,6 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		return a < 0 ? -a : a;
 	}
 
-	public static int ceilDiv(int a, int b) {
-		return (a + b - 1) / b;
-	}
-
 	/** Inclusive edges. */
 	public static boolean intersects(int l1, int t1, int r1, int b1, int l2, int t2, int r2, int b2) {
 		return l1 <= r2 && r1 >= l2 && t1 <= b2 && b1 >= t2;

@@ -2384,7 +2384,6 @@ public final class GameScreen extends GameCanvas {
 	static int stageIndex;
 	private static int startMode;
 	private static Sprite boardSprite;
-	private static int cutscenePos;
 	private static int labelAlignment;
 	private static boolean cutsceneActive;
 	static int pendingScreen;
@@ -2750,29 +2749,29 @@ public final class GameScreen extends GameCanvas {
 		}
 		// Text is revealed one character every other frame until it reaches the end of the page or
 		// of the string.
-		if (cutscenePos < dsd.length() && cutscenePos < ti) {
+		if (dialogStep < dsd.length() && dialogStep < ti) {
 			if (GameCanvas.stateFrame % 2 == 0) {
-				cutscenePos++;
+				dialogStep++;
 			}
 		}
-		if (cutscenePos >= ti) {
+		if (dialogStep >= ti) {
 			exitRequested = true;
-			cutscenePos = ti;
+			dialogStep = ti;
 		}
-		if (cutscenePos >= dsd.length()) {
+		if (dialogStep >= dsd.length()) {
 			exitRequested = true;
-			cutscenePos = dsd.length();
+			dialogStep = dsd.length();
 		}
 		if (GameCanvas.isKeyPressed(5)) {
 			// A confirm press while text is still typing skips ahead 6 characters instead of
 			// turning the page.
-			if (cutscenePos >= ti || cutscenePos >= dsd.length()) {
+			if (dialogStep >= ti || dialogStep >= dsd.length()) {
 				if (GameCanvas.isKeyPressed(5)) {
 					// On the last page the scroll offset and reveal position are reset and 1 is
 					// returned. Every other call returns 0.
 					if (offset + r >= strs[0]) {
 						setCommandValue(val, sel, 9, 0);
-						cutscenePos = 0;
+						dialogStep = 0;
 						exitRequested = false;
 						return 1;
 					}
@@ -2789,11 +2788,11 @@ public final class GameScreen extends GameCanvas {
 					}
 				}
 			} else {
-				cutscenePos += 6;
-				if (cutscenePos >= dsd.length() - 1) {
+				dialogStep += 6;
+				if (dialogStep >= dsd.length() - 1) {
 					// The skip is clamped to length - 1, so the last character is still revealed
 					// by the normal per-frame step.
-					cutscenePos = dsd.length() - 1;
+					dialogStep = dsd.length() - 1;
 				}
 			}
 		}
@@ -3197,6 +3196,7 @@ public final class GameScreen extends GameCanvas {
       }
       beatPos = 0;
       lastBeat = -1;
+      frameCounter3 = -1;
       break;
     case 24: 
       selectedIndex = 0;
@@ -6210,10 +6210,10 @@ public final class GameScreen extends GameCanvas {
         setCommandValue(7, 3, 4, 247 + ((120 - ((fonts[1].getLineHeight()) + (fonts[1].getLineSpacing())) * lineCount) >> 1));
         runScript(7);
 
-        fillColorRect(/*LOAD_PAGE_COLOR2*/15784024, 0, 107, 240, 107);
-        fillColorRect(/*LOAD_PAGE_COLOR1*/13666328, 0, 108, 240, 108);
-        fillColorRect(/*LOAD_PAGE_COLOR2*/15784024, 0, 257, 240, 257);
-        fillColorRect(/*LOAD_PAGE_COLOR1*/13666328, 0, 256, 240, 256);
+        fillColorRect(/*LOAD_PAGE_COLOR2*/15784024, 0, 107, 240, 1);
+        fillColorRect(/*LOAD_PAGE_COLOR1*/13666328, 0, 108, 240, 1);
+        fillColorRect(/*LOAD_PAGE_COLOR2*/15784024, 0, 257, 240, 1);
+        fillColorRect(/*LOAD_PAGE_COLOR1*/13666328, 0, 256, 240, 1);
 
         // The tip changes with attempts, starting at text id 281.
         String tip = getLocalizedText(1, 281 + attempts);
@@ -8696,8 +8696,8 @@ public final class GameScreen extends GameCanvas {
 				}
 				handleMenuInput(1);
 				if (!backPressed && activeTrack <= 0) {
-					// Pages hold 6 entries. For example, 13 entries give 3 pages.
-					moveCursor(levelData[1].length, GameCanvas.ceilDiv(levelData[1].length, 6), true);
+					// Pages hold 6 entries.
+					moveCursor(levelData[1].length, 6, true);
 				}
 				break;
 			case 15:

@@ -26,6 +26,10 @@ public abstract class Harness {
 	/** A fresh boot: game classes loaded anew (fresh statics), no frame thread; records cleared unless kept. */
 	static void boot(boolean keepRecords) throws Exception {
 		if (emu == null) {
+			System.setOut(new java.io.PrintStream(new java.io.ByteArrayOutputStream() {
+				public void write(byte[] b, int o, int n) { // the game's traces: dropped
+				}
+			}));
 			Field f = Headless.class.getDeclaredField("emulator");
 			f.setAccessible(true);
 			emu = (Common) f.get(new Headless());
@@ -46,6 +50,7 @@ public abstract class Harness {
 			}
 		};
 		set("GameCanvas.thread", new Thread());
+		if (thread != null) thread.shutdownNow();
 		thread = Executors.newSingleThreadExecutor(new ThreadFactory() {
 			public Thread newThread(Runnable r) {
 				Thread t = new Thread(r);
@@ -57,6 +62,7 @@ public abstract class Harness {
 		m.setAccessible(true);
 		m.invoke(emu, new Object[] {cl.loadClass("GameMIDlet"), null});
 		game = (Canvas) fld("GameMIDlet.screen").get(get("GameMIDlet.instance"));
+		for (int k = 0; !game.isShown() && k < 100; k++) Thread.sleep(5); // shown (showNotify) before the clock is set
 		frame = cls("GameCanvas").getDeclaredMethod("frame", new Class[] {long.class});
 		frame.setAccessible(true);
 		now = 1000000;
@@ -113,6 +119,7 @@ public abstract class Harness {
 						return ms[k].invoke(o, a);
 					} catch (InvocationTargetException e) {
 						throw (Exception) e.getCause();
+					} catch (IllegalArgumentException e) { // another overload
 					}
 				}
 			}

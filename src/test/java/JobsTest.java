@@ -23,15 +23,14 @@ public class JobsTest extends Harness {
 	@Test
 	public void j02menuBrowse() throws Exception {
 		toMenu();
-		tap(action(Canvas.DOWN));
-		tap(action(Canvas.DOWN));
-		assertEquals(2, i("selectedIndex"));
-		tap(action(Canvas.UP));
-		assertEquals(1, i("selectedIndex"));
+		for (int k = 0; k < 8; k++) tap(action(Canvas.DOWN));
+		assertEquals(5, i("selectedIndex")); // stops at the last of 6 rows
+		for (int k = 0; k < 3; k++) tap(action(Canvas.UP));
+		assertEquals(39, ((byte[][]) get("levelData"))[0][i("selectedIndex")]); // options
 		tap(Canvas.KEY_NUM5);
 		assertEquals(2, state()); // blinks before acting
 		run(8);
-		assertEquals(((byte[][]) get("levelData"))[0][1] == 39 ? 3 : state(), state());
+		assertEquals(3, state());
 	}
 
 	@Test
@@ -118,15 +117,26 @@ public class JobsTest extends Harness {
 	public void j08play() throws Exception {
 		toStage();
 		Object p = get("activeTarget");
-		int x = at(p, "posX"), cx = i("cameraX");
+		int x = at(p, "posX");
 		hold(action(Canvas.RIGHT), 20);
 		assertTrue(at(p, "posX") > x);
-		hold(action(Canvas.LEFT), 400);
-		x = at(p, "posX");
-		hold(action(Canvas.LEFT), 20);
-		assertEquals(x, at(p, "posX")); // a wall stops it
-		hold(action(Canvas.RIGHT), 200);
-		assertTrue(i("cameraX") != cx);
+		int stops = 0;
+		for (int d = 1; d < 5; d++) { // walk into walls every way: stopped, never inside one
+			key("keyPressed", action(d == 1 ? Canvas.LEFT : d == 2 ? Canvas.UP : d == 3 ? Canvas.RIGHT : Canvas.DOWN));
+			for (int n = 0; n < 150; n++) {
+				x = at(p, "posX") + at(p, "posY");
+				run(1);
+				for (int c = 0; c < 4; c++) // the 12x6 px foot box stays on free tiles
+					assertEquals(0, ((Number) call("getTileAt", new Object[] {new Integer((at(p, "posX") >> 8) - 6 + c % 2 * 12), new Integer((at(p, "posY") >> 8) - c / 2 * 6)})).intValue());
+			}
+			stops += x == at(p, "posX") + at(p, "posY") ? 1 : 0;
+			call("GameCanvas.resetKeys");
+		}
+		assertTrue(stops > 0);
+		hold(action(Canvas.DOWN), 100);
+		x = (at(p, "posX") >> 8) - i("cameraX");
+		int y = (at(p, "posY") >> 8) - i("cameraY");
+		assertTrue(x >= 0 && x < 240 && y >= 0 && y < 432); // the camera keeps it in view
 	}
 
 	@Test
@@ -252,7 +262,7 @@ public class JobsTest extends Harness {
 		assertEquals(6, state());
 		int y = i("creditsY");
 		hold(action(Canvas.DOWN), 10);
-		assertTrue(i("creditsY") < y - 10);
+		assertTrue(i("creditsY") <= y - 25); // 3 px a frame (it drifts 1 px alone)
 		tap(-7);
 		run(8);
 		assertEquals(2, state());
@@ -420,6 +430,6 @@ public class JobsTest extends Harness {
 		assertEquals(16, state());
 		tap(action(Canvas.DOWN));
 		tap(action(Canvas.DOWN));
-		assertEquals(2, i("selectedIndex"));
+		assertEquals(1, i("selectedIndex")); // row 1 won: rows 0-1 open
 	}
 }
