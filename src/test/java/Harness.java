@@ -209,7 +209,7 @@ public abstract class Harness {
 	static void reboot(int k, int v) throws Exception {
 		byte[] b = save();
 		b[k] = (byte) v;
-		call("GameCanvas.saveRecord", new Object[] {"/natm_level.sav", b});
+		call("GameCanvas.saveRecord", new Object[] {record(), b});
 		boot(true);
 		runTo(23, 300);
 		tap(Canvas.KEY_NUM5);
@@ -265,7 +265,13 @@ public abstract class Harness {
 		}
 	}
 
+	/** The game's one record store: the save record. */
+	static String record() {
+		String[] n = javax.microedition.rms.RecordStore.listRecordStores();
+		return n == null ? "" : n[0];
+	}
+
 	static byte[] save() throws Exception {
-		return (byte[]) call("GameCanvas.readRecord", new Object[] {"/natm_level.sav"});
+		return (byte[]) call("GameCanvas.readRecord", new Object[] {record()});
 	}
 }
