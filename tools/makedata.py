@@ -235,7 +235,9 @@ def main():
     hud[30:41] = [(60, 60, 0, 0)] * 11
     pack('/5', [sprite(hud, [[(0, 1), (1, 1)], [(2, 1), (3, 1)], [(2, 1)], [(3, 1)]])])
     # /6: sprite banks 0-51: 120 frames 16x16 (feet anchor) and 120 animations (anim a = frame a)
-    pack('/6', [sprite([(16, 16, -8, -16)] * 120, None, 4, COLS[b % 8:] + COLS[:b % 8]) for b in range(52)])
+    # the HUD draws banks 1 (health bar, 10x60) and 42 at (0, 0): top-left anchor
+    fr = lambda b: [(10, 60, 4, 0)] * 4 + [(16, 16, 0, 0)] * 116 if b == 1 else [(16, 16, 0, 0) if b == 42 else (16, 16, -8, -16)] * 120
+    pack('/6', [sprite(fr(b), None, 4, COLS[b % 8:] + COLS[:b % 8]) for b in range(52)])
     pack('/7', [png(87, 79, 0x707070), png(240, 432, 0x203060), png(240, 432, 0x306020)])
     put('/new.png', png(24, 12, 0xFF2020))
     # /9: 13 tile sheets of 32 tiles 20x20
