@@ -178,10 +178,6 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		return lowestKey(released);
 	}
 
-	public static int getLastKeyAction() {
-		return lowestKey(pressed);
-	}
-
 	public static synchronized void resetKeys() {
 		pressed = released = held = realPress = realRelease = realDown = synthPress = synthHeld = 0;
 	}
@@ -309,7 +305,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		return l1 <= r2 && r1 >= l2 && t1 <= b2 && b1 >= t2;
 	}
 
-	// ---- packs (FORMATS.md): read whole on open; one earlier pack is kept for a nested open ("/3" samples)
+	// ---- packs (LE: u16 count, count x u32 length, the entries): read whole on open; one earlier pack is
+	// kept for a nested open ("/3" samples)
 	private static byte[] pack, prevPack;
 	private static int[] offsets, prevOffsets;
 
@@ -348,7 +345,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
 	private static int objPos;
 
-	/** Entry i as byte/short/int arrays of 1-3 dimensions. */
+	/** Entry i as byte/short/int arrays of 1-3 dimensions: u8 size, u8 dims, then u16 n and the items, recursively. */
 	public static Object readObject(int i) {
 		objPos = offsets[i] + 2;
 		return readArray(pack[offsets[i]], pack[offsets[i] + 1]);
@@ -393,11 +390,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		System.gc();
 	}
 
-	public static void flushLoad() {
-		System.gc();
-	}
-
-	// ---- texts: table t of the pack; openScreen adds table s from index 330
+	// ---- texts: table t of the pack (u16 n, then n x u16 length and UTF-8 bytes); openScreen adds table s from index 330
 	public static int textCount;
 	private static String[] texts;
 

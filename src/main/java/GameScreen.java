@@ -6551,7 +6551,7 @@ public final class GameScreen extends GameCanvas {
 					if(background != null) {
 						shiftRows(background, cachedRows, 0, 87, 0, 0, 87, 79);
 						background = null;
-						GameCanvas.flushLoad();
+						GameCanvas.freeResourceData();
 						int[] srcPixels = cachedRows;
 						Image[] dstImages = images;
 						int dstIdx = 0;
@@ -6674,10 +6674,10 @@ public final class GameScreen extends GameCanvas {
 					}
 
 					sprites[8].refresh();
-					GameCanvas.flushLoad();
+					GameCanvas.freeResourceData();
 					BackgroundActor.viewWidth = 320;
 					cachedRows = null;
-					GameCanvas.flushLoad();
+					GameCanvas.freeResourceData();
 				}
 			} else if(cmd == 10) {
 				buildActors();
@@ -8709,7 +8709,7 @@ public final class GameScreen extends GameCanvas {
 			case 17:
 				{
 					int action = 0;
-					switch (GameCanvas.getLastKeyAction()) {
+					switch (GameCanvas.getPressedKey()) {
 						case 1:
 							action = 21;
 							break;
