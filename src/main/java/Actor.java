@@ -330,7 +330,7 @@ public class Actor extends AnimatedActor {
 		sprite = null;
 	}
 
-	/** What touching this actor does to the player (types in /work/edits/ACTOR_TYPES.md). */
+	/** What touching this actor does to the player: 20 hurts, 27 coin, 16 gem, 21 checkpoint, 22 exit, 23 goal, 24 trigger. */
 	void touch(Player2 p) {
 		switch (type) {
 		case 20:

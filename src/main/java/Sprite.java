@@ -3,7 +3,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Palette-indexed sprite (frames, animations) and bitmap font (a glyph is a frame).
- * File format: see SPRITE in the project notes (little-endian).
+ * File (little-endian): u16 palettes, u16 colours, the ARGB colours (s32); u16 frames, each u16 w, u16 h,
+ * s16 ox, s16 oy and w*h colour indices; u16 animations, each u16 n and n pairs u16 frame, u16 duration.
  */
 public class Sprite {
 	/** Shared ARGB scratch (GameScreen.renderToPixels / buildSprite). */
