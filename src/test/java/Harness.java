@@ -77,8 +77,12 @@ public abstract class Harness {
 	/** Field "Class.name" (or a GameScreen field), searched up the superclasses. */
 	static Field fld(String n) throws Exception {
 		int d = n.indexOf('.');
-		Class c = cls(d < 0 ? "GameScreen" : n.substring(0, d));
-		for (n = n.substring(d + 1); ; c = c.getSuperclass()) {
+		return field(cls(d < 0 ? "GameScreen" : n.substring(0, d)), n.substring(d + 1));
+	}
+
+	/** Field n of class c or a superclass. */
+	static Field field(Class c, String n) throws Exception {
+		for (; ; c = c.getSuperclass()) {
 			try {
 				Field f = c.getDeclaredField(n);
 				f.setAccessible(true);
@@ -254,15 +258,7 @@ public abstract class Harness {
 
 	/** Field n of object o. */
 	static int at(Object o, String n) throws Exception {
-		for (Class c = o.getClass(); ; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(n);
-				f.setAccessible(true);
-				return ((Number) f.get(o)).intValue();
-			} catch (NoSuchFieldException e) {
-				if (c.getSuperclass() == null) throw e;
-			}
-		}
+		return ((Number) field(o.getClass(), n).get(o)).intValue();
 	}
 
 	/** The game's one record store: the save record. */
