@@ -12,8 +12,8 @@ public class GameMIDlet extends MIDlet {
 			instance = this;
 			display = Display.getDisplay(this);
 			screen = new GameScreen(this, display);
+			display.setCurrent(screen);
 		}
-		display.setCurrent(screen);
 		screen.start();
 	}
 

@@ -9307,9 +9307,7 @@ public final class GameScreen extends GameCanvas {
       // Releasing at -1000 off screen clears any press still down so it does not survive the
       // pause.
       pointerReleased(-1000, -1000);
-      if (currentSample == 0 && state == 2) {
-         playSoundEffect(0, 0, 1, 100, 0);
-      }
+      stopSample();
 
       if (state == 8) {
          if (coinCount3 == 13) {
@@ -9332,7 +9330,9 @@ public final class GameScreen extends GameCanvas {
 
    public final void onResume() {
       // Mirrors onPause: the touch pad switched off in state 17 is switched back on.
-      stopSample();
+      if (currentSample == 0 && state == 2) {
+         playSoundEffect(0, 0, 1, 100, 0);
+      }
       if (state == 17) {
          TouchPad.setActive(true);
       }

@@ -189,10 +189,16 @@ public abstract class Harness {
 		return game.getKeyCode(a);
 	}
 
-	/** Boot, answer the sound question, pass the title: main menu. */
+	/** Boot, answer the sound question (no), pass the title: main menu. */
 	static void toMenu() throws Exception {
+		toMenu(false);
+	}
+
+	/** The same, with the sound question answered yes or no. */
+	static void toMenu(boolean sound) throws Exception {
 		boot(false);
 		assertEquals(23, runTo(23, 300));
+		if (sound) tap(action(Canvas.UP));
 		tap(Canvas.KEY_NUM5);
 		assertEquals(18, runTo(18, 60));
 		tap(Canvas.KEY_NUM5);

@@ -386,14 +386,32 @@ public class JobsTest extends Harness {
 
 	@Test
 	public void j24pauseResume() throws Exception {
-		toStage();
-		call("hideNotify");
+		toMenu(true);
+		assertEquals(400, at(get("samplePlayer"), "state")); // title music
+		phoneCall(false);
+		assertFalse(400 == at(get("samplePlayer"), "state")); // silent during the call
+		phoneCall(true);
+		assertEquals(400, at(get("samplePlayer"), "state"));
+		pick(29);
+		tap(-7);
+		run(8);
+		load();
+		phoneCall(false);
 		assertEquals(14, state());
-		call("showNotify");
-		run(1);
+		phoneCall(true);
+		assertEquals(0, i("GameCanvas.paused"));
 		tap(-7);
 		run(8);
 		assertEquals(8, state());
+	}
+
+	/** An incoming call as the phone reports it (hideNotify, pauseApp), or its end (startApp, showNotify). */
+	static void phoneCall(boolean end) throws Exception {
+		Object m = get("GameMIDlet.instance");
+		if (!end) call("hideNotify");
+		call(m, "GameMIDlet." + (end ? "startApp" : "pauseApp"), new Object[0]);
+		if (end) call("showNotify");
+		Thread.sleep(300); // what the device queued
 	}
 
 	@Test
