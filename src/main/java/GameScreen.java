@@ -1780,6 +1780,7 @@ public final class GameScreen extends GameCanvas {
 				if (activeIndex == alignCenter)
 				{
 					setConfirm(false, alignCenter);
+					confirmed = false;
 					GameCanvas.stateFrame = 0;
 					messageId = 0;
 					activeTrack = -1;
@@ -1813,7 +1814,7 @@ public final class GameScreen extends GameCanvas {
 					setConfirm(false, alignCenter);
 					GameCanvas.resetKeys();
 
-					// While confirmed is set, confirming quits whatever row is selected.
+					// confirmed: this box is the quit prompt that cancel opened.
 					if (levelData[screen][selectedIndex] == 41 || confirmed)
 					{
 						GameCanvas.quit();
@@ -8488,8 +8489,8 @@ public final class GameScreen extends GameCanvas {
 							if (inputIndex < sequence.length) {
 								byte digit = sequence[inputIndex];
 								int expectedKey = -1;
-								// Maps the sequence digit to the key code the tap grid below
-								// produces. For example, 1 maps to 7, 9 to 15, and 8 to 2.
+								// Maps the sequence digit to the key code the keypad and the tap grid
+								// below produce. For example, 1 maps to 7, 9 to 15, and 8 to 2.
 								switch (digit) {
 									case 0:
 									case 1:
@@ -8516,7 +8517,7 @@ public final class GameScreen extends GameCanvas {
 									default:
 										break;
 								}
-								pressedKey = 0;
+								pressedKey = Math.max(0, GameCanvas.getPressedKey());
 								if (isPointInRect(offscreenTop, offscreenRight, 62, 143, 38, 35)) {
 									pressedKey = 7;
 								}
@@ -9487,7 +9488,7 @@ public final class GameScreen extends GameCanvas {
           downArrowHeld = true;
         }
 
-        if (levelData[currentLevel].length == 6)
+        if (levelData[currentLevel].length >= 6)
         {
           // Boundaries are 45 apart, and seven values bound six rows, so index i3 + 1 stays in
           // range.

@@ -36,13 +36,26 @@ public class JobsTest extends Harness {
 	@Test
 	public void j03exitConfirm() throws Exception {
 		toMenu();
+		reboot(6, 1); // with progress New game asks first
 		pick(41);
 		assertTrue(i("backPressed") != 0);
 		assertEquals(26, i("messageId"));
 		tap(Canvas.KEY_NUM5); // "no" is preselected
 		run(8);
 		assertEquals(0, i("backPressed"));
+		tap(-7); // back: the same prompt
+		run(8);
+		assertEquals(26, i("messageId"));
+		tap(Canvas.KEY_NUM5);
+		run(8);
+		pick(29);
+		assertEquals(51, i("messageId"));
+		tap(action(Canvas.UP)); // "yes" to a new game
+		tap(Canvas.KEY_NUM5);
+		run(8);
 		assertEquals(1, i("GameCanvas.running"));
+		assertEquals(13, state());
+		toMenu();
 		pick(41);
 		tap(action(Canvas.UP)); // to "yes"
 		tap(Canvas.KEY_NUM5);
@@ -280,13 +293,15 @@ public class JobsTest extends Harness {
 		call("setScreen", 11); // as the stage script does
 		int tries = i("triesLeft");
 		for (int n = 0; i("puzzleState") != 3 && n < 200; n++) run(1);
-		cell(((byte[][][]) get("puzzleSequences"))[0][0][0] % 9 + 1); // a wrong cell
+		tap(Canvas.KEY_NUM0 + ((byte[][][]) get("puzzleSequences"))[0][0][0] % 9 + 1); // a wrong key
 		run(60);
 		assertEquals(tries - 1, i("triesLeft"));
 		for (int n = 0; state() == 11 && n < 2000; n++) {
 			if (i("puzzleState") == 3 && i("inputIndex") >= 0) {
 				byte[] seq = ((byte[][][]) get("puzzleSequences"))[0][i("roundIndex")];
-				if (i("inputIndex") < seq.length) cell(seq[i("inputIndex")]);
+				int k = i("inputIndex");
+				if (k < seq.length && k % 2 == 0) cell(seq[k]); // cells and keys by turns
+				else if (k < seq.length) tap(Canvas.KEY_NUM0 + seq[k]);
 			}
 			run(1);
 		}
@@ -417,11 +432,12 @@ public class JobsTest extends Harness {
 	@Test
 	public void j25touch() throws Exception {
 		toMenu();
-		byte[] list = ((byte[][]) get("levelData"))[0];
-		int row = new String(list).indexOf(43); // help
+		for (int k = 0; k < 4; k++) tap(Canvas.KEY_NUM0); // list 2: 7 rows, 6 shown
+		byte[] list = ((byte[][]) get("levelData"))[2];
+		int row = new String(list).indexOf(40); // about, the 6th shown
 		touch(120, 85 + 45 * row + 20);
 		run(8);
-		assertEquals(5, state());
+		assertEquals(6, state());
 	}
 
 	@Test
