@@ -338,6 +338,7 @@ public class Actor extends AnimatedActor {
 			return;
 		case 27:
 			GameScreen.coinCount2++;
+			GameScreen.bonusCount = 2000; // ms the HUD shows the coin counter
 			break;
 		case 16:
 			GameScreen.gemCount++;

@@ -6326,6 +6326,15 @@ public final class GameScreen extends GameCanvas {
 					}
 					a = new Effects();
 					break;
+				case 27:
+					// Coins count toward burstCount as the records above count toward baseHp.
+					if(stage != 0 || mode2 != 1) {
+						if((entry[4] & 0x20) == 0) {
+							++burstCount;
+						}
+					}
+					a = new Actor();
+					break;
 				default:
 					a = new Actor();
 					break;

@@ -24,6 +24,8 @@ public class Sprite {
 	public Image[][] images;
 	/** ARGB pixels per frame, as last decoded (GameScreen.tintFrame recolours them). */
 	public int[][] framePixels;
+	// the sum of each frame's pixels as decoded
+	private int[] pixelSums;
 	/** w, h, ox, oy per frame; kept by release. */
 	public short[][] frameRows;
 	/** Per animation: frame, duration (100 ms units) pairs; kept by release. */
@@ -73,23 +75,39 @@ public class Sprite {
 		}
 	}
 
-	/** Builds images[p] for frames first..last (-1: all) from the palette, or from framePixels once the raw data is gone. */
+	/**
+	 * Builds images[p] for frames first..last (-1: all) from the palette, or from framePixels once the raw data is gone;
+	 * then a frame that has an image already is rebuilt only if its pixels changed since they were decoded (tintFrame).
+	 */
 	public void buildImages(int p, int first, int last, int unused) {
 		int n = frameRows.length;
-		if (framePixels == null)
+		if (framePixels == null) {
 			framePixels = new int[n][];
+			pixelSums = new int[n];
+		}
 		if (images[p] == null)
 			images[p] = new Image[n];
 		for (int f = first; f < (last < 0 ? n : last + 1); f++) {
 			short[] m = frameRows[f];
+			int[] px = framePixels[f];
 			if (imageData != null && moduleData != null) {
-				int[] pal = moduleData[moduleData[p] != null ? p : 0], px = framePixels[f] = new int[m[0] * m[1]];
+				int[] pal = moduleData[moduleData[p] != null ? p : 0];
+				px = framePixels[f] = new int[m[0] * m[1]];
 				for (int i = 0; i < px.length; i++)
 					px[i] = pal[imageData[f][i] & 255];
-			}
-			if (framePixels[f] != null && m[0] > 0 && m[1] > 0)
-				images[p][f] = Image.createRGBImage(framePixels[f], m[0], m[1], true);
+				pixelSums[f] = sum(px);
+			} else if (px == null || images[p][f] != null && sum(px) == pixelSums[f])
+				continue;
+			if (m[0] > 0 && m[1] > 0)
+				images[p][f] = Image.createRGBImage(px, m[0], m[1], true);
 		}
+	}
+
+	private static int sum(int[] px) {
+		int s = 0;
+		for (int i = 0; i < px.length; i++)
+			s += px[i];
+		return s;
 	}
 
 	/** Drops the images of palette p, frame f (-1: all frames). */

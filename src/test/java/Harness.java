@@ -262,6 +262,29 @@ public abstract class Harness {
 		run(1);
 	}
 
+	/** Puts the steered actor on n live actors of type t in turn, as walking onto them does. */
+	static void take(int t, int n) throws Exception {
+		Object p = get("activeTarget");
+		java.util.Vector v = (java.util.Vector) get("entities");
+		for (int k = 0; k < v.size() && n > 0; k++) {
+			Object a = v.elementAt(k);
+			if (at(a, "type") == t && (at(a, "flags") & 0x8000000) == 0) {
+				field(p.getClass(), "posX").setInt(p, at(a, "posX"));
+				field(p.getClass(), "posY").setInt(p, at(a, "posY"));
+				run(2);
+				n--;
+			}
+		}
+		assertEquals(0, n);
+	}
+
+	/** The screen's RGB at x, y. */
+	static int pixel(int x, int y) throws Exception {
+		int[] c = new int[1];
+		((javax.microedition.lcdui.Image) get("GameCanvas.backBuffer")).getRGB(c, 0, 1, x, y, 1, 1);
+		return c[0] & 0xffffff;
+	}
+
 	/** Field n of object o. */
 	static int at(Object o, String n) throws Exception {
 		return ((Number) field(o.getClass(), n).get(o)).intValue();

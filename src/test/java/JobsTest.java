@@ -129,6 +129,9 @@ public class JobsTest extends Harness {
 	@Test
 	public void j08play() throws Exception {
 		toStage();
+		take(27, 1); // a coin: the HUD shows the coin count a while
+		assertEquals(1, i("coinCount2"));
+		assertTrue(i("bonusCount") > 0);
 		Object p = get("activeTarget");
 		int x = at(p, "posX");
 		hold(action(Canvas.RIGHT), 20);
@@ -193,6 +196,16 @@ public class JobsTest extends Harness {
 		run(8);
 		assertEquals(8, runTo(8, 100));
 		assertEquals(x, at(get("activeTarget"), "posX"));
+		assertEquals(0x00ff00, pixel(6, 30)); // the health bar, full and green
+		tap(-6);
+		run(8);
+		pick(30); // restart
+		tap(action(Canvas.UP));
+		tap(Canvas.KEY_NUM5);
+		run(8);
+		assertEquals(8, runTo(8, 100));
+		run(1);
+		assertEquals(0x00ff00, pixel(6, 30));
 	}
 
 	@Test
@@ -339,10 +352,13 @@ public class JobsTest extends Harness {
 	@Test
 	public void j20results() throws Exception {
 		toStage();
+		take(27, 2); // 2 of the stage's 3 coins
 		set("isPlaying", Boolean.TRUE); // the stage's last script ran
 		run(2);
 		assertEquals(15, state());
-		run(200);
+		assertEquals(2, i("coinCount2"));
+		assertEquals(3, i("burstCount"));
+		run(400);
 		tap(-6); // next stage
 		run(8);
 		assertEquals(9, state());
