@@ -170,6 +170,7 @@ def rec(t, i, x, y, *data):  # type, id, x, y, flags 0, start animation (its fra
 
 
 PUZZLE_STAGE = 0
+CHOICE_STAGE = 2  # its dialog trigger's scene ends in a choice of two rows (texts 6-7), each starting a scene
 PAIR = {0: 1, 1: 0, 2: 3, 3: 2}  # worlds 1 and 2 have two areas joined by exits
 
 
@@ -194,6 +195,11 @@ def stage(s):
          rec(GOAL, 7, *at(2, 3))] + [rec(COIN, 8 + i, *at(5 + 2 * i, 21)) for i in range(3)]
     name = 91 if flip else 93  # speaker (table 1): 91/92 with portrait (GUI 8), above 92 without (GUI 2)
     cins = [(101, [(1, 0, [(1, [op(39, 1, name, 0)]), (2, [op(101, 3, *at(4, 22))]), (60, [op(101, -1, 0, 0)])])])]
+    if s == CHOICE_STAGE:  # rows: op 38 type 8 resets, op 39 type 9 appends (text, cinematic index); the
+        # trigger's own track tells it when the scene ends
+        cins[0][1][0][2][0][1].extend([op(38, 8, 0), op(39, 9, 336, 1), op(39, 9, 337, 2)])
+        cins[0][1].append((2, 2, []))
+        cins += [(103, [(1, 0, [(1, [op(39, 1, name, 1)])])]), (104, [(1, 0, [(1, [op(39, 1, name, 3)])])])]
     if s == PUZZLE_STAGE:
         a.append(rec(TRIGGER, 11, *at(6, 12), 102))
         cins.append((102, [(1, 0, [(1, [op(39, 1, 93, 5)]), (2, [op(39, 15, 0, 0)])])]))

@@ -252,12 +252,18 @@ public class Actor extends AnimatedActor {
 	void paintEffects() {
 	}
 
-	/** Events: 26/28 dialog or cinematic start stop the actor; 108 wind pushes by a along angle c. */
+	/**
+	 * Events: 26/28 dialog or cinematic start stop the actor; 108 wind pushes by a along angle c; 25 ends a cinematic
+	 * that tracks the actor: a trigger's scene that appended choice rows ends in the choice list (GUI 3).
+	 */
 	void handleEvent(Actor from, int code, int a, int b, int c) {
 		if (code == 26 || code == 28) {
 			speed = 0;
 		} else if (code == 108) {
 			posX += GameCanvas.cos(c) * a >> 8;
+		} else if (code == 25 && type == 24 && GameScreen.columnCount > 0) {
+			GameScreen.activeLayer = 3;
+			GameScreen.setOverlay((byte) 11, 0);
 		}
 	}
 
@@ -334,7 +340,8 @@ public class Actor extends AnimatedActor {
 	void touch(Player2 p) {
 		switch (type) {
 		case 20:
-			p.hurt(arg(6, 20));
+			// hard mode (difficulty 1) hits twice as hard
+			p.hurt(arg(6, 20) * (1 + GameScreen.difficulty));
 			return;
 		case 27:
 			GameScreen.coinCount2++;
@@ -342,6 +349,9 @@ public class Actor extends AnimatedActor {
 			break;
 		case 16:
 			GameScreen.gemCount++;
+			if (GameScreen.bonusStage) {
+				BackgroundActor.flashTimer = 768; // the road's gem counter flashes
+			}
 			break;
 		case 21:
 			if (state != 0) {

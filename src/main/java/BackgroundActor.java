@@ -18,6 +18,14 @@ public class BackgroundActor extends Player2 {
 		speed = this == GameScreen.activeTarget ? arg(6, 1024) * (key(1) ? 4 : key(2) ? 1 : 2) / 2 : 0;
 		// the road scrolls by the vertical velocity (negative = up the map)
 		scrollSpeed = -speed;
+		// the road actor drawn under the touch cursor is held while the pointer stays down
+		grabbedActor = null;
+		for (int i = 0; cursorActive && i < GameScreen.entities.size(); i++) {
+			Actor a = (Actor) GameScreen.entities.elementAt(i);
+			if (a != this && (a.flags & 0x8000000) == 0 && Math.abs(a.screenX - cursorX) < 16 && Math.abs(a.screenY - cursorY) < 16) {
+				grabbedActor = a;
+			}
+		}
 	}
 
 	/** Up the map, steered within 60 px of the road centre (x 200); the map top ends the stage. */

@@ -354,7 +354,7 @@ public final class GameScreen extends GameCanvas {
 	private static int secretIndex = 0;
 	private static int[] secretCode = {6, 6, 6, 6};
 
-	private static int columnCount = 0;
+	public static int columnCount = 0;
 	private static int textColumn = 0;
 	private static int cursorColumn = 1;
 	private static int itemStride = 2;
@@ -9360,6 +9360,7 @@ public final class GameScreen extends GameCanvas {
    protected final void pointerPressed(int x, int y) {
       pointerX = x;
       pointerY = y;
+      BackgroundActor.cursorActive = true;
       if (TouchSettings.enabled) {
          TouchPad.handlePress(x, y);
       }
@@ -9390,6 +9391,7 @@ public final class GameScreen extends GameCanvas {
       // -1000 marks no pointer down; the release point is kept in offscreenTop (x) and
       // offscreenRight (y).
       dragX = dragY = pointerY = pointerX = -1000;
+      BackgroundActor.cursorActive = false;
       offscreenRight = y;
       offscreenTop = x;
       downArrowHeld = dirty2 = highlighted = false;

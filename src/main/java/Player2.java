@@ -63,6 +63,11 @@ public class Player2 extends Effects {
 		if (this != GameScreen.activeTarget) {
 			return;
 		}
+		// the blink that # starts in god mode: on and off frame by frame
+		if (blinkTimer > 0) {
+			blinkTimer--;
+			blinkFrame ^= 1;
+		}
 		int dx = dirX(), dy = dirY();
 		if (dx != 0 || dy != 0) {
 			direction = DIRS[3 * dy + dx + 4];
@@ -115,6 +120,13 @@ public class Player2 extends Effects {
 			if (a != this && (a.flags & 0x8000000) == 0 && Math.abs(a.posX - posX) < 16 << 8 && Math.abs(a.posY - posY) < 16 << 8) {
 				a.touch(this);
 			}
+		}
+	}
+
+	/** Not drawn on the off frames of a blink. */
+	void draw() {
+		if (blinkTimer <= 0 || blinkFrame == 0 || this != GameScreen.activeTarget) {
+			super.draw();
 		}
 	}
 

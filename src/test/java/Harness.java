@@ -265,13 +265,13 @@ public abstract class Harness {
 	/** Puts the steered actor on n live actors of type t in turn, as walking onto them does. */
 	static void take(int t, int n) throws Exception {
 		Object p = get("activeTarget");
-		java.util.Vector v = (java.util.Vector) get("entities");
-		for (int k = 0; k < v.size() && n > 0; k++) {
-			Object a = v.elementAt(k);
+		Object[] v = (Object[]) get("actors");
+		for (int k = 0; k < i("actorCount") && n > 0; k++) {
+			Object a = v[k];
 			if (at(a, "type") == t && (at(a, "flags") & 0x8000000) == 0) {
 				field(p.getClass(), "posX").setInt(p, at(a, "posX"));
 				field(p.getClass(), "posY").setInt(p, at(a, "posY"));
-				run(2);
+				for (int f = 0; f < 10 && (at(a, "flags") & 0x8000000) == 0; f++) run(1); // taken, or 10 frames on it
 				n--;
 			}
 		}

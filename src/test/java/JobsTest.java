@@ -94,6 +94,11 @@ public class JobsTest extends Harness {
 		run(8);
 		assertEquals(13, state());
 		assertEquals(1, save()[10]);
+		tap(-7); // the intro skipped
+		run(8);
+		load();
+		take(20, 1); // spikes: 20 on normal, twice that on hard
+		assertEquals(60, at(get("activeTarget"), "health"));
 	}
 
 	@Test
@@ -170,7 +175,14 @@ public class JobsTest extends Harness {
 
 	@Test
 	public void j10dialog() throws Exception {
-		toStage();
+		toMenu();
+		for (int k = 0; k < 4; k++) tap(Canvas.KEY_NUM0);
+		pick(32);
+		tap(action(Canvas.DOWN));
+		tap(action(Canvas.DOWN));
+		tap(Canvas.KEY_NUM5);
+		run(8);
+		load(); // stage 2: its trigger's scene ends in a choice
 		call("setOverlay", new Object[] {new Byte((byte) 13), new Integer(0)}); // as a script does
 		run(5);
 		assertEquals(13, i("coinCount3"));
@@ -179,6 +191,21 @@ public class JobsTest extends Harness {
 			tap(Canvas.KEY_NUM5);
 		}
 		assertEquals(0, i("coinCount3"));
+		take(24, 1); // the trigger: its dialog, then the choice list
+		assertEquals(6, i("coinCount3"));
+		for (int n = 0; i("coinCount3") == 6 && n < 20; n++) {
+			run(20);
+			tap(Canvas.KEY_NUM5);
+		}
+		for (int n = 0; i("coinCount3") != 11 && n < 200; n++) run(1); // the scene ends
+		assertEquals(11, i("coinCount3"));
+		assertEquals(3, i("activeLayer"));
+		tap(action(Canvas.DOWN));
+		assertEquals(1, i("selectedIndex"));
+		tap(Canvas.KEY_NUM5); // row 1's scene: its own dialog line
+		run(2);
+		assertEquals(6, i("coinCount3"));
+		assertEquals(3, ((short[][][]) get("guiCommands"))[2][3][1]);
 	}
 
 	@Test
@@ -332,8 +359,22 @@ public class JobsTest extends Harness {
 		assertEquals(8, i("stage"));
 		load();
 		assertTrue(i("bonusStage") != 0);
+		for (int n = 0; get("BackgroundActor.grabbedActor") == null && n < 200; n++) { // a road actor held by touch
+			java.util.Vector v = (java.util.Vector) get("entities");
+			for (int k = 0; k < v.size(); k++) {
+				Object a = v.elementAt(k);
+				if (a != get("backgroundEntity") && at(a, "screenY") > 220 && at(a, "screenY") < 336) // the cursor stays in 220-320
+					call("pointerPressed", new Object[] {new Integer(at(a, "screenX")), new Integer(at(a, "screenY"))});
+			}
+			run(1);
+		}
+		assertNotNull(get("BackgroundActor.grabbedActor"));
+		call("pointerReleased", new Object[] {new Integer(0), new Integer(0)});
+		run(1);
+		assertNull(get("BackgroundActor.grabbedActor"));
 		key("keyPressed", action(Canvas.UP));
-		run(100);
+		for (int n = 0; i("gemCount") == 0 && n < 100; n++) run(1); // over the road's gem: its counter flashes
+		assertTrue(i("BackgroundActor.flashTimer") > 0);
 		assertEquals(8, state());
 		assertEquals(15, runTo(15, 3000)); // the road driven to its end: results
 	}
@@ -413,6 +454,18 @@ public class JobsTest extends Harness {
 		assertEquals(16, state());
 		for (int k = 0; k < 14; k++) tap(action(Canvas.DOWN));
 		assertEquals(12, i("selectedIndex")); // all 13 stages open
+		for (int k = 0; k < 12; k++) tap(action(Canvas.UP));
+		tap(Canvas.KEY_NUM5);
+		run(8);
+		load();
+		tap(Canvas.KEY_POUND); // the player blinks
+		Object p = get("activeTarget");
+		int x = at(p, "screenX"), y = at(p, "screenY") - 8;
+		int on = pixel(x, y);
+		run(1);
+		assertTrue(pixel(x, y) != on);
+		run(20);
+		assertEquals(on, pixel(x, y));
 	}
 
 	@Test
