@@ -224,15 +224,6 @@ public class JobsTest extends Harness {
 		assertEquals(8, runTo(8, 100));
 		assertEquals(x, at(get("activeTarget"), "posX"));
 		assertEquals(0x00ff00, pixel(6, 30)); // the health bar, full and green
-		tap(-6);
-		run(8);
-		pick(30); // restart
-		tap(action(Canvas.UP));
-		tap(Canvas.KEY_NUM5);
-		run(8);
-		assertEquals(8, runTo(8, 100));
-		run(1);
-		assertEquals(0x00ff00, pixel(6, 30));
 	}
 
 	@Test
@@ -261,6 +252,8 @@ public class JobsTest extends Harness {
 		tap(Canvas.KEY_NUM5);
 		run(8);
 		assertEquals(8, runTo(8, 100));
+		run(1);
+		assertEquals(0x00ff00, pixel(6, 30)); // the health bar, full and green
 		tap(-6);
 		run(8);
 		pick(42); // main menu
