@@ -93,9 +93,10 @@ public class Sprite {
 			if (imageData != null && moduleData != null) {
 				int[] pal = moduleData[moduleData[p] != null ? p : 0];
 				px = framePixels[f] = new int[m[0] * m[1]];
+				int s = 0;
 				for (int i = 0; i < px.length; i++)
-					px[i] = pal[imageData[f][i] & 255];
-				pixelSums[f] = sum(px);
+					s += px[i] = pal[imageData[f][i] & 255];
+				pixelSums[f] = s;
 			} else if (px == null || images[p][f] != null && sum(px) == pixelSums[f])
 				continue;
 			if (m[0] > 0 && m[1] > 0)
