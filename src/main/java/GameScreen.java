@@ -8526,7 +8526,7 @@ public final class GameScreen extends GameCanvas {
 									default:
 										break;
 								}
-								pressedKey = Math.max(0, GameCanvas.getPressedKey());
+								pressedKey = GameCanvas.isKeyPressed(18) ? 0 : Math.max(0, GameCanvas.getPressedKey());
 								if (isPointInRect(offscreenTop, offscreenRight, 62, 143, 38, 35)) {
 									pressedKey = 7;
 								}
@@ -8556,8 +8556,8 @@ public final class GameScreen extends GameCanvas {
 								}
 								boolean correct;
 								// A correct key restarts puzzleTicks, so the pressed cell is shown
-								// for the next 8 ticks. Any other nonzero key sets inputIndex to
-								// -1, which fails the round.
+								// for the next 8 ticks. Any other nonzero key but the menu key (18)
+								// sets inputIndex to -1, which fails the round.
 								if (pressedKey == expectedKey) {
 									puzzleTicks = 0;
 									correct = true;

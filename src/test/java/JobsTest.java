@@ -329,7 +329,18 @@ public class JobsTest extends Harness {
 		tap(Canvas.KEY_NUM0 + ((byte[][][]) get("puzzleSequences"))[0][0][0] % 9 + 1); // a wrong key
 		run(60);
 		assertEquals(tries - 1, i("triesLeft"));
+		boolean menu = false;
 		for (int n = 0; state() == 11 && n < 2000; n++) {
+			if (!menu && i("puzzleState") == 3 && i("inputIndex") == 1) { // the in-game menu in mid-round: the round goes on
+				menu = true;
+				tap(-6);
+				assertEquals(14, runTo(14, 10));
+				tap(-7);
+				assertEquals(11, runTo(11, 10));
+				assertEquals(3, i("puzzleState"));
+				assertEquals(1, i("inputIndex"));
+				assertEquals(tries - 1, i("triesLeft"));
+			}
 			if (i("puzzleState") == 3 && i("inputIndex") >= 0) {
 				byte[] seq = ((byte[][][]) get("puzzleSequences"))[0][i("roundIndex")];
 				int k = i("inputIndex");
