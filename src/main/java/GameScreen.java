@@ -682,7 +682,7 @@ public final class GameScreen extends GameCanvas {
 		// The caption appears only once the bars are at least 67 tall, in cinematic mode, while
 		// bossHealth is positive.
 		if (bossHealth > 0 && cinematicMode && boardCleared >= 67) {
-			fonts[1].setPalette(0);
+			fonts[0].setPalette(0);
 			fonts[0].drawString(GameCanvas.graphics, getLocalizedText(1, 326), 120, 416, 3);
 		}
 	}
@@ -1356,7 +1356,7 @@ public final class GameScreen extends GameCanvas {
             // and original 5, row 1 moves from index 3 to index 5.
             finalSize -= shift;
             int o = i * newW;
-            for (int j = 0; j < newW; j++) {
+            for (int j = newW - 1; j >= 0; j--) {
                 buf[o + j + finalSize] = buf[o + j];
                 buf[o + j] = 0;
             }
@@ -2530,7 +2530,7 @@ public final class GameScreen extends GameCanvas {
 		// The screen changes only after the transition has finished and the last choice was the
 		// back action (activeIndex == alignCenter).
 		if(isTransitionDone() && activeIndex == alignCenter) {
-			if(fallbackState == 2) {
+			if(fallbackState == 2 && bossIndex >= 0) {
 				cinematicFlags[bossIndex] &= ~0x4;
 			}
 			setScreen(fallbackState);
@@ -5898,7 +5898,7 @@ public final class GameScreen extends GameCanvas {
                                                     setCommandValue(activeLayer, 3, 7, 1);
                                                     setCommandValue(activeLayer, 3, 9, 0);
 
-                                                    if (arg1 <= 92)
+                                                    if (arg1 > 90)
                                                     {
                                                         // Stores the amount above 90: arg1 91 gives 1, and
                                                         // 92 gives 2.
@@ -6435,12 +6435,12 @@ public final class GameScreen extends GameCanvas {
 	public static void removeActor(Actor a) {
 		// Fills the hole with the last actor, then re-sorts from the slot before it so findActor
 		// keeps working.
-		for(int i = actorCount; --i > 0; ) {
+		for(int i = actorCount; --i >= 0; ) {
 			if(actors[i] == a) {
 				actorCount--;
 				actors[i] = actors[actorCount];
 				actors[actorCount] = null;
-				sortActors(i - 1);
+				sortActors(Math.max(i - 1, 0));
 				return;
 			}
 		}
@@ -8631,8 +8631,8 @@ public final class GameScreen extends GameCanvas {
 							if (puzzleTicks > 50) {
 								puzzleTicks = 0;
 								// Rounds end, returning to screen 8, once roundIndex reaches the
-								// current sequence's length.
-								if (++roundIndex < sequence.length) {
+								// set's number of sequences.
+								if (++roundIndex < puzzleSequences[puzzleSet].length) {
 									puzzleState = 0;
 									break;
 								}
@@ -8934,9 +8934,9 @@ public final class GameScreen extends GameCanvas {
          actors[index].draw();
       }
 
-      if ((cinematicFlags[cinematic] & 4) != 0) {
+      if (cinematic < 0 || (cinematicFlags[cinematic] & 4) != 0) {
          frameCounter3 = elapsed;
-         if (bubbleX > text.length()) {
+         if (bubbleX > wrapped.length()) {
             // The continue prompt blinks, shown on 8 of every 18 frames.
             if (stateFrame % 18 > 9) {
                fonts[0].drawString(graphics, getLocalizedText(1, 320), getScreenWidth() >> 1, getScreenHeight() - 55, 17);

@@ -63,21 +63,19 @@ public class JobsTest extends Harness {
 		assertEquals(0, i("GameCanvas.running")); // quit
 	}
 
-	/** Plays the story intro to the stage load. */
-	static void newGame() throws Exception {
+	@Test
+	public void j04newGameIntro() throws Exception {
 		toMenu();
+		((int[]) get("levelOrder"))[1] = 0; // a page whose level has no scene
 		pick(29);
 		assertEquals(13, state());
+		tap(Canvas.KEY_NUM5); // the page's text is still being typed: it stays
+		assertEquals(0, i("elapsed"));
 		for (int n = 0; state() == 13 && n < 100; n++) {
 			run(10);
 			tap(Canvas.KEY_NUM5);
 		}
 		assertEquals(9, state());
-	}
-
-	@Test
-	public void j04newGameIntro() throws Exception {
-		newGame();
 		assertEquals(0, i("stage"));
 		byte[] b = save();
 		assertEquals(0, b[6]);
@@ -296,6 +294,8 @@ public class JobsTest extends Harness {
 		int page = i("selectedIndex");
 		tap(action(Canvas.RIGHT));
 		assertEquals(page + 1, i("selectedIndex"));
+		short[] ids = (short[]) get("cinematicIds");
+		for (int k = 0; k < ids.length; k++) if (ids[k] == 23) ids[k] = 0; // a scene without the menu's cinematic 23
 		tap(-7);
 		run(8);
 		assertEquals(2, state());
@@ -323,6 +323,8 @@ public class JobsTest extends Harness {
 	public void j17puzzle() throws Exception {
 		toStage();
 		set("puzzleSet", new Integer(0));
+		byte[][] set = ((byte[][][]) get("puzzleSequences"))[0];
+		set[2] = new byte[] {set[2][0], set[2][1], set[2][2], 5}; // more digits than the set has rounds
 		call("setScreen", 11); // as the stage script does
 		int tries = i("triesLeft");
 		for (int n = 0; i("puzzleState") != 3 && n < 200; n++) run(1);

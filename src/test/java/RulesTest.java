@@ -97,6 +97,15 @@ public class RulesTest extends Harness {
 		assertEquals(x, at(p, "posX"));
 		assertEquals(y, at(p, "posY"));
 		assertEquals(d, at(p, "direction"));
+		Object[] v = (Object[]) get("actors");
+		int n = i("actorCount");
+		Object first = v[0]; // the lowest id leaves the table too
+		call("removeActor", new Object[] {first});
+		assertEquals(n - 1, i("actorCount"));
+		for (int k = 0; k < n - 1; k++) {
+			assertNotSame(first, v[k]);
+			assertSame(v[k], call("findActor", at(v[k], "id")));
+		}
 	}
 
 	@Test
