@@ -452,14 +452,14 @@ public final class GameScreen extends GameCanvas {
 	private static int drawX = -1000;
 	private static int drawY = -1000;
 
-	public GameScreen(MIDlet dlet, Display display) {
-		super(dlet, display);
+	public GameScreen(MIDlet midlet, Display display) {
+		super(midlet, display);
 	}
 
 	/**
 	 * Builds a scaled, optionally mirrored frame into pixelBuffer.
 	 * @param src source ID (62, 25, 94, 24 and 93 use preloaded frames)
-	 * @param ss sprite the frame is rendered from for other sources
+	 * @param sprite sprite the frame is rendered from for other sources
 	 * @param src2 frame or sprite ID for special sources
 	 * @param frameIdx frame index for special sources
 	 * @param x unused
@@ -468,7 +468,7 @@ public final class GameScreen extends GameCanvas {
 	 * @param scale fixed-point scale multiplier
 	 * @return bufferSize holding [width, height], or null if nothing was built
 	 */
-	static int[] buildSprite(int src, Sprite ss, int src2, int frameIdx,
+	static int[] buildSprite(int src, Sprite sprite, int src2, int frameIdx,
 							 int x, int y, int flip, int scale) {
 		// Get the base bitmap from the appropriate layer
 		if (src == 62) {
@@ -495,7 +495,7 @@ public final class GameScreen extends GameCanvas {
 			cellFlags = backgroundTiles[4][src2 - 36];
 			System.arraycopy(framePixels[4][src2 - 36], 0, Sprite.pixelData, 0, framePixels[4][src2 - 36].length);
 		} else {
-			cellFlags = renderToPixels(src, ss, src2, frameIdx);
+			cellFlags = renderToPixels(src, sprite, src2, frameIdx);
 		}
 		// Output size is the frame size times scale, converted back from fixed point; small scales
 		// can round a side down to 0.
@@ -526,7 +526,7 @@ public final class GameScreen extends GameCanvas {
 			dstX0 = outW - 1;
 			dstStepX = -1;
 		}
-		int outputBuf = dstX0;
+		int col = dstX0;
 		int dstY0;
 		int dstStepY;
 		if ((flip & 2) == 0) {
@@ -540,30 +540,30 @@ public final class GameScreen extends GameCanvas {
 		if (outW * outH >= 15000) {
 			return null;
 		}
-		// outputBuf first holds the mirrored start column and is then zeroed, so sampleX and
+		// col first holds the mirrored start column and is then zeroed, so sampleX and
 		// sampleY below both start at zero; the start column lives on in sampleStartX.
-		int sampleStartX = outputBuf;
+		int sampleStartX = col;
 		int sampleStartY = dstY0;
-		outputBuf = 0;
+		col = 0;
 
 		// Source pixels advanced per output pixel, in fixed point; a 40-pixel-wide frame at half
 		// scale gives outW 20 and a step of two source pixels.
 		int srcStepX = GameCanvas.toFixed(cellFlags[1]) / outW;
-		int sampleX = srcStepX * outputBuf;
+		int sampleX = srcStepX * col;
 		int srcStepY = GameCanvas.toFixed(cellFlags[2]) / outH;
-		int sampleY = srcStepY * outputBuf;
+		int sampleY = srcStepY * col;
 		// Writing starts at whichever corner the flip bits select, so one pass mirrors or flips
 		// without a second copy.
 		int ptr = sampleStartX + sampleStartY * outW;
 		int ptrRowStep = outW * dstStepY;
 		for (int rowIdx = 0; rowIdx < outH; ++rowIdx) {
-			int fixSample = GameCanvas.fromFixed(sampleY);
+			int ySample = GameCanvas.fromFixed(sampleY);
 			int rowX = sampleX;
-			int rowStart = fixSample * cellFlags[1];
+			int rowStart = ySample * cellFlags[1];
 			int startPtr = ptr;
 			// Source rows outside the frame are skipped but the pointer still advances, leaving
 			// those output pixels as they were in pixelBuffer.
-			if (fixSample >= 0 && fixSample < cellFlags[2]) {
+			if (ySample >= 0 && ySample < cellFlags[2]) {
 				int xSample;
 				if (src == 24) {
 					// Source bytes become the alpha of a fixed colour
@@ -622,40 +622,39 @@ public final class GameScreen extends GameCanvas {
 				menuSprites[icon].drawFrameFlipped(g, tile, x - cameraX, y - cameraY, tileFlag);
 			} else {
 				// Flipped tiles are drawn from the opposite corner
-				int i2_add = x;
+				int originX = x;
 				// Bit 0 shifts the origin one tile width right, bit 1 one tile height down.
-				i2_add += ((tileFlag & 1) != 0) ? 20 : 0;
-				int j2_add = y;
-				j2_add += ((tileFlag & 2) != 0) ? 20 : 0;
-				menuSprites[icon].paintFrame(g, tile, i2_add - cameraX, j2_add - cameraY, tileFlag);
+				originX += ((tileFlag & 1) != 0) ? 20 : 0;
+				int originY = y;
+				originY += ((tileFlag & 2) != 0) ? 20 : 0;
+				menuSprites[icon].paintFrame(g, tile, originX - cameraX, originY - cameraY, tileFlag);
 			}
 		}
 	}
 
 	private static void showMessages(String message1, String message2) {
-		int preview = activeIndex;
-		String cur1 = message1;
-		String cur2 = message2;
+		int index = activeIndex;
+		String leftLabel = message2;
 		// The right-hand label shows message1 and the left-hand one shows message2.
-		String curT = cur1;
+		String rightLabel = message1;
 		fonts[0].setPalette(0);
 		// Bottom-left label
-		if (cur2 != null && cur2 != "" && (GameCanvas.state == 12 || GameCanvas.state == 15)) {
-			fonts[0].measureText(cur2, null);
+		if (leftLabel != null && leftLabel != "" && (GameCanvas.state == 12 || GameCanvas.state == 15)) {
+			fonts[0].measureText(leftLabel, null);
 			loadingSprite.paintFrame(GameCanvas.graphics, 3, Sprite.getTextWidth(), 431, 0);
 			// Stores the measured text width plus a 10-pixel margin for use elsewhere.
 			backButtonHeight = Sprite.getTextWidth() + 10;
 			// While loading or when activeIndex is 0, and with a positive activeTrack, the label
 			// is skipped on odd frames, making it blink.
-			if ((isLoading || preview == 0) && activeTrack > 0 && (GameCanvas.stateFrame % 2 != 0)) {
+			if ((isLoading || index == 0) && activeTrack > 0 && (GameCanvas.stateFrame % 2 != 0)) {
 				;
 			} else {
-				fonts[0].drawString(GameCanvas.graphics, cur2, 3, 415, 20);
+				fonts[0].drawString(GameCanvas.graphics, leftLabel, 3, 415, 20);
 			}
 		}
 		// Bottom-right label
-		if (curT != null && curT != "") {
-			fonts[0].measureText(curT, null);
+		if (rightLabel != null && rightLabel != "") {
+			fonts[0].measureText(rightLabel, null);
 			loadingSprite.paintFrame(GameCanvas.graphics, 3, 240 - Sprite.getTextWidth(), 431, 1);
 			// These states reserve 40 pixels of margin rather than 10 beside the text.
 			if (GameCanvas.state == 13 || GameCanvas.state == 5 || GameCanvas.state == 6 || GameCanvas.state == 3) {
@@ -665,10 +664,10 @@ public final class GameScreen extends GameCanvas {
 			}
 			// The right label blinks only when not loading, activeIndex equals alignCenter and
 			// activeTrack is positive.
-			if (!isLoading && preview == alignCenter && activeTrack > 0 && (GameCanvas.stateFrame % 2 != 0)) {
+			if (!isLoading && index == alignCenter && activeTrack > 0 && (GameCanvas.stateFrame % 2 != 0)) {
 				;
 			} else {
-				fonts[0].drawString(GameCanvas.graphics, curT, GameCanvas.getScreenWidth() - 3, 415, 24);
+				fonts[0].drawString(GameCanvas.graphics, rightLabel, GameCanvas.getScreenWidth() - 3, 415, 24);
 			}
 		}
 	}
@@ -710,10 +709,10 @@ public final class GameScreen extends GameCanvas {
 
         int xOff = 0, yOff = 0;
         for (int i = 0; i < guiCommands[guiId].length; i++) {
-            int wOff, hOff;
+            int y, anchor;
             int x1, y1, x2, y2;
-            String txt;
-            String txtBlock;
+            String text;
+            String wrapped;
 
             switch (getCommandValue(guiId, i, 0)) {
                 case COMMAND_CLEAR:
@@ -733,26 +732,26 @@ public final class GameScreen extends GameCanvas {
                 // coordinates, 1 subtracts the full camera position. Column 5 is the anchor, 6 the
                 // font, 7 the color, 8 the wrap width.
                 case COMMAND_BLOCK_TEXT:
-                    txt = getLocalizedText(getCommandValue(guiId, i, 2), getCommandValue(guiId, i, 1));
-                    txtBlock = fonts[getCommandValue(guiId, i, 6)].wrapText(txt, getCommandValue(guiId, i, 8));
+                    text = getLocalizedText(getCommandValue(guiId, i, 2), getCommandValue(guiId, i, 1));
+                    wrapped = fonts[getCommandValue(guiId, i, 6)].wrapText(text, getCommandValue(guiId, i, 8));
                     fonts[getCommandValue(guiId, i, 6)].setPalette(getCommandValue(guiId, i, 7));
                     if (coinCount3 == 6) {
                         // typewriter mode: only the first dialogStep characters are shown
-                        txt = txtBlock.substring(0, dialogStep);
+                        text = wrapped.substring(0, dialogStep);
                         // The substring above throws unless dialogStep is between 0 and the
                         // wrapped text's length.
-                        fonts[getCommandValue(guiId, i, 6)].measureText(txt,
+                        fonts[getCommandValue(guiId, i, 6)].measureText(text,
                                 getCommandValue(guiId, i, 8));
                         compactTable();
                         fonts[getCommandValue(guiId, i, 6)].drawTextLines(GameCanvas.graphics,
-                                txt, Sprite.lineData, (getCommandValue(guiId, i, 3) - (getCommandValue(guiId, i, 11) * cameraX)),
+                                text, Sprite.lineData, (getCommandValue(guiId, i, 3) - (getCommandValue(guiId, i, 11) * cameraX)),
                                 (getCommandValue(guiId, i, 4) - (getCommandValue(guiId, i, 11) * cameraY)),
                                 getCommandValue(guiId, i, 9),
                                 getCommandValue(guiId, i, 10),
                                 getCommandValue(guiId, i, 5));
                     } else {
                         fonts[getCommandValue(guiId, i, 6)].drawString(GameCanvas.graphics,
-                                txtBlock, (getCommandValue(guiId, i, 3)
+                                wrapped, (getCommandValue(guiId, i, 3)
                                 - (getCommandValue(guiId, i, 11) * cameraX)),
                                 (getCommandValue(guiId, i, 4) - (getCommandValue(guiId, i, 11) * cameraY)),
                                 getCommandValue(guiId, i, 5));
@@ -763,12 +762,12 @@ public final class GameScreen extends GameCanvas {
                 // use column 5 plus 6. The width never drops below 30.
                 case COMMAND_TEXT_BOX:
                     GameCanvas.setColor(0xFFFFFF);
-                    int hblock = getCommandValue(guiId, i, 6);
-                    int ml = getCommandValue(guiId, i, 2);
-                    int str = getCommandValue(guiId, i, 1);
-                    short[] sc = fonts[1].measureText(getLocalizedText(ml, str), 120);
-                    int lines = sc[0] > hblock ? hblock : sc[0];
-                    int w = sc[0] != 1 ? (getCommandValue(guiId, i, 5) + 4 + 2) : sc[2] + 4;
+                    int lineCap = getCommandValue(guiId, i, 6);
+                    int table = getCommandValue(guiId, i, 2);
+                    int textId = getCommandValue(guiId, i, 1);
+                    short[] measured = fonts[1].measureText(getLocalizedText(table, textId), 120);
+                    int lines = measured[0] > lineCap ? lineCap : measured[0];
+                    int w = measured[0] != 1 ? (getCommandValue(guiId, i, 5) + 4 + 2) : measured[2] + 4;
                     if (w < 30) {
                         w = 30;
                     }
@@ -854,25 +853,24 @@ public final class GameScreen extends GameCanvas {
                 // being a string id. Column 1 is x, column 2 the top y and column 3 the anchor;
                 // rows are one font-0 line height apart.
                 case COMMAND_STRING_WRAP:
-                    int id = getCommandValue(guiId, i, 1);
-                    int offset = getCommandValue(guiId, i, 2);
+                    int x = getCommandValue(guiId, i, 1);
+                    int top = getCommandValue(guiId, i, 2);
                     for (int j = 0; j < columnCount; j++) {
-                        wOff = offset + (j * fonts[0].getLineHeight());
-                        hOff = getCommandValue(guiId, i, 3);
+                        y = top + (j * fonts[0].getLineHeight());
+                        anchor = getCommandValue(guiId, i, 3);
                         fonts[0].drawString(GameCanvas.graphics,
                                 lookupString(buffer[(j * itemStride) + 0]),
-                                id,
-                                wOff,
-                                hOff);
+                                x,
+                                y,
+                                anchor);
                     }
 
                     // Highlight frame around the selectedIndex row, 80 px wide, starting 2 px left
                     // of the text.
-                    GameCanvas.drawRect(id - 2, offset + (fonts[0].getLineHeight() * selectedIndex), 80, fonts[0].getLineHeight() - 1);
+                    GameCanvas.drawRect(x - 2, top + (fonts[0].getLineHeight() * selectedIndex), 80, fonts[0].getLineHeight() - 1);
                     continue;
                 case COMMAND_LAYOUT_SCRIPT:
-                    int script;
-                    runScript(script = getCommandValue(guiId, i, 1));
+                    runScript(getCommandValue(guiId, i, 1));
                     continue;
                 case COMMAND_TRANSLATE:
                     x1 = getCommandValue(guiId, i, 1);
@@ -992,8 +990,8 @@ public final class GameScreen extends GameCanvas {
         int x;
         int y;
         String title = "";
-        String str1 = "";
-        String str2 = "";
+        String body = "";
+        String intro = "";
         switch (coinCount3) {
             case 18:
             case 19:
@@ -1058,14 +1056,14 @@ public final class GameScreen extends GameCanvas {
                 switch (dialogMode) {
                     case 0:
                         title = getLocalizedText(1, 102);
-                        str2 = replaceAll(getLocalizedText(1, 87),
+                        intro = replaceAll(getLocalizedText(1, 87),
                                 "$$$",
                                 getLocalizedText(1, 74 - currentLabelId));
-                        str1 = str2 + "\n\n\n" + getLocalizedText(1, 323 - currentLabelId);
+                        body = intro + "\n\n\n" + getLocalizedText(1, 323 - currentLabelId);
                         break;
                     case 1:
                         title = getLocalizedText(1, 106);
-                        str1 = replaceAll(getLocalizedText(1, 88),
+                        body = replaceAll(getLocalizedText(1, 88),
                                 "$$$",
                                 "" + spawnTable[checkpointIndex][3]);
                         break;
@@ -1075,49 +1073,49 @@ public final class GameScreen extends GameCanvas {
                         } else {
                             title = getLocalizedText(1, 100);
                         }
-                        str1 = getLocalizedText(2, currentLabelId);
+                        body = getLocalizedText(2, currentLabelId);
                         break;
                     case 3:
                         title = getLocalizedText(1, 106);
-                        str1 = replaceAll(getLocalizedText(1, 87),
+                        body = replaceAll(getLocalizedText(1, 87),
                                 "$$$",
                                 getLocalizedText(1, 77));
                         break;
                     case 4:
                         title = getLocalizedText(1, 102);
-                        str1 = getLocalizedText(1, 73);
+                        body = getLocalizedText(1, 73);
                         break;
                     case 5:
                         title = getLocalizedText(1, 102);
-                        str1 = getLocalizedText(2, currentLabelId);
+                        body = getLocalizedText(2, currentLabelId);
                         break;
                 }
                 // Mode 2 shifts the body 10 px right to leave room for the icon on its left.
-                int q = 0;
+                int shiftX = 0;
                 if (dialogMode == 2) {
-                    q = 10;
+                    shiftX = 10;
                 }
                 if (boardCleared > 0) {
-                    String strBlock = fonts[1].wrapText(str1, 180);
-                    // wrapText leaves the line count in Sprite.lineData[0]; hBlock is one less.
-                    // With 3 lines hBlock is 2: the banner starts at y 156 and is 100 tall, and
+                    String wrapped = fonts[1].wrapText(body, 180);
+                    // wrapText leaves the line count in Sprite.lineData[0]; extraLines is one less.
+                    // With 3 lines extraLines is 2: the banner starts at y 156 and is 100 tall, and
                     // the title sits at y 176.
-                    int hBlock = Sprite.lineData[0] - 1;
-                    drawBanner(0, (352 - (hBlock * 20)) >> 1, 240, 80 + ((hBlock - 1) * 20), fadeLevel, 255);
+                    int extraLines = Sprite.lineData[0] - 1;
+                    drawBanner(0, (352 - (extraLines * 20)) >> 1, 240, 80 + ((extraLines - 1) * 20), fadeLevel, 255);
 
                     fonts[0].setPalette(0);
                     // Anchor 3 is HCENTER | VCENTER, so title and body are centered on x 120, the
-                    // body shifted by q.
+                    // body shifted by shiftX.
                     fonts[0].drawString(GameCanvas.graphics,
                             title,
                             120,
-                            196 - ((hBlock * 20) >> 1),
+                            196 - ((extraLines * 20) >> 1),
                             3);
 
                     fonts[1].setPalette(0);
                     fonts[1].drawString(GameCanvas.graphics,
-                            strBlock,
-                            120 + q,
+                            wrapped,
+                            120 + shiftX,
                             216,
                             3);
                     if (dialogMode == 2) {
@@ -1127,17 +1125,17 @@ public final class GameScreen extends GameCanvas {
                         // Once boardCleared reaches 5, the active quest's icon plays animation 30
                         // at one frame per two steps and holds its last frame; before that, or for
                         // another quest, frame 0 of animation 29 is drawn.
-                        int mod = currentLabelId != activeQuest || (boardCleared - 5) < 0 ? 0 : ((boardCleared - 5) >> 1) < sprites[19].getFrameCount(30) ? ((boardCleared - 5) >> 1) : sprites[19].getFrameCount(30) - 1;
+                        int frame = currentLabelId != activeQuest || (boardCleared - 5) < 0 ? 0 : ((boardCleared - 5) >> 1) < sprites[19].getFrameCount(30) ? ((boardCleared - 5) >> 1) : sprites[19].getFrameCount(30) - 1;
                         achievement.paint(g,
                                 currentLabelId == activeQuest
                                 && (boardCleared - 5) >= 0
                                 ? activeAnim
                                 : 29,
-                                mod, 120 + q - (Sprite.lineData[2] >> 1) - 20, 221 - hBlock * (fonts[1].getLineHeight() + fonts[1].getLineSpacing() >> 1), 0);
+                                frame, 120 + shiftX - (Sprite.lineData[2] >> 1) - 20, 221 - extraLines * (fonts[1].getLineHeight() + fonts[1].getLineSpacing() >> 1), 0);
 
                         // Particles burst only on the step where boardCleared is exactly 5.
                         if (currentLabelId == activeQuest && (boardCleared - 5) == 0) {
-                            spawnParticles(10, GameCanvas.toFixed(120 - (Sprite.lineData[2] >> 1) - 20), GameCanvas.toFixed(221 - hBlock * (fonts[1].getLineHeight() >> 1)), 0, 0);
+                            spawnParticles(10, GameCanvas.toFixed(120 - (Sprite.lineData[2] >> 1) - 20), GameCanvas.toFixed(221 - extraLines * (fonts[1].getLineHeight() >> 1)), 0, 0);
                         }
                         updateParticles();
 
@@ -1145,21 +1143,21 @@ public final class GameScreen extends GameCanvas {
                         // targetY of -1 is kept, not overwritten.
                         if (currentLabelId != activeQuest) {
                             if (bossMenu.targetY != -1) {
-                                bossMenu.targetY = GameCanvas.toFixed((352 - (hBlock * 20)) >> 1);
+                                bossMenu.targetY = GameCanvas.toFixed((352 - (extraLines * 20)) >> 1);
                             }
                             bossMenu.updateMotion();
                             bossMenu.updateAnimation();
                             bossMenu.updatePosition();
-                            ((AnimatedActor) bossMenu).screenX = GameCanvas.fromFixed(((Actor) bossMenu).posX);
-                            ((AnimatedActor) bossMenu).screenY = GameCanvas.fromFixed(((Actor) bossMenu).posY - ((Actor) bossMenu).posZ);
+                            ((AnimatedActor) bossMenu).screenX = GameCanvas.fromFixed(bossMenu.posX);
+                            ((AnimatedActor) bossMenu).screenY = GameCanvas.fromFixed(bossMenu.posY - bossMenu.posZ);
 
                             ((AnimatedActor) bossMenu).flags = ((AnimatedActor) bossMenu).flags | 0x00000008;
                             bossMenu.draw();
                         }
                     } else if (dialogMode == 0) {
-                        // Wrapping str2 refreshes Sprite.lineData, whose line count places the
+                        // Wrapping intro refreshes Sprite.lineData, whose line count places the
                         // icon below that text.
-                        strBlock = fonts[1].wrapText(str2,
+                        wrapped = fonts[1].wrapText(intro,
                                 180);
                         if (-currentLabelId == 0) {
                             // -currentLabelId picks the animation; the frame advances every 4
@@ -1168,19 +1166,19 @@ public final class GameScreen extends GameCanvas {
                                     14,
                                     (boardCleared >> 2) % sprites[20].getFrameCount(14),
                                     120,
-                                    196 - (((hBlock - 1) * fonts[1].getLineHeight()) >> 1) + Sprite.lineData[0] * fonts[1].getLineHeight() + 23, 0);
+                                    196 - (((extraLines - 1) * fonts[1].getLineHeight()) >> 1) + Sprite.lineData[0] * fonts[1].getLineHeight() + 23, 0);
                         } else if (-currentLabelId == 1) {
                             sprites[20].paint(GameCanvas.graphics,
                                     8,
                                     (boardCleared >> 2) % sprites[20].getFrameCount(8),
                                     120,
-                                    196 - (((hBlock - 1) * fonts[1].getLineHeight()) >> 1) + Sprite.lineData[0] * fonts[1].getLineHeight() + 23, 0);
+                                    196 - (((extraLines - 1) * fonts[1].getLineHeight()) >> 1) + Sprite.lineData[0] * fonts[1].getLineHeight() + 23, 0);
                         } else if (-currentLabelId == 2) {
                             sprites[20].paint(GameCanvas.graphics,
                                     12,
                                     (boardCleared >> 2) % sprites[20].getFrameCount(12),
                                     120,
-                                    196 - (((hBlock - 1) * fonts[1].getLineHeight()) >> 1) + Sprite.lineData[0] * fonts[1].getLineHeight() + 23, 0);
+                                    196 - (((extraLines - 1) * fonts[1].getLineHeight()) >> 1) + Sprite.lineData[0] * fonts[1].getLineHeight() + 23, 0);
                         }
                     }
 
@@ -1188,24 +1186,24 @@ public final class GameScreen extends GameCanvas {
                     // anchor 17 is HCENTER | TOP.
                     if (boardCleared > 10) {
                         if (GameCanvas.stateFrame % 10 > 5) {
-                            fonts[1].drawString(GameCanvas.graphics, getLocalizedText(1, 327), GameCanvas.getScreenWidth() >> 1, 236 + (hBlock * 20 >> 1), 17);
+                            fonts[1].drawString(GameCanvas.graphics, getLocalizedText(1, 327), GameCanvas.getScreenWidth() >> 1, 236 + (extraLines * 20 >> 1), 17);
                         }
                     }
                 }
                 break;
             case 21:
                 // rays behind the player, masked by the sprite mirrored into all four quarters
-                Image spr1 = sprites[17].images[0][3];
-                int w = spr1.getWidth();
-                int h1 = spr1.getHeight();
+                Image spriteImage = sprites[17].images[0][3];
+                int w = spriteImage.getWidth();
+                int h = spriteImage.getHeight();
                 // The mask is twice the sprite's width and height; the sprite's alpha fills the
                 // top-left quarter and is mirrored into the other three.
-                int w1 = w << 1;
-                int h = h1 << 1;
+                int maskW = w << 1;
+                int maskH = h << 1;
                 // backBuffer is created once and reused, so its size follows the first frame it
                 // was made for.
                 if (backBuffer == null) {
-                    backBuffer = Image.createImage(w1, h);
+                    backBuffer = Image.createImage(maskW, maskH);
                 }
                 Graphics g = backBuffer.getGraphics();
                 g.setColor(0xFFFA69);
@@ -1213,49 +1211,49 @@ public final class GameScreen extends GameCanvas {
                 for (int i = 0; i < 12; i++) {
                     g.fillArc(0,
                             0,
-                            w1,
-                            h,
+                            maskW,
+                            maskH,
                             baseX + i * 30,
                             10);
                 }
-                int[] buf3 = new int[w1 * h];
-                backBuffer.getRGB(buf3, 0, w1, 0, 0, w1, h);
-                int[] buf1 = new int[w * h1];
-                spr1.getRGB(buf1, 0, w, 0, 0, w, h1);
-                for (int i = 0; i < h1; i++) {
-                    for (int jj = 0; jj < w; jj++) {
+                int[] maskPixels = new int[maskW * maskH];
+                backBuffer.getRGB(maskPixels, 0, maskW, 0, 0, maskW, maskH);
+                int[] spritePixels = new int[w * h];
+                spriteImage.getRGB(spritePixels, 0, w, 0, 0, w, h);
+                for (int i = 0; i < h; i++) {
+                    for (int j = 0; j < w; j++) {
                         // Each pixel keeps its own color but takes the alpha of the matching
                         // sprite pixel.
-                        buf3[i * w1 + jj] = (buf3[i * w1 + jj] & 0x00FFFFFF | (buf1[i * w + jj] & 0xFF000000));
-                        buf3[i * w1 + (w1 - jj - 1)] = (buf3[i * w1 + (w1 - jj - 1)] & 0x00FFFFFF | (buf1[i * w + jj] & 0xFF000000));
-                        buf3[(h - i - 1) * w1 + jj] = (buf3[(h - i - 1) * w1 + jj] & 0x00FFFFFF | (buf1[i * w + jj] & 0xFF000000));
-                        buf3[(h - i - 1) * w1 + (w1 - jj - 1)] = (buf3[(h - i - 1) * w1 + (w1 - jj - 1)] & 0x00FFFFFF | (buf1[i * w + jj] & 0xFF000000));
+                        maskPixels[i * maskW + j] = (maskPixels[i * maskW + j] & 0x00FFFFFF | (spritePixels[i * w + j] & 0xFF000000));
+                        maskPixels[i * maskW + (maskW - j - 1)] = (maskPixels[i * maskW + (maskW - j - 1)] & 0x00FFFFFF | (spritePixels[i * w + j] & 0xFF000000));
+                        maskPixels[(maskH - i - 1) * maskW + j] = (maskPixels[(maskH - i - 1) * maskW + j] & 0x00FFFFFF | (spritePixels[i * w + j] & 0xFF000000));
+                        maskPixels[(maskH - i - 1) * maskW + (maskW - j - 1)] = (maskPixels[(maskH - i - 1) * maskW + (maskW - j - 1)] & 0x00FFFFFF | (spritePixels[i * w + j] & 0xFF000000));
                         // A new mutable image starts white, so pure white marks where no ray was
                         // drawn; x ^= x zeroes the pixel, making it fully transparent.
-                        if ((buf3[i * w1 + jj] & 0x00FFFFFF) == 0xFFFFFF) {
-                            buf3[i * w1 + jj] ^= buf3[i * w1 + jj];
+                        if ((maskPixels[i * maskW + j] & 0x00FFFFFF) == 0xFFFFFF) {
+                            maskPixels[i * maskW + j] ^= maskPixels[i * maskW + j];
                         }
-                        if ((buf3[i * w1 + (w1 - jj - 1)] & 0x00FFFFFF) == 0xFFFFFF) {
-                            buf3[i * w1 + (w1 - jj - 1)] ^= buf3[i * w1 + (w1 - jj - 1)];
+                        if ((maskPixels[i * maskW + (maskW - j - 1)] & 0x00FFFFFF) == 0xFFFFFF) {
+                            maskPixels[i * maskW + (maskW - j - 1)] ^= maskPixels[i * maskW + (maskW - j - 1)];
                         }
-                        if ((buf3[(h - i - 1) * w1 + jj] & 0x00FFFFFF) == 0xFFFFFF) {
-                            buf3[(h - i - 1) * w1 + jj] ^= buf3[(h - i - 1) * w1 + jj];
+                        if ((maskPixels[(maskH - i - 1) * maskW + j] & 0x00FFFFFF) == 0xFFFFFF) {
+                            maskPixels[(maskH - i - 1) * maskW + j] ^= maskPixels[(maskH - i - 1) * maskW + j];
                         }
-                        if ((buf3[(h - i - 1) * w1 + (w1 - jj - 1)] & 0x00FFFFFF) == 0xFFFFFF) {
-                            buf3[(h - i - 1) * w1 + (w1 - jj - 1)] ^= buf3[(h - i - 1) * w1 + (w1 - jj - 1)];
+                        if ((maskPixels[(maskH - i - 1) * maskW + (maskW - j - 1)] & 0x00FFFFFF) == 0xFFFFFF) {
+                            maskPixels[(maskH - i - 1) * maskW + (maskW - j - 1)] ^= maskPixels[(maskH - i - 1) * maskW + (maskW - j - 1)];
                         }
                     }
                 }
                 // The mask is centered horizontally on the player and vertically 68 px above the
                 // player's screen y.
                 GameCanvas.drawRGB(GameCanvas.graphics,
-                        buf3,
+                        maskPixels,
                         0,
-                        w1,
+                        maskW,
                         ((AnimatedActor) player).screenX - w,
-                        (((AnimatedActor) player).screenY - h1 - 68),
-                        w1,
-                        h,
+                        (((AnimatedActor) player).screenY - h - 68),
+                        maskW,
+                        maskH,
                         true);
 
                 break;
@@ -1267,12 +1265,12 @@ public final class GameScreen extends GameCanvas {
      * color as displayed, width, height}. Sprite 0x18 is painted by raw frame index and ignores
      * anim; every other sprite is painted by animation and frame.
      */
-    private static int[] renderToPixels(int spr, Sprite f, int anim, int frame) {
-        int[] buf = new int[3];
-        if (spr == 0x18) {
-            f.getFrameBounds(Actor.bounds, frame, 0, 0, 0);
+    private static int[] renderToPixels(int spriteId, Sprite sprite, int anim, int frame) {
+        int[] header = new int[3];
+        if (spriteId == 0x18) {
+            sprite.getFrameBounds(Actor.bounds, frame, 0, 0, 0);
         } else {
-            f.getAnimFrameBounds(Actor.bounds, anim, frame, 0, 0, 0);
+            sprite.getAnimFrameBounds(Actor.bounds, anim, frame, 0, 0, 0);
         }
         int width = Actor.bounds[2] - Actor.bounds[0];
         int height = Actor.bounds[3] - Actor.bounds[1];
@@ -1289,20 +1287,20 @@ public final class GameScreen extends GameCanvas {
         Graphics g = image.getGraphics();
         // Magenta is the key color for empty pixels. getDisplayColor gives the value the device
         // actually stores for it, which can differ on screens with fewer color bits, so pixels
-        // should be compared against buf[0] rather than 0xFF00FF.
-        int actual = g.getDisplayColor(0xFF00FF) & 0x00FFFFFF;
+        // should be compared against header[0] rather than 0xFF00FF.
+        int keyColor = g.getDisplayColor(0xFF00FF) & 0x00FFFFFF;
         g.setColor(0xFF00FF);
         g.fillRect(0,
                 0,
                 width,
                 height);
-        if (spr == 0x18) {
-            f.paintFrame(g,
+        if (spriteId == 0x18) {
+            sprite.paintFrame(g,
                     frame,
                     -Actor.bounds[0],
                     -Actor.bounds[1], 0);
         } else {
-            f.paint(g,
+            sprite.paint(g,
                     anim,
                     frame,
                     -Actor.bounds[0],
@@ -1319,10 +1317,10 @@ public final class GameScreen extends GameCanvas {
                 0,
                 width,
                 height);
-        buf[0] = actual;
-        buf[1] = width;
-        buf[2] = height;
-        return buf;
+        header[0] = keyColor;
+        header[1] = width;
+        header[2] = height;
+        return header;
     }
 
     /**
@@ -1346,19 +1344,19 @@ public final class GameScreen extends GameCanvas {
      */
     private static void shiftRows(Image image, int[] buf, int offset, int original, int x, int y, int newW, int newH) {
         image.getRGB(buf, 0, newW, 0, 0, newW, newH);
-        int shift = original - newW, finalSize = shift * newH;
-        if (finalSize == 0) {
+        int shift = original - newW, distance = shift * newH;
+        if (distance == 0) {
             return;
         }
         // spread the rows from stride newW to stride original, bottom row first
         for (int i = newH - 1; i >= 0; i--) {
-            // finalSize drops by shift per row, so row i lands shift * i further on; with newW 3
+            // distance drops by shift per row, so row i lands shift * i further on; with newW 3
             // and original 5, row 1 moves from index 3 to index 5.
-            finalSize -= shift;
-            int o = i * newW;
+            distance -= shift;
+            int rowStart = i * newW;
             for (int j = newW - 1; j >= 0; j--) {
-                buf[o + j + finalSize] = buf[o + j];
-                buf[o + j] = 0;
+                buf[rowStart + j + distance] = buf[rowStart + j];
+                buf[rowStart + j] = 0;
             }
         }
     }
@@ -1540,26 +1538,26 @@ public final class GameScreen extends GameCanvas {
 		Sprite.tempBuffer = null;
 	}
 
-	private static void loadLayerImage(int index1, int index2, Sprite sprite, int palette, boolean dummy)
+	private static void loadLayerImage(int entry, int layer, Sprite sprite, int palette, boolean noFlips)
 	{
-		byte[] d1 = GameCanvas.readEntry(index1);
-		byte[] d2 = GameCanvas.readEntry(index1 + 1);
-		byte[] d3 = null;
+		byte[] size = GameCanvas.readEntry(entry);
+		byte[] tiles = GameCanvas.readEntry(entry + 1);
+		byte[] flips = null;
 
-		if (!dummy)
+		if (!noFlips)
 		{
-			d3 = GameCanvas.readEntry(index1 + 2);
+			flips = GameCanvas.readEntry(entry + 2);
 		}
 
-		// dummy leaves out the third consecutive resource and passes null in its place.
-		AnimatedActor.loadLayer(index2, d2, d1, d3, sprite, palette, 16, 0, 0);
+		// noFlips leaves out the third consecutive resource and passes null in its place.
+		AnimatedActor.loadLayer(layer, tiles, size, flips, sprite, palette, 16, 0, 0);
 	}
 
 	private static Image createImage(int resource)
 	{
-		byte[] bi = GameCanvas.readEntry(resource);
-		Image img = Image.createImage(bi, 0, bi.length);
-		// The Image is decoded from bi, so the resource buffer can be freed right after.
+		byte[] data = GameCanvas.readEntry(resource);
+		Image img = Image.createImage(data, 0, data.length);
+		// The Image is decoded from data, so the resource buffer can be freed right after.
 		GameCanvas.freeResourceData();
 		return img;
 	}
@@ -1602,15 +1600,15 @@ public final class GameScreen extends GameCanvas {
 	 */
 	private static void resolveTextVariants(int index)
 	{
-		byte[] temp;
+		byte[] resolved;
 
 		if (Platform.isAvailable() && Platform.getOption() != -1)
 		{
-			temp = new byte[levelData[index].length];
+			resolved = new byte[levelData[index].length];
 		}
 		else
 		{
-			temp = new byte[levelData[index].length - 1];
+			resolved = new byte[levelData[index].length - 1];
 		}
 
 		for (int i = 0, j = 0; i < levelData[index].length; i++)
@@ -1624,13 +1622,13 @@ public final class GameScreen extends GameCanvas {
 						case -1:
 							continue;
 						case 0:
-							temp[j] = 36;
+							resolved[j] = 36;
 							break;
 						case 1:
-							temp[j] = 37;
+							resolved[j] = 37;
 							break;
 						case 2:
-							temp[j] = levelData[index][i];
+							resolved[j] = levelData[index][i];
 							break;
 					}
 				}
@@ -1641,13 +1639,13 @@ public final class GameScreen extends GameCanvas {
 			}
 			else
 			{
-				temp[j] = levelData[index][i];
+				resolved[j] = levelData[index][i];
 			}
 
 			j++;
 		}
 
-		levelData[index] = temp;
+		levelData[index] = resolved;
 	}
 
 	private static void drawMessageBox(int index, int cx, int cy, int row)
@@ -1656,14 +1654,14 @@ public final class GameScreen extends GameCanvas {
 
 		for (int i = 0; i < GameCanvas.min(levelData[index].length, NUM_VISIBLE_ROWS); i++)
 		{
-			String s = getLocalizedText(1, levelData[index][scrollOffset + i]);
+			String text = getLocalizedText(1, levelData[index][scrollOffset + i]);
 
 			// True only on lists 0 and 2 with Platform available and a row coded 36, 37 or 38.
 			// Such rows use palette 1 and are wrapped to 120 px.
 			if (!(!(index == 0 || index == 2) || !Platform.isAvailable()) && (levelData[index][scrollOffset + i] == 36 || levelData[index][scrollOffset + i] == 38 || levelData[index][scrollOffset + i] == 37))
 			{
 				fonts[0].setPalette(1);
-				s = fonts[0].wrapText(s, 120);
+				text = fonts[0].wrapText(text, 120);
 			}
 			else
 			{
@@ -1691,7 +1689,7 @@ public final class GameScreen extends GameCanvas {
 			// blinks. It stays steady under the dialog or when cancel holds focus.
 			if ((backPressed || activeIndex == alignCenter || selectedIndex != scrollOffset + i || activeTrack <= 0 || GameCanvas.stateFrame % 2 == 0))
 			{
-				fonts[0].drawString(GameCanvas.graphics, s, cx, i * 45 + 105, 3);
+				fonts[0].drawString(GameCanvas.graphics, text, cx, i * 45 + 105, 3);
 			}
 
 			// Loaded once on variant 2. After a failed load it stays null and is retried on the
@@ -1756,7 +1754,7 @@ public final class GameScreen extends GameCanvas {
 		showMessages(index == 1 ? getLocalizedText(1, 1) : "", "");
 	}
 
-	private static void handleMenuInput(int screen)
+	private static void handleMenuInput(int list)
 	{
 		// activeTrack is a countdown: a press sets it to 6, the selected label blinks while it
 		// runs, and the action fires when it reaches 0. -1 means no press is pending.
@@ -1815,13 +1813,13 @@ public final class GameScreen extends GameCanvas {
 					GameCanvas.resetKeys();
 
 					// confirmed: this box is the quit prompt that cancel opened.
-					if (levelData[screen][selectedIndex] == 41 || confirmed)
+					if (levelData[list][selectedIndex] == 41 || confirmed)
 					{
 						GameCanvas.quit();
 						return;
 					}
 
-					if (levelData[screen][selectedIndex] == 30)
+					if (levelData[list][selectedIndex] == 30)
 					{
 						// Stages 1 and 3 return to the world map, and stage 0 with mode2 1 resets
 						// mode2 before doing so. Every other stage reloads the level.
@@ -1848,7 +1846,7 @@ public final class GameScreen extends GameCanvas {
 						return;
 					}
 
-					if (levelData[screen][selectedIndex] == 42)
+					if (levelData[list][selectedIndex] == 42)
 					{
 						// runScripts is drained until it reports 0 before the level resources are
 						// released.
@@ -1863,7 +1861,7 @@ public final class GameScreen extends GameCanvas {
 					// In altSaveMode the difficulty is taken from the cursor row and written to
 					// save byte 10, with the mode flag in byte 9, before screen 24 hands on to
 					// screen 13.
-					if (levelData[screen][selectedIndex] == 29)
+					if (levelData[list][selectedIndex] == 29)
 					{
 						if (altSaveMode)
 						{
@@ -1916,14 +1914,14 @@ public final class GameScreen extends GameCanvas {
 			{
 				if (activeIndex == alignCenter)
 				{
-					if (screen == 1)
+					if (list == 1)
 					{
 						setScreen(lastScreenState);
 					}
 
 					// Cancel on lists 0 and 2 opens the quit prompt and sets confirmed, so its
 					// confirm button quits.
-					if ((screen == 0 || screen == 2))
+					if ((list == 0 || list == 2))
 					{
 						messageId = 26;
 						setConfirm(true, alignCenter);
@@ -1932,7 +1930,7 @@ public final class GameScreen extends GameCanvas {
 				}
 				else
 				{
-					switch (levelData[screen][selectedIndex])
+					switch (levelData[list][selectedIndex])
 					{
 						case 29:
 							// The new-game dialog is needed only when save byte 6 or 7 is
@@ -2096,21 +2094,21 @@ public final class GameScreen extends GameCanvas {
 		handleMenuInput(currentLevel);
 	}
 
-	private static void moveCursor(int cnt, int pageSize, boolean newRecord)
+	private static void moveCursor(int count, int pageSize, boolean wrap)
 	{
 		// Returning on an empty list also keeps the modulo below from dividing by zero.
-		if (cnt <= 0)
+		if (count <= 0)
 		{
 			return;
 		}
 
 		if (GameCanvas.isKeyPressed(1))
 		{
-			if (newRecord)
+			if (wrap)
 			{
 				// With wrapping, up from row 0 with 5 rows gives (0 + 4) % 5 = 4. Without it the
 				// cursor stops at the first and last rows.
-				selectedIndex = (selectedIndex += cnt - 1) % cnt;
+				selectedIndex = (selectedIndex += count - 1) % count;
 			}
 			else if (selectedIndex > 0)
 			{
@@ -2136,7 +2134,7 @@ public final class GameScreen extends GameCanvas {
 						}
 					}
 
-					selectedIndex %= cnt;
+					selectedIndex %= count;
 				}
 			}
 
@@ -2144,11 +2142,11 @@ public final class GameScreen extends GameCanvas {
 		}
 		else if (GameCanvas.isKeyPressed(2))
 		{
-			if (newRecord)
+			if (wrap)
 			{
-				selectedIndex = ++selectedIndex % cnt;
+				selectedIndex = ++selectedIndex % count;
 			}
-			else if (selectedIndex < cnt - 1)
+			else if (selectedIndex < count - 1)
 			{
 				selectedIndex++;
 			}
@@ -2172,7 +2170,7 @@ public final class GameScreen extends GameCanvas {
 						}
 					}
 
-					selectedIndex %= cnt;
+					selectedIndex %= count;
 				}
 			}
 
@@ -2213,9 +2211,9 @@ public final class GameScreen extends GameCanvas {
 
 		fonts[0].setPalette(0);
 
-		String str = getLocalizedText(1, messageId);
-		short[] width = fonts[0].measureText(str, 220);
-		fonts[0].drawTextLines(GameCanvas.graphics, str, width, GameCanvas.getScreenWidth() >> 1, 178, 0, width[0], 3);
+		String text = getLocalizedText(1, messageId);
+		short[] measured = fonts[0].measureText(text, 220);
+		fonts[0].drawTextLines(GameCanvas.graphics, text, measured, GameCanvas.getScreenWidth() >> 1, 178, 0, measured[0], 3);
 
 		hudSprite.paintFrame(GameCanvas.graphics, activeIndex == 0 ? 23 : 24, confirmBtnX, confirmBtnY, 0);
 		hudSprite.paintFrame(GameCanvas.graphics, activeIndex == alignCenter ? 23 : 24, cancelBtnX, cancelBtnY, 0);
@@ -2260,19 +2258,18 @@ public final class GameScreen extends GameCanvas {
 		{
 			if (y <= 432)
 			{
-				String str = getLocalizedText(1, i + 0x78);
+				String line = getLocalizedText(1, i + 0x78);
 
 				// A %B line is a heading: its two-character marker is stripped and it is drawn in
 				// font 0.
-				if (str.indexOf("%B") != -1)
+				if (line.indexOf("%B") != -1)
 				{
 					// Lines above the top are not drawn but still advance y, so later lines keep
 					// their places.
 					if (y > 0)
 					{
 						fonts[0].setPalette(0);
-						String params = str.substring(2);
-						fonts[0].drawString(GameCanvas.graphics, params, 120, y, 3);
+						fonts[0].drawString(GameCanvas.graphics, line.substring(2), 120, y, 3);
 					}
 
 					y += fonts[0].getLineHeight() + fonts[0].getLineSpacing();
@@ -2297,10 +2294,8 @@ public final class GameScreen extends GameCanvas {
 								version = "0.0.0";
 							}
 
-							str = str.substring(0, str.indexOf("%V"));
-							String buffer = new StringBuffer().append(str).append(version).toString();
-
-							fonts[1].drawString(GameCanvas.graphics, buffer, 120, y, 3);
+							line = line.substring(0, line.indexOf("%V"));
+							fonts[1].drawString(GameCanvas.graphics, new StringBuffer().append(line).append(version).toString(), 120, y, 3);
 						}
 
 						y += fonts[1].getLineHeight() + fonts[1].getLineSpacing();
@@ -2312,7 +2307,7 @@ public final class GameScreen extends GameCanvas {
 						if (y > 0)
 						{
 							fonts[1].setPalette(0);
-							fonts[1].drawString(GameCanvas.graphics, str, 120, y, 3);
+							fonts[1].drawString(GameCanvas.graphics, line, 120, y, 3);
 						}
 
 						y += fonts[1].getLineHeight() + fonts[1].getLineSpacing();
@@ -2421,35 +2416,23 @@ public final class GameScreen extends GameCanvas {
 		case 0:  
 			sprites[19].paint(GameCanvas.graphics, 56, ( GameCanvas.stateFrame >> 1) % sprites[19].getFrameCount(56) , 
 					120, 196, 0);
-			String i1i1 = getLocalizedText(1, 311);
-			String dsd12 = fonts[1].wrapText(i1i1, 140);				
-			fonts[1].drawString(GameCanvas.graphics, dsd12, 120, 320, 3);
+			fonts[1].drawString(GameCanvas.graphics, fonts[1].wrapText(getLocalizedText(1, 311), 140), 120, 320, 3);
 			break;
 		case 1:  
 			sprites[19].paint(GameCanvas.graphics, 11, ( GameCanvas.stateFrame >> 2) % sprites[19].getFrameCount(11), 45, 137, 0);
-			String i2i2 = getLocalizedText(1, 312);
-			String dsd13 = fonts[1].wrapText(i2i2, 140);				
-			fonts[1].drawString(GameCanvas.graphics, dsd13, 60, 132, 6);
+			fonts[1].drawString(GameCanvas.graphics, fonts[1].wrapText(getLocalizedText(1, 312), 140), 60, 132, 6);
 
 			sprites[19].paint(GameCanvas.graphics, 16, ( GameCanvas.stateFrame >> 2) % sprites[19].getFrameCount(16), 45, 217, 0);
-			String i3i3 = getLocalizedText(1, 313);
-			String dsd14 = fonts[1].wrapText(i3i3, 140);				
-			fonts[1].drawString(GameCanvas.graphics, dsd14, 60, 212, 6);
+			fonts[1].drawString(GameCanvas.graphics, fonts[1].wrapText(getLocalizedText(1, 313), 140), 60, 212, 6);
 
 			sprites[19].paint(GameCanvas.graphics, 27, ( GameCanvas.stateFrame >> 2) % sprites[19].getFrameCount(27), 45, 297, 0);
-			String i4i4 = getLocalizedText(1, 314);
-			String dsd15 = fonts[1].wrapText(i4i4, 140);				
-			fonts[1].drawString(GameCanvas.graphics, dsd15, 60, 292, 6);
+			fonts[1].drawString(GameCanvas.graphics, fonts[1].wrapText(getLocalizedText(1, 314), 140), 60, 292, 6);
 
 			break;
 		case 2:  
-			String i6i6 = getLocalizedText(1, 67);
-			String dsd22 = fonts[1].wrapText(i6i6, 140);				
-			fonts[1].drawString(GameCanvas.graphics, dsd22, 80, 120, 20);
+			fonts[1].drawString(GameCanvas.graphics, fonts[1].wrapText(getLocalizedText(1, 67), 140), 80, 120, 20);
 
-			String i7i7 = getLocalizedText(1, 316);
-			String dsd23 = fonts[1].wrapText(i7i7, 140);				
-			fonts[1].drawString(GameCanvas.graphics, dsd23, 80, 200, 20);
+			fonts[1].drawString(GameCanvas.graphics, fonts[1].wrapText(getLocalizedText(1, 316), 140), 80, 200, 20);
 			
 			sprites[19].paint(GameCanvas.graphics, 1, ( GameCanvas.stateFrame >> 1) % sprites[19].getFrameCount(1), 45, 135, 0);
 			sprites[19].paint(GameCanvas.graphics, 6, ( GameCanvas.stateFrame >> 1) % sprites[19].getFrameCount(6), 45,220, 1);
@@ -2457,44 +2440,30 @@ public final class GameScreen extends GameCanvas {
 		case 3:  
 			System.out.println("caeeeeeee 33333333");
 			sprites[20].paint(GameCanvas.graphics, 2, ( GameCanvas.stateFrame >> 1) % sprites[20].getFrameCount(2), 45,140, 0);
-			String i9i9 = getLocalizedText(1, 69);
-			String dsd24 = fonts[1].wrapText(i9i9, 140);				
-			fonts[1].drawString(GameCanvas.graphics, dsd24, 80, 120, 20);
+			fonts[1].drawString(GameCanvas.graphics, fonts[1].wrapText(getLocalizedText(1, 69), 140), 80, 120, 20);
 			sprites[20].paint(GameCanvas.graphics, 0, ( GameCanvas.stateFrame >> 1) % sprites[20].getFrameCount(0), 45,220, 0);
-			String i10i10 = getLocalizedText(1, 70);
-			String dsd25 = fonts[1].wrapText(i10i10, 140);				
-			fonts[1].drawString(GameCanvas.graphics, dsd25, 80, 200, 20);
+			fonts[1].drawString(GameCanvas.graphics, fonts[1].wrapText(getLocalizedText(1, 70), 140), 80, 200, 20);
 			sprites[3].paint(GameCanvas.graphics, 0, ( GameCanvas.stateFrame >> 1) % sprites[3].getFrameCount(0), 45,300, 0);
-			String i11i11 = getLocalizedText(1, 71);
-			String dsd26 = fonts[1].wrapText(i11i11, 140);				
-			fonts[1].drawString(GameCanvas.graphics, dsd26, 80, 280, 20);
+			fonts[1].drawString(GameCanvas.graphics, fonts[1].wrapText(getLocalizedText(1, 71), 140), 80, 280, 20);
 			break;
 		case 4:  
 			if(boardSprite==null)
 				loadMenuSprite();
 			boardSprite.paint(GameCanvas.graphics, 56, ( GameCanvas.stateFrame >> 1) % boardSprite.getFrameCount(56) , 
 					120, 196, 0);
-			String i5i5 = getLocalizedText(1, 63);
-			String dsd27 = fonts[1].wrapText(i5i5, 140);				
-			fonts[1].drawString(GameCanvas.graphics, dsd27, 120, 320, 3);
+			fonts[1].drawString(GameCanvas.graphics, fonts[1].wrapText(getLocalizedText(1, 63), 140), 120, 320, 3);
 			break;
 		case 5:  
 			if(boardSprite==null)
 				loadMenuSprite();
 			boardSprite.paint(GameCanvas.graphics, 11, ( GameCanvas.stateFrame >> 2) % boardSprite.getFrameCount(11), 45, 137, 0);
-			String i6i6c = getLocalizedText(1, 64);
-			String dsd216 = fonts[1].wrapText(i6i6c, 140);				
-			fonts[1].drawString(GameCanvas.graphics, dsd216, 60, 132, 6);
+			fonts[1].drawString(GameCanvas.graphics, fonts[1].wrapText(getLocalizedText(1, 64), 140), 60, 132, 6);
 
 			boardSprite.paint(GameCanvas.graphics, 16, ( GameCanvas.stateFrame >> 2) % boardSprite.getFrameCount(16), 45, 217, 0);
-			String i7i7c = getLocalizedText(1, 65);
-			String dsd217 = fonts[1].wrapText(i7i7c, 140);				
-			fonts[1].drawString(GameCanvas.graphics, dsd217, 60, 212, 6);
+			fonts[1].drawString(GameCanvas.graphics, fonts[1].wrapText(getLocalizedText(1, 65), 140), 60, 212, 6);
 
 			boardSprite.paint(GameCanvas.graphics, 27, ( GameCanvas.stateFrame >> 2) % boardSprite.getFrameCount(27), 45, 297, 0);
-			String i8i8c = getLocalizedText(1, 66);
-			String dsd218 = fonts[1].wrapText(i8i8c, 140);				
-			fonts[1].drawString(GameCanvas.graphics, dsd218, 60, 292, 6);
+			fonts[1].drawString(GameCanvas.graphics, fonts[1].wrapText(getLocalizedText(1, 66), 140), 60, 292, 6);
 
 			break;
 		default:
@@ -2506,13 +2475,13 @@ public final class GameScreen extends GameCanvas {
 		+ (selectedIndex + 1) + " / " + 6 + " >", 120,
 				410, 33);
 		// Keep the scene behind the menu running
-		int bossIndex = 0;
+		int cueIndex = 0;
 		if(fallbackState == 2) {
-			if ((bossIndex = findIndexById(23)) >= 0 && tileFlags[bossIndex] < 0) {
+			if ((cueIndex = findIndexById(23)) >= 0 && tileFlags[cueIndex] < 0) {
 				// Flag 0x4 set means the cinematic is not restarted here; it is cleared only when
 				// this menu exits to screen 2.
-				if ((cinematicFlags[bossIndex] & 0x4) == 0) {
-					startCinematic(bossIndex);
+				if ((cinematicFlags[cueIndex] & 0x4) == 0) {
+					startCinematic(cueIndex);
 				}
 			}
 			runScripts();
@@ -2530,8 +2499,8 @@ public final class GameScreen extends GameCanvas {
 		// The screen changes only after the transition has finished and the last choice was the
 		// back action (activeIndex == alignCenter).
 		if(isTransitionDone() && activeIndex == alignCenter) {
-			if(fallbackState == 2 && bossIndex >= 0) {
-				cinematicFlags[bossIndex] &= ~0x4;
+			if(fallbackState == 2 && cueIndex >= 0) {
+				cinematicFlags[cueIndex] &= ~0x4;
 			}
 			setScreen(fallbackState);
 		}
@@ -2566,12 +2535,12 @@ public final class GameScreen extends GameCanvas {
 					hudSprite.paintFrame(graphics,4,menuTitleX,difficultyBaseY + i * 45 - 17,0);
 				}
 			} 
-			String i2i2 = getLocalizedText(1, 267 + i);
+			String text = getLocalizedText(1, 267 + i);
 			fonts[0].setPalette(0);
 			// During the exit countdown the chosen item is drawn only on even frames, so it
 			// blinks.
 			if(activeIndex == alignCenter ||  selectedIndex != i || activeTrack <= 0 || GameCanvas.stateFrame % 2 == 0) {
-				fonts[0].drawString(graphics, i2i2, 120, 205 + i * 45, 3);
+				fonts[0].drawString(graphics, text, 120, 205 + i * 45, 3);
 				if (i == 0) {
 					// Sprite.lastTextWidth comes from the drawText just above, so the icons are
 					// placed at the edges of the centred text.
@@ -2581,7 +2550,7 @@ public final class GameScreen extends GameCanvas {
 				}
 				// The text is drawn again so it appears above the icon painted after the first
 				// pass.
-				fonts[0].drawString(graphics, i2i2, 120, 205 + i * 45, 3);
+				fonts[0].drawString(graphics, text, 120, 205 + i * 45, 3);
 			}
 		}
 
@@ -2637,10 +2606,9 @@ public final class GameScreen extends GameCanvas {
 
 		drawBanner(0, 176, 240, 80, fadeLevel, 255); 
 
-		String inputtext = getLocalizedText(1, 266);
-		String dsd = fonts[0].wrapText(inputtext, 220);
+		String wrapped = fonts[0].wrapText(getLocalizedText(1, 266), 220);
 		fonts[0].setPalette(0);
-		fonts[0].drawString(graphics, dsd,120 ,216, 3);
+		fonts[0].drawString(graphics, wrapped,120 ,216, 3);
 
 		updateSparks(3, GameCanvas.randomInt(15, 20));
 
@@ -2666,31 +2634,31 @@ public final class GameScreen extends GameCanvas {
 	        layoutSprite(boss);
 	        int y = 0;
 	        boss.animate();
-	        int c = GameCanvas.fromFixed(Actor.bounds[3] - Actor.bounds[1]) + 12;
-	        // In player states 134 and 135, y equals c, so the label sits at the actor's own
+	        int rise = GameCanvas.fromFixed(Actor.bounds[3] - Actor.bounds[1]) + 12;
+	        // In player states 134 and 135, y equals rise, so the label sits at the actor's own
 	        // height instead of above it.
 	        if (boss == player && (player.state == 134 || player.state == 135)) {
-	            y = c;
+	            y = rise;
 	        } else if (boss == activeScene) {
-	            c -= 12;
+	            rise -= 12;
 	        }
 	        // A timer of -1 set by a head label never advances, so that label is not cleared by
 	        // the 3000 check below.
 	        if (labelTimer != -1) {
 	            labelTimer += GameCanvas.frameTime;
 	        }
-	        int d = boss.posX + GameCanvas.toFixed(5);
+	        int labelX = boss.posX + GameCanvas.toFixed(5);
 	        dirty = false;
 	        // Keep the label inside the screen
-	        if (target == boss && GameCanvas.fromFixed(d) - cameraX - (getCommandValue(1, 0, 5) >> 1) < 10) {
-	            d = GameCanvas.toFixed(cameraX + (getCommandValue(1, 0, 5) >> 1) + 10) + GameCanvas.toFixed(5);
-	        } else if (target == boss && GameCanvas.fromFixed(d) - cameraX + (getCommandValue(1, 0, 5) >> 1) > 230) {
-	            d = GameCanvas.toFixed(((cameraX + 240) - (getCommandValue(1, 0, 5) >> 1)) - 10) - GameCanvas.toFixed(5);
+	        if (target == boss && GameCanvas.fromFixed(labelX) - cameraX - (getCommandValue(1, 0, 5) >> 1) < 10) {
+	            labelX = GameCanvas.toFixed(cameraX + (getCommandValue(1, 0, 5) >> 1) + 10) + GameCanvas.toFixed(5);
+	        } else if (target == boss && GameCanvas.fromFixed(labelX) - cameraX + (getCommandValue(1, 0, 5) >> 1) > 230) {
+	            labelX = GameCanvas.toFixed(((cameraX + 240) - (getCommandValue(1, 0, 5) >> 1)) - 10) - GameCanvas.toFixed(5);
 	            dirty = true;
 	        }
 	        // Entries 0 and 1 of the active layer always get the same X, so both move together.
-	        setCommandValue(activeLayer, 1, 3, GameCanvas.fromFixed(d));
-	        setCommandValue(activeLayer, 0, 3, GameCanvas.fromFixed(d));
+	        setCommandValue(activeLayer, 1, 3, GameCanvas.fromFixed(labelX));
+	        setCommandValue(activeLayer, 0, 3, GameCanvas.fromFixed(labelX));
 	       
 	        if (bonusStage) {
 	            // In bonus stages posZ is ignored and the label is placed 25 pixels below the
@@ -2699,101 +2667,101 @@ public final class GameScreen extends GameCanvas {
 	            setCommandValue(activeLayer, 0, 4, (GameCanvas.fromFixed(boss.posY) - boss.offsetY) + 25 + labelOffsetY);
 	            setCommandValue(activeLayer, 1, 5, 17);
 	        } else {
-	            setCommandValue(activeLayer, 1, 4, (GameCanvas.fromFixed(boss.posY - boss.posZ) - c) + y);
-	            setCommandValue(activeLayer, 0, 4, (GameCanvas.fromFixed(boss.posY - boss.posZ) - c) + y);
+	            setCommandValue(activeLayer, 1, 4, (GameCanvas.fromFixed(boss.posY - boss.posZ) - rise) + y);
+	            setCommandValue(activeLayer, 0, 4, (GameCanvas.fromFixed(boss.posY - boss.posZ) - rise) + y);
 	            setCommandValue(activeLayer, 1, 5, 33);
 	        }
 	        if (labelTimer >= 3000) {
 	            clearFocus();
 	        }
 	    }
-	private static int  updateGuiItem(int val){
-		int sel = 0, a = 0, c = 0;
+	private static int  updateGuiItem(int guiId){
+		int row = 0, index = 0, table = 0;
 
-		if (val == 2) {
-			sel = 3;
-			a = getCommandValue(2, 3, 1);
-			c = getCommandValue(2, 3, 2);
-		} else if (val == 8) {
-			sel = 3;
-			a = getCommandValue(8, 3, 1);
-			c = getCommandValue(8, 3, 2);
-		} else if (val == 1) {
-			sel = 1;
-			a = getCommandValue(1, 1, 1);
-			c = getCommandValue(1, 1, 2);
+		if (guiId == 2) {
+			row = 3;
+			index = getCommandValue(2, 3, 1);
+			table = getCommandValue(2, 3, 2);
+		} else if (guiId == 8) {
+			row = 3;
+			index = getCommandValue(8, 3, 1);
+			table = getCommandValue(8, 3, 2);
+		} else if (guiId == 1) {
+			row = 1;
+			index = getCommandValue(1, 1, 1);
+			table = getCommandValue(1, 1, 2);
 		}
 
-		String i2i2 = getLocalizedText(c, a);
-		String dsd = fonts[getCommandValue(val, sel, 6)].wrapText(i2i2, getCommandValue(val, sel, 8));
-		Sprite font = fonts[getCommandValue(val, sel, 6)];
-		short lineWidth = getCommandValue(val, sel, 8);
-		getCommandValue(val, sel, 10);
-		getCommandValue(val, sel, 6);
-		short[] strs = font.measureText(dsd, lineWidth);
+		String text = getLocalizedText(table, index);
+		String wrapped = fonts[getCommandValue(guiId, row, 6)].wrapText(text, getCommandValue(guiId, row, 8));
+		Sprite font = fonts[getCommandValue(guiId, row, 6)];
+		short lineWidth = getCommandValue(guiId, row, 8);
+		getCommandValue(guiId, row, 10);
+		getCommandValue(guiId, row, 6);
+		short[] lines = font.measureText(wrapped, lineWidth);
 		compactTable();
-		setCommandValue(val, sel, 1, a);
-		short offset = getCommandValue(val, sel, 9);
-		// r is the number of lines shown on this page: the lines left after the scroll offset in
+		setCommandValue(guiId, row, 1, index);
+		short offset = getCommandValue(guiId, row, 9);
+		// pageLines is the number of lines shown on this page: the lines left after the scroll offset in
 		// slot 9, capped by slot 10.
-		int r = GameCanvas.min(strs[0] - offset, getCommandValue(val, sel, 10));
-		short ti = strs[1 + (offset << 1)];
+		int pageLines = GameCanvas.min(lines[0] - offset, getCommandValue(guiId, row, 10));
+		short pageEnd = lines[1 + (offset << 1)];
 
 		// Find the end of the last visible line
-		for (int k = 0; k < r; k++) {
+		for (int k = 0; k < pageLines; k++) {
 			// Both offset + k are added before the shift, since + binds tighter than <<, so this
 			// reads the end entry of line offset + k. A zero entry ends the scan early.
-			if (strs[1 + (offset + k << 1)] == 0) {
+			if (lines[1 + (offset + k << 1)] == 0) {
 				break;
 			}
-			ti = strs[1 + (offset + k << 1)];
+			pageEnd = lines[1 + (offset + k << 1)];
 		}
 		// Text is revealed one character every other frame until it reaches the end of the page or
 		// of the string.
-		if (dialogStep < dsd.length() && dialogStep < ti) {
+		if (dialogStep < wrapped.length() && dialogStep < pageEnd) {
 			if (GameCanvas.stateFrame % 2 == 0) {
 				dialogStep++;
 			}
 		}
-		if (dialogStep >= ti) {
+		if (dialogStep >= pageEnd) {
 			exitRequested = true;
-			dialogStep = ti;
+			dialogStep = pageEnd;
 		}
-		if (dialogStep >= dsd.length()) {
+		if (dialogStep >= wrapped.length()) {
 			exitRequested = true;
-			dialogStep = dsd.length();
+			dialogStep = wrapped.length();
 		}
 		if (GameCanvas.isKeyPressed(5)) {
 			// A confirm press while text is still typing skips ahead 6 characters instead of
 			// turning the page.
-			if (dialogStep >= ti || dialogStep >= dsd.length()) {
+			if (dialogStep >= pageEnd || dialogStep >= wrapped.length()) {
 				if (GameCanvas.isKeyPressed(5)) {
 					// On the last page the scroll offset and reveal position are reset and 1 is
 					// returned. Every other call returns 0.
-					if (offset + r >= strs[0]) {
-						setCommandValue(val, sel, 9, 0);
+					if (offset + pageLines >= lines[0]) {
+						setCommandValue(guiId, row, 9, 0);
 						dialogStep = 0;
 						exitRequested = false;
 						return 1;
 					}
 					// Scroll to the next page
-					if (val >= 0) {
+					if (guiId >= 0) {
 						try {
-							if (sel >= guiCommands[val][sel].length) {
-								throw new Exception("Exception : out of GUI range. GUI - " + val);
+							if (row >= guiCommands[guiId][row].length) {
+								throw new Exception("Exception : out of GUI range. GUI - " + guiId);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						guiCommands[val][sel][9] += (short) r;
+						guiCommands[guiId][row][9] += (short) pageLines;
 					}
 				}
 			} else {
 				dialogStep += 6;
-				if (dialogStep >= dsd.length() - 1) {
+				if (dialogStep >= wrapped.length() - 1) {
 					// The skip is clamped to length - 1, so the last character is still revealed
 					// by the normal per-frame step.
-					dialogStep = dsd.length() - 1;
+					dialogStep = wrapped.length() - 1;
 				}
 			}
 		}
@@ -2801,7 +2769,7 @@ public final class GameScreen extends GameCanvas {
 	}
 
 
-	private static void drawBanner( int x, int y, int w, int h, int type, int a) {
+	private static void drawBanner( int x, int y, int w, int h, int type, int alpha) {
 		// type is a bit mask tested against gradientFlag, textShadowOffset and bannerAlpha, so one
 		// call can draw several layers.
 		if ((type & gradientFlag) != 0 && GameCanvas.state != 13) {
@@ -2813,10 +2781,10 @@ public final class GameScreen extends GameCanvas {
 					// is packed as alpha<<24 | red<<16 | green<<8 | blue, and each channel ramps
 					// with j / cycle. For example, with h = 80, cycle is 40 and strip j = 20 gets
 					// green 31*20/40 = 15.
-					drawTiledRect(a << 24 | ((j * 104 / cycle) << 16) | ((j * 60 / cycle) << 8) | ((j * 2 / cycle)),
+					drawTiledRect(alpha << 24 | ((j * 104 / cycle) << 16) | ((j * 60 / cycle) << 8) | ((j * 2 / cycle)),
 							0, y + h - ((j + 1) << 1), 240, 2);
 				} else {
-					drawTiledRect(a << 24 | ((j * 3 / cycle) << 16) | ((j * 31 / cycle) << 8) | ((j * 6 / cycle)),
+					drawTiledRect(alpha << 24 | ((j * 3 / cycle) << 16) | ((j * 31 / cycle) << 8) | ((j * 6 / cycle)),
 							0, y + h - ((j + 1) << 1), 240, 2);
 				}
 			} 
@@ -2836,9 +2804,9 @@ public final class GameScreen extends GameCanvas {
 		if ((type & bannerAlpha) != 0) {
 			GameCanvas.setColor(0);
 			GameCanvas.fillRect(0, y, 240, h);
-			String i1i1 = getLocalizedText(2, activeQuest);
+			String questName = getLocalizedText(2, activeQuest);
 			fonts[1].setPalette(0);
-			fonts[1].drawString(graphics, i1i1, 240 - labelAlignment, y + (h >> 1) - 2, 6);
+			fonts[1].drawString(graphics, questName, 240 - labelAlignment, y + (h >> 1) - 2, 6);
 			if (currentLabelId == activeQuest) {
 				sprites[19].paint(graphics, 30, 0, 240 - labelAlignment - 20, y + (h >> 1) + 3, 0);
 			} else {
@@ -2856,8 +2824,8 @@ public final class GameScreen extends GameCanvas {
 
 	}
 
-	static void showObjectLabel(int align, int index, int i, boolean headLabel, int showUp) {
-		boss = findActor(align);
+	static void showObjectLabel(int actorId, int index, int i, boolean headLabel, int table) {
+		boss = findActor(actorId);
 		if (headLabel) {
 			// A head label gets -1 so it stays until cleared elsewhere. Any other label starts at
 			// 0 and times out.
@@ -2865,15 +2833,14 @@ public final class GameScreen extends GameCanvas {
 		} else {
 			labelTimer = 0;
 		}
-		Sprite fo = fonts[1];
 		// Measured with width 120, the same width written to slot 5 below, so the line count in
-		// strs[0] matches the layout.
-		short[] strs = fo.measureText(getLocalizedText(showUp, index),120);
+		// lines[0] matches the layout.
+		short[] lines = fonts[1].measureText(getLocalizedText(table, index),120);
 		activeLayer = 1;
 		setCommandValue(1, 1, 1, index);
-		setCommandValue(activeLayer, 1, 2, showUp);
+		setCommandValue(activeLayer, 1, 2, table);
 		setCommandValue(activeLayer, 0, 1, index);
-		setCommandValue(activeLayer, 0, 2, showUp);
+		setCommandValue(activeLayer, 0, 2, table);
 		if (i == 0) {
 			setCommandValue(activeLayer, 1, 7, 1);
 		} else if (i == 1) {
@@ -2881,14 +2848,14 @@ public final class GameScreen extends GameCanvas {
 		} else if (i == 2) {
 			setCommandValue(activeLayer, 1, 7, 1);
 		}
-		setCommandValue(activeLayer, 0, 6, strs[0]); 
+		setCommandValue(activeLayer, 0, 6, lines[0]); 
 		setCommandValue(activeLayer, 0, 5, 120);
 		drawSelectedLabel();
 		
 	}
 
 	private static void drawPauseMenu() {
-		int sel = 0, numChoose = 3, b = 6;
+		int guiId = 0, checkboxRow = 3, buttonCount = 6;
 		if (activeTrack > 0) {
 			activeTrack--;
 		}
@@ -2898,44 +2865,44 @@ public final class GameScreen extends GameCanvas {
 		if(fallbackState != 2 && fallbackState != 27){
 			GameCanvas.setColor(0X0);
 			GameCanvas.fillRect(0, 0, 240, 432);
-			sel = 5;
-			b = 3;
-			numChoose = 3;
+			guiId = 5;
+			buttonCount = 3;
+			checkboxRow = 3;
 		} else {
 			background2.paintFrame(graphics, 0, 120, 216, 0);
-			sel = 4;
-			numChoose = 4;
+			guiId = 4;
+			checkboxRow = 4;
 			if(GameCanvas.readByte(saveData,6)>0||altSaveMode == true){
-				b = 4;
-				setCommandValue(sel, 3, 0, 6);
+				buttonCount = 4;
+				setCommandValue(guiId, 3, 0, 6);
 			}else {
-				b = 3;
-				setCommandValue(sel, 3, 0, -1);
+				buttonCount = 3;
+				setCommandValue(guiId, 3, 0, -1);
 			}
 		}
 		if(!backPressed){
 			GameCanvas.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 			if(fallbackState == 2){
-				for (int i = 0; i < guiCommands[sel].length; i++) {
-					setCommandValue(sel, i, 7, 0);
+				for (int i = 0; i < guiCommands[guiId].length; i++) {
+					setCommandValue(guiId, i, 7, 0);
 				}
 			}
 
-			for (int i = 0; i < b; i++) {
+			for (int i = 0; i < buttonCount; i++) {
 				hudSprite.paintFrame(graphics, 5, barRadius, buttonOffsetY + (i * 45), 0);
 			}
 			if (highlighted) {
-				hudSprite.paintFrame(graphics, 6, barRadius ,   getCommandValue(sel, selectedIndex, 4) - 12 + 1, 0);
+				hudSprite.paintFrame(graphics, 6, barRadius ,   getCommandValue(guiId, selectedIndex, 4) - 12 + 1, 0);
 			} else {
-				hudSprite.paintFrame(graphics,4, barRadius,  getCommandValue(sel, selectedIndex, 4) - 12, 0);
+				hudSprite.paintFrame(graphics,4, barRadius,  getCommandValue(guiId, selectedIndex, 4) - 12, 0);
 			}
 
 			// Checkbox states
-			setCommandValue(sel, numChoose, 1, soundEnabled ? 10 : 11);
-			setCommandValue(sel, numChoose + 1, 1, musicEnabled ? 10 : 11);
-			setCommandValue(sel, numChoose + 2, 1, inRunMode ? 10 : 11);
+			setCommandValue(guiId, checkboxRow, 1, soundEnabled ? 10 : 11);
+			setCommandValue(guiId, checkboxRow + 1, 1, musicEnabled ? 10 : 11);
+			setCommandValue(guiId, checkboxRow + 2, 1, inRunMode ? 10 : 11);
 
-			runScript(sel);
+			runScript(guiId);
 			showMessages(getLocalizedText(1, 1), getLocalizedText(1, 304));
 
 		}
@@ -3011,7 +2978,7 @@ public final class GameScreen extends GameCanvas {
 				}
 			}  
 
-			moveCursor(b, 0, true);
+			moveCursor(buttonCount, 0, true);
 			if (GameCanvas.isKeyPressed(19)) {
 				activeIndex = alignCenter;
 				if (activeTrack <= 0) {
@@ -3321,11 +3288,9 @@ public final class GameScreen extends GameCanvas {
   
   public static void playSoundEffect(int channel, int type, int loops, int volume, int priority)
   {
-    int i;
     // With sound on, ids 10 and up use the MIDI path and return here; other ids use the sample player.
     if (type >= 10 && soundEnabled)
     {
-      i = type;
       try
       {
         // Any MIDI already playing is stopped and closed first, so only one runs at a time.
@@ -3338,7 +3303,7 @@ public final class GameScreen extends GameCanvas {
         if (midiPlayer == null)
         {
           // Ids above 21 leave midiStream at its previous value.
-          switch (i)
+          switch (type)
           {
           case 10: 
             midiStream = "a".getClass().getResourceAsStream("/sfx_bonus.mid");
@@ -3383,7 +3348,7 @@ public final class GameScreen extends GameCanvas {
           midiPlayer.start();
         }
       }
-      catch (Exception exception1) {}
+      catch (Exception e) {}
       System.out.println("IN LEVEL INIT.......");
       return;
     }
@@ -3433,10 +3398,9 @@ public final class GameScreen extends GameCanvas {
         samplePlayer.setLoopCount(loopCount);
         samplePlayer.start();
       }
-      catch (Exception exception2)
+      catch (Exception e)
       {
-        Exception ex = exception2;
-        exception2.printStackTrace();
+        e.printStackTrace();
       }
     }
   }
@@ -3489,16 +3453,15 @@ public final class GameScreen extends GameCanvas {
         stream.reset();
       }
       // the header tells which content type to hand to the player
-      byte[] bArray = new byte[24];
-      stream.read(bArray);
-      String bStr = new String(bArray);
-      Object pending = null;
+      byte[] header = new byte[24];
+      stream.read(header);
+      String headerText = new String(header);
       String audioType;
       // WAV files carry "WAVE" and standard MIDI files "MThd" within the first 24 bytes; anything
       // else is handed over as AMR.
-      if (bStr.indexOf("WAVE") != -1) {
+      if (headerText.indexOf("WAVE") != -1) {
         audioType = "audio/x-wav";
-      } else if (bStr.indexOf("MThd") != -1) {
+      } else if (headerText.indexOf("MThd") != -1) {
         audioType = "audio/midi";
       } else {
         audioType = "audio/amr";
@@ -3532,10 +3495,10 @@ public final class GameScreen extends GameCanvas {
     catch (Exception exception) {}
   }
   
-  public static void openOverlay(int targetScreen, int loadCounter, int completeLoadCounter, int loadFast)
+  public static void openOverlay(int targetStage, int loadCounter, int completeLoadCounter, int loadFast)
   {
     setOverlay((byte)0, 0);
-    if (targetScreen != -1)
+    if (targetStage != -1)
     {
       // mode2 remembers the stage to return to, or -1 when coming from screen 2.
       if (state != 2) {
@@ -3543,7 +3506,7 @@ public final class GameScreen extends GameCanvas {
       } else {
         mode2 = -1;
       }
-      setStage(targetScreen);
+      setStage(targetStage);
     }
     loadProgress = loadCounter;
     loadTotal = completeLoadCounter;
@@ -3908,10 +3871,10 @@ public final class GameScreen extends GameCanvas {
     }
   }
   
-  public static void setOverlay(byte preArgs, int preValue)
+  public static void setOverlay(byte kind, int value)
   {
-    coinCount3 = preArgs;
-    dialogMode = preValue;
+    coinCount3 = kind;
+    dialogMode = value;
     if (coinCount3 == 18)
     {
       boardCleared = 120;
@@ -3921,7 +3884,7 @@ public final class GameScreen extends GameCanvas {
       boardCleared = 0;
       // Value 0 marks the opening slide and sets dirty2Flag; a non-zero value clears any held keys
       // first.
-      if (preValue == 0)
+      if (value == 0)
       {
         dirty2Flag = true;
       }
@@ -3963,10 +3926,10 @@ public final class GameScreen extends GameCanvas {
 
     /**
      * Widens the view bounds by 54*1024 vertically, and by 120*1024 in the bonus stage or 30*1024
-     * otherwise, while actors decide whether they are active. With e true, every actor is checked
+     * otherwise, while actors decide whether they are active. With all true, every actor is checked
      * regardless of its flags.
      */
-    static void updateEntities(boolean e) {
+    static void updateEntities(boolean all) {
         // widen the view bounds while the actors are updated, then restore them
         int[] savedBounds = new int[4];
         System.arraycopy(inventory, 0, savedBounds, 0, 4);
@@ -3985,7 +3948,7 @@ public final class GameScreen extends GameCanvas {
 
             for(int index = 0; index < actorCount; index++) {
                 Actor actor = actors[index];
-                if (e || (activeTarget == actor) || ((actor.flags & 1073742848) != 0) || (actor.isPersistent())) {
+                if (all || (activeTarget == actor) || ((actor.flags & 1073742848) != 0) || (actor.isPersistent())) {
                     if((actor.flags & 134414464) == 0) {
                         actor.checkActive();
                     }
@@ -4032,46 +3995,44 @@ public final class GameScreen extends GameCanvas {
         a.draw();
     }
 
-    private static void layoutSprite(Actor childSprite) {
+    private static void layoutSprite(Actor actor) {
 
         if (bonusStage) {
             int offsetX = 0;
-            int offsetY = 0;
-            int offsetZ = 0;
             // In the bonus stage, depth grows with the cube of the distance from cameraY and keeps
             // its sign, so rows above the camera get negative depth.
-            childSprite.depth = GameCanvas.fromFixed(((GameCanvas.fromFixed(childSprite.posY) - cameraY) * (GameCanvas.fromFixed(childSprite.posY) - cameraY)  * (GameCanvas.fromFixed(childSprite.posY) - cameraY)) * 46 / 432 / 432);
+            actor.depth = GameCanvas.fromFixed(((GameCanvas.fromFixed(actor.posY) - cameraY) * (GameCanvas.fromFixed(actor.posY) - cameraY)  * (GameCanvas.fromFixed(actor.posY) - cameraY)) * 46 / 432 / 432);
            // A -1 in leftEdge or lastIndex turns off the horizontal offset. Depths below lastIndex
            // use the offset at lastIndex. Example: counter2 2 with leftEdge minus depth 16 gives
            // 2*256 >> 7 = 4.
            if (leftEdge != -1 && lastIndex != -1) {
-                if (childSprite.depth < lastIndex) {
+                if (actor.depth < lastIndex) {
                     offsetX = (counter2 * (leftEdge - lastIndex) * (leftEdge-lastIndex)) >> 7;
 
-                } else if(childSprite.depth < leftEdge) {
-                    offsetX = (counter2 * (leftEdge - childSprite.depth) * (leftEdge - childSprite.depth)) >> 7;
+                } else if(actor.depth < leftEdge) {
+                    offsetX = (counter2 * (leftEdge - actor.depth) * (leftEdge - actor.depth)) >> 7;
                 }
             }
             // The division by 79 happens before the multiplication, so the scale changes in steps
             // rather than smoothly.
-            int scale = GameCanvas.toFixed(childSprite.depth) / 79 * 312 + GameCanvas.toFixed(20);
-            int x = GameCanvas.fromFixed((GameCanvas.fromFixed(childSprite.posX) - 200) * scale / 312 + 20);
+            int scale = GameCanvas.toFixed(actor.depth) / 79 * 312 + GameCanvas.toFixed(20);
+            int x = GameCanvas.fromFixed((GameCanvas.fromFixed(actor.posX) - 200) * scale / 312 + 20);
 
-            childSprite.projectedZ = GameCanvas.toFixed(childSprite.depth) / 79 * 280 + GameCanvas.toFixed(40);
-            childSprite.projectedZ = GameCanvas.fromFixed(GameCanvas.fromFixed(childSprite.posZ) * childSprite.projectedZ / 320);
-            childSprite.setScreenPos(x + 120 - GameCanvas.fromFixed(childSprite.depth * comboCount / 79) + offsetX, childSprite.depth - childSprite.projectedZ + 353 + pendingEvent);
+            actor.projectedZ = GameCanvas.toFixed(actor.depth) / 79 * 280 + GameCanvas.toFixed(40);
+            actor.projectedZ = GameCanvas.fromFixed(GameCanvas.fromFixed(actor.posZ) * actor.projectedZ / 320);
+            actor.setScreenPos(x + 120 - GameCanvas.fromFixed(actor.depth * comboCount / 79) + offsetX, actor.depth - actor.projectedZ + 353 + pendingEvent);
 
             return;
         }
 
             // While the cursor shows animation 19, it is placed at the target's screen position
             // and one unit below its posZ. activeTarget must then be an AnimatedActor.
-            if ((childSprite != cursorEntity) || (childSprite.getAnimation() != 19)) {
-                childSprite.setScreenPos(GameCanvas.fromFixed(childSprite.posX) - cameraX, GameCanvas.fromFixed(childSprite.posY - childSprite.posZ) - cameraY);
+            if ((actor != cursorEntity) || (actor.getAnimation() != 19)) {
+                actor.setScreenPos(GameCanvas.fromFixed(actor.posX) - cameraX, GameCanvas.fromFixed(actor.posY - actor.posZ) - cameraY);
             } else {
-                childSprite.setScreenPos(((AnimatedActor) activeTarget).screenX, ((AnimatedActor) activeTarget).screenY);
+                actor.setScreenPos(((AnimatedActor) activeTarget).screenX, ((AnimatedActor) activeTarget).screenY);
 
-                (cursorEntity).posZ = ((Actor) activeTarget).posZ - 1;
+                (cursorEntity).posZ = activeTarget.posZ - 1;
 
             }
 
@@ -4302,7 +4263,7 @@ public final class GameScreen extends GameCanvas {
                 // A positive returnTimer counts down only while the camera is at rest and the
                 // target is not moving. When it reaches zero, setCameraTarget is called with
                 // enabled true, so the view jumps back to the player instead of easing.
-                if ((returnTimer > 0) && (activeCounterA == 0) && (activeCounterB == 0) && (!(activeTarget instanceof Actor) || (((Actor) activeTarget).speed == 0))) {
+                if ((returnTimer > 0) && (activeCounterA == 0) && (activeCounterB == 0) && (!(activeTarget instanceof Actor) || (activeTarget.speed == 0))) {
                     if (--returnTimer == 0) {
                         setCameraTarget(player, true, 0);
                     }
@@ -4370,8 +4331,8 @@ public final class GameScreen extends GameCanvas {
 
     static void computeCameraTarget() {
         if (helpMenu != null) {
-            targetX = GameCanvas.fromFixed(((Actor) helpMenu).posX);
-            targetY = GameCanvas.fromFixed(((Actor) helpMenu).posY - ((Actor) helpMenu).posZ) + 10;
+            targetX = GameCanvas.fromFixed(helpMenu.posX);
+            targetY = GameCanvas.fromFixed(helpMenu.posY - helpMenu.posZ) + 10;
         } else if (activeTarget == player) {
 
             maxSpeedX = GameCanvas.fromFixed(Actor.scaleSpeed(0x700)) << 1;
@@ -4459,7 +4420,7 @@ public final class GameScreen extends GameCanvas {
 
     static void startShake(int
 
-  intensity, int evt2) {
+  intensity, int duration) {
         // A new shake is ignored while one is running or while shakeFrames2 is still positive;
         // shakeFrames2 drops by frameTime every update.
         if ((shakeState != 0) || (shakeFrames2 > 0)) {
@@ -4467,7 +4428,7 @@ public final class GameScreen extends GameCanvas {
         }
         shakeState = 1;
         shakeFrames2 = pageSize = pageCount = intensity;
-        shakeFrames2 = evt2;
+        shakeFrames2 = duration;
     }
 
     public static boolean isInView(int[] bounds) {
@@ -4554,7 +4515,7 @@ public final class GameScreen extends GameCanvas {
                 sprites[1].setPalette(1);
                 GameCanvas.setClip(clipX, barHeight - filledHeight + 1, clipWidth, filledHeight);
                 if (!( activeTarget.heldItem != null &&
-                        activeTarget.heldItem.type == 26 && ((Actor) activeTarget.heldItem).getAnimation() == 27) || GameCanvas.stateFrame % 4 < 2) {
+                        activeTarget.heldItem.type == 26 && activeTarget.heldItem.getAnimation() == 27) || GameCanvas.stateFrame % 4 < 2) {
                     sprites[1].paintFrame(GameCanvas.graphics, barFrame, 0, 0, 0);
                 }
 
@@ -4568,7 +4529,7 @@ public final class GameScreen extends GameCanvas {
             // The indicator is hidden while altSprite is the target in state 101 or 102. With a
             // type 26 item on animation 27, it shows on two of every four frames.
             if (autoPlay && !(activeTarget == altSprite && (altSprite.state == 101 || altSprite.state == 102))) {
-                if(activeTarget.heldItem != null && activeTarget.heldItem.type == 26 && ((Actor)activeTarget.heldItem).getAnimation() == 27) {
+                if(activeTarget.heldItem != null && activeTarget.heldItem.type == 26 && activeTarget.heldItem.getAnimation() == 27) {
                     if(GameCanvas.stateFrame % 4 < 2) {
                         sprites[19].paintFrame(GameCanvas.graphics, 117, sprites[42].getFrameWidth(frame), 5, 0);
 
@@ -4659,7 +4620,6 @@ public final class GameScreen extends GameCanvas {
     }
 
     public static final void drawProgressBar(int percent) {
-        int frame = 0;
         int color;
         if (percent < 50) {
             // This ramp runs the other way from the HUD bar: red through yellow to green. Example:
@@ -4759,12 +4719,12 @@ public final class GameScreen extends GameCanvas {
 		if (score < 1000) {
 			return "" + score;
 		}
-		String items = "";
-		String str = null;
-		str = String.valueOf(score);
-		items = items + score / 1000 + ",";
-		items = items + str.substring(str.length() - 3);
-		return items;
+		String text = "";
+		String digits = null;
+		digits = String.valueOf(score);
+		text = text + score / 1000 + ",";
+		text = text + digits.substring(digits.length() - 3);
+		return text;
 	}
 
 	/**
@@ -4963,13 +4923,13 @@ public final class GameScreen extends GameCanvas {
 			// press catches it up.
 			if (flashTimer ==  5) {
 				if (bossTimer >= shakeTimer) {
-					int stage = getHealthLevel();
-					if (stage == -1 || stage == -1) {
-						setStage(stage);
+					int nextStage = getHealthLevel();
+					if (nextStage == -1 || nextStage == -1) {
+						setStage(nextStage);
 						attempts += 1;
-						stage = getHealthLevel();
+						nextStage = getHealthLevel();
 					}
-					if (stage > 12)
+					if (nextStage > 12)
 					{
 						showMessages("" , getLocalizedText(1, 32));
 					}else {
@@ -4982,16 +4942,16 @@ public final class GameScreen extends GameCanvas {
 						if (activeIndex == alignCenter) {
 							while (runScripts() > 0) {
 							}
-							if (stage <= 12) {
+							if (nextStage <= 12) {
 								releaseLevelResources();
-								setStage(stage);
+								setStage(nextStage);
 								setScreen(1);
 							}
 						}else
 							if (activeIndex == 0)
 							{
-								if (stage <= 12) { 
-									setStage(stage);
+								if (nextStage <= 12) { 
+									setStage(nextStage);
 
 									attempts += 1;
 									releaseLevelResources();
@@ -5091,8 +5051,8 @@ public final class GameScreen extends GameCanvas {
 	 * Spawns at most one spark every 10 frames while fewer than burstSize are live. bonusStage is
 	 * forced false during the update and restored afterwards, so callers see it unchanged.
 	 */
-	private static void updateSparks(int burstSize, int coinvalue) {
-		boolean OldbonusStage = bonusStage;
+	private static void updateSparks(int burstSize, int particleCount) {
+		boolean oldBonusStage = bonusStage;
 		bonusStage = false;
 		if (GameCanvas.stateFrame % 10 == 0 && eventCount < burstSize) {
 			Actor spark = spawnEntity(99, 8,
@@ -5122,7 +5082,7 @@ public final class GameScreen extends GameCanvas {
 				// one.
 				i--;
 				eventCount--;
-				spawnParticles(coinvalue, spark.posX,
+				spawnParticles(particleCount, spark.posX,
 						spark.posY,
 						spark.posZ, 2560);
 			} else {
@@ -5136,7 +5096,7 @@ public final class GameScreen extends GameCanvas {
 			}
 		}
 		updateParticles();
-		bonusStage = OldbonusStage;
+		bonusStage = oldBonusStage;
 	}
 
 	private static void updateParticles() {
@@ -5206,18 +5166,18 @@ public final class GameScreen extends GameCanvas {
 			cinematicFlags[index] = (byte) (cinematicFlags[index] & ~2);
 		}
 
-		byte[][] status = cinematicTracks[index];
+		byte[][] tracks = cinematicTracks[index];
 		tileFlags[index] = -2;
 		cinematicFlags[index] |= 4;
 		cinematicFlags[index] &= ~1;
 		if (activeTarget != null && (((AnimatedActor) activeTarget).flags & 0x40000000) != 0) {
 			activeTarget.currentTile = activeTarget.startTile = getTileAt(
-					GameCanvas.fromFixed(((Actor)activeTarget).posX), GameCanvas.fromFixed(((Actor)activeTarget).posY));
+					GameCanvas.fromFixed(activeTarget.posX), GameCanvas.fromFixed(activeTarget.posY));
 		}
-		for (int i = 0; i < status.length; i++) {
-			byte[] group = status[i];
+		for (int i = 0; i < tracks.length; i++) {
+			byte[] track = tracks[i];
 			Actor actor = null;
-			switch (group[0]) {
+			switch (track[0]) {
 			case 1:
 				// The camera is released only when no more than one actor remains active.
 				if (activeCount <= 1) {
@@ -5225,18 +5185,18 @@ public final class GameScreen extends GameCanvas {
 				}
 				break;
 			case 2:
-				short id = GameCanvas.readShort(group, 0x2);
+				short id = GameCanvas.readShort(track, 0x2);
 				actor = findActor(id);
 
 				((AnimatedActor)actor).flags &= 0xBFFFFFFF;
 				actor.handleEvent(actor,25,0,0,0);
 				break;
 			case 3:
-				id = GameCanvas.readShort(group, 0x2);
+				id = GameCanvas.readShort(track, 0x2);
 				if ((cinematicFlags[index] & 2) == 0) {
 					if ((actor = findActor(id)) != null) {
 						if (((AnimatedActor)actor).animation != null) {
-							GameCanvas.writeShort(group, 0x2, (short)
+							GameCanvas.writeShort(track, 0x2, (short)
 									getPairValue(actor.type, 0));
 						}
 						actor.setActive(true);
@@ -5266,42 +5226,42 @@ public final class GameScreen extends GameCanvas {
 			player.heldItem = null;
 		}
 
-		byte[][] status = cinematicTracks[index];
+		byte[][] tracks = cinematicTracks[index];
 		tileFlags[index] = 0;
 		cinematicFlags[index] |= 1;
 		cinematicMode = true;
-		for (int i = 0; i < status.length; i++) {
+		for (int i = 0; i < tracks.length; i++) {
 			// Each track's trailing state short is set to 4, or to 6 for actor tracks.
-			int command = 4;
-			byte[] group = status[i];
+			int trackState = 4;
+			byte[] track = tracks[i];
 			Actor actor = null;
-			switch (group[0]) {
+			switch (track[0]) {
 			case 1:
 				cameraState = 1;
 				break;
 			case 2:
-				short id = GameCanvas.readShort(group, 0x2);
+				short id = GameCanvas.readShort(track, 0x2);
 
 				actor = findActor(id);
 				((AnimatedActor)actor).flags |= 0x40000000;
 				actor.handleEvent(null,28,0,0,0);
-				command = 6;
+				trackState = 6;
 				break;
 			case 3:
-				id = GameCanvas.readShort(group, 0x2);
+				id = GameCanvas.readShort(track, 0x2);
 				if ((cinematicFlags[index] & 2) == 0) {
 					if (id >= sprites.length || sprites[id] == null) {
 						System.out.println("Error, can not find sprite id: " + id);
 					}
-					GameCanvas.writeShort(group, 0x2, (short) actor.sharedId);
+					GameCanvas.writeShort(track, 0x2, (short) actor.sharedId);
 				}
-				command = 6;
+				trackState = 6;
 				break;
 			default:
 				break;
 			}
 			// the last two bytes of each track hold its state
-			GameCanvas.writeShort(group, group.length - 2, (short) command);
+			GameCanvas.writeShort(track, track.length - 2, (short) trackState);
 		}
 		if(activeScene != null && (((AnimatedActor)activeScene).flags & 0x40000000) != 0) {
 			activeScene.visible = false;
@@ -5367,19 +5327,19 @@ public final class GameScreen extends GameCanvas {
 			cinematicTracks[i] = new byte[numberOfTracks][];
 			for (int j = 0; j < numberOfTracks; j++) {
 				int startPointer = pointer;
-				short targetId = (short) (data[pointer++] & 0xFF);
+				short trackType = (short) (data[pointer++] & 0xFF);
 				pointer++;
-				switch (targetId) {
+				switch (trackType) {
 				case 2:
 					pointer += 2;
 					break;
 
 				case 3:		
-					short actionId = GameCanvas.readShort(data, pointer);
+					short spriteId = GameCanvas.readShort(data, pointer);
 					pointer +=2;
-					// Java uses only the low 6 bits of a long shift count, so action ids from 64
+					// Java uses only the low 6 bits of a long shift count, so sprite ids from 64
 					// up reuse lower bits.
-					flagBits |= (1L << actionId);
+					flagBits |= (1L << spriteId);
 
 					break;
 				}
@@ -5393,11 +5353,10 @@ public final class GameScreen extends GameCanvas {
 					if (entityType>maxSprite) maxSprite = entityType;
 					// Each command is an entity type short followed by this many opcodes, each
 					// with its own operand bytes.
-					short ss = data[pointer++];
+					short operationCount = data[pointer++];
 						// skip the arguments of each command
-						for (int mm = 0; mm < ss; mm++) {
-							int commandId;
-							switch (commandId = data[pointer++] & 0xFF) {
+						for (int opIndex = 0; opIndex < operationCount; opIndex++) {
+							switch (data[pointer++] & 0xFF) {
 							case 0x0B:
 							case 0x0C:
 							case 0x15:
@@ -5446,11 +5405,11 @@ public final class GameScreen extends GameCanvas {
 						}
 				}
 
-				final int commandLength = pointer - startPointer;
+				final int trackLength = pointer - startPointer;
 				// two extra bytes are kept for the track's state
-				cinematicTracks[i][j] = new byte[(commandLength + 2)];
+				cinematicTracks[i][j] = new byte[(trackLength + 2)];
 				System.arraycopy(data, startPointer, cinematicTracks[i][j], 0,
-						commandLength);
+						trackLength);
 			}
 			// This is the largest entity type named by any command in this cinematic.
 			cinematicSpriteMax[i] = maxSprite;
@@ -5543,8 +5502,7 @@ public final class GameScreen extends GameCanvas {
                     }
 
                     // the last two bytes hold the offset of the next key to process
-                    short nextKeyOffset = GameCanvas.readShort(command, command.length - 2);
-                    int keyIndex = nextKeyOffset;
+                    int keyIndex = GameCanvas.readShort(command, command.length - 2);
 
                     int targetX = 0;
                     int targetY = 0;
@@ -5623,11 +5581,11 @@ public final class GameScreen extends GameCanvas {
                                 case 22:
                                 case 42:
 
-                                    int bubbleId = command[keyIndex++] & 0x00FF;
+                                    int animationId = command[keyIndex++] & 0x00FF;
                                     // Uses the actor of this command. The animation is set only
                                     // when it differs, so one already playing is not restarted.
-                                    if (keyTime == localStep && bubbleId != targetActor.getAnimation())
-                                        targetActor.setAnimation(bubbleId, -1);
+                                    if (keyTime == localStep && animationId != targetActor.getAnimation())
+                                        targetActor.setAnimation(animationId, -1);
 
                                     break;
 
@@ -5801,26 +5759,26 @@ public final class GameScreen extends GameCanvas {
 
                                 case 35:
 
-                                    short posX = GameCanvas.readShort(command, keyIndex);
+                                    short objectId = GameCanvas.readShort(command, keyIndex);
                                     keyIndex += 2;
 
-                                    short posY = GameCanvas.readShort(command, keyIndex);
+                                    short eventType = GameCanvas.readShort(command, keyIndex);
                                     keyIndex += 2;
 
-                                    short posZ = GameCanvas.readShort(command, keyIndex);
+                                    short labelTextId = GameCanvas.readShort(command, keyIndex);
                                     keyIndex += 2;
 
                                     if (keyTime == localStep)
                                     {
-                                        switch (posY)
+                                        switch (eventType)
                                         {
                                             case 6:
-                                                if (posX == 0)
+                                                if (objectId == 0)
                                                 {
                                                     clearFocus();
                                                 } else
                                                 {
-                                                    showObjectLabel(posX, posZ, 0, true, 2);
+                                                    showObjectLabel(objectId, labelTextId, 0, true, 2);
                                                 }
                                                 break;
 
@@ -5832,29 +5790,29 @@ public final class GameScreen extends GameCanvas {
 
                                 case 36:
 
-                                    posX = GameCanvas.readShort(command, keyIndex);
+                                    objectId = GameCanvas.readShort(command, keyIndex);
                                     keyIndex += 2;
 
-                                    posY = GameCanvas.readShort(command, keyIndex);
+                                    eventType = GameCanvas.readShort(command, keyIndex);
                                     keyIndex += 2;
 
-                                    posZ = GameCanvas.readShort(command, keyIndex);
+                                    labelTextId = GameCanvas.readShort(command, keyIndex);
                                     keyIndex += 2;
 
-                                    short posW = GameCanvas.readShort(command, keyIndex);
+                                    short labelMode = GameCanvas.readShort(command, keyIndex);
                                     keyIndex += 2;
 
                                     if (keyTime == localStep)
                                     {
-                                        switch (posY)
+                                        switch (eventType)
                                         {
                                             case 6:
-                                                if (posX == 0)
+                                                if (objectId == 0)
                                                 {
                                                     clearFocus();
                                                 } else
                                                 {
-                                                    showObjectLabel(posX, posZ, posW, true, 2);
+                                                    showObjectLabel(objectId, labelTextId, labelMode, true, 2);
                                                 }
                                                 break;
 
@@ -6046,7 +6004,7 @@ public final class GameScreen extends GameCanvas {
 
                                 case 103:
 
-                                    short commandCount = GameCanvas.readShort(command, keyIndex);
+                                    short checkpoint = GameCanvas.readShort(command, keyIndex);
                                     keyIndex += 2;
 
                                     // Unlike most ops, this one fires on every step at or after
@@ -6054,7 +6012,7 @@ public final class GameScreen extends GameCanvas {
                                     // time stamp are set again each time.
                                     if (localStep >= keyTime)
                                     {
-                                        checkpointIndex = commandCount;
+                                        checkpointIndex = checkpoint;
 
                                         // Records the frame count at which the checkpoint was
                                         // reached.
@@ -6156,48 +6114,48 @@ public final class GameScreen extends GameCanvas {
         {
             // colorTable holds three entries per stage. Entry 2 is the animation played during the
             // first 75 frames, and entry 1 is the loop shown afterwards.
-            int f = colorTable[stage * 3 + 2];
+            int anim = colorTable[stage * 3 + 2];
 
             // the first stage in mode 1 uses its own animation
-            if (stage == 0 && mode2 == 1) f = 2;
+            if (stage == 0 && mode2 == 1) anim = 2;
 
             // A negative entry means no animation is drawn during the first 75 frames.
-            if (f >= 0)
+            if (anim >= 0)
             {
-                int lastFrame = waitSprite.getFrameCount(f) - 1;
+                int lastFrame = waitSprite.getFrameCount(anim) - 1;
                 // The frame follows the share of the 75 frames elapsed, capped at the last frame.
                 // With 10 frames (last 9), frame count 40 gives 40*9/75 = 4.
-                int x = GameCanvas.min(lastFrame, (GameCanvas.stateFrame * lastFrame) / 75);
-                waitSprite.paint(GameCanvas.graphics, f, x, 0, 107, 0);
+                int frame = GameCanvas.min(lastFrame, (GameCanvas.stateFrame * lastFrame) / 75);
+                waitSprite.paint(GameCanvas.graphics, anim, frame, 0, 107, 0);
             }
         }
 
         if (GameCanvas.stateFrame >= 75)
         {
-            int f = colorTable[stage * 3 + 1];
+            int anim = colorTable[stage * 3 + 1];
 
             // the first stage in mode 1 uses its own animation
-            if (stage == 0 && mode2 == 1) f = 16;
+            if (stage == 0 && mode2 == 1) anim = 16;
 
             // Elapsed time carries across calls, so a slow frame can advance several animation
             // frames and the leftover time is kept. Frame durations are multiplied by 100 before
             // the comparison.
             barCarry += GameCanvas.frameTime;
 
-            int cf = waitSprite.getFrameDuration(f, barStep) * 100;
+            int frameDuration = waitSprite.getFrameDuration(anim, barStep) * 100;
 
-            while (barCarry >= cf)
+            while (barCarry >= frameDuration)
             {
-                barCarry -= cf;
+                barCarry -= frameDuration;
 
                 // After the last frame the loop wraps to frame 0.
-                if (barStep < waitSprite.getFrameCount(f) - 1) barStep++;
+                if (barStep < waitSprite.getFrameCount(anim) - 1) barStep++;
                 else barStep = 0;
 
-                cf = waitSprite.getFrameDuration(f, barStep) * 100;
+                frameDuration = waitSprite.getFrameDuration(anim, barStep) * 100;
             }
 
-            waitSprite.paint(GameCanvas.graphics, f, barStep, 0, 107, 0);
+            waitSprite.paint(GameCanvas.graphics, anim, barStep, 0, 107, 0);
         }
 
         int textKey = 107 + stage;
@@ -6217,9 +6175,7 @@ public final class GameScreen extends GameCanvas {
         fillColorRect(/*LOAD_PAGE_COLOR1*/13666328, 0, 256, 240, 1);
 
         // The tip changes with attempts, starting at text id 281.
-        String tip = getLocalizedText(1, 281 + attempts);
-
-        String wrappedTip = fonts[0].wrapText(tip, 240);
+        String wrappedTip = fonts[0].wrapText(getLocalizedText(1, 281 + attempts), 240);
         fonts[0].drawString(GameCanvas.graphics, wrappedTip, 120, 70, 3);
 
         fonts[0].reset(0);
@@ -6249,9 +6205,6 @@ public final class GameScreen extends GameCanvas {
         // label reads 40%.
         int fill = (current * barWidth) / max;
 
-        final int[] colFront = paletteA;
-        final int[] colBack = paletteB;
-
         GameCanvas.setColor(0);
         // Clears the bar area before the outline is drawn over it.
         GameCanvas.fillRect(barX, barY + 1, barWidth + 1, 9);
@@ -6266,9 +6219,9 @@ public final class GameScreen extends GameCanvas {
         // paletteA paints the whole track first, then paletteB paints the filled part on top. Rows
         // start at barY+2 and the lower outline is at barY+9, so a palette longer than 7 rows
         // reaches the outline.
-        fillRows(barX + 1, barY + 2, barWidth - 2, colFront);
+        fillRows(barX + 1, barY + 2, barWidth - 2, paletteA);
         // Below 3 pixels the filled part would have zero or negative width, so it is skipped.
-        if (fill > 2) fillRows(barX + 1, barY + 2, fill - 2, colBack);
+        if (fill > 2) fillRows(barX + 1, barY + 2, fill - 2, paletteB);
 
         if (fonts[0] != null)
             fonts[0].drawString(GameCanvas.graphics, "" + (current * 100) / max + "%", barX + 60, barY + 15, 17);
@@ -6514,10 +6467,10 @@ public final class GameScreen extends GameCanvas {
 			} else if(cmd == 9) {
 				GameCanvas.openPackage(levelNames[stage << 1]);
 				byte[] levelBytes = GameCanvas.readEntry(0);
-				byte[] layoutBytes = GameCanvas.readEntry(1);
+				byte[] cinematicBytes = GameCanvas.readEntry(1);
 				GameCanvas.closePackage();
 				fileBuffer = levelBytes;
-				loadCinematics(layoutBytes);
+				loadCinematics(cinematicBytes);
 			} else if(cmd == 11) {
 				GameCanvas.openPackage("/6");
 			} else if(cmd < 72 && cmd > 11) {
@@ -6639,13 +6592,13 @@ public final class GameScreen extends GameCanvas {
 					framePixels[5][0] = new int[backgroundTiles[5][0][1] * backgroundTiles[5][0][2]];
 					System.arraycopy(Sprite.pixelData, 0, framePixels[5][0], 0, framePixels[5][0].length);
 
-					int frame2;
+					int frameCount;
 					if((flagBits & 0x40000L) != 0L) {
-						frame2 = sprites[18].getFrameCount(9);
-						framePixels[2] = new int[frame2][];
-						backgroundTiles[2] = new int[frame2][];
+						frameCount = sprites[18].getFrameCount(9);
+						framePixels[2] = new int[frameCount][];
+						backgroundTiles[2] = new int[frameCount][];
 
-						for(int frame = 0; frame < frame2; frame++) {
+						for(int frame = 0; frame < frameCount; frame++) {
 							backgroundTiles[2][frame] = renderToPixels(25, sprites[18], 9, frame);
 							framePixels[2][frame] = new int[backgroundTiles[2][frame][1] * backgroundTiles[2][frame][2]];
 							System.arraycopy(Sprite.pixelData, 0, framePixels[2][frame], 0, framePixels[2][frame].length);
@@ -6654,21 +6607,21 @@ public final class GameScreen extends GameCanvas {
 						sprites[18].refresh();
 						sprites[18].dropImages(0, -1);
 					}
-					frame2 = sprites[8].getFrameCount(42);
-					framePixels[3] = new int[frame2][];
-					backgroundTiles[3] = new int[frame2][];
+					frameCount = sprites[8].getFrameCount(42);
+					framePixels[3] = new int[frameCount][];
+					backgroundTiles[3] = new int[frameCount][];
 
-					for(int frame = 0; frame < frame2; frame++) {
+					for(int frame = 0; frame < frameCount; frame++) {
 						backgroundTiles[3][frame] = renderToPixels(94, sprites[8], 42, frame);
 						framePixels[3][frame] = new int[backgroundTiles[3][frame][1] * backgroundTiles[3][frame][2]];
 						System.arraycopy(Sprite.pixelData, 0, framePixels[3][frame], 0, framePixels[3][frame].length);
 					}
 
-					frame2 = sprites[8].getFrameCount(57);
-					framePixels[7] = new int[frame2][];
-					backgroundTiles[7] = new int[frame2][];
+					frameCount = sprites[8].getFrameCount(57);
+					framePixels[7] = new int[frameCount][];
+					backgroundTiles[7] = new int[frameCount][];
 
-					for(int frame = 0; frame < frame2; frame++) {
+					for(int frame = 0; frame < frameCount; frame++) {
 						backgroundTiles[7][frame] = renderToPixels(94, sprites[8], 57, frame);
 						framePixels[7][frame] = new int[backgroundTiles[7][frame][1] * backgroundTiles[7][frame][2]];
 						System.arraycopy(Sprite.pixelData, 0, framePixels[7][frame], 0, framePixels[7][frame].length);
@@ -6810,7 +6763,6 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	private static int columnIndexOf(int val) {
-		int result = 0;
 		for(int row = 0; row < choiceTable.length; row++) {
 			for(int col = 0; col < choiceTable[row].length; col++) {
 				if(choiceTable[row][col] == val) {
@@ -6818,7 +6770,7 @@ public final class GameScreen extends GameCanvas {
 				}
 			}
 		}
-		return result;
+		return 0;
 	}
 
 	private static int getHealthLevel() {
@@ -6827,7 +6779,6 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	private static int rowOf(int val) {
-		int result = 0;
 		for(int row = 0; row < choiceTable.length; row++) {
 			for(int col = 0; col < choiceTable[row].length; col++) {
 				if(choiceTable[row][col] == val) {
@@ -6835,7 +6786,7 @@ public final class GameScreen extends GameCanvas {
 				}
 			}
 		}
-		return result;
+		return 0;
 	}
 
 	/**
@@ -7062,10 +7013,9 @@ public final class GameScreen extends GameCanvas {
             }
 
             if (bonusStage) {
-                int roll;
                 // A roll of 5 fills only the first free slot; a flashFrame of 0 marks a slot as
                 // free.
-                if ((roll = GameCanvas.randomInt(0, 10)) == 5) {
+                if (GameCanvas.randomInt(0, 10) == 5) {
                     for (int slot = 0; slot < 5; ++slot) {
                         if (flashFrame[slot] == 0) {
                             flashX[slot] = (short) GameCanvas.randomInt(40, 200);
@@ -7086,19 +7036,18 @@ public final class GameScreen extends GameCanvas {
                         sprites[39].paint(GameCanvas.graphics, flashFrame[slot], frame, flashX[slot],
                                 flashY[slot], spriteFlipY ? 0 : 1);
                         flashTimer2[slot] += GameCanvas.frameTime;
-                        if ((frame = flashTimer2[slot]
-                                / 40) >= sprites[39].getFrameCount(flashFrame[slot])) {
+                        if (flashTimer2[slot]
+                                / 40 >= sprites[39].getFrameCount(flashFrame[slot])) {
                             flashFrame[slot] = 0;
                         }
                     }
                 }
             }
 
-            int chance;
             // Starts an overlay when the roll hits 40 and none is running. With shieldHit,
             // hashSeeds[0] is drawn for a single call. Otherwise hashSeeds[0] and hashSeeds[1] are
             // drawn on two successive calls, and the third call ends the overlay.
-            if ((chance = GameCanvas.randomInt(0, 500)) == 40 && !shieldActive) {
+            if (GameCanvas.randomInt(0, 500) == 40 && !shieldActive) {
                 shieldActive = true;
                 soundTimer = 0;
                 shieldHit = GameCanvas.randomInt(0, 3) == 0;
@@ -7366,10 +7315,10 @@ public final class GameScreen extends GameCanvas {
 
                 // Clears bit 2 of each cinematic flag and finishes each one before resetState and
                 // the list clears below.
-                for (int tile = 0; tile < tileFlags.length; ++tile) {
+                for (int i = 0; i < tileFlags.length; ++i) {
                     cinematicFlags
-                            [tile] = (byte) ((cinematicFlags[tile] & -3));
-                    finishCinematic(tile);
+                            [i] = (byte) ((cinematicFlags[i] & -3));
+                    finishCinematic(i);
                 }
 
                 resetState(false);
@@ -7538,14 +7487,12 @@ public final class GameScreen extends GameCanvas {
     {
         GameCanvas.graphics.setColor(0);
         GameCanvas.fillRect(0, 0, 240, 432);
-        String rawText = getLocalizedText(1, 12);
-        String wrappedText = fonts[0].wrapText(rawText, 200);
+        String wrappedText = fonts[0].wrapText(getLocalizedText(1, 12), 200);
         if (activeTarget == player) {
             sprites[0].setPalette(0);
             sprites[0].paint(GameCanvas.graphics, 57, 0, 120, 216, 17);
         } else if (activeTarget == altSprite) {
-            String altText = getLocalizedText(1, 269);
-            wrappedText = fonts[0].wrapText(altText, 200);
+            wrappedText = fonts[0].wrapText(getLocalizedText(1, 269), 200);
             if (activeTrack >= 0 && activeIndex == 0) {
                 sprites[21].paint(GameCanvas.graphics, 43,
                         (6 - activeTrack) * sprites[21].getFrameCount(43) / 6, 120, 216, 17);
@@ -7622,8 +7569,8 @@ public final class GameScreen extends GameCanvas {
             GameCanvas.writeByte(saveData, 19, (byte) Player2.spawnDirX);
             int partnerId = -1;
             int altPartnerId = -1;
-            if (player != null && ((Player2) player).partner != null) {
-                partnerId = ((Player2) player).partner.id;
+            if (player != null && player.partner != null) {
+                partnerId = player.partner.id;
             }
 
             if (altSprite != null && ((Player2) altSprite).partner != null) {
@@ -7645,9 +7592,7 @@ public final class GameScreen extends GameCanvas {
             GameCanvas.writeByte(saveData, 28, (byte) checkpointIndex);
             ++offset;
             if (checkpointIndex >= 0) {
-                byte[] bytes = saveData;
-                int enemy = checkpointIndex;
-                GameCanvas.writeByte(bytes, 29, (byte) spawnTable[enemy][3]);
+                GameCanvas.writeByte(saveData, 29, (byte) spawnTable[checkpointIndex][3]);
             }
 
             ++offset;
@@ -9501,35 +9446,35 @@ public final class GameScreen extends GameCanvas {
 
         if (levelData[currentLevel].length >= 6)
         {
-          // Boundaries are 45 apart, and seven values bound six rows, so index i3 + 1 stays in
+          // Boundaries are 45 apart, and seven values bound six rows, so index row + 1 stays in
           // range.
-          int[] arrayOfInt1 = { 83, 128, 173, 218, 263, 308, 353 };
+          int[] rowBounds = { 83, 128, 173, 218, 263, 308, 353 };
           // A vertical drag of more than 7 inside the list's x range moves the selection only onto
           // a row next to the current one, so each drag step walks one row. A tap selects the row
           // under it and fires key 53 (KEY_NUM5).
           if ((this.dragX > this.barRadius) && (this.dragX < this.barColorAccent) && ((this.dragY - this.dragStartY > 7) || (this.dragY - this.dragStartY < -7)))
-            for (int i3 = 0; i3 < 6; i3++) {
-              if ((this.dragY > arrayOfInt1[i3]) && (this.dragY < arrayOfInt1[(i3 + 1)]) && ((this.selectedIndex - this.scrollOffset == i3 + 1) || (this.selectedIndex - this.scrollOffset == i3 - 1)))
+            for (int row = 0; row < 6; row++) {
+              if ((this.dragY > rowBounds[row]) && (this.dragY < rowBounds[(row + 1)]) && ((this.selectedIndex - this.scrollOffset == row + 1) || (this.selectedIndex - this.scrollOffset == row - 1)))
               {
-                this.selectedIndex = (i3 + this.scrollOffset);
+                this.selectedIndex = (row + this.scrollOffset);
                 // Returning here skips the highlight test and the animFrame and idleTicks updates
                 // at the end of the method.
                 return;
               }
             }
           else if ((this.offscreenTop > this.barRadius) && (this.offscreenTop < this.barColorAccent)) {
-            for (int i3 = 0; i3 < 6; i3++) {
-              if ((offscreenRight > arrayOfInt1[i3]) && (offscreenRight < arrayOfInt1[(i3 + 1)])) {
-                this.selectedIndex = (i3 + this.scrollOffset);
+            for (int row = 0; row < 6; row++) {
+              if ((offscreenRight > rowBounds[row]) && (offscreenRight < rowBounds[(row + 1)])) {
+                this.selectedIndex = (row + this.scrollOffset);
                 keyPressed(53);
                 return;
               }
             }
           }else if ((this.dragX > this.barRadius) && (this.dragX < this.barColorAccent) && ((this.dragY - this.dragStartY > 7) || (this.dragY - this.dragStartY < -7))) {
-            for (int i3 = 0; i3 < 6; i3++) {
-              if ((this.dragY > arrayOfInt1[i3]) && (this.dragY < arrayOfInt1[(i3 + 1)]) && ((this.selectedIndex - this.scrollOffset == i3 + 1) || (this.selectedIndex - this.scrollOffset == i3 - 1)))
+            for (int row = 0; row < 6; row++) {
+              if ((this.dragY > rowBounds[row]) && (this.dragY < rowBounds[(row + 1)]) && ((this.selectedIndex - this.scrollOffset == row + 1) || (this.selectedIndex - this.scrollOffset == row - 1)))
               {
-                this.selectedIndex = (i3 + this.scrollOffset);
+                this.selectedIndex = (row + this.scrollOffset);
                 return;
               }
             }
@@ -9541,28 +9486,28 @@ public final class GameScreen extends GameCanvas {
           }
         } else {
           // This layout uses six boundaries for five rows.
-          int[] arrayOfInt1 = { 83, 128, 173, 218, 263, 308 };
+          int[] rowBounds = { 83, 128, 173, 218, 263, 308 };
           if ((this.dragX > this.barRadius) && (this.dragX < this.barColorAccent) && ((this.dragY - this.dragStartY > 7) || (this.dragY - this.dragStartY < -7)))
-            for (int i3 = 0; i3 < 5; i3++) {
-              if ((this.dragY > arrayOfInt1[i3]) && (this.dragY < arrayOfInt1[(i3 + 1)]) && ((this.selectedIndex - this.scrollOffset == i3 + 1) || (this.selectedIndex - this.scrollOffset == i3 - 1)))
+            for (int row = 0; row < 5; row++) {
+              if ((this.dragY > rowBounds[row]) && (this.dragY < rowBounds[(row + 1)]) && ((this.selectedIndex - this.scrollOffset == row + 1) || (this.selectedIndex - this.scrollOffset == row - 1)))
               {
-                this.selectedIndex = (i3 + this.scrollOffset);
+                this.selectedIndex = (row + this.scrollOffset);
                 return;
               }
             }
           else if ((this.offscreenTop > this.barRadius) && (this.offscreenTop < this.barColorAccent)) {
-            for (int i3 = 0; i3 < 5; i3++) {
-              if ((offscreenRight > arrayOfInt1[i3]) && (offscreenRight < arrayOfInt1[(i3 + 1)])) {
-                this.selectedIndex = (i3 + this.scrollOffset);
+            for (int row = 0; row < 5; row++) {
+              if ((offscreenRight > rowBounds[row]) && (offscreenRight < rowBounds[(row + 1)])) {
+                this.selectedIndex = (row + this.scrollOffset);
                 keyPressed(53);
                 return;
               }
             }
           }else if ((this.dragX > this.barRadius) && (this.dragX < this.barColorAccent) && ((this.dragY - this.dragStartY > 7) || (this.dragY - this.dragStartY < -7))) {
-            for (int i3 = 0; i3 < 5; i3++) {
-              if ((this.dragY > arrayOfInt1[i3]) && (this.dragY < arrayOfInt1[(i3 + 1)]) && ((this.selectedIndex - this.scrollOffset == i3 + 1) || (this.selectedIndex - this.scrollOffset == i3 - 1)))
+            for (int row = 0; row < 5; row++) {
+              if ((this.dragY > rowBounds[row]) && (this.dragY < rowBounds[(row + 1)]) && ((this.selectedIndex - this.scrollOffset == row + 1) || (this.selectedIndex - this.scrollOffset == row - 1)))
               {
-                this.selectedIndex = (i3 + this.scrollOffset);
+                this.selectedIndex = (row + this.scrollOffset);
                 return;
               }
             }
@@ -9580,17 +9525,17 @@ public final class GameScreen extends GameCanvas {
         }
 
         // Boundaries are iconSize apart from buttonOffsetY, so five values bound up to four rows.
-        int[] arrayOfInt1 = { this.buttonOffsetY, this.buttonOffsetY + this.iconSize, this.buttonOffsetY + 2 * this.iconSize, this.buttonOffsetY + 3 * this.iconSize, this.buttonOffsetY + 4 * this.iconSize };
+        int[] rowBounds = { this.buttonOffsetY, this.buttonOffsetY + this.iconSize, this.buttonOffsetY + 2 * this.iconSize, this.buttonOffsetY + 3 * this.iconSize, this.buttonOffsetY + 4 * this.iconSize };
 
         if ((this.offscreenTop > this.barRadius) && (this.offscreenTop < this.barColorAccent)) {
           // Four rows show when save slot 6 is positive or altSaveMode is set, otherwise three.
           // While fallbackState is 14, a tap on the fourth row is swallowed without selecting.
-          int i3 = (GameCanvas.readByte(saveData, 6) <= 0) && (!altSaveMode) ? 3 : 4;
+          int rowCount = (GameCanvas.readByte(saveData, 6) <= 0) && (!altSaveMode) ? 3 : 4;
 
-          for (int i4 = 0; i4 < i3; i4++) {
-            if ((offscreenRight > arrayOfInt1[i4]) && (offscreenRight < arrayOfInt1[(i4 + 1)])) {
-              if ((this.fallbackState != 14) || (i4 < 3)) {
-                this.selectedIndex = i4;
+          for (int row = 0; row < rowCount; row++) {
+            if ((offscreenRight > rowBounds[row]) && (offscreenRight < rowBounds[(row + 1)])) {
+              if ((this.fallbackState != 14) || (row < 3)) {
+                this.selectedIndex = row;
                 keyPressed(53);
               }
               return;
@@ -9598,12 +9543,12 @@ public final class GameScreen extends GameCanvas {
           }
         } else if ((this.dragX > this.barRadius) && (this.dragX < this.barColorAccent) && ((this.dragY - this.dragStartY > 7) || (this.dragY - this.dragStartY < -7))) {
           // The drag row count here depends on the save slot only.
-          int i3 = GameCanvas.readByte(saveData, 6) > 0 ? 4 : 3;
-          for (int i4 = 0; i4 < i3; i4++) {
-            if ((this.dragY > arrayOfInt1[i4]) && (this.dragY < arrayOfInt1[(i4 + 1)]) && (this.selectedIndex != i4))
+          int rowCount = GameCanvas.readByte(saveData, 6) > 0 ? 4 : 3;
+          for (int row = 0; row < rowCount; row++) {
+            if ((this.dragY > rowBounds[row]) && (this.dragY < rowBounds[(row + 1)]) && (this.selectedIndex != row))
             {
-              if ((this.fallbackState != 14) || (i4 < 3)) {
-                this.selectedIndex = i4;
+              if ((this.fallbackState != 14) || (row < 3)) {
+                this.selectedIndex = row;
               }
               return;
             }
@@ -9672,9 +9617,9 @@ public final class GameScreen extends GameCanvas {
             // Focus is the screen position of helpMenu when it is set, otherwise of the background
             // entity in a bonus stage, otherwise of activeTarget. The height is shifted down 8
             // bits and the focus is raised by the result, so 5120 raises it by 20.
-            focusX = (GameCanvas.fromFixed(((Actor)helpMenu).posX) - cameraX);
-            focusY = (GameCanvas.fromFixed(((Actor)helpMenu).posY) - cameraY);
-            focusOffsetY = (((Actor)helpMenu).posZ >> 8);
+            focusX = (GameCanvas.fromFixed(helpMenu.posX) - cameraX);
+            focusY = (GameCanvas.fromFixed(helpMenu.posY) - cameraY);
+            focusOffsetY = (helpMenu.posZ >> 8);
             focusY -= focusOffsetY;
           } else if (bonusStage)
           {
@@ -9683,9 +9628,9 @@ public final class GameScreen extends GameCanvas {
           }
           else
           {
-            focusX = (GameCanvas.fromFixed(((Actor)activeTarget).posX) - cameraX);
-            focusY = (GameCanvas.fromFixed(((Actor)activeTarget).posY) - cameraY);
-            focusOffsetY = (((Actor)activeTarget).posZ >> 8);
+            focusX = (GameCanvas.fromFixed(activeTarget.posX) - cameraX);
+            focusY = (GameCanvas.fromFixed(activeTarget.posY) - cameraY);
+            focusOffsetY = (activeTarget.posZ >> 8);
             focusY -= focusOffsetY;
           }
 
@@ -9794,16 +9739,16 @@ public final class GameScreen extends GameCanvas {
                   }
                 }
 
-                long l = 288232580543709216L;
-                long l1 = 17179869184L;
+                long typeMaskLow = 288232580543709216L;
+                long typeMaskHigh = 17179869184L;
                 // The first search argument is zeroed whenever the target's height is nonzero.
-                if (((Actor)activeTarget).posZ != 0) {
-                  l = 0L;
+                if (activeTarget.posZ != 0) {
+                  typeMaskLow = 0L;
                 }
                 candidateSprite = null;
-                if ((activeTarget.findActorAt(l, l1) != null) && (activeTarget.state == 0))
+                if ((activeTarget.findActorAt(typeMaskLow, typeMaskHigh) != null) && (activeTarget.state == 0))
                 {
-                  candidateSprite = activeTarget.findActorAt(l, l1);
+                  candidateSprite = activeTarget.findActorAt(typeMaskLow, typeMaskHigh);
                 }
 
                 // These candidates are dropped, so no marker is drawn and a tap near them steers
@@ -9927,10 +9872,10 @@ public final class GameScreen extends GameCanvas {
         if (!this.backPressed) {
           // Row boundaries are fixed from 85 and 45 apart. Unlike the main menu, a drag may jump
           // to any row.
-          int[] arrayOfInt1 = { 85, 130, 175, 220, 265, 310, 355 };
+          int[] rowBounds = { 85, 130, 175, 220, 265, 310, 355 };
           if ((this.offscreenTop > this.barRadius) && (this.offscreenTop < this.barColorAccent)) {
             for (int i = 0; i < 6; i++) {
-              if ((offscreenRight > arrayOfInt1[i]) && (offscreenRight < arrayOfInt1[(i + 1)])) {
+              if ((offscreenRight > rowBounds[i]) && (offscreenRight < rowBounds[(i + 1)])) {
                 this.selectedIndex = i;
                 keyPressed(53);
                 break;
@@ -9938,7 +9883,7 @@ public final class GameScreen extends GameCanvas {
             }
           } else if ((this.dragX > this.barRadius) && (this.dragX < this.barColorAccent) && ((this.dragY - this.dragStartY > 7) || (this.dragY - this.dragStartY < -7))) {
             for (int i = 0; i < 6; i++) {
-              if ((this.dragY > arrayOfInt1[i]) && (this.dragY < arrayOfInt1[(i + 1)])) {
+              if ((this.dragY > rowBounds[i]) && (this.dragY < rowBounds[(i + 1)])) {
                 if (this.selectedIndex != i)
                   this.selectedIndex = i;
                 break;
@@ -10006,29 +9951,29 @@ public final class GameScreen extends GameCanvas {
 
         // The unlocked level count is 13 in god mode, otherwise save slot 6 plus one. Difficulty 1
         // replaces it with slot 7 plus one, even in god mode.
-        int i2 = 0;
+        int unlockedCount = 0;
         if (godMode) {
-          i2 = 13;
+          unlockedCount = 13;
         } else {
-          i2 = GameCanvas.readByte(saveData, 6) + 1;
+          unlockedCount = GameCanvas.readByte(saveData, 6) + 1;
         }
 
         if (difficulty == 1) {
-          i2 = GameCanvas.readByte(saveData, 7) + 1;
+          unlockedCount = GameCanvas.readByte(saveData, 7) + 1;
         }
 
-        // Paging works as in the main menu, bounded by i2 instead of maxScroll.
-        if ((GameScreen.isPointInRect(this.offscreenTop, offscreenRight, arrowX2, this.downArrowY, 47, 26)) && (this.scrollOffset < i2 - 6))
+        // Paging works as in the main menu, bounded by unlockedCount instead of maxScroll.
+        if ((GameScreen.isPointInRect(this.offscreenTop, offscreenRight, arrowX2, this.downArrowY, 47, 26)) && (this.scrollOffset < unlockedCount - 6))
         {
-          if (this.scrollOffset + 6 + 6 < i2)
+          if (this.scrollOffset + 6 + 6 < unlockedCount)
           {
             this.scrollOffset += 6;
             this.selectedIndex += 6;
           }
           else
           {
-            this.scrollOffset = (i2 - 6);
-            this.selectedIndex = (i2 - 6);
+            this.scrollOffset = (unlockedCount - 6);
+            this.selectedIndex = (unlockedCount - 6);
           }
         }if ((GameScreen.isPointInRect(this.offscreenTop, offscreenRight, arrowX2, this.levelSelectUpY, 47, 26)) && (this.scrollOffset > 0))
         {
@@ -10044,29 +9989,29 @@ public final class GameScreen extends GameCanvas {
           }
         }
 
-        int[] arrayOfInt1 = { this.levelListBaseY, this.levelListBaseY + this.iconSize, this.levelListBaseY + 2 * this.iconSize, this.levelListBaseY + 3 * this.iconSize, this.levelListBaseY + 4 * this.iconSize, this.levelListBaseY + 5 * this.iconSize, this.levelListBaseY + 6 * this.iconSize };
+        int[] rowBounds = { this.levelListBaseY, this.levelListBaseY + this.iconSize, this.levelListBaseY + 2 * this.iconSize, this.levelListBaseY + 3 * this.iconSize, this.levelListBaseY + 4 * this.iconSize, this.levelListBaseY + 5 * this.iconSize, this.levelListBaseY + 6 * this.iconSize };
 
         if ((this.offscreenTop > this.barRadius) && (this.offscreenTop < this.barColorAccent)) {
-          for (int i4 = 0; i4 < 6; i4++) {
-            if ((offscreenRight > arrayOfInt1[i4]) && (offscreenRight < arrayOfInt1[(i4 + 1)])) {
-              // A tap on an on-screen row index of i2 or more is ignored.
-              if (i4 > i2 - 1) {
+          for (int row = 0; row < 6; row++) {
+            if ((offscreenRight > rowBounds[row]) && (offscreenRight < rowBounds[(row + 1)])) {
+              // A tap on an on-screen row index of unlockedCount or more is ignored.
+              if (row > unlockedCount - 1) {
                 return;
               }
-              this.selectedIndex = (i4 + this.scrollOffset);
+              this.selectedIndex = (row + this.scrollOffset);
               keyPressed(53);
               break;
             }
           }
         } else if ((this.dragX > this.barRadius) && (this.dragX < this.barColorAccent) && ((this.dragY - this.dragStartY > 7) || (this.dragY - this.dragStartY < -7))) {
-          for (int i4 = 0; i4 < 6; i4++) {
-            if ((this.dragY > arrayOfInt1[i4]) && (this.dragY < arrayOfInt1[(i4 + 1)])) {
-              if (this.selectedIndex - this.scrollOffset != i4)
+          for (int row = 0; row < 6; row++) {
+            if ((this.dragY > rowBounds[row]) && (this.dragY < rowBounds[(row + 1)])) {
+              if (this.selectedIndex - this.scrollOffset != row)
               {
-                if (i4 > i2 - 1) {
+                if (row > unlockedCount - 1) {
                   return;
                 }
-                this.selectedIndex = (i4 + this.scrollOffset);
+                this.selectedIndex = (row + this.scrollOffset);
               }break;
             }
           }
@@ -10089,10 +10034,10 @@ public final class GameScreen extends GameCanvas {
         System.out.println("GS_DIFFICULT");
         // These are two rows 45 apart, starting 18 above difficultyBaseY; three boundaries bound
         // the two rows.
-        int[] arrayOfInt1 = new int[] { this.difficultyBaseY - 18, this.difficultyBaseY - 18 + 45, this.difficultyBaseY - 18 + 90 };
+        int[] rowBounds = new int[] { this.difficultyBaseY - 18, this.difficultyBaseY - 18 + 45, this.difficultyBaseY - 18 + 90 };
         if ((this.offscreenTop > this.barRadius) && (this.offscreenTop < this.barColorAccent)) {
           for (int i = 0; i < 2; i++) {
-            if ((offscreenRight > arrayOfInt1[i]) && (offscreenRight < arrayOfInt1[(i + 1)])) {
+            if ((offscreenRight > rowBounds[i]) && (offscreenRight < rowBounds[(i + 1)])) {
               this.selectedIndex = i;
               keyPressed(53);
               return;
@@ -10100,7 +10045,7 @@ public final class GameScreen extends GameCanvas {
           }
         } else if ((this.dragX > this.barRadius) && (this.dragX < this.barColorAccent) && ((this.dragY - this.dragStartY > 7) || (this.dragY - this.dragStartY < -7))) {
           for (int i = 0; i < 2; i++) {
-            if ((this.dragY > arrayOfInt1[i]) && (this.dragY < arrayOfInt1[(i + 1)]) && (this.selectedIndex != i))
+            if ((this.dragY > rowBounds[i]) && (this.dragY < rowBounds[(i + 1)]) && (this.selectedIndex != i))
             {
               this.selectedIndex = i;
               return;
