@@ -20,10 +20,10 @@ public final class GameScreen extends GameCanvas {
 	private static short[][][] guiCommands;
 	public static int[][] levelOffsets;
 	private static byte[][][] textData;
-	public static int currentZone;
-	private static int frameCounter2;
-	public static int cursorX2;
-	public static int cursorY2;
+	public static int zoneWidth;
+	private static int zoneHeight;
+	public static int zoneX;
+	public static int zoneY;
 	public static int pendingIndex = -1;
 	public static boolean paused = false;
 	private static boolean altSaveMode = false;
@@ -35,7 +35,7 @@ public final class GameScreen extends GameCanvas {
 		0, 1, 0, 1, 0, 1, -1, 0, 0, 1, 0, 1, -1, 0, -1, 0,
 		-1, 0, 0, 1, 0, 1};
 	private static int pendingX;
-	public static int frameCounter3;
+	public static int cinematicPage;
 
 	private static int hudX;
 	private static int cursorX;
@@ -204,7 +204,7 @@ public final class GameScreen extends GameCanvas {
 	private static int returnTimer;
 
 	public static Actor lastEntity;
-	public static Actor helpMenu;
+	public static Actor cameraFocus;
 	private static int bonusTimer;
 
 	private static boolean dirty;
@@ -220,10 +220,10 @@ public final class GameScreen extends GameCanvas {
 
 	public static Actor currentEnemy;
 	private static int shakeState;
-	private static int shakeFrames2;
+	private static int shakeCooldown;
 	private static short[][] spawnTable = { { 0, 6, 3, 0 }};
 	public static int checkpointIndex = -1;
-	public static int coinCount = 0;
+	public static int checkpointFrame = 0;
 	public static int bonusCount = 0;
 	private static int[] colorPalette = {0x920000, 0xF00000, 0xEA9292, 0xFF3D3D, 0xF00000, 0x920000};
 	private static int fadeAlpha;
@@ -956,7 +956,7 @@ public final class GameScreen extends GameCanvas {
     private static int barValue;
     private static boolean positionPending;
 
-    private static Actor bossMenu;
+    private static Actor menuWidget;
     public static Actor focusedActor;
 
     /**
@@ -965,16 +965,16 @@ public final class GameScreen extends GameCanvas {
      * animation 178 with target y 176.
      */
     private static void initMenuWidget() {
-        if (bossMenu == null) {
-            bossMenu = spawnEntity(6, 4, 0, GameCanvas.toFixed(146), 0);
-            ((AnimatedActor) bossMenu).flags |= 0x400;
+        if (menuWidget == null) {
+            menuWidget = spawnEntity(6, 4, 0, GameCanvas.toFixed(146), 0);
+            ((AnimatedActor) menuWidget).flags |= 0x400;
         } else {
-            ((AnimatedActor) bossMenu).flags = ((AnimatedActor) bossMenu).flags & 0xf7ffffff;
-            bossMenu.reset();
-            bossMenu.setPosition(0, GameCanvas.toFixed(146), 0);
+            ((AnimatedActor) menuWidget).flags = ((AnimatedActor) menuWidget).flags & 0xf7ffffff;
+            menuWidget.reset();
+            menuWidget.setPosition(0, GameCanvas.toFixed(146), 0);
         }
-        bossMenu.setAnimation(178);
-        bossMenu.targetY = GameCanvas.toFixed(176);
+        menuWidget.setAnimation(178);
+        menuWidget.targetY = GameCanvas.toFixed(176);
     }
 
     private static int dialogMode;
@@ -1139,20 +1139,20 @@ public final class GameScreen extends GameCanvas {
                         }
                         updateParticles();
 
-                        // bossMenu must have been created by initMenuWidget before this runs. A
+                        // menuWidget must have been created by initMenuWidget before this runs. A
                         // targetY of -1 is kept, not overwritten.
                         if (currentLabelId != activeQuest) {
-                            if (bossMenu.targetY != -1) {
-                                bossMenu.targetY = GameCanvas.toFixed((352 - (extraLines * 20)) >> 1);
+                            if (menuWidget.targetY != -1) {
+                                menuWidget.targetY = GameCanvas.toFixed((352 - (extraLines * 20)) >> 1);
                             }
-                            bossMenu.updateMotion();
-                            bossMenu.updateAnimation();
-                            bossMenu.updatePosition();
-                            ((AnimatedActor) bossMenu).screenX = GameCanvas.fromFixed(bossMenu.posX);
-                            ((AnimatedActor) bossMenu).screenY = GameCanvas.fromFixed(bossMenu.posY - bossMenu.posZ);
+                            menuWidget.updateMotion();
+                            menuWidget.updateAnimation();
+                            menuWidget.updatePosition();
+                            ((AnimatedActor) menuWidget).screenX = GameCanvas.fromFixed(menuWidget.posX);
+                            ((AnimatedActor) menuWidget).screenY = GameCanvas.fromFixed(menuWidget.posY - menuWidget.posZ);
 
-                            ((AnimatedActor) bossMenu).flags = ((AnimatedActor) bossMenu).flags | 0x00000008;
-                            bossMenu.draw();
+                            ((AnimatedActor) menuWidget).flags = ((AnimatedActor) menuWidget).flags | 0x00000008;
+                            menuWidget.draw();
                         }
                     } else if (dialogMode == 0) {
                         // Wrapping intro refreshes Sprite.lineData, whose line count places the
@@ -1392,11 +1392,11 @@ public final class GameScreen extends GameCanvas {
 
 	public static byte getTileTypeAt(int index)
 	{
-		// This is (index % currentZone) * 20, so currentZone is the row width in tiles, e.g. index
-		// 13 with currentZone 5 gives pixel (60, 40), tile (3, 2). A currentZone of 0 throws
+		// This is (index % zoneWidth) * 20, so zoneWidth is the row width in tiles, e.g. index
+		// 13 with zoneWidth 5 gives pixel (60, 40), tile (3, 2). A zoneWidth of 0 throws
 		// ArithmeticException.
-		int x = index % currentZone * 20;
-		int y = index / currentZone * 20;
+		int x = index % zoneWidth * 20;
+		int y = index / zoneWidth * 20;
 
 		if (x < 0 || x >= AnimatedActor.getZoneWidth(0) * 20 || y < 0 || y >= AnimatedActor.getZoneHeight(0) * 20)
 		{
@@ -3164,7 +3164,7 @@ public final class GameScreen extends GameCanvas {
       }
       beatPos = 0;
       lastBeat = -1;
-      frameCounter3 = -1;
+      cinematicPage = -1;
       break;
     case 24: 
       selectedIndex = 0;
@@ -3690,15 +3690,15 @@ public final class GameScreen extends GameCanvas {
         }
         else if (dialogMode == bonusPhase)
         {
-          if (helpMenu != null)
+          if (cameraFocus != null)
           {
-            if (helpMenu.state == 101) {
-              helpMenu.setState(103);
-            } else if (helpMenu.state == 102) {
-              helpMenu.setState(104);
+            if (cameraFocus.state == 101) {
+              cameraFocus.setState(103);
+            } else if (cameraFocus.state == 102) {
+              cameraFocus.setState(104);
             }
-            resetEntity(helpMenu);
-            if ((helpMenu.state == 102) || (helpMenu.state == 101))
+            resetEntity(cameraFocus);
+            if ((cameraFocus.state == 102) || (cameraFocus.state == 101))
             {
               dialogMode = buttonIndexE;
               bonusTimer = 600;
@@ -3710,10 +3710,10 @@ public final class GameScreen extends GameCanvas {
           // bonusTimer starts at 600 and drops by frameTime each frame.
           if ((bonusTimer -= frameTime) <= 0)
           {
-            if ((helpMenu.type == 67) && (helpMenu.data[8] > 0)) {
-              ((AnimatedActor)helpMenu).flags ^= 0x400;
+            if ((cameraFocus.type == 67) && (cameraFocus.data[8] > 0)) {
+              ((AnimatedActor)cameraFocus).flags ^= 0x400;
             }
-            helpMenu = activeTarget;
+            cameraFocus = activeTarget;
             dialogMode = buttonIndexF;
           }
         }
@@ -3722,7 +3722,7 @@ public final class GameScreen extends GameCanvas {
           updateCamera();
           if ((activeCounterA == 0) && (activeCounterB == 0))
           {
-            helpMenu = null;
+            cameraFocus = null;
             setOverlay((byte)24, buttonIndexB);
           }
         }
@@ -4171,7 +4171,7 @@ public final class GameScreen extends GameCanvas {
 
     static void lockCamera(Actor e, int priority) {
         if (!paused) {
-            helpMenu = e;
+            cameraFocus = e;
             // The focus lasts 600 units, counted down by 30 per update once the camera has come to
             // rest. It therefore ends 20 updates after arrival.
             bonusTimer = 600;
@@ -4182,7 +4182,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     private static void unlockCamera() {
-        helpMenu = null;
+        cameraFocus = null;
         bonusTimer = 0;
         dirty = false;
     }
@@ -4196,7 +4196,7 @@ public final class GameScreen extends GameCanvas {
             case 1:
                 break;
             default:
-                // computeCameraTarget overwrites these caps in every branch except the helpMenu
+                // computeCameraTarget overwrites these caps in every branch except the cameraFocus
                 // one. They only hold there or when currentEntity.followCamera supplies the
                 // target.
                 if (coinCount3 == 25) {
@@ -4251,8 +4251,8 @@ public final class GameScreen extends GameCanvas {
                     cameraY += activeCounterB;
                 }
                 // dirty stays false until both velocities are zero, and only then does the
-                // helpMenu timeout start.
-                if ((helpMenu != null) && (dirty) && (bonusTimer > 0)) {
+                // cameraFocus timeout start.
+                if ((cameraFocus != null) && (dirty) && (bonusTimer > 0)) {
                     if ((bonusTimer -= 30) <= 0) {
                         unlockCamera();
                     }
@@ -4288,7 +4288,7 @@ public final class GameScreen extends GameCanvas {
                 shakeState = 0;
             }
         }
-        shakeFrames2 -= GameCanvas.frameTime;
+        shakeCooldown -= GameCanvas.frameTime;
 
         // Shake offsets are added before clamping, so they never push the view past the scroll
         // limits.
@@ -4330,9 +4330,9 @@ public final class GameScreen extends GameCanvas {
     }
 
     static void computeCameraTarget() {
-        if (helpMenu != null) {
-            targetX = GameCanvas.fromFixed(helpMenu.posX);
-            targetY = GameCanvas.fromFixed(helpMenu.posY - helpMenu.posZ) + 10;
+        if (cameraFocus != null) {
+            targetX = GameCanvas.fromFixed(cameraFocus.posX);
+            targetY = GameCanvas.fromFixed(cameraFocus.posY - cameraFocus.posZ) + 10;
         } else if (activeTarget == player) {
 
             maxSpeedX = GameCanvas.fromFixed(Actor.scaleSpeed(0x700)) << 1;
@@ -4421,14 +4421,14 @@ public final class GameScreen extends GameCanvas {
     static void startShake(int
 
   intensity, int duration) {
-        // A new shake is ignored while one is running or while shakeFrames2 is still positive;
-        // shakeFrames2 drops by frameTime every update.
-        if ((shakeState != 0) || (shakeFrames2 > 0)) {
+        // A new shake is ignored while one is running or while shakeCooldown is still positive;
+        // shakeCooldown drops by frameTime every update.
+        if ((shakeState != 0) || (shakeCooldown > 0)) {
             return;
         }
         shakeState = 1;
-        shakeFrames2 = pageSize = pageCount = intensity;
-        shakeFrames2 = duration;
+        shakeCooldown = pageSize = pageCount = intensity;
+        shakeCooldown = duration;
     }
 
     public static boolean isInView(int[] bounds) {
@@ -5962,9 +5962,9 @@ public final class GameScreen extends GameCanvas {
                                             break;
                                         }
 
-                                        if (bossMenu != null)
+                                        if (menuWidget != null)
                                         {
-                                            bossMenu = null;
+                                            menuWidget = null;
                                         }
 
                                         // Lines are measured at width 120, the same width stored
@@ -6016,7 +6016,7 @@ public final class GameScreen extends GameCanvas {
 
                                         // Records the frame count at which the checkpoint was
                                         // reached.
-                                        coinCount = GameCanvas.stateFrame;
+                                        checkpointFrame = GameCanvas.stateFrame;
 
                                         if (spawnTable[checkpointIndex][0] == 0)
                                         {
@@ -6460,10 +6460,10 @@ public final class GameScreen extends GameCanvas {
 				}
 
 				GameCanvas.closePackage();
-				currentZone = AnimatedActor.getZoneWidth(0);
-				frameCounter2 = AnimatedActor.getZoneHeight(0);
-				cursorX2 = AnimatedActor.getZoneX(0);
-				cursorY2 = AnimatedActor.getZoneY(0);
+				zoneWidth = AnimatedActor.getZoneWidth(0);
+				zoneHeight = AnimatedActor.getZoneHeight(0);
+				zoneX = AnimatedActor.getZoneX(0);
+				zoneY = AnimatedActor.getZoneY(0);
 			} else if(cmd == 9) {
 				GameCanvas.openPackage(levelNames[stage << 1]);
 				byte[] levelBytes = GameCanvas.readEntry(0);
@@ -8847,9 +8847,9 @@ public final class GameScreen extends GameCanvas {
       int cinematic = -1;
       if ((cinematic = findIndexById(levelOrder[elapsed])) >= 0) {
          if (tileFlags[cinematic] < 0) {
-            // frameCounter3 records the page whose cinematic already started, so a page starts it
+            // cinematicPage records the page whose cinematic already started, so a page starts it
             // only once.
-            if (frameCounter3 != elapsed) {
+            if (cinematicPage != elapsed) {
                startCinematic(cinematic);
                bubbleX = 0;
             }
@@ -8880,7 +8880,7 @@ public final class GameScreen extends GameCanvas {
       }
 
       if (cinematic < 0 || (cinematicFlags[cinematic] & 4) != 0) {
-         frameCounter3 = elapsed;
+         cinematicPage = elapsed;
          if (bubbleX > wrapped.length()) {
             // The continue prompt blinks, shown on 8 of every 18 frames.
             if (stateFrame % 18 > 9) {
@@ -9208,9 +9208,9 @@ public final class GameScreen extends GameCanvas {
       if (x >= 0 && y >= 0) {
          int column = x / 20;
          int row = y / 20;
-         // Cells are 20 px; currentZone is the column count and frameCounter2 the row count. With
+         // Cells are 20 px; zoneWidth is the column count and zoneHeight the row count. With
          // 10 columns, (45, 30) gives 1 * 10 + 2 = 12.
-         return column >= currentZone || row >= frameCounter2 ? -1 : row * currentZone + column;
+         return column >= zoneWidth || row >= zoneHeight ? -1 : row * zoneWidth + column;
       } else {
          return -1;
       }
@@ -9612,14 +9612,14 @@ public final class GameScreen extends GameCanvas {
         }
         else if (!GameScreen.isPointInRect(this.pointerX, this.pointerY, 0, 0, 70, 57))
         {
-          if (helpMenu != null)
+          if (cameraFocus != null)
           {
-            // Focus is the screen position of helpMenu when it is set, otherwise of the background
+            // Focus is the screen position of cameraFocus when it is set, otherwise of the background
             // entity in a bonus stage, otherwise of activeTarget. The height is shifted down 8
             // bits and the focus is raised by the result, so 5120 raises it by 20.
-            focusX = (GameCanvas.fromFixed(helpMenu.posX) - cameraX);
-            focusY = (GameCanvas.fromFixed(helpMenu.posY) - cameraY);
-            focusOffsetY = (helpMenu.posZ >> 8);
+            focusX = (GameCanvas.fromFixed(cameraFocus.posX) - cameraX);
+            focusY = (GameCanvas.fromFixed(cameraFocus.posY) - cameraY);
+            focusOffsetY = (cameraFocus.posZ >> 8);
             focusY -= focusOffsetY;
           } else if (bonusStage)
           {
@@ -9636,7 +9636,7 @@ public final class GameScreen extends GameCanvas {
 
           // Each later block overrides the earlier ones, so the last match sets gapX, boardTop and
           // gapY until the run-mode block below. activeTarget is dereferenced further on even when
-          // helpMenu set the focus, so it must be non-null here.
+          // cameraFocus set the focus, so it must be non-null here.
           if (bonusStage)
           {
             gapX = 22;
