@@ -786,15 +786,14 @@ public final class GameScreen extends GameCanvas {
                     GameCanvas.fillRoundRect(x1, y1, x2, y2, 4, 4);
                     // the speech arrow follows the focused actor but stays inside the box
                     int arrowX = getCommandValue(guiId, i, 3) - cameraX - 5;
-                    // The margin is 8 px from each box edge. The casts require focusedActor to be
-                    // an AnimatedActor.
+                    // The margin is 8 px from each box edge.
                     if (focusedActor != null) {
-                        if (((AnimatedActor) focusedActor).screenX >= (x1 + w) - 8) {
+                        if (focusedActor.screenX >= (x1 + w) - 8) {
                             arrowX = (x1 + w) - 8;
-                        } else if (((AnimatedActor) focusedActor).screenX <= x1 + 8) {
+                        } else if (focusedActor.screenX <= x1 + 8) {
                             arrowX = x1 + 8;
                         } else {
-                            arrowX = ((AnimatedActor) focusedActor).screenX;
+                            arrowX = focusedActor.screenX;
                         }
                     }
                     if (bonusStage) {
@@ -967,9 +966,9 @@ public final class GameScreen extends GameCanvas {
     private static void initMenuWidget() {
         if (menuWidget == null) {
             menuWidget = spawnEntity(6, 4, 0, GameCanvas.toFixed(146), 0);
-            ((AnimatedActor) menuWidget).flags |= 0x400;
+            menuWidget.flags |= 0x400;
         } else {
-            ((AnimatedActor) menuWidget).flags = ((AnimatedActor) menuWidget).flags & 0xf7ffffff;
+            menuWidget.flags = menuWidget.flags & 0xf7ffffff;
             menuWidget.reset();
             menuWidget.setPosition(0, GameCanvas.toFixed(146), 0);
         }
@@ -999,8 +998,8 @@ public final class GameScreen extends GameCanvas {
                 if (dialogMode > 0) {
                     Actor target;
                     if ((target = findActor(dialogMode)) == backgroundEntity) {
-                        x = ((AnimatedActor) target).screenX;
-                        y = ((AnimatedActor) target).screenY;
+                        x = target.screenX;
+                        y = target.screenY;
                     } else {
                         // Other actors' positions are shifted down 8 bits to pixels and offset by
                         // the camera; the background entity already has screen coordinates.
@@ -1148,10 +1147,10 @@ public final class GameScreen extends GameCanvas {
                             menuWidget.updateMotion();
                             menuWidget.updateAnimation();
                             menuWidget.updatePosition();
-                            ((AnimatedActor) menuWidget).screenX = GameCanvas.fromFixed(menuWidget.posX);
-                            ((AnimatedActor) menuWidget).screenY = GameCanvas.fromFixed(menuWidget.posY - menuWidget.posZ);
+                            menuWidget.screenX = GameCanvas.fromFixed(menuWidget.posX);
+                            menuWidget.screenY = GameCanvas.fromFixed(menuWidget.posY - menuWidget.posZ);
 
-                            ((AnimatedActor) menuWidget).flags = ((AnimatedActor) menuWidget).flags | 0x00000008;
+                            menuWidget.flags = menuWidget.flags | 0x00000008;
                             menuWidget.draw();
                         }
                     } else if (dialogMode == 0) {
@@ -1250,8 +1249,8 @@ public final class GameScreen extends GameCanvas {
                         maskPixels,
                         0,
                         maskW,
-                        ((AnimatedActor) player).screenX - w,
-                        (((AnimatedActor) player).screenY - h - 68),
+                        player.screenX - w,
+                        (player.screenY - h - 68),
                         maskW,
                         maskH,
                         true);
@@ -3627,7 +3626,7 @@ public final class GameScreen extends GameCanvas {
         if ((++boardCleared > 10) && (getPressedKey() == 5))
         {
           if (currentMenu != null) {
-            ((AnimatedActor)currentMenu).flags |= 0x8000000;
+            currentMenu.flags |= 0x8000000;
           }
           if (dialogMode == 2)
           {
@@ -3711,7 +3710,7 @@ public final class GameScreen extends GameCanvas {
           if ((bonusTimer -= frameTime) <= 0)
           {
             if ((cameraFocus.type == 67) && (cameraFocus.data[8] > 0)) {
-              ((AnimatedActor)cameraFocus).flags ^= 0x400;
+              cameraFocus.flags ^= 0x400;
             }
             cameraFocus = activeTarget;
             dialogMode = buttonIndexF;
@@ -3785,9 +3784,9 @@ public final class GameScreen extends GameCanvas {
         for (int i = 0; i < actorCount; i++)
         {
           Actor actor = actors[i];
-          // Every entry in actors must be an AnimatedActor. An actor runs if either flag bit
-          // 0x40000000 or 0x10000 is set; during kind 25 only type 67 runs.
-          if (((((AnimatedActor)actor).flags & 0x40010000) != 0) && 
+          // An actor runs if either flag bit 0x40000000 or 0x10000 is set; during kind 25 only
+          // type 67 runs.
+          if (((actor.flags & 0x40010000) != 0) && 
             ((coinCount3 != 25) || (actor.type == 67))) {
             actor.tick();
           }
@@ -3831,7 +3830,7 @@ public final class GameScreen extends GameCanvas {
       refreshEntity(player);
       refreshEntity(altSprite);
     }
-    if ((activeScene != null) && ((((AnimatedActor)activeScene).flags & 0x40000000) == 0) && ((((AnimatedActor)activeScene).flags & 0x10000) != 0))
+    if ((activeScene != null) && ((activeScene.flags & 0x40000000) == 0) && ((activeScene.flags & 0x10000) != 0))
     {
       if (activeScene.partner != null) {
         resetEntity(activeScene.partner);
@@ -3847,7 +3846,7 @@ public final class GameScreen extends GameCanvas {
       Actor actor = (Actor)entities.elementAt(i);
       // Resolves actors that have bit 0x10000 set and 0x40000000 clear and were not marked
       // updated.
-      if (((((AnimatedActor)actor).flags & 0x40000000) == 0) && ((((AnimatedActor)actor).flags & 0x10000) != 0) && (!actor.updated)) {
+      if (((actor.flags & 0x40000000) == 0) && ((actor.flags & 0x10000) != 0) && (!actor.updated)) {
         resetEntity(actor);
       }
     }
@@ -4026,11 +4025,11 @@ public final class GameScreen extends GameCanvas {
         }
 
             // While the cursor shows animation 19, it is placed at the target's screen position
-            // and one unit below its posZ. activeTarget must then be an AnimatedActor.
+            // and one unit below its posZ.
             if ((actor != cursorEntity) || (actor.getAnimation() != 19)) {
                 actor.setScreenPos(GameCanvas.fromFixed(actor.posX) - cameraX, GameCanvas.fromFixed(actor.posY - actor.posZ) - cameraY);
             } else {
-                actor.setScreenPos(((AnimatedActor) activeTarget).screenX, ((AnimatedActor) activeTarget).screenY);
+                actor.setScreenPos(activeTarget.screenX, activeTarget.screenY);
 
                 (cursorEntity).posZ = activeTarget.posZ - 1;
 
@@ -4123,10 +4122,10 @@ public final class GameScreen extends GameCanvas {
         actors[actorCount++] = child;
         child.type = kind;
         if (spriteIndex != -1) {
-            ((AnimatedActor) child).sprite = sprites[spriteIndex];
+            child.sprite = sprites[spriteIndex];
         }
 
-        ((AnimatedActor) child).flags |= -2147483520;
+        child.flags |= -2147483520;
 
         child.posX = x;
         child.posY = y;
@@ -5086,10 +5085,10 @@ public final class GameScreen extends GameCanvas {
 						spark.posY,
 						spark.posZ, 2560);
 			} else {
-				((AnimatedActor) spark).screenX =
+				spark.screenX =
 					GameCanvas.fromFixed(spark.posX
 							);
-				((AnimatedActor) spark).screenY =
+				spark.screenY =
 					GameCanvas.fromFixed((spark.posY - spark.posZ)
 							);
 				spark.draw();
@@ -5114,9 +5113,9 @@ public final class GameScreen extends GameCanvas {
 				i--;
 				effectCount--;
 			} else {
-				((AnimatedActor) particle).screenX =
+				particle.screenX =
 					GameCanvas.fromFixed(particle.posX);
-				((AnimatedActor) particle).screenY =
+				particle.screenY =
 					GameCanvas.fromFixed((particle.posY - particle.posZ));
 				particle.draw();
 			}
@@ -5139,7 +5138,7 @@ public final class GameScreen extends GameCanvas {
 	public static Actor activateObject(int id, boolean state) {
 		if (id > 0) {
 			Actor actor;
-			if ((actor = findActor(id)) != null && (((AnimatedActor) actor).flags & 0x80000000) == 0) {
+			if ((actor = findActor(id)) != null && (actor.flags & 0x80000000) == 0) {
 				actor.setActive(state);
 				return actor;
 			}
@@ -5170,7 +5169,7 @@ public final class GameScreen extends GameCanvas {
 		tileFlags[index] = -2;
 		cinematicFlags[index] |= 4;
 		cinematicFlags[index] &= ~1;
-		if (activeTarget != null && (((AnimatedActor) activeTarget).flags & 0x40000000) != 0) {
+		if (activeTarget != null && (activeTarget.flags & 0x40000000) != 0) {
 			activeTarget.currentTile = activeTarget.startTile = getTileAt(
 					GameCanvas.fromFixed(activeTarget.posX), GameCanvas.fromFixed(activeTarget.posY));
 		}
@@ -5188,14 +5187,14 @@ public final class GameScreen extends GameCanvas {
 				short id = GameCanvas.readShort(track, 0x2);
 				actor = findActor(id);
 
-				((AnimatedActor)actor).flags &= 0xBFFFFFFF;
+				actor.flags &= 0xBFFFFFFF;
 				actor.handleEvent(actor,25,0,0,0);
 				break;
 			case 3:
 				id = GameCanvas.readShort(track, 0x2);
 				if ((cinematicFlags[index] & 2) == 0) {
 					if ((actor = findActor(id)) != null) {
-						if (((AnimatedActor)actor).animation != null) {
+						if (actor.animation != null) {
 							GameCanvas.writeShort(track, 0x2, (short)
 									getPairValue(actor.type, 0));
 						}
@@ -5243,7 +5242,7 @@ public final class GameScreen extends GameCanvas {
 				short id = GameCanvas.readShort(track, 0x2);
 
 				actor = findActor(id);
-				((AnimatedActor)actor).flags |= 0x40000000;
+				actor.flags |= 0x40000000;
 				actor.handleEvent(null,28,0,0,0);
 				trackState = 6;
 				break;
@@ -5263,7 +5262,7 @@ public final class GameScreen extends GameCanvas {
 			// the last two bytes of each track hold its state
 			GameCanvas.writeShort(track, track.length - 2, (short) trackState);
 		}
-		if(activeScene != null && (((AnimatedActor)activeScene).flags & 0x40000000) != 0) {
+		if(activeScene != null && (activeScene.flags & 0x40000000) != 0) {
 			activeScene.visible = false;
 		}
 	}
@@ -5271,7 +5270,7 @@ public final class GameScreen extends GameCanvas {
 	public static Actor findObjectById(int id) {
 		if (id > 0) {
 			Actor actor;
-			if ( (actor = findActor(id)) != null && (((AnimatedActor) actor).flags & 0x80000000) == 0) {
+			if ( (actor = findActor(id)) != null && (actor.flags & 0x80000000) == 0) {
 				System.out.println("ActiveObject: id = " + id);
 				actor.activate();
 				return actor;
@@ -5469,16 +5468,16 @@ public final class GameScreen extends GameCanvas {
 
                             if (targetActor != null)
                             {
-                                ((AnimatedActor) targetActor).flags |= 0x40000000;
+                                targetActor.flags |= 0x40000000;
 
                                 if (localStep == 0)
                                 {
-                                    ((AnimatedActor) targetActor).flags &= ~0x00000008;
+                                    targetActor.flags &= ~0x00000008;
                                 }
 
                                 // Actors with flag 0x00010000 are not stepped here, but they still
                                 // receive the keyed changes below.
-                                if ((((AnimatedActor) targetActor).flags & 0x00010000) == 0)
+                                if ((targetActor.flags & 0x00010000) == 0)
                                 {
                                     // In game state 8 the actor is activated rather than updated
                                     // on each step.
@@ -5605,7 +5604,7 @@ public final class GameScreen extends GameCanvas {
                                             flagMask |= 0x00000008;
                                         }
 
-                                        ((AnimatedActor) targetActor).flags |= flagMask;
+                                        targetActor.flags |= flagMask;
                                     }
                                     break;
 
@@ -5625,7 +5624,7 @@ public final class GameScreen extends GameCanvas {
                                             flagMask |= 0x00000008;
                                         }
 
-                                        ((AnimatedActor) targetActor).flags &= ~flagMask;
+                                        targetActor.flags &= ~flagMask;
                                     }
                                     break;
 
@@ -5736,9 +5735,9 @@ public final class GameScreen extends GameCanvas {
                                                     setCameraTarget(player, false, 0);
                                                     activeScene.setAnimation(1, -1);
 
-                                                    ((Actor) activeScene).speed = 0;
+                                                    activeScene.speed = 0;
 
-                                                    ((AnimatedActor) player).flags &= ~0x00000008;
+                                                    player.flags &= ~0x00000008;
 
                                                 } else
                                                 {
@@ -5747,7 +5746,7 @@ public final class GameScreen extends GameCanvas {
                                                     setCameraTarget(activeScene, false, 0);
                                                     activeScene.setAnimation(2, -1);
 
-                                                    ((AnimatedActor) player).flags |= 0x00000008;
+                                                    player.flags |= 0x00000008;
                                                 }
                                                 break;
 
@@ -6790,18 +6789,17 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	/**
-	 * Every actor passed in must be an AnimatedActor, or the cast throws. Type 1 always gets bank
-	 * 0. Otherwise a negative getPairValue means no sprite.
+	 * Type 1 always gets bank 0. Otherwise a negative getPairValue means no sprite.
 	 */
 	private static void bindSprite(int type, Actor a) {
-		((AnimatedActor) a).sprite = null;
+		a.sprite = null;
 		if(1 == type) {
-			((AnimatedActor) a).sprite = sprites[0];
+			a.sprite = sprites[0];
 		}
 
 		int spriteType = getPairValue(a.type, 0);
-		if(((AnimatedActor) a).sprite == null && spriteType >= 0) {
-			((AnimatedActor) a).sprite = sprites[spriteType];
+		if(a.sprite == null && spriteType >= 0) {
+			a.sprite = sprites[spriteType];
 			// Records the bank so its load command will run. Banks 12, 25 and 37 also request
 			// companion banks 35 and 36.
 			flagBits |= 1L << spriteType;
@@ -6865,7 +6863,7 @@ public final class GameScreen extends GameCanvas {
             Actor entity;
             // An entity is skipped when any of the 0x8000008 bits is set or it is hidden. In a
             // bonus stage it is also skipped when its pixel y lies outside cameraY..cameraY+432.
-            if ((((AnimatedActor) (entity = (Actor) entities.elementAt(index))).flags
+            if (((entity = (Actor) entities.elementAt(index)).flags
                     & 0x8000008) == 0 && entity.isVisible()
                     && (!bonusStage || GameCanvas.fromFixed(entity.posY) <= cameraY + 432
                     && GameCanvas.fromFixed(entity.posY) >= cameraY)) {
@@ -6880,9 +6878,9 @@ public final class GameScreen extends GameCanvas {
                 // y already includes the type 35/57 shift. Each iteration must undo the shift at
                 // its end, or these entities would drift 40 or 25 pixels down every frame.
                 int y = entity.posY;
-                if ((((AnimatedActor) entity).flags & 0x4000) != 0) {
+                if ((entity.flags & 0x4000) != 0) {
                     entity.draw();
-                } else if ((((AnimatedActor) entity).flags & 0x800) != 0) {
+                } else if ((entity.flags & 0x800) != 0) {
                     int pos;
                     for (pos = middleEnd; pos < drawQueue.size() && y >= ((Actor) drawQueue
                             .elementAt(pos)).posY; ++pos) {
@@ -6890,7 +6888,7 @@ public final class GameScreen extends GameCanvas {
                     }
 
                     drawQueue.insertElementAt(entity, pos);
-                } else if ((((AnimatedActor) entity).flags & 0x1000) == 0) {
+                } else if ((entity.flags & 0x1000) == 0) {
                     int pos;
                     for (pos = frontEnd; pos < middleEnd; ++pos) {
                         Actor other;
@@ -7360,7 +7358,7 @@ public final class GameScreen extends GameCanvas {
                 for (int actor = 0; actor < actorCount; ++actor) {
                     // Actors with the sign bit set are dropped before the actor blocks are read,
                     // and the index is revisited after each removal.
-                    if ((((AnimatedActor) actors[actor]).flags & -2147483648)
+                    if ((actors[actor].flags & -2147483648)
                             != 0) {
                         removeActor(actors[actor]);
                         --actor;
@@ -7468,15 +7466,15 @@ public final class GameScreen extends GameCanvas {
     {
         for (int actor = 0; actor < actorCount; ++actor) {
             Actor entity;
-            if ((((AnimatedActor) (
-                    entity = actors[actor])).flags
+            if (((
+                    entity = actors[actor]).flags
                     & -1073741824)
                     == -2147483648) {
                 removeActor(entity);
                 --actor;
             } else if (entity instanceof Effects
                     && entity.type != 1) {
-                ((AnimatedActor) entity).flags |= 16;
+                entity.flags |= 16;
                 ((Effects) entity).setActive(false);
             }
         }
@@ -7573,8 +7571,8 @@ public final class GameScreen extends GameCanvas {
                 partnerId = player.partner.id;
             }
 
-            if (altSprite != null && ((Player2) altSprite).partner != null) {
-                altPartnerId = ((Player2) altSprite).partner.id;
+            if (altSprite != null && altSprite.partner != null) {
+                altPartnerId = altSprite.partner.id;
             }
 
             GameCanvas.writeShort(saveData, 20, (short) partnerId);
@@ -8064,7 +8062,7 @@ public final class GameScreen extends GameCanvas {
 							// The scroll and phase are only advanced when both earlier conditions
 							// hold. Each time the phase wraps to 0, the dash parity flips so the
 							// lane dashes appear to move.
-							if (GameCanvas.state == 8 && ((Actor) backgroundEntity).speed > 0
+							if (GameCanvas.state == 8 && backgroundEntity.speed > 0
 									&& (stripePhase = GameCanvas.fromFixed((stripeScroll -= BackgroundActor.scrollSpeed) / 4) % 8) == 0) {
 								stripeScroll = 0;
 								stripeParity = 1 - stripeParity;
@@ -8082,7 +8080,7 @@ public final class GameScreen extends GameCanvas {
 							drawAmbientEffects();
 							// This is zero when the background actor's x is 51200, which gives a
 							// straight road.
-							roadCurve = ((Actor) backgroundEntity).posX - 51200;
+							roadCurve = backgroundEntity.posX - 51200;
 							bumpStartRow = -1;
 							bumpEndRow = -1;
 							// A bump start below the view bottom clamps to row 78, and one above
@@ -8191,8 +8189,8 @@ public final class GameScreen extends GameCanvas {
 									sparkles[line][0] = GameCanvas.random(0, GameCanvas.angleRange);
 									sparkles[line][1] = GameCanvas.random(0, 50);
 								}
-								centerX = ((AnimatedActor) activeTarget).screenX;
-								centerY = ((AnimatedActor) activeTarget).screenY;
+								centerX = activeTarget.screenX;
+								centerY = activeTarget.screenY;
 								GameCanvas.graphics.clipRect(1, 1, clipWidth - 2, clipHeight - 2);
 								for (int line = 0; line < 8; line++) {
 									int dx = GameCanvas.cos(sparkles[line][0]) << 4;
@@ -8218,7 +8216,7 @@ public final class GameScreen extends GameCanvas {
 							Actor.layerMaskHigh = 4611686018427387904L;
 							Actor.layerMaskLow = 0L;
 							Actor.paintQueued();
-							if (((Actor) backgroundEntity).posY >= 76800) {
+							if (backgroundEntity.posY >= 76800) {
 								sprites[31].paint(GameCanvas.graphics, BackgroundActor.grabbedActor == null ? 11 : 12, 0, BackgroundActor.cursorX, BackgroundActor.cursorY, 0);
 							} else {
 								BackgroundActor.cursorActive = false;
@@ -9623,8 +9621,8 @@ public final class GameScreen extends GameCanvas {
             focusY -= focusOffsetY;
           } else if (bonusStage)
           {
-            focusX = ((AnimatedActor)backgroundEntity).screenX;
-            focusY = (((AnimatedActor)backgroundEntity).screenY + 20);
+            focusX = backgroundEntity.screenX;
+            focusY = (backgroundEntity.screenY + 20);
           }
           else
           {
