@@ -4078,7 +4078,7 @@ public final class GameScreen extends GameCanvas {
             burst.accel = 0;
             burst.verticalSpeed = 2560;
             burst.speed = 256;
-            burst.direction = GameCanvas.random(0, 360);
+            burst.direction = GameCanvas.random(0, GameCanvas.angleRange);
           burstCount++;
         }
     }
@@ -5038,7 +5038,7 @@ public final class GameScreen extends GameCanvas {
 					z);
 			particle.verticalSpeed = verticalSpeed;
 			particle.speed = GameCanvas.random(384, 768);
-			particle.direction = GameCanvas.random(0, 360);
+			particle.direction = GameCanvas.random(0, GameCanvas.angleRange);
 			particle.limit = GameCanvas.random(1, 4);
 			particle.setAnimation(GameCanvas.random(0, 3), -1);
 			effectQueue.addElement(particle);
