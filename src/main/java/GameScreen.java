@@ -120,9 +120,9 @@ public final class GameScreen extends GameCanvas {
 	private static int messageId;
 	private static int activeIndex;
 	private static boolean isLoading;
-	private static int alignLeft = 0;
-	private static int alignCenter = 1;
-	private static int alignRight = 2;
+	private static int confirmIndex = 0;
+	private static int cancelIndex = 1;
+	private static int choiceCount = 2;
 	private static int creditsY = 392;
 	private static Sprite dialogSprite;
 	private static boolean confirmPending2 = false;
@@ -662,9 +662,9 @@ public final class GameScreen extends GameCanvas {
 			} else {
 				backButtonWidth = Sprite.getTextWidth() + 10;
 			}
-			// The right label blinks only when not loading, activeIndex equals alignCenter and
+			// The right label blinks only when not loading, activeIndex equals cancelIndex and
 			// activeTrack is positive.
-			if (!isLoading && index == alignCenter && activeTrack > 0 && (GameCanvas.stateFrame % 2 != 0)) {
+			if (!isLoading && index == cancelIndex && activeTrack > 0 && (GameCanvas.stateFrame % 2 != 0)) {
 				;
 			} else {
 				fonts[0].drawString(GameCanvas.graphics, rightLabel, GameCanvas.getScreenWidth() - 3, 415, 24);
@@ -1686,7 +1686,7 @@ public final class GameScreen extends GameCanvas {
 
 			// While a countdown runs, the selected row's text is skipped on odd frames so it
 			// blinks. It stays steady under the dialog or when cancel holds focus.
-			if ((backPressed || activeIndex == alignCenter || selectedIndex != scrollOffset + i || activeTrack <= 0 || GameCanvas.stateFrame % 2 == 0))
+			if ((backPressed || activeIndex == cancelIndex || selectedIndex != scrollOffset + i || activeTrack <= 0 || GameCanvas.stateFrame % 2 == 0))
 			{
 				fonts[0].drawString(GameCanvas.graphics, text, cx, i * 45 + 105, 3);
 			}
@@ -1774,9 +1774,9 @@ public final class GameScreen extends GameCanvas {
 			}
 			else if (activeTrack == 0)
 			{
-				if (activeIndex == alignCenter)
+				if (activeIndex == cancelIndex)
 				{
-					setConfirm(false, alignCenter);
+					setConfirm(false, cancelIndex);
 					confirmed = false;
 					GameCanvas.stateFrame = 0;
 					messageId = 0;
@@ -1808,7 +1808,7 @@ public final class GameScreen extends GameCanvas {
 
 				if (activeIndex == 0)
 				{
-					setConfirm(false, alignCenter);
+					setConfirm(false, cancelIndex);
 					GameCanvas.resetKeys();
 
 					// confirmed: this box is the quit prompt that cancel opened.
@@ -1891,7 +1891,7 @@ public final class GameScreen extends GameCanvas {
 		{
 			if (GameCanvas.isKeyPressed(19))
 			{
-				activeIndex = alignCenter;
+				activeIndex = cancelIndex;
 
 				if (activeTrack <= 0)
 				{
@@ -1911,7 +1911,7 @@ public final class GameScreen extends GameCanvas {
 			}
 			else if (activeTrack == 0)
 			{
-				if (activeIndex == alignCenter)
+				if (activeIndex == cancelIndex)
 				{
 					if (list == 1)
 					{
@@ -1923,7 +1923,7 @@ public final class GameScreen extends GameCanvas {
 					if ((list == 0 || list == 2))
 					{
 						messageId = 26;
-						setConfirm(true, alignCenter);
+						setConfirm(true, cancelIndex);
 						confirmed = true;
 					}
 				}
@@ -1951,13 +1951,13 @@ public final class GameScreen extends GameCanvas {
 							}
 
 							// saved progress exists, ask before overwriting
-							setConfirm(true, alignCenter);
+							setConfirm(true, cancelIndex);
 							messageId = 51;
 							break;
 
 						case 30:
 							messageId = 263;
-							setConfirm(true, alignCenter);
+							setConfirm(true, cancelIndex);
 							break;
 
 						case 31:
@@ -1995,12 +1995,12 @@ public final class GameScreen extends GameCanvas {
 
 						case 41:
 							messageId = 26;
-							setConfirm(true, alignCenter);
+							setConfirm(true, cancelIndex);
 							break;
 
 						case 42:
 							messageId = 264;
-							setConfirm(true, alignCenter);
+							setConfirm(true, cancelIndex);
 							break;
 
 						case 43:
@@ -2215,7 +2215,7 @@ public final class GameScreen extends GameCanvas {
 		fonts[0].drawTextLines(GameCanvas.graphics, text, measured, GameCanvas.getScreenWidth() >> 1, 178, 0, measured[0], 3);
 
 		hudSprite.paintFrame(GameCanvas.graphics, activeIndex == 0 ? 23 : 24, confirmBtnX, confirmBtnY, 0);
-		hudSprite.paintFrame(GameCanvas.graphics, activeIndex == alignCenter ? 23 : 24, cancelBtnX, cancelBtnY, 0);
+		hudSprite.paintFrame(GameCanvas.graphics, activeIndex == cancelIndex ? 23 : 24, cancelBtnX, cancelBtnY, 0);
 
 		// The focused button's label blinks while its countdown runs.
 		if (activeIndex != 0 || activeTrack <= 0 || GameCanvas.stateFrame % 2 == 0)
@@ -2223,7 +2223,7 @@ public final class GameScreen extends GameCanvas {
 			fonts[0].drawString(GameCanvas.graphics, getLocalizedText(1, 3), GameCanvas.getScreenWidth() >> 1, 220, 17);
 		}
 
-		if (activeIndex != alignCenter || activeTrack <= 0 || GameCanvas.stateFrame % 2 == 0)
+		if (activeIndex != cancelIndex || activeTrack <= 0 || GameCanvas.stateFrame % 2 == 0)
 		{
 			fonts[0].drawString(GameCanvas.graphics, getLocalizedText(1, 4), GameCanvas.getScreenWidth() >> 1, 265, 17);
 		}
@@ -2232,9 +2232,9 @@ public final class GameScreen extends GameCanvas {
 		{
 			if (GameCanvas.isKeyPressed(1) || GameCanvas.isKeyPressed(2))
 			{
-				// Up or down cycles focus modulo alignRight. 0 is the confirm button and
-				// alignCenter the cancel button.
-				activeIndex = (activeIndex + 1) % alignRight;
+				// Up or down cycles focus modulo choiceCount. 0 is the confirm button and
+				// cancelIndex the cancel button.
+				activeIndex = (activeIndex + 1) % choiceCount;
 			}
 		}
 	}
@@ -2330,7 +2330,7 @@ public final class GameScreen extends GameCanvas {
 			showMessages(getLocalizedText(1, 1), "");
 		}
 
-		if (isTransitionDone() && activeIndex == alignCenter)
+		if (isTransitionDone() && activeIndex == cancelIndex)
 		{
 			if (fallbackState == 28 || fallbackState == 25)
 			{
@@ -2496,8 +2496,8 @@ public final class GameScreen extends GameCanvas {
 		showMessages(getLocalizedText(1, 1) , "");
 
 		// The screen changes only after the transition has finished and the last choice was the
-		// back action (activeIndex == alignCenter).
-		if(isTransitionDone() && activeIndex == alignCenter) {
+		// back action (activeIndex == cancelIndex).
+		if(isTransitionDone() && activeIndex == cancelIndex) {
 			if(fallbackState == 2 && cueIndex >= 0) {
 				cinematicFlags[cueIndex] &= ~0x4;
 			}
@@ -2538,7 +2538,7 @@ public final class GameScreen extends GameCanvas {
 			fonts[0].setPalette(0);
 			// During the exit countdown the chosen item is drawn only on even frames, so it
 			// blinks.
-			if(activeIndex == alignCenter ||  selectedIndex != i || activeTrack <= 0 || GameCanvas.stateFrame % 2 == 0) {
+			if(activeIndex == cancelIndex ||  selectedIndex != i || activeTrack <= 0 || GameCanvas.stateFrame % 2 == 0) {
 				fonts[0].drawString(graphics, text, 120, 205 + i * 45, 3);
 				if (i == 0) {
 					// Sprite.lastTextWidth comes from the drawText just above, so the icons are
@@ -2558,7 +2558,7 @@ public final class GameScreen extends GameCanvas {
 
 		// Check input
 		if( GameCanvas.isKeyPressed(19)){
-			activeIndex = alignCenter;
+			activeIndex = cancelIndex;
 			if(activeTrack <= 0) {
 				activeTrack = 6;
 				return;
@@ -2573,7 +2573,7 @@ public final class GameScreen extends GameCanvas {
 		}
 		else if(activeTrack == 0){
 			// A back press returns to screen 2 without saving the difficulty.
-			if(activeIndex == alignCenter) {
+			if(activeIndex == cancelIndex) {
 				setScreen(2);
 				return;
 			}
@@ -2922,7 +2922,7 @@ public final class GameScreen extends GameCanvas {
 					inRunMode = false;
 					selectedIndex = 0;
 				}      
-				setConfirm(false, alignCenter);
+				setConfirm(false, cancelIndex);
 			}
 			return;
 		} else { 
@@ -2973,13 +2973,13 @@ public final class GameScreen extends GameCanvas {
 			if (GameCanvas.isKeyPressed(5) ){
 				if(selectedIndex == 3){  
 					messageId = 305;
-					setConfirm(true, alignCenter);
+					setConfirm(true, cancelIndex);
 				}
 			}  
 
 			moveCursor(buttonCount, 0, true);
 			if (GameCanvas.isKeyPressed(19)) {
-				activeIndex = alignCenter;
+				activeIndex = cancelIndex;
 				if (activeTrack <= 0) {
 					activeTrack =6;
 				}
@@ -3006,7 +3006,7 @@ public final class GameScreen extends GameCanvas {
   
   /**
    * Counts activeTrack down once per call. Key 19 or 18 starts a six-frame countdown toward
-   * alignCenter or 0. Returns true when the count reaches zero, and keeps returning true until a
+   * cancelIndex or 0. Returns true when the count reaches zero, and keeps returning true until a
    * key restarts it.
    */
   private static boolean isTransitionDone()
@@ -3015,7 +3015,7 @@ public final class GameScreen extends GameCanvas {
       activeTrack -= 1;
     } else if (isKeyPressed(19))
     {
-      activeIndex = alignCenter;
+      activeIndex = cancelIndex;
       activeTrack = 6;
     }
     else if (isKeyPressed(18))
@@ -3147,7 +3147,7 @@ public final class GameScreen extends GameCanvas {
       }
       break;
     case 23: 
-      selectedIndex = alignCenter;
+      selectedIndex = cancelIndex;
       break;
     case 1: 
     case 17: 
@@ -4938,7 +4938,7 @@ public final class GameScreen extends GameCanvas {
 
 						// Pending scripts are run until none remain before the next stage is set.
 						// Past stage 12 there is no next stage to load.
-						if (activeIndex == alignCenter) {
+						if (activeIndex == cancelIndex) {
 							while (runScripts() > 0) {
 							}
 							if (nextStage <= 12) {
@@ -7508,8 +7508,8 @@ public final class GameScreen extends GameCanvas {
 
         showMessages(getLocalizedText(1, 13), getLocalizedText(1, 30));
         if (isTransitionDone()) {
-            // When alignCenter is 0, this branch wins over the reload.
-            if (activeIndex == alignCenter) {
+            // When cancelIndex is 0, this branch wins over the reload.
+            if (activeIndex == cancelIndex) {
                 releaseLevelResources();
                 setScreen(1);
             } else if (activeIndex == 0) {
@@ -8887,7 +8887,7 @@ public final class GameScreen extends GameCanvas {
 
             if (isKeyPressed(5)) {
                if (++elapsed >= levelOrder.length) {
-                  activeIndex = alignCenter;
+                  activeIndex = cancelIndex;
                }
 
                // 255 is clamped to the text length next frame, so the next page shows in full
@@ -8899,7 +8899,7 @@ public final class GameScreen extends GameCanvas {
 
       showMessages(getLocalizedText(1, 5), "");
       fonts[0].resetStyle();
-      if ((isTransitionDone() || elapsed >= levelOrder.length) && activeIndex == alignCenter) {
+      if ((isTransitionDone() || elapsed >= levelOrder.length) && activeIndex == cancelIndex) {
          mode2 = stage = 0;
          releaseLevelResources();
          setScreen(9);
@@ -9007,7 +9007,7 @@ public final class GameScreen extends GameCanvas {
          fonts[0].setMode(0);
          fonts[0].setSpacing(-3);
          // The selected entry blinks while the selection animation runs.
-         if (activeIndex == alignCenter || selectedIndex != row + scrollOffset || activeTrack <= 0 || stateFrame % 2 == 0) {
+         if (activeIndex == cancelIndex || selectedIndex != row + scrollOffset || activeTrack <= 0 || stateFrame % 2 == 0) {
             String label = text.substring(0, 1).toUpperCase() + text.substring(1);
             String wrapped = fonts[0].wrapText(label, 105);
             fonts[0].drawString(graphics, wrapped, 80, row * 45 + 103, 6);
@@ -9038,7 +9038,7 @@ public final class GameScreen extends GameCanvas {
       }
 
       if (isKeyPressed(19)) {
-         activeIndex = alignCenter;
+         activeIndex = cancelIndex;
          if (activeTrack <= 0) {
             // A running countdown is not restarted by repeat presses.
             activeTrack = 6;
@@ -9052,7 +9052,7 @@ public final class GameScreen extends GameCanvas {
          // The chosen action runs only on the frame the countdown reaches exactly 0; cursor
          // movement is blocked while it runs.
          if (activeTrack == 0) {
-            if (activeIndex == alignCenter) {
+            if (activeIndex == cancelIndex) {
                setScreen(fallbackState);
                return;
             }
@@ -9269,11 +9269,11 @@ public final class GameScreen extends GameCanvas {
             setScreen(14);
          }
       } else if (state == 23 && activeTrack <= 0) {
-         selectedIndex = alignCenter;
+         selectedIndex = cancelIndex;
       }
 
       if (backPressed && activeTrack <= 0) {
-         activeIndex = alignCenter;
+         activeIndex = cancelIndex;
       } else if (state == 17) {
          TouchPad.setActive(false);
       }
@@ -9362,7 +9362,7 @@ public final class GameScreen extends GameCanvas {
         }
 
         if (GameScreen.isPointInRect(this.offscreenTop, offscreenRight, this.cancelBtnX, this.cancelBtnY, 75, 25)) {
-          this.activeIndex = this.alignCenter;
+          this.activeIndex = this.cancelIndex;
           keyPressed(53);
         } else if ((GameScreen.isPointInRect(this.dragX, this.dragY, this.confirmBtnX, this.confirmBtnY, 75, 25)) && (Math.abs(this.dragY - this.dragStartY) > 5)) {
           if (this.activeIndex != 0) {
@@ -9370,8 +9370,8 @@ public final class GameScreen extends GameCanvas {
             break dialogButtons;
           }
         } else if ((GameScreen.isPointInRect(this.dragX, this.dragY, this.cancelBtnX, this.cancelBtnY, 75, 25)) && (Math.abs(this.dragY - this.dragStartY) > 5) &&
-          (this.activeIndex != this.alignCenter)) {
-          this.activeIndex = this.alignCenter;
+          (this.activeIndex != this.cancelIndex)) {
+          this.activeIndex = this.cancelIndex;
           break dialogButtons;
         }
       }
@@ -9913,13 +9913,13 @@ public final class GameScreen extends GameCanvas {
       case 23:
         System.out.println("GS_SOUND");
         // The two stacked buttons share x and the height iconGap. The first selects index 0 and
-        // the second alignCenter.
+        // the second cancelIndex.
         if (GameScreen.isPointInRect(this.offscreenTop, offscreenRight, this.barRadius, this.barColorBase, 134, this.iconGap)) {
           this.selectedIndex = 0;
           keyPressed(53);
         }
         if (GameScreen.isPointInRect(this.offscreenTop, offscreenRight, this.barRadius, this.barColorShadow, 134, this.iconGap)) {
-          this.selectedIndex = this.alignCenter;
+          this.selectedIndex = this.cancelIndex;
           keyPressed(53);
         } else if ((GameScreen.isPointInRect(this.dragX, this.dragY, this.barRadius, this.barColorBase, 134, this.iconGap)) && (Math.abs(this.dragY - this.dragStartY) > 5)) {
           if (this.selectedIndex != 0) {
@@ -9927,11 +9927,11 @@ public final class GameScreen extends GameCanvas {
             return;
           }
         } else if ((GameScreen.isPointInRect(this.dragX, this.dragY, this.barRadius, this.barColorShadow, 134, this.iconGap)) && (Math.abs(this.dragY - this.dragStartY) > 5) &&
-          (this.selectedIndex != this.alignCenter)) {
-          this.selectedIndex = this.alignCenter;
+          (this.selectedIndex != this.cancelIndex)) {
+          this.selectedIndex = this.cancelIndex;
           return;
         }
-        if (((GameScreen.isPointInRect(this.pointerX, this.pointerY, this.barRadius, this.barColorShadow, 134, this.iconGap)) && (this.selectedIndex == this.alignCenter)) || ((GameScreen.isPointInRect(this.pointerX, this.pointerY, this.barRadius, this.barColorBase, 134, this.iconGap)) && (this.selectedIndex == 0)))
+        if (((GameScreen.isPointInRect(this.pointerX, this.pointerY, this.barRadius, this.barColorShadow, 134, this.iconGap)) && (this.selectedIndex == this.cancelIndex)) || ((GameScreen.isPointInRect(this.pointerX, this.pointerY, this.barRadius, this.barColorBase, 134, this.iconGap)) && (this.selectedIndex == 0)))
         {
           this.highlighted = true;
         }
