@@ -3,7 +3,7 @@ public class Actor extends AnimatedActor {
 	/** Scratch box; after animate() it holds this actor's box {l, t, r, b} in world fixed point. */
 	public static int[] bounds = new int[4];
 	/** Type masks (bit t of the low word = type t, of the high word = type 64 + t). */
-	public static long keyX, keyY, layerMaskHigh, layerMaskLow;
+	public static long targetMaskLow, targetMaskHigh, layerMaskHigh, layerMaskLow;
 	public static boolean triggered, inputLocked;
 
 	public int id, type, state;
@@ -290,10 +290,10 @@ public class Actor extends AnimatedActor {
 		return pick(lo, hi, getAheadX(20 << 8), getAheadY(20 << 8), 16 << 8);
 	}
 
-	/** Actor of the keyX/keyY types nearest to the camera target. */
+	/** Actor of the targetMaskLow/targetMaskHigh types nearest to the camera target. */
 	static Actor findNearest() {
 		Actor t = GameScreen.activeTarget;
-		return t == null ? null : t.pick(keyX, keyY, t.posX, t.posY, Integer.MAX_VALUE);
+		return t == null ? null : t.pick(targetMaskLow, targetMaskHigh, t.posX, t.posY, Integer.MAX_VALUE);
 	}
 
 	/** Draws the active actors of the layerMask types. */

@@ -9706,8 +9706,8 @@ public final class GameScreen extends GameCanvas {
               {
                 // The key offsets are cleared before the lookups, so findActorAt receives 0, 0.
                 // They are cleared again before steering.
-                Actor.keyX = 0L;
-                Actor.keyY = 0L;
+                Actor.targetMaskLow = 0L;
+                Actor.targetMaskHigh = 0L;
                 if ((Player2.mode == 1) || (Player2.mode == 2) || (activeTarget.state == 111))
                 {
                   hoverSprite = Actor.findNearest();
@@ -9716,7 +9716,7 @@ public final class GameScreen extends GameCanvas {
                       hoverSprite = null;
                 }
                 else {
-                  hoverSprite = player.findActorAt(Actor.keyX, Actor.keyY);
+                  hoverSprite = player.findActorAt(Actor.targetMaskLow, Actor.targetMaskHigh);
                   if (Player2.mode == -1) {
                     hoverSprite = null;
                   }
@@ -9769,8 +9769,8 @@ public final class GameScreen extends GameCanvas {
                     break steering;
                   }
                 }
-                Actor.keyY = 0L;
-                Actor.keyX = 0L;
+                Actor.targetMaskHigh = 0L;
+                Actor.targetMaskLow = 0L;
               }
 
               // During a drag its current point replaces the pointer, so steering follows the
