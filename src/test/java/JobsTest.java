@@ -2,10 +2,10 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
-/** One test per job of issue 10, each driving the booted game as a player would. */
+/** One test per job of the game, each driving the booted game as a player would. */
 public class JobsTest extends Harness {
 	@Test
-	public void j01bootToMenu() throws Exception {
+	public void bootToMenu() throws Exception {
 		boot(false);
 		run(1);
 		assertEquals(0, state());
@@ -21,7 +21,7 @@ public class JobsTest extends Harness {
 	}
 
 	@Test
-	public void j02menuBrowse() throws Exception {
+	public void menuBrowse() throws Exception {
 		toMenu();
 		for (int k = 0; k < 8; k++) tap(action(Canvas.DOWN));
 		assertEquals(5, i("selectedIndex")); // stops at the last of 6 rows
@@ -34,7 +34,7 @@ public class JobsTest extends Harness {
 	}
 
 	@Test
-	public void j03exitConfirm() throws Exception {
+	public void exitConfirm() throws Exception {
 		toMenu();
 		reboot(6, 1); // with progress New game asks first
 		pick(41);
@@ -64,7 +64,7 @@ public class JobsTest extends Harness {
 	}
 
 	@Test
-	public void j04newGameIntro() throws Exception {
+	public void newGameIntro() throws Exception {
 		toMenu();
 		((int[]) get("levelOrder"))[1] = 0; // a page whose level has no scene
 		pick(29);
@@ -82,7 +82,7 @@ public class JobsTest extends Harness {
 	}
 
 	@Test
-	public void j05difficulty() throws Exception {
+	public void difficulty() throws Exception {
 		toMenu();
 		reboot(9, 1); // hard mode opened by a finished game
 		pick(29);
@@ -100,7 +100,7 @@ public class JobsTest extends Harness {
 	}
 
 	@Test
-	public void j06continueSelect() throws Exception {
+	public void continueSelect() throws Exception {
 		toMenu();
 		reboot(6, 2); // two rows done
 		assertEquals(2, i("currentLevel")); // the list with Continue
@@ -117,7 +117,7 @@ public class JobsTest extends Harness {
 	}
 
 	@Test
-	public void j07stageLoad() throws Exception {
+	public void stageLoad() throws Exception {
 		toMenu();
 		pick(29);
 		tap(-7);
@@ -130,7 +130,7 @@ public class JobsTest extends Harness {
 	}
 
 	@Test
-	public void j08play() throws Exception {
+	public void play() throws Exception {
 		toStage();
 		take(27, 1); // a coin: the HUD shows the coin count a while
 		assertEquals(1, i("coinCount2"));
@@ -159,7 +159,7 @@ public class JobsTest extends Harness {
 	}
 
 	@Test
-	public void j09cutscene() throws Exception {
+	public void cutscene() throws Exception {
 		toStage();
 		call("startCinematic", 0); // as a script does
 		run(20);
@@ -172,7 +172,7 @@ public class JobsTest extends Harness {
 	}
 
 	@Test
-	public void j10dialog() throws Exception {
+	public void dialog() throws Exception {
 		toMenu();
 		for (int k = 0; k < 4; k++) tap(Canvas.KEY_NUM0);
 		pick(32);
@@ -207,7 +207,7 @@ public class JobsTest extends Harness {
 	}
 
 	@Test
-	public void j11checkpointRetry() throws Exception {
+	public void checkpointRetry() throws Exception {
 		toStage();
 		Object p = get("activeTarget");
 		hold(action(Canvas.RIGHT), 10);
@@ -225,7 +225,7 @@ public class JobsTest extends Harness {
 	}
 
 	@Test
-	public void j12areaChange() throws Exception {
+	public void areaChange() throws Exception {
 		toStage();
 		call("openOverlay", new Object[] {new Integer(1), new Integer(0), new Integer(0), new Integer(-1)});
 		run(1);
@@ -235,7 +235,7 @@ public class JobsTest extends Harness {
 	}
 
 	@Test
-	public void j13gameMenu() throws Exception {
+	public void gameMenu() throws Exception {
 		toStage();
 		tap(-6);
 		run(8);
@@ -262,7 +262,7 @@ public class JobsTest extends Harness {
 	}
 
 	@Test
-	public void j14options() throws Exception {
+	public void options() throws Exception {
 		toMenu();
 		reboot(6, 1); // with progress the reset row shows
 		pick(39);
@@ -287,7 +287,7 @@ public class JobsTest extends Harness {
 	}
 
 	@Test
-	public void j15help() throws Exception {
+	public void help() throws Exception {
 		toMenu();
 		pick(43);
 		assertEquals(5, state());
@@ -302,7 +302,7 @@ public class JobsTest extends Harness {
 	}
 
 	@Test
-	public void j16about() throws Exception {
+	public void about() throws Exception {
 		toMenu();
 		pick(40);
 		assertEquals(6, state());
@@ -320,7 +320,7 @@ public class JobsTest extends Harness {
 	}
 
 	@Test
-	public void j17puzzle() throws Exception {
+	public void puzzle() throws Exception {
 		toStage();
 		set("puzzleSet", new Integer(0));
 		byte[][] set = ((byte[][][]) get("puzzleSequences"))[0];
@@ -355,7 +355,7 @@ public class JobsTest extends Harness {
 	}
 
 	@Test
-	public void j18bonusRoad() throws Exception {
+	public void bonusRoad() throws Exception {
 		toMenu();
 		for (int k = 0; k < 4; k++) tap(Canvas.KEY_NUM0); // cheat: all stages
 		pick(32);
@@ -386,7 +386,7 @@ public class JobsTest extends Harness {
 	}
 
 	@Test
-	public void j19gameOver() throws Exception {
+	public void gameOver() throws Exception {
 		toStage();
 		call(get("activeTarget"), "Player2.hurt", new Object[] {new Integer(1000)});
 		run(2);
@@ -397,7 +397,7 @@ public class JobsTest extends Harness {
 	}
 
 	@Test
-	public void j20results() throws Exception {
+	public void results() throws Exception {
 		toStage();
 		take(27, 2); // 2 of the stage's 3 coins
 		set("isPlaying", Boolean.TRUE); // the stage's last script ran
@@ -413,7 +413,7 @@ public class JobsTest extends Harness {
 	}
 
 	@Test
-	public void j21finish() throws Exception {
+	public void finish() throws Exception {
 		toMenu();
 		for (int k = 0; k < 4; k++) tap(Canvas.KEY_NUM0);
 		pick(32);
@@ -438,7 +438,7 @@ public class JobsTest extends Harness {
 	}
 
 	@Test
-	public void j22moreGames() throws Exception {
+	public void moreGames() throws Exception {
 		toMenu();
 		byte[] list = ((byte[][]) get("levelData"))[0];
 		int item = 36;
@@ -451,7 +451,7 @@ public class JobsTest extends Harness {
 	}
 
 	@Test
-	public void j23cheat() throws Exception {
+	public void cheat() throws Exception {
 		toMenu();
 		for (int k = 0; k < 4; k++) tap(Canvas.KEY_NUM0);
 		assertTrue(i("godMode") != 0);
@@ -475,7 +475,7 @@ public class JobsTest extends Harness {
 	}
 
 	@Test
-	public void j24pauseResume() throws Exception {
+	public void pauseResume() throws Exception {
 		toMenu(true);
 		assertEquals(400, at(get("samplePlayer"), "state")); // title music
 		phoneCall(false);
@@ -505,7 +505,7 @@ public class JobsTest extends Harness {
 	}
 
 	@Test
-	public void j25touch() throws Exception {
+	public void touch() throws Exception {
 		toMenu();
 		for (int k = 0; k < 4; k++) tap(Canvas.KEY_NUM0); // list 2: 7 rows, 6 shown
 		byte[] list = ((byte[][]) get("levelData"))[2];
@@ -516,7 +516,7 @@ public class JobsTest extends Harness {
 	}
 
 	@Test
-	public void j26progressKept() throws Exception {
+	public void progressKept() throws Exception {
 		toMenu();
 		for (int k = 0; k < 4; k++) tap(Canvas.KEY_NUM0);
 		pick(32);
