@@ -1386,7 +1386,7 @@ public final class GameScreen extends GameCanvas {
 		x /= 20;
 		y /= 20;
 		// The low five bits of a layer-0 cell are the tile type.
-		return (byte) ((byte) AnimatedActor.getTile(0, x, y) & 0x1f);
+		return (byte) (AnimatedActor.getTile(0, x, y) & 0x1f);
 	}
 
 	public static byte getTileTypeAt(int index)
@@ -1405,7 +1405,7 @@ public final class GameScreen extends GameCanvas {
 		x /= 20;
 		y /= 20;
 		// Unlike getTileAt this keeps bits 5 and 6, unshifted, and outside the map it returns 0.
-		return (byte) ((byte) AnimatedActor.getTile(0, x, y) & 0x60);
+		return (byte) (AnimatedActor.getTile(0, x, y) & 0x60);
 	}
 
 	// *************************************************************************************** //
