@@ -233,8 +233,8 @@ public class Actor extends AnimatedActor {
 
 	/** Centres the view on this actor (top-left in px, clamped to the scroll limits). */
 	void followCamera() {
-		GameScreen.targetX = GameScreen.clamp((posX >> 8) - 120, GameScreen.minScrollX, GameScreen.cameraTargetX);
-		GameScreen.targetY = GameScreen.clamp((posY - posZ >> 8) - 216, GameScreen.minScrollY, GameScreen.cameraTargetY);
+		GameScreen.targetX = GameScreen.clamp((posX >> 8) - 120, GameScreen.minScrollX, GameScreen.maxScrollX);
+		GameScreen.targetY = GameScreen.clamp((posY - posZ >> 8) - 216, GameScreen.minScrollY, GameScreen.maxScrollY);
 	}
 
 	/** Paints the current animation frame at screenX/screenY. */
@@ -261,7 +261,7 @@ public class Actor extends AnimatedActor {
 			speed = 0;
 		} else if (code == 108) {
 			posX += GameCanvas.cos(c) * a >> 8;
-		} else if (code == 25 && type == 24 && GameScreen.columnCount > 0) {
+		} else if (code == 25 && type == 24 && GameScreen.scriptMenuCount > 0) {
 			GameScreen.activeLayer = 3;
 			GameScreen.setOverlay((byte) 11, 0);
 		}

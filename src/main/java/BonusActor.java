@@ -1,4 +1,4 @@
-/** The rideable bonus actor (record type 46, GameScreen.activeScene); steered while it is the camera target. */
+/** The rideable bonus actor (record type 46, GameScreen.bonusActor); steered while it is the camera target. */
 public class BonusActor extends Player2 {
 	public static boolean sceneActive, sceneDone;
 	public static int sceneCounter;

@@ -1,3 +1,3 @@
-/** The second playable character (record type 29, GameScreen.altSprite). */
+/** The second playable character (record type 29, GameScreen.secondPlayer). */
 public class BossActor extends Player2 {
 }

@@ -52,7 +52,7 @@ public final class GameScreen extends GameCanvas {
 	 */
 	private static int[] layerOffsets = {0, 2, 10, 28, 60, 110, 182, 280};
 	private static int[][] layerPositions;
-	private static int pendingEvent = 0;
+	private static int roadOffsetY = 0;
 	private static int[] cachedRows;
 	private static Image background;
 	private static Image[] images;
@@ -62,23 +62,23 @@ public final class GameScreen extends GameCanvas {
 	static int counter2 = 0;
 	static int flags = -1;
 	static int counter3 = -1;
-	private static int leftEdge = -1;
-	private static int lastIndex = -1;
+	private static int offsetStartDepth = -1;
+	private static int offsetEndDepth = -1;
 	private static int[][][] framePixels;
-	private static int[][][] backgroundTiles;
+	private static int[][][] frameHeaders;
 	static int[] pixelBuffer;
 	static int[] bufferSize = new int[2];
 	/** Current frame header: [key colour, width, height] */
-	private static int[] cellFlags = new int[3];
+	private static int[] frameHeader = new int[3];
 	public static int activeLayer = -1;
-	private static int pendingLevel = -1;
+	private static int pendingLayer = -1;
 	private static int phase = 0;
-	private static int shakeStep = 1;
+	private static int phaseStep = 1;
 	private static int baseX = 0;
 	private static int baseY;
-	static Image backBuffer = null;
+	static Image rayMaskImage = null;
 	private static int activeQuest;
-	private static int currentTrack;
+	private static int queuedLabelId;
 	private static boolean labelVisible;
 	public static int currentLabelId = -1;
 	private static int defaultAction = -1;
@@ -96,13 +96,13 @@ public final class GameScreen extends GameCanvas {
 	public static Sprite[] fonts = new Sprite[2];
 	private static Sprite background2;
 	private static Sprite cursorSprite;
-	private static int[] layoutTable = {0, 1, -1, 4, 5, 6, 4, 5, 6, 0, 1, -1, 11, 12, 6, 11, 12, 6, 7, 8, 9, 7, 8, 9, -1, -1, 10, 2, 3,
+	private static int[] tileSpriteEntries = {0, 1, -1, 4, 5, 6, 4, 5, 6, 0, 1, -1, 11, 12, 6, 11, 12, 6, 7, 8, 9, 7, 8, 9, -1, -1, 10, 2, 3,
 			-1, -1, -1, 10, 2, 3, -1, 2, 3, -1};
-	private static Sprite[] menuSprites = new Sprite[4];
+	private static Sprite[] tileSprites = new Sprite[4];
 	private static byte[][] levelData = {{29, 38, 39, 43, 40, 41}, {31, 30, 39, 43, 42, 41}, {29, 32, 38, 39, 43, 40, 41}};
 	private static int selectedIndex;
 	private static int scrollOffset;
-	private static int activeTrack = -1;
+	private static int selectCountdown = -1;
 
 	private static boolean confirmed = false;
 	public static int stage;
@@ -110,11 +110,11 @@ public final class GameScreen extends GameCanvas {
 	public static int mode2;
 
 	private static int currentLevel = 0;
-	private static int[] notesPerBeat = {2, 7, 10};
+	private static int[] cueIds = {2, 7, 10};
 	private static int beatPos = 0;
 	private static int lastBeat = -1;
 
-	private static boolean dirty2 = false;
+	private static boolean upArrowHeld = false;
 	private static boolean downArrowHeld = false;
 	private static boolean highlighted = false;
 	private static int messageId;
@@ -125,16 +125,16 @@ public final class GameScreen extends GameCanvas {
 	private static int choiceCount = 2;
 	private static int creditsY = 392;
 	private static Sprite dialogSprite;
-	private static boolean confirmPending2 = false;
+	private static boolean speechArrowMirrored = false;
 	private static int dialogStep = 0;
 	private static boolean exitRequested = false;
-	private static int fadeLevel = 3;
+	private static int bannerType = 3;
 	private static int gradientFlag = 1;
-	private static int textShadowOffset = 2;
-	private static int bannerAlpha = 4;
+	private static int borderFlag = 2;
+	private static int questBannerFlag = 4;
 	private static int labelOffset = 0;
 	private static Sprite titleSprite;
-	private static Sprite loadingSprite;
+	private static Sprite softKeySprite;
 	private static Image frameImage;
 	private static Image overlayImage;
 	private static Image panelImage;
@@ -168,30 +168,30 @@ public final class GameScreen extends GameCanvas {
 	public static int cinematicStep;
 	private static boolean cinematicMode;
 	private static int buttonIndexA = 0;
-	private static int buttonIndexB = 1;
+	private static int letterboxClosePhase = 1;
 	private static int buttonIndexC = 0;
-	private static int bonusPhase = 1;
-	private static int buttonIndexE = 2;
-	private static int buttonIndexF = 3;
+	private static int focusActPhase = 1;
+	private static int focusHoldPhase = 2;
+	private static int focusReturnPhase = 3;
 	public static Vector entities = new Vector(20);
 	public static Vector allItems = new Vector(10);
 	private static int[][] gridCells;
-	private static int gridRows2;
+	private static int gridCellCount;
 	static boolean needsRedraw;
-	static int elapsed;
-	private static int pageCount;
-	private static int pageSize;
+	static int introPage;
+	private static int shakeX;
+	private static int shakeY;
 	public static int minScrollX;
-	public static int cameraTargetX;
+	public static int maxScrollX;
 	public static int minScrollY;
-	public static int cameraTargetY;
-	public static boolean levelStarted;
+	public static int maxScrollY;
+	public static boolean snapCamera;
 	public static int cameraX;
 	public static int cameraY;
 	public static int targetX;
 	public static int targetY;
-	private static int activeCounterA;
-	private static int activeCounterB;
+	private static int cameraVelocityX;
+	private static int cameraVelocityY;
 	public static int cameraState;
 	private static int maxSpeedX;
 	private static int maxSpeedY;
@@ -199,13 +199,13 @@ public final class GameScreen extends GameCanvas {
 	public static Actor currentEntity;
 
 	public static Actor activeTarget;
-	private static Actor pendingTarget;
-	public static int[] inventory = new int[4];
+	private static Actor previousTarget;
+	public static int[] viewBounds = new int[4];
 	private static int returnTimer;
 
 	public static Actor lastEntity;
 	public static Actor cameraFocus;
-	private static int bonusTimer;
+	private static int cameraFocusTimer;
 
 	private static boolean dirty;
 	public static boolean hasRequest;
@@ -226,9 +226,9 @@ public final class GameScreen extends GameCanvas {
 	public static int checkpointFrame = 0;
 	public static int bonusCount = 0;
 	private static int[] colorPalette = {0x920000, 0xF00000, 0xEA9292, 0xFF3D3D, 0xF00000, 0x920000};
-	private static int fadeAlpha;
+	private static int savedBurstCount;
 
-	private static int fadeDelay;
+	private static int savedBaseHp;
 
 	public static int coinCount2;
 	public static int burstCount;
@@ -237,13 +237,13 @@ public final class GameScreen extends GameCanvas {
 	private static int checkpointSaves;
 	private static int shakeTimer;
 	private static int flashTimer;
-	private static int flashColor;
+	private static int bonusRise;
 	private static long lastTickTime;
 	private static int animatedValue;
 	private static int bossTimer;
-	private static boolean bossActive;
-	private static Vector eventQueue = new Vector(3);
-	private static int eventCount = 0;
+	private static boolean bonusShown;
+	private static Vector sparks = new Vector(3);
+	private static int sparkCount = 0;
 	private static Vector effectQueue = new Vector(10);
 	private static int effectCount;
 	private static boolean confirmPending;
@@ -255,20 +255,20 @@ public final class GameScreen extends GameCanvas {
 	public static Actor focusActor;
 	private static int animTimer;
 
-	private static int activeCount;
-	public static int bossHealth;
+	private static int cameraTrackCount;
+	public static int runningCinematics;
 
 	/**
 	 * Read as groups of three values; the third value of each group rises from 0 to 13.
 	 */
-	private static final int[] colorTable = {
+	private static final int[] waitAnimTable = {
 		2, 0x0E, 0, 2, 0x0F, 1, 2, 0x11, 3, 2, 0x12, 4, 1, 0x13, 5, 1, 0x14, 6,
 		4, 0x15, 7, 4, 0x16, 8, 4, 0x17, 9, 3, 0x18, 10, 3, 0x19, 11, 3, 0x1A, 12, 3, 0x1B, 13
 	};
 
-	private static int barCarry = 0;
+	private static int waitFrameTime = 0;
 
-	private static int barStep = 0;
+	private static int waitFrame = 0;
 
 	private static int[] paletteA = {0x282828, 0x666666, 0x999999, 0x8D8D8D, 0x484848, 0x393939};
 
@@ -286,11 +286,11 @@ public final class GameScreen extends GameCanvas {
 	private static int idBase;
 	public static Player2 player;
 	public static Effects anchor;
-	public static BossActor altSprite;
+	public static BossActor secondPlayer;
 
 	public static BackgroundActor backgroundEntity;
 
-	public static BonusActor activeScene;
+	public static BonusActor bonusActor;
 
 	public static boolean lowPower;
 
@@ -299,7 +299,7 @@ public final class GameScreen extends GameCanvas {
 	private static Actor cursorEntity;
 
 	public static boolean bonusStage;
-	private static int[][] choiceTable = { { 0, 1 }, { 2, 3 }, {4}, {5}, {6}, {7}, {8}, {9}, {10}, {11}, {12}, {13}};
+	private static int[][] stageRows = { { 0, 1 }, { 2, 3 }, {4}, {5}, {6}, {7}, {8}, {9}, {10}, {11}, {12}, {13}};
 	public static Vector drawQueue = new Vector(10);
 	private static int scrollStepX = 0;
 	private static int scrollStepY = 0;
@@ -311,41 +311,41 @@ public final class GameScreen extends GameCanvas {
 	private static int centerX;
 	private static int centerY;
 	private static int effectLevel = 60;
-	private static int[][] sparkles = new int[8][2];
+	private static int[][] speedLines = new int[8][2];
 	private static int tileIndex = 0;
-	private static short[] bossSpriteX = new short[15];
-	private static short[] bossSpriteY = new short[15];
-	private static byte[] bossFrame = new byte[15];
-	private static byte[] bossDirection = new byte[15];
-	private static byte[] bossAnim = new byte[15];
-	private static boolean bossAlive = false;
+	private static short[] particleX = new short[15];
+	private static short[] particleY = new short[15];
+	private static byte[] particleAnim = new byte[15];
+	private static byte[] particleSpeedY = new byte[15];
+	private static byte[] particleSpeedX = new byte[15];
+	private static boolean particlesSeeded = false;
 	private static short[] flashX = new short[5];
 	private static short[] flashY = new short[5];
-	private static short[] flashTimer2 = new short[5];
-	private static byte[] flashFrame = new byte[5];
-	private static boolean shieldActive = false;
-	private static boolean shieldHit = false;
-	private static int soundTimer;
+	private static short[] flashElapsed = new short[5];
+	private static byte[] flashAnim = new byte[5];
+	private static boolean screenFlashActive = false;
+	private static boolean screenFlashSingle = false;
+	private static int screenFlashStep;
 
-	private static int[] hashSeeds = {0x88FFFFFF, 0xAAFFFFFF};
-	private static int hashIndex = 0;
+	private static int[] screenFlashColors = {0x88FFFFFF, 0xAAFFFFFF};
+	private static int driftFlipTimer = 0;
 	static boolean mirrored = false;
 
 	static boolean flipped = false;
-	static int frameCounter = 0;
-	private static int gridWidth;
-	private static int gridHeight;
+	static int driftFlipPeriod = 0;
+	private static int gridOriginColumn;
+	private static int gridOriginRow;
 	public static boolean gridReady;
 	private static boolean gridLocked;
 
 	private static int gridStride;
 	private static int gridRows;
 	private static int gridSize;
-	private static boolean spriteFlipX;
-	private static boolean spriteFlipY;
+	private static boolean ambientEffectsOn;
+	private static boolean driftRight;
 	private static byte[] saveData = null;
 	private static boolean saveDirty = false;
-	private static int[] levelOrder = {18, 16, 22};
+	private static int[] introCinematicIds = {18, 16, 22};
 	private static int comboIndex;
 	private static int comboTimer;
 	private static int comboStep;
@@ -354,11 +354,11 @@ public final class GameScreen extends GameCanvas {
 	private static int secretIndex = 0;
 	private static int[] secretCode = {6, 6, 6, 6};
 
-	public static int columnCount = 0;
+	public static int scriptMenuCount = 0;
 	private static int textColumn = 0;
-	private static int cursorColumn = 1;
+	private static int cinematicColumn = 1;
 	private static int itemStride = 2;
-	private static int[] buffer = new int[2 * 5];
+	private static int[] scriptMenuItems = new int[2 * 5];
 
 	static {
 		int[] fadeColors = {16714752, 16736768, 16755968, 16777215, 16755968, 16736768, 16714752};
@@ -371,21 +371,21 @@ public final class GameScreen extends GameCanvas {
 	private static int pointerX = -1000;
 	private static int pointerY = -1000;
 	private static int dragStartY = -1000;
-	private static int offscreenTop = -1000;
-	private static int offscreenRight = -1000;
+	private static int releaseX = -1000;
+	private static int releaseY = -1000;
 	private static int dragX = -1000;
 	private static int dragY = -1000;
-	private static int boardTop = 60;
+	private static int gapTop = 60;
 	private static int gapX = 20;
 	private static int gapY = 10;
-	private static int backButtonHeight = 50;
+	private static int leftKeyWidth = 50;
 	private static int backButtonWidth = 50;
-	private static int barRadius = 52;
-	private static int barColorBase = 194;
-	private static int barColorAccent = 190;
-	private static int barColorShadow = 246;
-	private static int iconSize = 45;
-	private static int iconGap = 40;
+	private static int menuLeft = 52;
+	private static int topButtonY = 194;
+	private static int menuRight = 190;
+	private static int bottomButtonY = 246;
+	private static int rowHeight = 45;
+	private static int soundButtonHeight = 40;
 	private static int labelWidth = 157;
 	private static int labelHeight = 50;
 	private static int labelOffsetX = 56;
@@ -394,10 +394,10 @@ public final class GameScreen extends GameCanvas {
 	private static int cancelBtnY = 256;
 	private static int confirmBtnX = 81;
 	private static int cancelBtnX = 81;
-	private static int buttonWidth = 56;
+	private static int buttonX = 56;
 	/**
-	 * Static fields initialise top to bottom, so arrowX2, menuTitleX and menuHeightUnit below copy
-	 * values already set here; moving them above their sources would give 0.
+	 * Static fields initialise top to bottom, so levelSelectArrowX, difficultyButtonX and
+	 * levelButtonX below copy values already set here; moving them above their sources would give 0.
 	 */
 	private static int arrowX = 56 + 40;
 
@@ -408,28 +408,28 @@ public final class GameScreen extends GameCanvas {
 	private static int arrowDownY = 351;
 
 	private static int buttonOffsetY = 123;
-	private static int bottomBarY = 70;
+	private static int backButtonY = 70;
 
 	private static boolean hudVisible = false;
 
 
-	private static int arrowX2 = arrowX;
+	private static int levelSelectArrowX = arrowX;
 	private static int levelSelectUpY = 52;
 	private static int downArrowY = 351;
 
 	private static int levelListBaseY = 83;
 
-	private static int menuHeightUnit = buttonWidth;
+	private static int levelButtonX = buttonX;
 
 	private static int indicatorX = 180;
 	private static int indicatorY = 40;
 	/**
-	 * Works out to 56, the same as cursorX3.
+	 * Works out to 56, the same as runCursorX.
 	 */
-	private static int menuTitleX = arrowX2 - 40;
+	private static int difficultyButtonX = levelSelectArrowX - 40;
 	private static int difficultyBaseY = 202;
-	private static int cursorX3 = 56;
-	private static int cursorY = 380;
+	private static int runCursorX = 56;
+	private static int runCursorY = 380;
 	private static int idleTicks;
 	private static int selectedAnswer;
 
@@ -441,11 +441,11 @@ public final class GameScreen extends GameCanvas {
 
 	private static int maxScroll;
 
-	private static int[] menuItemStates = new int[4];
+	private static int[] actorBounds = new int[4];
 
 
 	private static Actor hoverSprite;
-	private static Actor candidateSprite;
+	private static Actor candidateActor;
 
 	private boolean leftPressed = false;
 	private boolean upPressed = false;
@@ -474,33 +474,33 @@ public final class GameScreen extends GameCanvas {
 		if (src == 62) {
 			// Preloaded frames are copied into Sprite.pixelData so the scaling loop below reads
 			// every source the same way.
-			cellFlags = backgroundTiles[6][src2];
+			frameHeader = frameHeaders[6][src2];
 			System.arraycopy(framePixels[6][src2], 0, Sprite.pixelData, 0, framePixels[6][src2].length);
 		} else if (src == 25) {
-			cellFlags = backgroundTiles[2][frameIdx];
+			frameHeader = frameHeaders[2][frameIdx];
 			System.arraycopy(framePixels[2][frameIdx], 0, Sprite.pixelData, 0, framePixels[2][frameIdx].length);
 		} else if (src == 94) {
 			if (src2 == 57) {
-				cellFlags = backgroundTiles[7][frameIdx];
+				frameHeader = frameHeaders[7][frameIdx];
 				System.arraycopy(framePixels[7][frameIdx], 0, Sprite.pixelData, 0, framePixels[7][frameIdx].length);
 			} else {
-				cellFlags = backgroundTiles[3][frameIdx];
+				frameHeader = frameHeaders[3][frameIdx];
 				System.arraycopy(framePixels[3][frameIdx], 0, Sprite.pixelData, 0, framePixels[3][frameIdx].length);
 			}
 		} else if (src == 24) {
-			cellFlags = backgroundTiles[5][0];
+			frameHeader = frameHeaders[5][0];
 			System.arraycopy(framePixels[5][0], 0, Sprite.pixelData, 0, framePixels[5][0].length);
 		} else if (src == 93) {
 			// src2 must be at least 36 here, since layer 4 is indexed from src2 - 36.
-			cellFlags = backgroundTiles[4][src2 - 36];
+			frameHeader = frameHeaders[4][src2 - 36];
 			System.arraycopy(framePixels[4][src2 - 36], 0, Sprite.pixelData, 0, framePixels[4][src2 - 36].length);
 		} else {
-			cellFlags = renderToPixels(src, sprite, src2, frameIdx);
+			frameHeader = renderToPixels(src, sprite, src2, frameIdx);
 		}
 		// Output size is the frame size times scale, converted back from fixed point; small scales
 		// can round a side down to 0.
-		int outW = GameCanvas.fromFixed(cellFlags[1] * scale);
-		int outH = GameCanvas.fromFixed(cellFlags[2] * scale);
+		int outW = GameCanvas.fromFixed(frameHeader[1] * scale);
+		int outH = GameCanvas.fromFixed(frameHeader[2] * scale);
 		// Source 94 uses a minimum 2x2 output
 		if (src == 94) {
 			if (outW < 2) {
@@ -548,9 +548,9 @@ public final class GameScreen extends GameCanvas {
 
 		// Source pixels advanced per output pixel, in fixed point; a 40-pixel-wide frame at half
 		// scale gives outW 20 and a step of two source pixels.
-		int srcStepX = GameCanvas.toFixed(cellFlags[1]) / outW;
+		int srcStepX = GameCanvas.toFixed(frameHeader[1]) / outW;
 		int sampleX = srcStepX * col;
-		int srcStepY = GameCanvas.toFixed(cellFlags[2]) / outH;
+		int srcStepY = GameCanvas.toFixed(frameHeader[2]) / outH;
 		int sampleY = srcStepY * col;
 		// Writing starts at whichever corner the flip bits select, so one pass mirrors or flips
 		// without a second copy.
@@ -559,11 +559,11 @@ public final class GameScreen extends GameCanvas {
 		for (int rowIdx = 0; rowIdx < outH; ++rowIdx) {
 			int ySample = GameCanvas.fromFixed(sampleY);
 			int rowX = sampleX;
-			int rowStart = ySample * cellFlags[1];
+			int rowStart = ySample * frameHeader[1];
 			int startPtr = ptr;
 			// Source rows outside the frame are skipped but the pointer still advances, leaving
 			// those output pixels as they were in pixelBuffer.
-			if (ySample >= 0 && ySample < cellFlags[2]) {
+			if (ySample >= 0 && ySample < frameHeader[2]) {
 				int xSample;
 				if (src == 24) {
 					// Source bytes become the alpha of a fixed colour
@@ -573,8 +573,8 @@ public final class GameScreen extends GameCanvas {
 						if ((xSample = GameCanvas.fromFixed(rowX)) < 0) {
 							xSample = 0;
 						}
-						if (xSample >= cellFlags[1]) {
-							xSample = cellFlags[1] - 1;
+						if (xSample >= frameHeader[1]) {
+							xSample = frameHeader[1] - 1;
 						}
 						// Only the low 8 bits of each source value are kept, so a value of 0x1FF
 						// gives alpha 0xFF.
@@ -588,13 +588,13 @@ public final class GameScreen extends GameCanvas {
 						if ((xSample = GameCanvas.fromFixed(rowX)) < 0) {
 							xSample = 0;
 						}
-						if (xSample >= cellFlags[1]) {
-							xSample = cellFlags[1] - 1;
+						if (xSample >= frameHeader[1]) {
+							xSample = frameHeader[1] - 1;
 						}
 						pixelBuffer[ptr] = Sprite.pixelData[xSample + rowStart];
 						// Only the RGB bits are compared with the key colour; the replacement
 						// carries an alpha byte of zero.
-						if ((0xFFFFFF & pixelBuffer[ptr]) == cellFlags[0]) {
+						if ((0xFFFFFF & pixelBuffer[ptr]) == frameHeader[0]) {
 							pixelBuffer[ptr] = 0xFF00FF;
 						}
 						ptr += dstStepX;
@@ -617,9 +617,9 @@ public final class GameScreen extends GameCanvas {
 		boolean empty = (tile = AnimatedActor.getTile(icon, x / 20, y / 20)) == 255;
 		if (!empty) {
 			int tileFlag = AnimatedActor.getTileFlags(icon, x / 20, y / 20) & 0xff;
-			if (menuSprites[icon].getMode() == 0) {
+			if (tileSprites[icon].getMode() == 0) {
 				// Subtracting the camera position turns world coordinates into screen coordinates.
-				menuSprites[icon].drawFrameFlipped(g, tile, x - cameraX, y - cameraY, tileFlag);
+				tileSprites[icon].drawFrameFlipped(g, tile, x - cameraX, y - cameraY, tileFlag);
 			} else {
 				// Flipped tiles are drawn from the opposite corner
 				int originX = x;
@@ -627,7 +627,7 @@ public final class GameScreen extends GameCanvas {
 				originX += ((tileFlag & 1) != 0) ? 20 : 0;
 				int originY = y;
 				originY += ((tileFlag & 2) != 0) ? 20 : 0;
-				menuSprites[icon].paintFrame(g, tile, originX - cameraX, originY - cameraY, tileFlag);
+				tileSprites[icon].paintFrame(g, tile, originX - cameraX, originY - cameraY, tileFlag);
 			}
 		}
 	}
@@ -641,12 +641,12 @@ public final class GameScreen extends GameCanvas {
 		// Bottom-left label
 		if (leftLabel != null && leftLabel != "" && (GameCanvas.state == 12 || GameCanvas.state == 15)) {
 			fonts[0].measureText(leftLabel, null);
-			loadingSprite.paintFrame(GameCanvas.graphics, 3, Sprite.getTextWidth(), 431, 0);
+			softKeySprite.paintFrame(GameCanvas.graphics, 3, Sprite.getTextWidth(), 431, 0);
 			// Stores the measured text width plus a 10-pixel margin for use elsewhere.
-			backButtonHeight = Sprite.getTextWidth() + 10;
-			// While loading or when activeIndex is 0, and with a positive activeTrack, the label
+			leftKeyWidth = Sprite.getTextWidth() + 10;
+			// While loading or when activeIndex is 0, and with a positive selectCountdown, the label
 			// is skipped on odd frames, making it blink.
-			if ((isLoading || index == 0) && activeTrack > 0 && (GameCanvas.stateFrame % 2 != 0)) {
+			if ((isLoading || index == 0) && selectCountdown > 0 && (GameCanvas.stateFrame % 2 != 0)) {
 				;
 			} else {
 				fonts[0].drawString(GameCanvas.graphics, leftLabel, 3, 415, 20);
@@ -655,7 +655,7 @@ public final class GameScreen extends GameCanvas {
 		// Bottom-right label
 		if (rightLabel != null && rightLabel != "") {
 			fonts[0].measureText(rightLabel, null);
-			loadingSprite.paintFrame(GameCanvas.graphics, 3, 240 - Sprite.getTextWidth(), 431, 1);
+			softKeySprite.paintFrame(GameCanvas.graphics, 3, 240 - Sprite.getTextWidth(), 431, 1);
 			// These states reserve 40 pixels of margin rather than 10 beside the text.
 			if (GameCanvas.state == 13 || GameCanvas.state == 5 || GameCanvas.state == 6 || GameCanvas.state == 3) {
 				backButtonWidth = Sprite.getTextWidth() + 40;
@@ -663,8 +663,8 @@ public final class GameScreen extends GameCanvas {
 				backButtonWidth = Sprite.getTextWidth() + 10;
 			}
 			// The right label blinks only when not loading, activeIndex equals cancelIndex and
-			// activeTrack is positive.
-			if (!isLoading && index == cancelIndex && activeTrack > 0 && (GameCanvas.stateFrame % 2 != 0)) {
+			// selectCountdown is positive.
+			if (!isLoading && index == cancelIndex && selectCountdown > 0 && (GameCanvas.stateFrame % 2 != 0)) {
 				;
 			} else {
 				fonts[0].drawString(GameCanvas.graphics, rightLabel, GameCanvas.getScreenWidth() - 3, 415, 24);
@@ -679,8 +679,8 @@ public final class GameScreen extends GameCanvas {
 		GameCanvas.fillRect(0, 0, GameCanvas.getScreenWidth(), boardCleared);
 		GameCanvas.fillRect(0, GameCanvas.getScreenHeight() - (boardCleared >> 1), GameCanvas.getScreenWidth(), boardCleared >> 1);
 		// The caption appears only once the bars are at least 67 tall, in cinematic mode, while
-		// bossHealth is positive.
-		if (bossHealth > 0 && cinematicMode && boardCleared >= 67) {
+		// runningCinematics is positive.
+		if (runningCinematics > 0 && cinematicMode && boardCleared >= 67) {
 			fonts[0].setPalette(0);
 			fonts[0].drawString(GameCanvas.graphics, getLocalizedText(1, 326), 120, 416, 3);
 		}
@@ -805,11 +805,11 @@ public final class GameScreen extends GameCanvas {
                                 arrowX,
                                 (getCommandValue(guiId, i, 4) - cameraY - 6) - 2);
                     } else {
-                        // confirmPending2 puts the arrow's base left of arrowX instead of right.
+                        // speechArrowMirrored puts the arrow's base left of arrowX instead of right.
                         GameCanvas.fillTriangle(
-                                arrowX + (confirmPending2 ? -8 : 8),
+                                arrowX + (speechArrowMirrored ? -8 : 8),
                                 getCommandValue(guiId, i, 4) - cameraY + 6,
-                                arrowX + (confirmPending2 ? -2 : 2),
+                                arrowX + (speechArrowMirrored ? -2 : 2),
                                 getCommandValue(guiId, i, 4) - cameraY + 6,
                                 arrowX,
                                 (getCommandValue(guiId, i, 4) - cameraY + 6) + 6);
@@ -848,17 +848,17 @@ public final class GameScreen extends GameCanvas {
                                 getCommandValue(guiId, i, 5));
                     }
                     continue;
-                // Lists columnCount items from buffer, itemStride ints apart, the first int of each
-                // being a string id. Column 1 is x, column 2 the top y and column 3 the anchor;
+                // Lists scriptMenuCount items from scriptMenuItems, itemStride ints apart, the first
+                // int of each being a string id. Column 1 is x, column 2 the top y and column 3 the anchor;
                 // rows are one font-0 line height apart.
                 case COMMAND_STRING_WRAP:
                     int x = getCommandValue(guiId, i, 1);
                     int top = getCommandValue(guiId, i, 2);
-                    for (int j = 0; j < columnCount; j++) {
+                    for (int j = 0; j < scriptMenuCount; j++) {
                         y = top + (j * fonts[0].getLineHeight());
                         anchor = getCommandValue(guiId, i, 3);
                         fonts[0].drawString(GameCanvas.graphics,
-                                lookupString(buffer[(j * itemStride) + 0]),
+                                lookupString(scriptMenuItems[(j * itemStride) + 0]),
                                 x,
                                 y,
                                 anchor);
@@ -976,7 +976,7 @@ public final class GameScreen extends GameCanvas {
         menuWidget.targetY = GameCanvas.toFixed(176);
     }
 
-    private static int dialogMode;
+    private static int overlayValue;
 
     static int bossMenuTarget;
 
@@ -995,9 +995,9 @@ public final class GameScreen extends GameCanvas {
             case 18:
             case 19:
                 // board transition: a black iris closing around the target point
-                if (dialogMode > 0) {
+                if (overlayValue > 0) {
                     Actor target;
-                    if ((target = findActor(dialogMode)) == backgroundEntity) {
+                    if ((target = findActor(overlayValue)) == backgroundEntity) {
                         x = target.screenX;
                         y = target.screenY;
                     } else {
@@ -1052,7 +1052,7 @@ public final class GameScreen extends GameCanvas {
             case 13:
                 // In mode 0 currentLabelId is 0 or negative: text ids count up from 74 and 323,
                 // and only 0, -1 and -2 get an icon.
-                switch (dialogMode) {
+                switch (overlayValue) {
                     case 0:
                         title = getLocalizedText(1, 102);
                         intro = replaceAll(getLocalizedText(1, 87),
@@ -1091,7 +1091,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 // Mode 2 shifts the body 10 px right to leave room for the icon on its left.
                 int shiftX = 0;
-                if (dialogMode == 2) {
+                if (overlayValue == 2) {
                     shiftX = 10;
                 }
                 if (boardCleared > 0) {
@@ -1100,7 +1100,7 @@ public final class GameScreen extends GameCanvas {
                     // With 3 lines extraLines is 2: the banner starts at y 156 and is 100 tall, and
                     // the title sits at y 176.
                     int extraLines = Sprite.lineData[0] - 1;
-                    drawBanner(0, (352 - (extraLines * 20)) >> 1, 240, 80 + ((extraLines - 1) * 20), fadeLevel, 255);
+                    drawBanner(0, (352 - (extraLines * 20)) >> 1, 240, 80 + ((extraLines - 1) * 20), bannerType, 255);
 
                     fonts[0].setPalette(0);
                     // Anchor 3 is HCENTER | VCENTER, so title and body are centered on x 120, the
@@ -1117,7 +1117,7 @@ public final class GameScreen extends GameCanvas {
                             120 + shiftX,
                             216,
                             3);
-                    if (dialogMode == 2) {
+                    if (overlayValue == 2) {
                         Sprite achievement = sprites[19];
                         Graphics g = GameCanvas.graphics;
                         int activeAnim = 30;
@@ -1153,7 +1153,7 @@ public final class GameScreen extends GameCanvas {
                             menuWidget.flags = menuWidget.flags | 0x00000008;
                             menuWidget.draw();
                         }
-                    } else if (dialogMode == 0) {
+                    } else if (overlayValue == 0) {
                         // Wrapping intro refreshes Sprite.lineData, whose line count places the
                         // icon below that text.
                         wrapped = fonts[1].wrapText(intro,
@@ -1199,12 +1199,12 @@ public final class GameScreen extends GameCanvas {
                 // top-left quarter and is mirrored into the other three.
                 int maskW = w << 1;
                 int maskH = h << 1;
-                // backBuffer is created once and reused, so its size follows the first frame it
+                // rayMaskImage is created once and reused, so its size follows the first frame it
                 // was made for.
-                if (backBuffer == null) {
-                    backBuffer = Image.createImage(maskW, maskH);
+                if (rayMaskImage == null) {
+                    rayMaskImage = Image.createImage(maskW, maskH);
                 }
-                Graphics g = backBuffer.getGraphics();
+                Graphics g = rayMaskImage.getGraphics();
                 g.setColor(0xFFFA69);
                 // Twelve 10 degree rays spaced 30 degrees apart; baseX sets their starting angle.
                 for (int i = 0; i < 12; i++) {
@@ -1216,7 +1216,7 @@ public final class GameScreen extends GameCanvas {
                             10);
                 }
                 int[] maskPixels = new int[maskW * maskH];
-                backBuffer.getRGB(maskPixels, 0, maskW, 0, 0, maskW, maskH);
+                rayMaskImage.getRGB(maskPixels, 0, maskW, 0, 0, maskW, maskH);
                 int[] spritePixels = new int[w * h];
                 spriteImage.getRGB(spritePixels, 0, w, 0, 0, w, h);
                 for (int i = 0; i < h; i++) {
@@ -1362,7 +1362,7 @@ public final class GameScreen extends GameCanvas {
 	private static final int NUM_VISIBLE_ROWS = 6;
 	private static int animTick;
 	private static boolean backPressed;
-	private static Image backdropImage;
+	private static Image badgeImage;
 	private static int fallbackState;
 	private static int nextScreen;
 	private static int lastScreenState;
@@ -1459,9 +1459,9 @@ public final class GameScreen extends GameCanvas {
 				break;
 
 			case 13:
-				// layoutTable holds three ints per stage. Palette 1 is used only when the stage's
+				// tileSpriteEntries holds three ints per stage. Palette 1 is used only when the stage's
 				// third entry is not -1.
-				if (layoutTable[stage * 3 + 2] != -1)
+				if (tileSpriteEntries[stage * 3 + 2] != -1)
 				{
 					sprites[resourceId].setPalette(1);
 					sprites[resourceId].buildImages(1, 0, -1, -1);
@@ -1670,34 +1670,34 @@ public final class GameScreen extends GameCanvas {
 
 			// Rows are 45 px apart from y 105, with the button frame 22 px higher, so row 2 text
 			// is at 195 and its frame at 173.
-			hudSprite.paintFrame(GameCanvas.graphics, 5, buttonWidth, 105 + i * 45 - 22, 0);
+			hudSprite.paintFrame(GameCanvas.graphics, 5, buttonX, 105 + i * 45 - 22, 0);
 
 			if (selectedIndex == scrollOffset + i)
 			{
 				if (!highlighted)
 				{
-					hudSprite.paintFrame(GameCanvas.graphics, 4, buttonWidth, 105 + i * 45 - 22, 0);
+					hudSprite.paintFrame(GameCanvas.graphics, 4, buttonX, 105 + i * 45 - 22, 0);
 				}
 				else
 				{
-					hudSprite.paintFrame(GameCanvas.graphics, 6, buttonWidth, 106 + i * 45 - 22, 0);
+					hudSprite.paintFrame(GameCanvas.graphics, 6, buttonX, 106 + i * 45 - 22, 0);
 				}
 			}
 
 			// While a countdown runs, the selected row's text is skipped on odd frames so it
 			// blinks. It stays steady under the dialog or when cancel holds focus.
-			if ((backPressed || activeIndex == cancelIndex || selectedIndex != scrollOffset + i || activeTrack <= 0 || GameCanvas.stateFrame % 2 == 0))
+			if ((backPressed || activeIndex == cancelIndex || selectedIndex != scrollOffset + i || selectCountdown <= 0 || GameCanvas.stateFrame % 2 == 0))
 			{
 				fonts[0].drawString(GameCanvas.graphics, text, cx, i * 45 + 105, 3);
 			}
 
 			// Loaded once on variant 2. After a failed load it stays null and is retried on the
 			// next row.
-			if (GameCanvas.state == 2 && backdropImage == null)
+			if (GameCanvas.state == 2 && badgeImage == null)
 			{
 				try
 				{
-					backdropImage = Image.createImage("/new.png");
+					badgeImage = Image.createImage("/new.png");
 				}
 				catch (IOException ex)
 				{
@@ -1721,7 +1721,7 @@ public final class GameScreen extends GameCanvas {
 					}
 					j++;
 				}
-				Platform.drawImage(GameCanvas.graphics, backdropImage, cx + (maxWidth >> 1) + 10, i * 45 + 105, 6);
+				Platform.drawImage(GameCanvas.graphics, badgeImage, cx + (maxWidth >> 1) + 10, i * 45 + 105, 6);
 			}
 		}
 
@@ -1733,7 +1733,7 @@ public final class GameScreen extends GameCanvas {
 			{
 				hudSprite.paintFrame(GameCanvas.graphics, 0, arrowX, arrowUpY, 0);
 
-				if (dirty2)
+				if (upArrowHeld)
 				{
 					hudSprite.paintFrame(GameCanvas.graphics, 1, arrowX, arrowUpY, 0);
 				}
@@ -1755,24 +1755,24 @@ public final class GameScreen extends GameCanvas {
 
 	private static void handleMenuInput(int list)
 	{
-		// activeTrack is a countdown: a press sets it to 6, the selected label blinks while it
+		// selectCountdown is a countdown: a press sets it to 6, the selected label blinks while it
 		// runs, and the action fires when it reaches 0. -1 means no press is pending.
-		if (activeTrack > 0)
+		if (selectCountdown > 0)
 		{
-			activeTrack--;
+			selectCountdown--;
 		}
 
 		if (backPressed)
 		{
 			if (GameCanvas.isKeyPressed(5))
 			{
-				if (activeTrack <= 0)
+				if (selectCountdown <= 0)
 				{
-					activeTrack = 6;
+					selectCountdown = 6;
 					return;
 				}
 			}
-			else if (activeTrack == 0)
+			else if (selectCountdown == 0)
 			{
 				if (activeIndex == cancelIndex)
 				{
@@ -1780,7 +1780,7 @@ public final class GameScreen extends GameCanvas {
 					confirmed = false;
 					GameCanvas.stateFrame = 0;
 					messageId = 0;
-					activeTrack = -1;
+					selectCountdown = -1;
 					GameCanvas.resetKeys();
 
 					if (GameCanvas.state == 2)
@@ -1828,7 +1828,7 @@ public final class GameScreen extends GameCanvas {
 							{
 								mode2 = 0;
 								stage = 0;
-								setStage(choiceTable[attempts][0]);
+								setStage(stageRows[attempts][0]);
 								releaseLevelResources();
 								setScreen(9);
 								return;
@@ -1839,7 +1839,7 @@ public final class GameScreen extends GameCanvas {
 						}
 
 						// world map
-						setStage(choiceTable[attempts][0]);
+						setStage(stageRows[attempts][0]);
 						releaseLevelResources();
 						setScreen(9);
 						return;
@@ -1893,9 +1893,9 @@ public final class GameScreen extends GameCanvas {
 			{
 				activeIndex = cancelIndex;
 
-				if (activeTrack <= 0)
+				if (selectCountdown <= 0)
 				{
-					activeTrack = 6;
+					selectCountdown = 6;
 				}
 			}
 
@@ -1903,13 +1903,13 @@ public final class GameScreen extends GameCanvas {
 			{
 				activeIndex = 0;
 
-				if (activeTrack <= 0)
+				if (selectCountdown <= 0)
 				{
-					activeTrack = 6;
+					selectCountdown = 6;
 					return;
 				}
 			}
-			else if (activeTrack == 0)
+			else if (selectCountdown == 0)
 			{
 				if (activeIndex == cancelIndex)
 				{
@@ -2046,13 +2046,13 @@ public final class GameScreen extends GameCanvas {
 
 			int cueIndex;
 			// A cue starts only when both the current beat and the previous one have a negative
-			// tileFlags entry. Adding notesPerBeat.length before the modulo makes beat 0 look back
+			// tileFlags entry. Adding cueIds.length before the modulo makes beat 0 look back
 			// at the last beat.
-			if ((cueIndex = findIndexById(notesPerBeat[beatPos])) >= 0 && tileFlags[cueIndex] < 0 && tileFlags[findIndexById(notesPerBeat[(beatPos - 1 + notesPerBeat.length) % notesPerBeat.length])] < 0)
+			if ((cueIndex = findIndexById(cueIds[beatPos])) >= 0 && tileFlags[cueIndex] < 0 && tileFlags[findIndexById(cueIds[(beatPos - 1 + cueIds.length) % cueIds.length])] < 0)
 			{
 				startCinematic(cueIndex);
 				// beatPos advances only when a cue starts and wraps to 0 after the last beat.
-				beatPos = ++beatPos % notesPerBeat.length;
+				beatPos = ++beatPos % cueIds.length;
 			}
 
 			runScripts();
@@ -2082,7 +2082,7 @@ public final class GameScreen extends GameCanvas {
 		{
 			drawConfirm();
 		}
-		else if (activeTrack <= 0)
+		else if (selectCountdown <= 0)
 		{
 			// The cursor moves only while no press is counting down, so the blinking row cannot
 			// change under it.
@@ -2137,7 +2137,7 @@ public final class GameScreen extends GameCanvas {
 				}
 			}
 
-			dirty2 = true;
+			upArrowHeld = true;
 		}
 		else if (GameCanvas.isKeyPressed(2))
 		{
@@ -2197,7 +2197,7 @@ public final class GameScreen extends GameCanvas {
 		activeIndex = activeIndex2;
 		backPressed = backPressed2;
 		// -1 cancels any running countdown, so a dialog never inherits a half-finished press.
-		activeTrack = -1;
+		selectCountdown = -1;
 	}
 
 	private static void drawConfirm()
@@ -2206,7 +2206,7 @@ public final class GameScreen extends GameCanvas {
 		GameCanvas.setColor(0x000000);
 		GameCanvas.fillRect(0, 0, 240, 432);
 
-		drawBanner(0, 153, 240, 145, fadeLevel, 255);
+		drawBanner(0, 153, 240, 145, bannerType, 255);
 
 		fonts[0].setPalette(0);
 
@@ -2218,17 +2218,17 @@ public final class GameScreen extends GameCanvas {
 		hudSprite.paintFrame(GameCanvas.graphics, activeIndex == cancelIndex ? 23 : 24, cancelBtnX, cancelBtnY, 0);
 
 		// The focused button's label blinks while its countdown runs.
-		if (activeIndex != 0 || activeTrack <= 0 || GameCanvas.stateFrame % 2 == 0)
+		if (activeIndex != 0 || selectCountdown <= 0 || GameCanvas.stateFrame % 2 == 0)
 		{
 			fonts[0].drawString(GameCanvas.graphics, getLocalizedText(1, 3), GameCanvas.getScreenWidth() >> 1, 220, 17);
 		}
 
-		if (activeIndex != cancelIndex || activeTrack <= 0 || GameCanvas.stateFrame % 2 == 0)
+		if (activeIndex != cancelIndex || selectCountdown <= 0 || GameCanvas.stateFrame % 2 == 0)
 		{
 			fonts[0].drawString(GameCanvas.graphics, getLocalizedText(1, 4), GameCanvas.getScreenWidth() >> 1, 265, 17);
 		}
 
-		if (activeTrack <= 0)
+		if (selectCountdown <= 0)
 		{
 			if (GameCanvas.isKeyPressed(1) || GameCanvas.isKeyPressed(2))
 			{
@@ -2378,22 +2378,22 @@ public final class GameScreen extends GameCanvas {
 	private static int menuTimer;
 	static int stageIndex;
 	private static int startMode;
-	private static Sprite boardSprite;
-	private static int labelAlignment;
+	private static Sprite mainMenuSprite;
+	private static int bannerScrollX;
 	private static boolean cutsceneActive;
 	static int pendingScreen;
 	public static Actor target;
 
 
-	public static Actor boss;
+	public static Actor labelActor;
 	private static int labelTimer;
 	private static boolean inRunMode;
 
 	private static void loadMenuSprite(){
-		boardSprite = new Sprite();
+		mainMenuSprite = new Sprite();
 		GameCanvas.openPackage("/6");
-		boardSprite.load(GameCanvas.readEntry(51), 0);
-		boardSprite.buildImages(0, 0, -1, -1);
+		mainMenuSprite.load(GameCanvas.readEntry(51), 0);
+		mainMenuSprite.buildImages(0, 0, -1, -1);
 		GameCanvas.closePackage();
 	}
 	
@@ -2404,7 +2404,7 @@ public final class GameScreen extends GameCanvas {
 
 		// Draw header area
 		drawBanner(0, 47, 240, 343, 
-				fadeLevel, 255); 
+				bannerType, 255); 
 
 		fonts[0].drawString(GameCanvas.graphics, getLocalizedText(1, 43),
 				120, 40, 33);
@@ -2446,22 +2446,22 @@ public final class GameScreen extends GameCanvas {
 			fonts[1].drawString(GameCanvas.graphics, fonts[1].wrapText(getLocalizedText(1, 71), 140), 80, 280, 20);
 			break;
 		case 4:  
-			if(boardSprite==null)
+			if(mainMenuSprite==null)
 				loadMenuSprite();
-			boardSprite.paint(GameCanvas.graphics, 56, ( GameCanvas.stateFrame >> 1) % boardSprite.getFrameCount(56) , 
+			mainMenuSprite.paint(GameCanvas.graphics, 56, ( GameCanvas.stateFrame >> 1) % mainMenuSprite.getFrameCount(56) , 
 					120, 196, 0);
 			fonts[1].drawString(GameCanvas.graphics, fonts[1].wrapText(getLocalizedText(1, 63), 140), 120, 320, 3);
 			break;
 		case 5:  
-			if(boardSprite==null)
+			if(mainMenuSprite==null)
 				loadMenuSprite();
-			boardSprite.paint(GameCanvas.graphics, 11, ( GameCanvas.stateFrame >> 2) % boardSprite.getFrameCount(11), 45, 137, 0);
+			mainMenuSprite.paint(GameCanvas.graphics, 11, ( GameCanvas.stateFrame >> 2) % mainMenuSprite.getFrameCount(11), 45, 137, 0);
 			fonts[1].drawString(GameCanvas.graphics, fonts[1].wrapText(getLocalizedText(1, 64), 140), 60, 132, 6);
 
-			boardSprite.paint(GameCanvas.graphics, 16, ( GameCanvas.stateFrame >> 2) % boardSprite.getFrameCount(16), 45, 217, 0);
+			mainMenuSprite.paint(GameCanvas.graphics, 16, ( GameCanvas.stateFrame >> 2) % mainMenuSprite.getFrameCount(16), 45, 217, 0);
 			fonts[1].drawString(GameCanvas.graphics, fonts[1].wrapText(getLocalizedText(1, 65), 140), 60, 212, 6);
 
-			boardSprite.paint(GameCanvas.graphics, 27, ( GameCanvas.stateFrame >> 2) % boardSprite.getFrameCount(27), 45, 297, 0);
+			mainMenuSprite.paint(GameCanvas.graphics, 27, ( GameCanvas.stateFrame >> 2) % mainMenuSprite.getFrameCount(27), 45, 297, 0);
 			fonts[1].drawString(GameCanvas.graphics, fonts[1].wrapText(getLocalizedText(1, 66), 140), 60, 292, 6);
 
 			break;
@@ -2503,9 +2503,9 @@ public final class GameScreen extends GameCanvas {
 			}
 			setScreen(fallbackState);
 		}
-		// Paging is ignored while the activeTrack countdown is running, so a left/right press
+		// Paging is ignored while the selectCountdown is running, so a left/right press
 		// cannot change the page during a pending exit.
-		if(activeTrack <= 0) {
+		if(selectCountdown <= 0) {
 			if (GameCanvas.isKeyPressed(3)) {
 				// Stepping back by adding 5 modulo 6 keeps the index non-negative, so page 0 wraps
 				// to 5 instead of going to -1.
@@ -2521,24 +2521,24 @@ public final class GameScreen extends GameCanvas {
 
 	private static void updateOptionsMenu() {
 		// Handle menu navigation
-		if (activeTrack > 0) activeTrack--;
+		if (selectCountdown > 0) selectCountdown--;
 		background2.paintFrame(graphics, 0, 120, 216, 0);
 		background2.paintFrame(graphics, 1, 120, 216, 0);
 		// Draw difficulty options
 		for (int i = 0; i < 2; i++) {
-			hudSprite.paintFrame(graphics,5,menuTitleX,difficultyBaseY + i * 45 - 17,0);
+			hudSprite.paintFrame(graphics,5,difficultyButtonX,difficultyBaseY + i * 45 - 17,0);
 			if ( selectedIndex == i ) {
 				if (highlighted) {
-					hudSprite.paintFrame(graphics,6,menuTitleX,difficultyBaseY + 1 + i * 45 - 17,0);
+					hudSprite.paintFrame(graphics,6,difficultyButtonX,difficultyBaseY + 1 + i * 45 - 17,0);
 				} else {
-					hudSprite.paintFrame(graphics,4,menuTitleX,difficultyBaseY + i * 45 - 17,0);
+					hudSprite.paintFrame(graphics,4,difficultyButtonX,difficultyBaseY + i * 45 - 17,0);
 				}
 			} 
 			String text = getLocalizedText(1, 267 + i);
 			fonts[0].setPalette(0);
 			// During the exit countdown the chosen item is drawn only on even frames, so it
 			// blinks.
-			if(activeIndex == cancelIndex ||  selectedIndex != i || activeTrack <= 0 || GameCanvas.stateFrame % 2 == 0) {
+			if(activeIndex == cancelIndex ||  selectedIndex != i || selectCountdown <= 0 || GameCanvas.stateFrame % 2 == 0) {
 				fonts[0].drawString(graphics, text, 120, 205 + i * 45, 3);
 				if (i == 0) {
 					// Sprite.lastTextWidth comes from the drawText just above, so the icons are
@@ -2559,19 +2559,19 @@ public final class GameScreen extends GameCanvas {
 		// Check input
 		if( GameCanvas.isKeyPressed(19)){
 			activeIndex = cancelIndex;
-			if(activeTrack <= 0) {
-				activeTrack = 6;
+			if(selectCountdown <= 0) {
+				selectCountdown = 6;
 				return;
 			}
 		}
 		else if( GameCanvas.isKeyPressed(5)){
 			activeIndex = 0;
-			if(activeTrack <= 0) {
-				activeTrack = 6;
+			if(selectCountdown <= 0) {
+				selectCountdown = 6;
 				return;
 			}
 		}
-		else if(activeTrack == 0){
+		else if(selectCountdown == 0){
 			// A back press returns to screen 2 without saving the difficulty.
 			if(activeIndex == cancelIndex) {
 				setScreen(2);
@@ -2593,7 +2593,7 @@ public final class GameScreen extends GameCanvas {
 			setScreen( 16);
 			return;
 		}
-		else if(activeTrack <= 0){
+		else if(selectCountdown <= 0){
 			moveCursor(2, 0, true);
 		}
 
@@ -2603,7 +2603,7 @@ public final class GameScreen extends GameCanvas {
 		// Clear screen
 		drawTiledRect(0, 0, 0, 240, 432);
 
-		drawBanner(0, 176, 240, 80, fadeLevel, 255); 
+		drawBanner(0, 176, 240, 80, bannerType, 255); 
 
 		String wrapped = fonts[0].wrapText(getLocalizedText(1, 266), 220);
 		fonts[0].setPalette(0);
@@ -2627,18 +2627,18 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	  private static void drawSelectedLabel() {
-	        if (boss == null) {
+	        if (labelActor == null) {
 	            return;
 	        }
-	        layoutSprite(boss);
+	        layoutSprite(labelActor);
 	        int y = 0;
-	        boss.animate();
+	        labelActor.animate();
 	        int rise = GameCanvas.fromFixed(Actor.bounds[3] - Actor.bounds[1]) + 12;
 	        // In player states 134 and 135, y equals rise, so the label sits at the actor's own
 	        // height instead of above it.
-	        if (boss == player && (player.state == 134 || player.state == 135)) {
+	        if (labelActor == player && (player.state == 134 || player.state == 135)) {
 	            y = rise;
-	        } else if (boss == activeScene) {
+	        } else if (labelActor == bonusActor) {
 	            rise -= 12;
 	        }
 	        // A timer of -1 set by a head label never advances, so that label is not cleared by
@@ -2646,12 +2646,12 @@ public final class GameScreen extends GameCanvas {
 	        if (labelTimer != -1) {
 	            labelTimer += GameCanvas.frameTime;
 	        }
-	        int labelX = boss.posX + GameCanvas.toFixed(5);
+	        int labelX = labelActor.posX + GameCanvas.toFixed(5);
 	        dirty = false;
 	        // Keep the label inside the screen
-	        if (target == boss && GameCanvas.fromFixed(labelX) - cameraX - (getCommandValue(1, 0, 5) >> 1) < 10) {
+	        if (target == labelActor && GameCanvas.fromFixed(labelX) - cameraX - (getCommandValue(1, 0, 5) >> 1) < 10) {
 	            labelX = GameCanvas.toFixed(cameraX + (getCommandValue(1, 0, 5) >> 1) + 10) + GameCanvas.toFixed(5);
-	        } else if (target == boss && GameCanvas.fromFixed(labelX) - cameraX + (getCommandValue(1, 0, 5) >> 1) > 230) {
+	        } else if (target == labelActor && GameCanvas.fromFixed(labelX) - cameraX + (getCommandValue(1, 0, 5) >> 1) > 230) {
 	            labelX = GameCanvas.toFixed(((cameraX + 240) - (getCommandValue(1, 0, 5) >> 1)) - 10) - GameCanvas.toFixed(5);
 	            dirty = true;
 	        }
@@ -2662,12 +2662,12 @@ public final class GameScreen extends GameCanvas {
 	        if (bonusStage) {
 	            // In bonus stages posZ is ignored and the label is placed 25 pixels below the
 	            // sprite's offset point, plus labelOffsetY.
-	            setCommandValue(activeLayer, 1, 4, (GameCanvas.fromFixed(boss.posY) - boss.offsetY) + 25 + labelOffsetY);
-	            setCommandValue(activeLayer, 0, 4, (GameCanvas.fromFixed(boss.posY) - boss.offsetY) + 25 + labelOffsetY);
+	            setCommandValue(activeLayer, 1, 4, (GameCanvas.fromFixed(labelActor.posY) - labelActor.offsetY) + 25 + labelOffsetY);
+	            setCommandValue(activeLayer, 0, 4, (GameCanvas.fromFixed(labelActor.posY) - labelActor.offsetY) + 25 + labelOffsetY);
 	            setCommandValue(activeLayer, 1, 5, 17);
 	        } else {
-	            setCommandValue(activeLayer, 1, 4, (GameCanvas.fromFixed(boss.posY - boss.posZ) - rise) + y);
-	            setCommandValue(activeLayer, 0, 4, (GameCanvas.fromFixed(boss.posY - boss.posZ) - rise) + y);
+	            setCommandValue(activeLayer, 1, 4, (GameCanvas.fromFixed(labelActor.posY - labelActor.posZ) - rise) + y);
+	            setCommandValue(activeLayer, 0, 4, (GameCanvas.fromFixed(labelActor.posY - labelActor.posZ) - rise) + y);
 	            setCommandValue(activeLayer, 1, 5, 33);
 	        }
 	        if (labelTimer >= 3000) {
@@ -2769,7 +2769,7 @@ public final class GameScreen extends GameCanvas {
 
 
 	private static void drawBanner( int x, int y, int w, int h, int type, int alpha) {
-		// type is a bit mask tested against gradientFlag, textShadowOffset and bannerAlpha, so one
+		// type is a bit mask tested against gradientFlag, borderFlag and questBannerFlag, so one
 		// call can draw several layers.
 		if ((type & gradientFlag) != 0 && GameCanvas.state != 13) {
 			int cycle = h >> 1;
@@ -2789,7 +2789,7 @@ public final class GameScreen extends GameCanvas {
 			} 
 		}
 
-		if ((type & textShadowOffset) != 0) {
+		if ((type & borderFlag) != 0) {
 			for (int i = 0; i < h / 20; i++) {
 				// Border tiles repeat every 20 pixels. The right side is the same frame at x = 240
 				// with transform 1.
@@ -2800,19 +2800,19 @@ public final class GameScreen extends GameCanvas {
 			sprites[42].paintFrame(graphics, 19, 0, y + h, 0);
 		}
 
-		if ((type & bannerAlpha) != 0) {
+		if ((type & questBannerFlag) != 0) {
 			GameCanvas.setColor(0);
 			GameCanvas.fillRect(0, y, 240, h);
 			String questName = getLocalizedText(2, activeQuest);
 			fonts[1].setPalette(0);
-			fonts[1].drawString(graphics, questName, 240 - labelAlignment, y + (h >> 1) - 2, 6);
+			fonts[1].drawString(graphics, questName, 240 - bannerScrollX, y + (h >> 1) - 2, 6);
 			if (currentLabelId == activeQuest) {
-				sprites[19].paint(graphics, 30, 0, 240 - labelAlignment - 20, y + (h >> 1) + 3, 0);
+				sprites[19].paint(graphics, 30, 0, 240 - bannerScrollX - 20, y + (h >> 1) + 3, 0);
 			} else {
-				sprites[19].paint(graphics, 29, 0, 240 - labelAlignment - 20, y + (h >> 1) + 3, 0);
+				sprites[19].paint(graphics, 29, 0, 240 - bannerScrollX - 20, y + (h >> 1) + 3, 0);
 			}
 			// Scroll the text across the banner
-			labelAlignment = ((GameCanvas.stateFrame * 3) % (Sprite.getTextWidth() + 240));
+			bannerScrollX = ((GameCanvas.stateFrame * 3) % (Sprite.getTextWidth() + 240));
 			for (int i = 0; i < h / 20; i++) {
 				sprites[42].paintFrame(graphics, 21, 0, y + i * 20, 0);
 				sprites[42].paintFrame(graphics, 21, 240, y + i * 20, 1);
@@ -2824,7 +2824,7 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	static void showObjectLabel(int actorId, int index, int i, boolean headLabel, int table) {
-		boss = findActor(actorId);
+		labelActor = findActor(actorId);
 		if (headLabel) {
 			// A head label gets -1 so it stays until cleared elsewhere. Any other label starts at
 			// 0 and times out.
@@ -2855,8 +2855,8 @@ public final class GameScreen extends GameCanvas {
 
 	private static void drawPauseMenu() {
 		int guiId = 0, checkboxRow = 3, buttonCount = 6;
-		if (activeTrack > 0) {
-			activeTrack--;
+		if (selectCountdown > 0) {
+			selectCountdown--;
 		}
 		// Screens 2 and 27 use GUI 4 over the background. Its fourth button is shown only when
 		// save byte 6 is above 0 or altSaveMode is set. Any other screen uses GUI 5 with 3 buttons
@@ -2888,12 +2888,12 @@ public final class GameScreen extends GameCanvas {
 			}
 
 			for (int i = 0; i < buttonCount; i++) {
-				hudSprite.paintFrame(graphics, 5, barRadius, buttonOffsetY + (i * 45), 0);
+				hudSprite.paintFrame(graphics, 5, menuLeft, buttonOffsetY + (i * 45), 0);
 			}
 			if (highlighted) {
-				hudSprite.paintFrame(graphics, 6, barRadius ,   getCommandValue(guiId, selectedIndex, 4) - 12 + 1, 0);
+				hudSprite.paintFrame(graphics, 6, menuLeft ,   getCommandValue(guiId, selectedIndex, 4) - 12 + 1, 0);
 			} else {
-				hudSprite.paintFrame(graphics,4, barRadius,  getCommandValue(guiId, selectedIndex, 4) - 12, 0);
+				hudSprite.paintFrame(graphics,4, menuLeft,  getCommandValue(guiId, selectedIndex, 4) - 12, 0);
 			}
 
 			// Checkbox states
@@ -2909,10 +2909,10 @@ public final class GameScreen extends GameCanvas {
 		if( backPressed){
 			drawConfirm();
 			if (GameCanvas.isKeyPressed(5)) {
-				if (activeTrack <= 0) {
-					activeTrack = 6;
+				if (selectCountdown <= 0) {
+					selectCountdown = 6;
 				}
-			} else if (activeTrack == 0) {
+			} else if (selectCountdown == 0) {
 				// activeIndex 0 means the reset was confirmed. The save is recreated and the
 				// in-memory settings go back to their defaults.
 				if (activeIndex == 0) {
@@ -2980,10 +2980,10 @@ public final class GameScreen extends GameCanvas {
 			moveCursor(buttonCount, 0, true);
 			if (GameCanvas.isKeyPressed(19)) {
 				activeIndex = cancelIndex;
-				if (activeTrack <= 0) {
-					activeTrack =6;
+				if (selectCountdown <= 0) {
+					selectCountdown =6;
 				}
-			} else if (activeTrack == 0) {
+			} else if (selectCountdown == 0) {
 				// Screen 27 returns to screen 2 rather than to itself.
 				if (fallbackState == 27) {
 					setScreen(2);
@@ -2996,34 +2996,34 @@ public final class GameScreen extends GameCanvas {
 	}
   private static int shakeFrames;
   private static int currentSamplePriority;
-  private static int loadProgress;
-  private static int loadTotal;
-  private static int pendingStep;
-  private static int errorCode;
+  private static int entryX;
+  private static int entryY;
+  private static int entryStep;
+  private static int overlayFade;
   private static boolean dirty2Flag;
   private static boolean dirtyFlag;
   public static boolean autoPlay;
   
   /**
-   * Counts activeTrack down once per call. Key 19 or 18 starts a six-frame countdown toward
+   * Counts selectCountdown down once per call. Key 19 or 18 starts a six-frame countdown toward
    * cancelIndex or 0. Returns true when the count reaches zero, and keeps returning true until a
    * key restarts it.
    */
   private static boolean isTransitionDone()
   {
-    if (activeTrack > 0) {
-      activeTrack -= 1;
+    if (selectCountdown > 0) {
+      selectCountdown -= 1;
     } else if (isKeyPressed(19))
     {
       activeIndex = cancelIndex;
-      activeTrack = 6;
+      selectCountdown = 6;
     }
     else if (isKeyPressed(18))
     {
       activeIndex = 0;
-      activeTrack = 6;
+      selectCountdown = 6;
     }
-    if (activeTrack == 0) {
+    if (selectCountdown == 0) {
       return true;
     }
     return false;
@@ -3035,7 +3035,7 @@ public final class GameScreen extends GameCanvas {
     fileBuffer = null;
     pixelBuffer = null;
     framePixels = null;
-    backgroundTiles = null;
+    frameHeaders = null;
     images = null;
     resetState(true);
     releaseActors();
@@ -3044,14 +3044,14 @@ public final class GameScreen extends GameCanvas {
     tileFlags = null;
     cinematicSpriteMax = null;
     cinematicFlags = null;
-    menuSprites[1] = null;
-    menuSprites[2] = null;
-    menuSprites[3] = null;
+    tileSprites[1] = null;
+    tileSprites[2] = null;
+    tileSprites[3] = null;
     AnimatedActor.releaseCache(0, true);
     AnimatedActor.releaseCache(1, true);
     AnimatedActor.releaseCache(2, true);
     AnimatedActor.releaseCache(3, true);
-    // sprites must hold at least 52 entries; menuSprites[0] is kept.
+    // sprites must hold at least 52 entries; tileSprites[0] is kept.
     for (int i = 0; i < 52; i++) {
       sprites[i] = null;
     }
@@ -3072,7 +3072,7 @@ public final class GameScreen extends GameCanvas {
     player = null;
     backgroundEntity = null;
     anchor = null;
-    activeScene = null;
+    bonusActor = null;
   }
   
   // The stage is over (an actor reached the goal and set isPlaying) and no label dialog is pending.
@@ -3111,7 +3111,7 @@ public final class GameScreen extends GameCanvas {
       break;
     case 7: 
     case 9: 
-      backdropImage = null;
+      badgeImage = null;
       fonts[0].dropImages(1, -1);
       releaseOverlay();
       stopSample();
@@ -3277,7 +3277,7 @@ public final class GameScreen extends GameCanvas {
     }
     stateFrame = 0;
     // With -1, isTransitionDone waits for key 18 or 19 before it starts counting.
-    activeTrack = -1;
+    selectCountdown = -1;
     fallbackState = state;
     // The two switches above read screen before this assignment, so inside them screen is still
     // the screen being left; fallbackState keeps it afterwards.
@@ -3494,7 +3494,7 @@ public final class GameScreen extends GameCanvas {
     catch (Exception exception) {}
   }
   
-  public static void openOverlay(int targetStage, int loadCounter, int completeLoadCounter, int loadFast)
+  public static void openOverlay(int targetStage, int x, int y, int step)
   {
     setOverlay((byte)0, 0);
     if (targetStage != -1)
@@ -3507,9 +3507,9 @@ public final class GameScreen extends GameCanvas {
       }
       setStage(targetStage);
     }
-    loadProgress = loadCounter;
-    loadTotal = completeLoadCounter;
-    pendingStep = loadFast;
+    entryX = x;
+    entryY = y;
+    entryStep = step;
     setScreen(4);
   }
   
@@ -3518,8 +3518,8 @@ public final class GameScreen extends GameCanvas {
     hasRequest = false;
     rightPressed = false;
     Actor.triggered = false;
-    // Key 6 ends the game only while a boss fight is on and dirty2Flag is set.
-    if ((bossHealth > 0) && (isKeyPressed(6)) && (dirty2Flag))
+    // Key 6 ends the game only while a cinematic that will end runs and dirty2Flag is set.
+    if ((runningCinematics > 0) && (isKeyPressed(6)) && (dirty2Flag))
     {
       endGame();
       clearKey(6);
@@ -3532,18 +3532,18 @@ public final class GameScreen extends GameCanvas {
       switch (coinCount3)
       {
       case 4: 
-        // Fades in by 30 per frame with errorCode capped at 255; from 0 it passes 285 on the tenth
+        // Fades in by 30 per frame with overlayFade capped at 255; from 0 it passes 285 on the tenth
         // frame.
         if ((boardCleared += 30) > 285)
         {
-          if (dialogMode != 0)
+          if (overlayValue != 0)
           {
-            errorCode = 254;
-            setOverlay((byte)5, dialogMode);
+            overlayFade = 254;
+            setOverlay((byte)5, overlayValue);
             boardCleared = 255;
-            if (dialogMode > 0)
+            if (overlayValue > 0)
             {
-              findActor(dialogMode).animate();
+              findActor(overlayValue).animate();
               updateActors = 1;
             }
           }
@@ -3554,7 +3554,7 @@ public final class GameScreen extends GameCanvas {
         }
         else
         {
-          errorCode = Math.min(boardCleared, 255);
+          overlayFade = Math.min(boardCleared, 255);
           updateActors = 1;
         }
         break;
@@ -3564,7 +3564,7 @@ public final class GameScreen extends GameCanvas {
         // fades out by 30 per frame and closes below zero; from 255 that takes nine frames.
         if (pendingIndex >= 0)
         {
-          errorCode = 255;
+          overlayFade = 255;
           if (++boardCleared > 271)
           {
             pendingIndex = -1;
@@ -3576,12 +3576,12 @@ public final class GameScreen extends GameCanvas {
           if ((boardCleared -= 30) < 0)
           {
             updateActors = 0;
-            errorCode = 0;
+            overlayFade = 0;
             setOverlay((byte)0, 0);
           }
           else
           {
-            errorCode = boardCleared;
+            overlayFade = boardCleared;
           }
         }
         break;
@@ -3595,18 +3595,18 @@ public final class GameScreen extends GameCanvas {
         }
         if (updateGuiItem(activeLayer) != 0)
         {
-          if (pendingLevel != -1)
+          if (pendingLayer != -1)
           {
-            activeLayer = pendingLevel;
-            pendingLevel = -1;
+            activeLayer = pendingLayer;
+            pendingLayer = -1;
             setOverlay((byte)0, 0);
           }
           else
           {
-            if ((cinematicMode) || (bossHealth > 0)) {
+            if ((cinematicMode) || (runningCinematics > 0)) {
               setOverlay((byte)0, 0);
             } else {
-              setOverlay((byte)24, buttonIndexB);
+              setOverlay((byte)24, letterboxClosePhase);
             }
             clearFocus();
           }
@@ -3628,7 +3628,7 @@ public final class GameScreen extends GameCanvas {
           if (currentMenu != null) {
             currentMenu.flags |= 0x8000000;
           }
-          if (dialogMode == 2)
+          if (overlayValue == 2)
           {
             // Confirming the active label a second time clears the quest; the first time makes it
             // the active quest.
@@ -3644,11 +3644,11 @@ public final class GameScreen extends GameCanvas {
             }
           }
           currentLabelId = -1;
-          // A label queued in currentTrack is shown next instead of closing the dialog.
-          if (currentTrack >= 0)
+          // A label queued in queuedLabelId is shown next instead of closing the dialog.
+          if (queuedLabelId >= 0)
           {
-            currentLabelId = currentTrack;
-            currentTrack = -1;
+            currentLabelId = queuedLabelId;
+            queuedLabelId = -1;
             boardCleared = 0;
             initMenuWidget();
           }
@@ -3667,27 +3667,27 @@ public final class GameScreen extends GameCanvas {
         // The dialog case always returns, so the world stays frozen while it is open.
         return;
       case 24: 
-        if ((dialogMode == 0) && (boardCleared < 67)) {
+        if ((overlayValue == 0) && (boardCleared < 67)) {
           boardCleared += 6;
-        } else if ((dialogMode == buttonIndexB) && (boardCleared > 0)) {
+        } else if ((overlayValue == letterboxClosePhase) && (boardCleared > 0)) {
           boardCleared -= 6;
         } else {
           setOverlay((byte)0, 0);
         }
         break;
       case 25: 
-        if (dialogMode == 0)
+        if (overlayValue == 0)
         {
           if (boardCleared < 67)
           {
             boardCleared += 6;
           }
-          else if ((activeCounterA == 0) && (activeCounterB == 0)) {
-            dialogMode = bonusPhase;
+          else if ((cameraVelocityX == 0) && (cameraVelocityY == 0)) {
+            overlayValue = focusActPhase;
           }
           updateCamera();
         }
-        else if (dialogMode == bonusPhase)
+        else if (overlayValue == focusActPhase)
         {
           if (cameraFocus != null)
           {
@@ -3699,30 +3699,30 @@ public final class GameScreen extends GameCanvas {
             resetEntity(cameraFocus);
             if ((cameraFocus.state == 102) || (cameraFocus.state == 101))
             {
-              dialogMode = buttonIndexE;
-              bonusTimer = 600;
+              overlayValue = focusHoldPhase;
+              cameraFocusTimer = 600;
             }
           }
         }
-        else if (dialogMode == buttonIndexE)
+        else if (overlayValue == focusHoldPhase)
         {
-          // bonusTimer starts at 600 and drops by frameTime each frame.
-          if ((bonusTimer -= frameTime) <= 0)
+          // cameraFocusTimer starts at 600 and drops by frameTime each frame.
+          if ((cameraFocusTimer -= frameTime) <= 0)
           {
             if ((cameraFocus.type == 67) && (cameraFocus.data[8] > 0)) {
               cameraFocus.flags ^= 0x400;
             }
             cameraFocus = activeTarget;
-            dialogMode = buttonIndexF;
+            overlayValue = focusReturnPhase;
           }
         }
-        else if (dialogMode == buttonIndexF)
+        else if (overlayValue == focusReturnPhase)
         {
           updateCamera();
-          if ((activeCounterA == 0) && (activeCounterB == 0))
+          if ((cameraVelocityX == 0) && (cameraVelocityY == 0))
           {
             cameraFocus = null;
-            setOverlay((byte)24, buttonIndexB);
+            setOverlay((byte)24, letterboxClosePhase);
           }
         }
         updateActors = 1;
@@ -3730,22 +3730,22 @@ public final class GameScreen extends GameCanvas {
       case 17: 
         boardCleared += 1;
         shakeFrames += 1;
-        phase += shakeStep;
+        phase += phaseStep;
         baseX -= 2;
         // Phase rises by one per frame to 15 and holds until frame 60, then falls back. The
         // overlay closes when it reaches 0, about frame 75.
         if (phase >= 15) {
-          shakeStep = 0;
+          phaseStep = 0;
         } else if (phase <= 0) {
           setOverlay((byte)0, 0);
         }
         if (shakeFrames >= 60) {
-          shakeStep = -1;
+          phaseStep = -1;
         }
         break;
       case 21: 
         boardCleared += 1;
-        phase += shakeStep;
+        phase += phaseStep;
         baseX -= 1;
         break;
       case 18: 
@@ -3765,16 +3765,16 @@ public final class GameScreen extends GameCanvas {
         {
           clearFocus();
           setOverlay((byte)0, 0);
-          // A negative entry in buffer means the cell has no cinematic.
-          if (buffer[(selectedIndex * itemStride + cursorColumn)] >= 0) {
-            startCinematic(buffer[(selectedIndex * itemStride + cursorColumn)]);
+          // A negative entry in scriptMenuItems means the cell has no cinematic.
+          if (scriptMenuItems[(selectedIndex * itemStride + cinematicColumn)] >= 0) {
+            startCinematic(scriptMenuItems[(selectedIndex * itemStride + cinematicColumn)]);
           }
         }
-        // The selection wraps at both ends of the columnCount entries.
+        // The selection wraps at both ends of the scriptMenuCount entries.
         if (selectedIndex < 0) {
-          selectedIndex = (columnCount - 1);
+          selectedIndex = (scriptMenuCount - 1);
         }
-        if (selectedIndex >= columnCount) {
+        if (selectedIndex >= scriptMenuCount) {
           selectedIndex = 0;
         }
         return;
@@ -3794,7 +3794,7 @@ public final class GameScreen extends GameCanvas {
         return;
       }
     }
-    else if ((currentLabelId >= 0) && (bossHealth <= 0))
+    else if ((currentLabelId >= 0) && (runningCinematics <= 0))
     {
       if (defaultAction == 0)
       {
@@ -3818,26 +3818,26 @@ public final class GameScreen extends GameCanvas {
       actor.tick();
       actor.updated = false;
     }
-    // Update order depends on which of altSprite and player is the current target; the target is
+    // Update order depends on which of secondPlayer and player is the current target; the target is
     // updated first.
-    if (activeTarget == altSprite)
+    if (activeTarget == secondPlayer)
     {
-      refreshEntity(altSprite);
+      refreshEntity(secondPlayer);
       refreshEntity(player);
     }
     else
     {
       refreshEntity(player);
-      refreshEntity(altSprite);
+      refreshEntity(secondPlayer);
     }
-    if ((activeScene != null) && ((activeScene.flags & 0x40000000) == 0) && ((activeScene.flags & 0x10000) != 0))
+    if ((bonusActor != null) && ((bonusActor.flags & 0x40000000) == 0) && ((bonusActor.flags & 0x10000) != 0))
     {
-      if (activeScene.partner != null) {
-        resetEntity(activeScene.partner);
+      if (bonusActor.partner != null) {
+        resetEntity(bonusActor.partner);
       }
-      resetEntity(activeScene);
-      if ((!activeScene.moving) && (!activeScene.falling)) {
-        activeScene.speed = 0;
+      resetEntity(bonusActor);
+      if ((!bonusActor.moving) && (!bonusActor.falling)) {
+        bonusActor.speed = 0;
       }
     }
     autoPlay = false;
@@ -3856,10 +3856,10 @@ public final class GameScreen extends GameCanvas {
       actor.postUpdate();
     }
     drawSelectedLabel();
-    // Scripts do not run on screens 9 and 14. Their result is kept as bossHealth, and a positive
+    // Scripts do not run on screens 9 and 14. Their result is kept as runningCinematics, and a positive
     // value blocks the label dialog.
     if ((state != 9) && (state != 14)) {
-      bossHealth = runScripts();
+      runningCinematics = runScripts();
     }
     updateCamera();
     if (lastEntity != null) {
@@ -3873,7 +3873,7 @@ public final class GameScreen extends GameCanvas {
   public static void setOverlay(byte kind, int value)
   {
     coinCount3 = kind;
-    dialogMode = value;
+    overlayValue = value;
     if (coinCount3 == 18)
     {
       boardCleared = 120;
@@ -3900,7 +3900,7 @@ public final class GameScreen extends GameCanvas {
     else if (coinCount3 == 17)
     {
       phase = (baseX = 0);
-      shakeStep = 1;
+      phaseStep = 1;
       shakeFrames = 0;
     }
     else if (!dirty2Flag)
@@ -3931,10 +3931,10 @@ public final class GameScreen extends GameCanvas {
     static void updateEntities(boolean all) {
         // widen the view bounds while the actors are updated, then restore them
         int[] savedBounds = new int[4];
-        System.arraycopy(inventory, 0, savedBounds, 0, 4);
-        // bounds is the same array as inventory, so the widening changes the shared view bounds.
+        System.arraycopy(viewBounds, 0, savedBounds, 0, 4);
+        // bounds is the same array as viewBounds, so the widening changes the shared view bounds.
         // savedBounds holds the only copy of the original values.
-        int[] bounds = inventory;
+        int[] bounds = viewBounds;
         bounds[1] -= 54 * 1024;
         bounds[3] += 54 * 1024;
         if(bonusStage) {
@@ -3956,7 +3956,7 @@ public final class GameScreen extends GameCanvas {
                 }
             }
         // Restores the original bounds so later isInView calls test against the unwidened view.
-        System.arraycopy(savedBounds, 0, inventory, 0, 4);
+        System.arraycopy(savedBounds, 0, viewBounds, 0, 4);
 
         for(int i = 0; i < entities.size(); i++) {
             Actor actor = (Actor)entities.elementAt(i);
@@ -4001,15 +4001,15 @@ public final class GameScreen extends GameCanvas {
             // In the bonus stage, depth grows with the cube of the distance from cameraY and keeps
             // its sign, so rows above the camera get negative depth.
             actor.depth = GameCanvas.fromFixed(((GameCanvas.fromFixed(actor.posY) - cameraY) * (GameCanvas.fromFixed(actor.posY) - cameraY)  * (GameCanvas.fromFixed(actor.posY) - cameraY)) * 46 / 432 / 432);
-           // A -1 in leftEdge or lastIndex turns off the horizontal offset. Depths below lastIndex
-           // use the offset at lastIndex. Example: counter2 2 with leftEdge minus depth 16 gives
+           // A -1 in offsetStartDepth or offsetEndDepth turns off the horizontal offset. Depths below offsetEndDepth
+           // use the offset at offsetEndDepth. Example: counter2 2 with offsetStartDepth minus depth 16 gives
            // 2*256 >> 7 = 4.
-           if (leftEdge != -1 && lastIndex != -1) {
-                if (actor.depth < lastIndex) {
-                    offsetX = (counter2 * (leftEdge - lastIndex) * (leftEdge-lastIndex)) >> 7;
+           if (offsetStartDepth != -1 && offsetEndDepth != -1) {
+                if (actor.depth < offsetEndDepth) {
+                    offsetX = (counter2 * (offsetStartDepth - offsetEndDepth) * (offsetStartDepth-offsetEndDepth)) >> 7;
 
-                } else if(actor.depth < leftEdge) {
-                    offsetX = (counter2 * (leftEdge - actor.depth) * (leftEdge - actor.depth)) >> 7;
+                } else if(actor.depth < offsetStartDepth) {
+                    offsetX = (counter2 * (offsetStartDepth - actor.depth) * (offsetStartDepth - actor.depth)) >> 7;
                 }
             }
             // The division by 79 happens before the multiplication, so the scale changes in steps
@@ -4019,7 +4019,7 @@ public final class GameScreen extends GameCanvas {
 
             actor.projectedZ = GameCanvas.toFixed(actor.depth) / 79 * 280 + GameCanvas.toFixed(40);
             actor.projectedZ = GameCanvas.fromFixed(GameCanvas.fromFixed(actor.posZ) * actor.projectedZ / 320);
-            actor.setScreenPos(x + 120 - GameCanvas.fromFixed(actor.depth * comboCount / 79) + offsetX, actor.depth - actor.projectedZ + 353 + pendingEvent);
+            actor.setScreenPos(x + 120 - GameCanvas.fromFixed(actor.depth * comboCount / 79) + offsetX, actor.depth - actor.projectedZ + 353 + roadOffsetY);
 
             return;
         }
@@ -4044,17 +4044,17 @@ public final class GameScreen extends GameCanvas {
      */
     static void setCameraTarget(Actor e, boolean enabled, int priority) {
         if (e == null) {
-            activeTarget = pendingTarget;
-            levelStarted = enabled;
+            activeTarget = previousTarget;
+            snapCamera = enabled;
             if (activeTarget == null) {
                 activeTarget = player;
             }
 
             returnTimer = 0;
         } else if (e != activeTarget) {
-            pendingTarget = activeTarget;
+            previousTarget = activeTarget;
             activeTarget = e;
-            levelStarted = enabled;
+            snapCamera = enabled;
             returnTimer = 0;
         }
 
@@ -4173,7 +4173,7 @@ public final class GameScreen extends GameCanvas {
             cameraFocus = e;
             // The focus lasts 600 units, counted down by 30 per update once the camera has come to
             // rest. It therefore ends 20 updates after arrival.
-            bonusTimer = 600;
+            cameraFocusTimer = 600;
             dirty = false;
 
             setOverlay((byte) 25, 0);
@@ -4182,7 +4182,7 @@ public final class GameScreen extends GameCanvas {
 
     private static void unlockCamera() {
         cameraFocus = null;
-        bonusTimer = 0;
+        cameraFocusTimer = 0;
         dirty = false;
     }
 
@@ -4211,12 +4211,12 @@ public final class GameScreen extends GameCanvas {
                 } else {
                     currentEntity.followCamera();
                 }
-                if (levelStarted) {
+                if (snapCamera) {
                     cameraX = targetX;
                     cameraY = targetY;
-                    levelStarted = false;
-                    activeCounterA = 0;
-                    activeCounterB = 0;
+                    snapCamera = false;
+                    cameraVelocityX = 0;
+                    cameraVelocityY = 0;
                 } else {
 
                 if ((activeTarget == player) && (cameraState == 2) && (cameraX == targetX) && (cameraY == targetY)) {
@@ -4237,7 +4237,7 @@ public final class GameScreen extends GameCanvas {
                     }
                     // Velocity moves 3 per update toward the target and is then clamped to the
                     // current cap.
-                    activeCounterA = (clamp(activeCounterA + (dispX > 0? 3 : -3), -maxSpeedX, maxSpeedX));
+                    cameraVelocityX = (clamp(cameraVelocityX + (dispX > 0? 3 : -3), -maxSpeedX, maxSpeedX));
                     if (Math.abs(dispY) <= (maxSpeedY << 1)) {
                         if (Math.abs(dispY) > 1) {
                             maxSpeedY = Math.abs(dispY) / 2;
@@ -4245,24 +4245,24 @@ public final class GameScreen extends GameCanvas {
                             maxSpeedY = Math.abs(dispY);
                         }
                     }
-                    activeCounterB = (clamp(activeCounterB + (dispY > 0? 3 : -3), -maxSpeedY, maxSpeedY));
-                    cameraX += activeCounterA;
-                    cameraY += activeCounterB;
+                    cameraVelocityY = (clamp(cameraVelocityY + (dispY > 0? 3 : -3), -maxSpeedY, maxSpeedY));
+                    cameraX += cameraVelocityX;
+                    cameraY += cameraVelocityY;
                 }
                 // dirty stays false until both velocities are zero, and only then does the
                 // cameraFocus timeout start.
-                if ((cameraFocus != null) && (dirty) && (bonusTimer > 0)) {
-                    if ((bonusTimer -= 30) <= 0) {
+                if ((cameraFocus != null) && (dirty) && (cameraFocusTimer > 0)) {
+                    if ((cameraFocusTimer -= 30) <= 0) {
                         unlockCamera();
                     }
-                } else if ((activeCounterA == 0) && (activeCounterB == 0)) {
+                } else if ((cameraVelocityX == 0) && (cameraVelocityY == 0)) {
                     dirty = true;
                 }
 
                 // A positive returnTimer counts down only while the camera is at rest and the
                 // target is not moving. When it reaches zero, setCameraTarget is called with
                 // enabled true, so the view jumps back to the player instead of easing.
-                if ((returnTimer > 0) && (activeCounterA == 0) && (activeCounterB == 0) && (!(activeTarget instanceof Actor) || (activeTarget.speed == 0))) {
+                if ((returnTimer > 0) && (cameraVelocityX == 0) && (cameraVelocityY == 0) && (!(activeTarget instanceof Actor) || (activeTarget.speed == 0))) {
                     if (--returnTimer == 0) {
                         setCameraTarget(player, true, 0);
                     }
@@ -4275,15 +4275,15 @@ public final class GameScreen extends GameCanvas {
         // shake ends.
         if ((shakeState != 0) && (!bonusStage)) {
             shakeState = -shakeState;
-            pageSize = -pageSize;
-            pageCount = -pageCount;
-            if (pageSize > 0) {
-                pageSize -= 1;
+            shakeY = -shakeY;
+            shakeX = -shakeX;
+            if (shakeY > 0) {
+                shakeY -= 1;
             }
-            if (pageCount > 0) {
-                pageCount -= 1;
+            if (shakeX > 0) {
+                shakeX -= 1;
             }
-            if ((pageSize == 0) && (pageCount == 0)) {
+            if ((shakeY == 0) && (shakeX == 0)) {
                 shakeState = 0;
             }
         }
@@ -4291,23 +4291,23 @@ public final class GameScreen extends GameCanvas {
 
         // Shake offsets are added before clamping, so they never push the view past the scroll
         // limits.
-        cameraX += pageCount;
-        cameraY += pageSize;
+        cameraX += shakeX;
+        cameraY += shakeY;
 
-        cameraX = clamp(cameraX, minScrollX, cameraTargetX);
-        cameraY = clamp(cameraY, minScrollY, cameraTargetY);
+        cameraX = clamp(cameraX, minScrollX, maxScrollX);
+        cameraY = clamp(cameraY, minScrollY, maxScrollY);
 
         // The view rectangle is 240 by 432 pixels, stored in fixed point. The right and bottom
         // edges are inclusive, hence +239 and +431.
-        inventory[0] = GameCanvas.toFixed(cameraX);
-        inventory[1] = GameCanvas.toFixed(cameraY);
-        inventory[2] = GameCanvas.toFixed(cameraX + 239);
-        inventory[3] = GameCanvas.toFixed(cameraY + 431);
-        // layoutTable holds three entries per stage. A third entry of -1 means layer 3 gets no
+        viewBounds[0] = GameCanvas.toFixed(cameraX);
+        viewBounds[1] = GameCanvas.toFixed(cameraY);
+        viewBounds[2] = GameCanvas.toFixed(cameraX + 239);
+        viewBounds[3] = GameCanvas.toFixed(cameraY + 431);
+        // tileSpriteEntries holds three entries per stage. A third entry of -1 means layer 3 gets no
         // offset.
-        if (layoutTable[2 + stage * 3] != -1) {
+        if (tileSpriteEntries[2 + stage * 3] != -1) {
             if (bonusStage) {
-                AnimatedActor.setLayerOffset(3, 0, -52 - pendingEvent);
+                AnimatedActor.setLayerOffset(3, 0, -52 - roadOffsetY);
             } else {
                 if ((stage == 4) || (stage == 5)) {
                     AnimatedActor.setLayerOffset(3, 0, 60);
@@ -4362,7 +4362,7 @@ public final class GameScreen extends GameCanvas {
 
 
 
-        } else if(activeTarget == altSprite) {
+        } else if(activeTarget == secondPlayer) {
 
             // In states 101 and 102 there is no look-ahead and the cap is 11.
             if((activeTarget.state == 101) || (activeTarget.state == 102)) {
@@ -4373,7 +4373,7 @@ public final class GameScreen extends GameCanvas {
                 maxSpeedY = 11;
             } else {
 
-                if((altSprite.direction == 180) || (altSprite.direction == 0)) {
+                if((secondPlayer.direction == 180) || (secondPlayer.direction == 0)) {
                     targetX = GameCanvas.fromFixed(activeTarget.getAheadX(GameCanvas.toFixed(40)));
                     targetY = GameCanvas.fromFixed(activeTarget.getAheadY(GameCanvas.toFixed(40))) + 10 - GameCanvas.fromFixed(activeTarget.posZ);
                 } else {
@@ -4413,8 +4413,8 @@ public final class GameScreen extends GameCanvas {
         // The target is clamped to the same limits as the camera so the remaining distance can
         // reach zero. Otherwise the velocities never settle, and the rest checks used by
         // lockCamera and returnTimer would never pass.
-        targetX = clamp(targetX, minScrollX, cameraTargetX);
-        targetY = clamp(targetY, minScrollY, cameraTargetY);
+        targetX = clamp(targetX, minScrollX, maxScrollX);
+        targetY = clamp(targetY, minScrollY, maxScrollY);
     }
 
     static void startShake(int
@@ -4426,16 +4426,16 @@ public final class GameScreen extends GameCanvas {
             return;
         }
         shakeState = 1;
-        shakeCooldown = pageSize = pageCount = intensity;
+        shakeCooldown = shakeY = shakeX = intensity;
         shakeCooldown = duration;
     }
 
     public static boolean isInView(int[] bounds) {
         if(bonusStage) {
-          return GameCanvas.intersects(bounds[0], bounds[1], bounds[2], bounds[3], inventory[0] - GameCanvas.toFixed(120), inventory[1], inventory[2] + GameCanvas.toFixed(120), inventory[3]);
+          return GameCanvas.intersects(bounds[0], bounds[1], bounds[2], bounds[3], viewBounds[0] - GameCanvas.toFixed(120), viewBounds[1], viewBounds[2] + GameCanvas.toFixed(120), viewBounds[3]);
 
         } else
-        return GameCanvas.intersects(bounds[0], bounds[1], bounds[2], bounds[3], inventory[0], inventory[1], inventory[2], inventory[3]);
+        return GameCanvas.intersects(bounds[0], bounds[1], bounds[2], bounds[3], viewBounds[0], viewBounds[1], viewBounds[2], viewBounds[3]);
     }
 
     public static short getSpriteData(int index, int offset) {
@@ -4470,10 +4470,10 @@ public final class GameScreen extends GameCanvas {
                     case 2:
                         iconFrame = 23;
                 }
-            } else if (activeTarget == altSprite) {
+            } else if (activeTarget == secondPlayer) {
                 frame = 11;
                 barFrame = 2;
-            } else if (activeTarget == activeScene) {
+            } else if (activeTarget == bonusActor) {
                 frame = 3;
                 barFrame = 0;
             } else if (activeTarget == backgroundEntity) {
@@ -4525,9 +4525,9 @@ public final class GameScreen extends GameCanvas {
                 sprites[42].paintFrame(GameCanvas.graphics, iconFrame, 0, 0, 0);
             }
 
-            // The indicator is hidden while altSprite is the target in state 101 or 102. With a
+            // The indicator is hidden while secondPlayer is the target in state 101 or 102. With a
             // type 26 item on animation 27, it shows on two of every four frames.
-            if (autoPlay && !(activeTarget == altSprite && (altSprite.state == 101 || altSprite.state == 102))) {
+            if (autoPlay && !(activeTarget == secondPlayer && (secondPlayer.state == 101 || secondPlayer.state == 102))) {
                 if(activeTarget.heldItem != null && activeTarget.heldItem.type == 26 && activeTarget.heldItem.getAnimation() == 27) {
                     if(GameCanvas.stateFrame % 4 < 2) {
                         sprites[19].paintFrame(GameCanvas.graphics, 117, sprites[42].getFrameWidth(frame), 5, 0);
@@ -4543,11 +4543,11 @@ public final class GameScreen extends GameCanvas {
 
         }
 
-        if ((activeScene != null) && (Player2.weaponType == 3)) {
+        if ((bonusActor != null) && (Player2.weaponType == 3)) {
             sprites[42].paintFrame(GameCanvas.graphics, 17, 130, 2, 0);
             fonts[1].setPalette(0);
 
-            if(activeScene.progress >= 100) {
+            if(bonusActor.progress >= 100) {
                 fonts[1].drawString(GameCanvas.graphics, getLocalizedText(1, 79), 160, 58, 36);
 
             } else {
@@ -4557,17 +4557,17 @@ public final class GameScreen extends GameCanvas {
 
             // Once progress reaches 100, the bar shows only while timer is below 8000, on 5 of
             // every 10 frames.
-            if(activeScene.progress < 100 || (activeScene.timer < 8000 && GameCanvas.stateFrame % 10 < 5)) {
-            if(activeScene.progress < 50) {
+            if(bonusActor.progress < 100 || (bonusActor.timer < 8000 && GameCanvas.stateFrame % 10 < 5)) {
+            if(bonusActor.progress < 50) {
                 // Colour runs from green through yellow to red. Below 50 the red part rises with
                 // green full; above 50 the green part falls with red full. Example: progress 25
                 // gives red 127, 0x7FFF00.
-                GameCanvas.setColor(255 * (activeScene.progress) / 50 << 16 | 65280);
+                GameCanvas.setColor(255 * (bonusActor.progress) / 50 << 16 | 65280);
             } else {
-                GameCanvas.setColor(255 * (100 - activeScene.progress) / 50 << 8 | 16711680);
+                GameCanvas.setColor(255 * (100 - bonusActor.progress) / 50 << 8 | 16711680);
             }
 
-                GameCanvas.fillRect(130 , 30, activeScene.progress, 10);
+                GameCanvas.fillRect(130 , 30, bonusActor.progress, 10);
 
             GameCanvas.setColor(16777215);
 
@@ -4577,10 +4577,10 @@ public final class GameScreen extends GameCanvas {
 
             // The red flash can only appear while progress is below 100, because the enclosing
             // check leaves out progress 100 with timer 8000 or more.
-            if(activeScene.timer >= 8000 && GameCanvas.stateFrame % 2 == 0) {
+            if(bonusActor.timer >= 8000 && GameCanvas.stateFrame % 2 == 0) {
                 GameCanvas.setColor(16711680);
 
-                GameCanvas.fillRect(130 + 1, 30 + 1, activeScene.progress, 9);
+                GameCanvas.fillRect(130 + 1, 30 + 1, bonusActor.progress, 9);
             }
 
             }
@@ -4728,7 +4728,7 @@ public final class GameScreen extends GameCanvas {
 
 	/**
 	 * Results tally. flashTimer is the current row (0 to 4, then 5 when done). animatedValue
-	 * counts the row up by 4 per frame, and any key snaps it to the final value. Then bossActive
+	 * counts the row up by 4 per frame, and any key snaps it to the final value. Then bonusShown
 	 * starts a floating "+bonus" that is banked into shakeTimer after 1000 ms or a key press.
 	 */
 	private static void drawResults() {
@@ -4738,7 +4738,7 @@ public final class GameScreen extends GameCanvas {
 				GameCanvas.getScreenHeight());
 		fonts[0].drawString(GameCanvas.graphics, getLocalizedText(1, 49),
 				120, 100, Graphics.HCENTER | Graphics.BOTTOM);
-		drawBanner(0, 120, 240, 160, fadeLevel,0xff);
+		drawBanner(0, 120, 240, 160, bannerType,0xff);
 		runScript(6);
 		// Rows before the current one show their final value; later rows are not drawn yet.
 		if (flashTimer == 0) {
@@ -4753,8 +4753,8 @@ public final class GameScreen extends GameCanvas {
 					animatedValue = coinCount2;
 				}
 			} else {
-				if (!bossActive) {
-					bossActive = true;
+				if (!bonusShown) {
+					bonusShown = true;
 					lastTickTime = GameCanvas.currentTime;
 				}
 			}
@@ -4780,8 +4780,8 @@ public final class GameScreen extends GameCanvas {
 					animatedValue = (coinCount2 * 100 / burstCount);
 				}
 			} else {
-				if (!bossActive) {
-					bossActive = true;
+				if (!bonusShown) {
+					bonusShown = true;
 					lastTickTime = GameCanvas.currentTime;
 				}
 			}
@@ -4806,8 +4806,8 @@ public final class GameScreen extends GameCanvas {
 						animatedValue = gemCount;
 					}
 				} else {
-					if (!bossActive) {
-						bossActive = true;
+					if (!bonusShown) {
+						bonusShown = true;
 						lastTickTime = GameCanvas.currentTime;
 					}
 				}
@@ -4829,8 +4829,8 @@ public final class GameScreen extends GameCanvas {
 						animatedValue = gemCount * 100 /baseHp ;
 					}
 				} else {
-					if (!bossActive) {
-						bossActive = true;
+					if (!bonusShown) {
+						bonusShown = true;
 						lastTickTime = GameCanvas.currentTime;
 					}
 				}
@@ -4852,8 +4852,8 @@ public final class GameScreen extends GameCanvas {
 						animatedValue = checkpointSaves;
 					}
 				} else {
-					if (!bossActive) {
-						bossActive = true;
+					if (!bonusShown) {
+						bonusShown = true;
 						lastTickTime = GameCanvas.currentTime;
 					}
 				}
@@ -4891,22 +4891,22 @@ public final class GameScreen extends GameCanvas {
 			// Row 5 holds no bonus, so the timer is pinned there.
 			if (flashTimer >= 5) {
 				flashTimer = 5;
-			} else if (bossActive) {
+			} else if (bonusShown) {
 				fonts[0].drawString(GameCanvas.graphics, "+ " + 
 						formatScore(getBonus(flashTimer)), 215,
-						140 + flashTimer * 20 + flashColor, Graphics.HCENTER
+						140 + flashTimer * 20 + bonusRise, Graphics.HCENTER
 						| Graphics.TOP);
 				// The bonus label rises one pixel per frame; the offset restarts at 0 for the next
 				// row.
-				flashColor -= 1;
+				bonusRise -= 1;
 				if (GameCanvas.currentTime - lastTickTime > 1000
 						|| GameCanvas.getPressedKey() != -1) {
 					shakeTimer += getBonus(flashTimer);
 					flashTimer += 1;
-					flashColor = 0;
+					bonusRise = 0;
 					animatedValue = 0;
 					lastTickTime = GameCanvas.currentTime;
-					bossActive = false;
+					bonusShown = false;
 					// A key press also skips the total's count-up, so it matches the banked value
 					// at once.
 					if (GameCanvas.getPressedKey() != -1) {
@@ -4972,7 +4972,7 @@ public final class GameScreen extends GameCanvas {
 
 	private static void drawStartScreen() {
 		drawTiledRect(0, 0, 0, 240, 432);
-		drawBanner(0, 176, 240, 80, fadeLevel,0xff);
+		drawBanner(0, 176, 240, 80, bannerType,0xff);
 		String msg = getLocalizedText(1, 302);
 		msg = fonts[0].wrapText(msg, 220);
 		fonts[0].setPalette(0);
@@ -5021,14 +5021,14 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	/**
-	 * eventCount and effectCount must always equal their vector sizes, because the update loops
+	 * sparkCount and effectCount must always equal their vector sizes, because the update loops
 	 * iterate by count.
 	 */
 	private static void clearObjects() {
 		effectQueue.removeAllElements();
 		effectCount = 0;
-		eventQueue.removeAllElements();
-		eventCount = 0;
+		sparks.removeAllElements();
+		sparkCount = 0;
 	}
 
 	private static void spawnParticles(int count, int x, int y, int z,
@@ -5053,7 +5053,7 @@ public final class GameScreen extends GameCanvas {
 	private static void updateSparks(int burstSize, int particleCount) {
 		boolean oldBonusStage = bonusStage;
 		bonusStage = false;
-		if (GameCanvas.stateFrame % 10 == 0 && eventCount < burstSize) {
+		if (GameCanvas.stateFrame % 10 == 0 && sparkCount < burstSize) {
 			Actor spark = spawnEntity(99, 8,
 					0x7800, 0x1b000,
 					0x1400);
@@ -5064,23 +5064,23 @@ public final class GameScreen extends GameCanvas {
 			// limit is the fixed-point height at which the spark bursts.
 			spark.limit = (GameCanvas.toFixed(GameCanvas.random(
 					108, 324)));
-			eventQueue.addElement(spark);
-			eventCount++;
+			sparks.addElement(spark);
+			sparkCount++;
 		}
-		for (int i = 0; i < eventCount; i++) {
-			Actor spark = (Actor) eventQueue
+		for (int i = 0; i < sparkCount; i++) {
+			Actor spark = (Actor) sparks
 			.elementAt(i);
 			spark.updateAnimation();
 			spark.updatePosition();
 			// a spark that reached its height bursts into particles
 			if (spark.posZ >= spark.limit) {
 				spark.setState(-2);
-				eventQueue.removeElement(spark);
+				sparks.removeElement(spark);
 				entities.removeElement(spark);
 				// Removal shifts later elements down, so the index steps back to avoid skipping
 				// one.
 				i--;
-				eventCount--;
+				sparkCount--;
 				spawnParticles(particleCount, spark.posX,
 						spark.posY,
 						spark.posZ, 2560);
@@ -5179,7 +5179,7 @@ public final class GameScreen extends GameCanvas {
 			switch (track[0]) {
 			case 1:
 				// The camera is released only when no more than one actor remains active.
-				if (activeCount <= 1) {
+				if (cameraTrackCount <= 1) {
 					cameraState = 2;
 				}
 				break;
@@ -5262,8 +5262,8 @@ public final class GameScreen extends GameCanvas {
 			// the last two bytes of each track hold its state
 			GameCanvas.writeShort(track, track.length - 2, (short) trackState);
 		}
-		if(activeScene != null && (activeScene.flags & 0x40000000) != 0) {
-			activeScene.visible = false;
+		if(bonusActor != null && (bonusActor.flags & 0x40000000) != 0) {
+			bonusActor.visible = false;
 		}
 	}
 
@@ -5293,13 +5293,13 @@ public final class GameScreen extends GameCanvas {
 
 	public static void endGame() {
 		// Scripts run until none are left or the game leaves state 8.
-		while (bossHealth > 0 && GameCanvas.state == 8) {
-			bossHealth = runScripts();
+		while (runningCinematics > 0 && GameCanvas.state == 8) {
+			runningCinematics = runScripts();
 		}
 		setOverlay((byte) 0, -1);
 		clearFocus();
 		cinematicMode = false;
-		setOverlay((byte) 24,buttonIndexB);
+		setOverlay((byte) 24,letterboxClosePhase);
 	}
 
 	/**
@@ -5426,7 +5426,7 @@ public final class GameScreen extends GameCanvas {
     // advances every running cinematic track by one step
     private static int runScripts()
     {
-        activeCount = 0;
+        cameraTrackCount = 0;
 
         int progress = 0;
         int index = 0;
@@ -5690,7 +5690,7 @@ public final class GameScreen extends GameCanvas {
                                             case 8:
                                                 // Resets the row count that type 9 of opcode 39
                                                 // appends to.
-                                                columnCount = 0;
+                                                scriptMenuCount = 0;
                                                 selectedIndex = 0;
                                                 break;
 
@@ -5720,7 +5720,7 @@ public final class GameScreen extends GameCanvas {
                                                     }
                                                 } else if (overlayStep == 1)
                                                 {
-                                                    if (activeTarget == altSprite)
+                                                    if (activeTarget == secondPlayer)
                                                     {
                                                         player.endScene();
                                                     }
@@ -5733,9 +5733,9 @@ public final class GameScreen extends GameCanvas {
                                                     effectsVisible = false;
 
                                                     setCameraTarget(player, false, 0);
-                                                    activeScene.setAnimation(1, -1);
+                                                    bonusActor.setAnimation(1, -1);
 
-                                                    activeScene.speed = 0;
+                                                    bonusActor.speed = 0;
 
                                                     player.flags &= ~0x00000008;
 
@@ -5743,8 +5743,8 @@ public final class GameScreen extends GameCanvas {
                                                 {
                                                     effectsVisible = true;
 
-                                                    setCameraTarget(activeScene, false, 0);
-                                                    activeScene.setAnimation(2, -1);
+                                                    setCameraTarget(bonusActor, false, 0);
+                                                    bonusActor.setAnimation(2, -1);
 
                                                     player.flags |= 0x00000008;
                                                 }
@@ -5878,12 +5878,12 @@ public final class GameScreen extends GameCanvas {
                                             case 9:
 
                                                 // Appends one row of itemStride ints, with arg1 in
-                                                // column 0 and arg2 in column cursorColumn. Rows
+                                                // column 0 and arg2 in column cinematicColumn. Rows
                                                 // accumulate until type 8 of opcode 38 resets
-                                                // columnCount.
-                                                buffer[columnCount * itemStride] = arg1;
-                                                buffer[columnCount * itemStride + cursorColumn] = arg2;
-                                                columnCount++;
+                                                // scriptMenuCount.
+                                                scriptMenuItems[scriptMenuCount * itemStride] = arg1;
+                                                scriptMenuItems[scriptMenuCount * itemStride + cinematicColumn] = arg2;
+                                                scriptMenuCount++;
                                                 break;
 
                                             case 11:
@@ -5910,7 +5910,7 @@ public final class GameScreen extends GameCanvas {
                                                         else if (activeQuest >= 0)
                                                         {
                                                             currentLabelId = activeQuest;
-                                                            currentTrack = arg1;
+                                                            queuedLabelId = arg1;
                                                         } else
                                                             currentLabelId = arg1;
                                                     }
@@ -5920,7 +5920,7 @@ public final class GameScreen extends GameCanvas {
                                             case 15:
 
                                                 puzzleSet = arg2;
-                                                setOverlay((byte) 24, buttonIndexB);
+                                                setOverlay((byte) 24, letterboxClosePhase);
                                                 setScreen(11);
                                                 break;
 
@@ -5997,7 +5997,7 @@ public final class GameScreen extends GameCanvas {
 
                                     if (localStep == keyTime)
                                     {
-                                        pendingLevel = 0;
+                                        pendingLayer = 0;
                                     }
                                     break;
 
@@ -6057,7 +6057,7 @@ public final class GameScreen extends GameCanvas {
                     // move the camera or the actor towards the next key position
                     if (mode == 1)
                     {
-                        activeCount++;
+                        cameraTrackCount++;
                         cameraState = 1;
 
                         if (targetTime >= 0)
@@ -6111,9 +6111,9 @@ public final class GameScreen extends GameCanvas {
 
         if (GameCanvas.stateFrame < 75)
         {
-            // colorTable holds three entries per stage. Entry 2 is the animation played during the
+            // waitAnimTable holds three entries per stage. Entry 2 is the animation played during the
             // first 75 frames, and entry 1 is the loop shown afterwards.
-            int anim = colorTable[stage * 3 + 2];
+            int anim = waitAnimTable[stage * 3 + 2];
 
             // the first stage in mode 1 uses its own animation
             if (stage == 0 && mode2 == 1) anim = 2;
@@ -6131,7 +6131,7 @@ public final class GameScreen extends GameCanvas {
 
         if (GameCanvas.stateFrame >= 75)
         {
-            int anim = colorTable[stage * 3 + 1];
+            int anim = waitAnimTable[stage * 3 + 1];
 
             // the first stage in mode 1 uses its own animation
             if (stage == 0 && mode2 == 1) anim = 16;
@@ -6139,22 +6139,22 @@ public final class GameScreen extends GameCanvas {
             // Elapsed time carries across calls, so a slow frame can advance several animation
             // frames and the leftover time is kept. Frame durations are multiplied by 100 before
             // the comparison.
-            barCarry += GameCanvas.frameTime;
+            waitFrameTime += GameCanvas.frameTime;
 
-            int frameDuration = waitSprite.getFrameDuration(anim, barStep) * 100;
+            int frameDuration = waitSprite.getFrameDuration(anim, waitFrame) * 100;
 
-            while (barCarry >= frameDuration)
+            while (waitFrameTime >= frameDuration)
             {
-                barCarry -= frameDuration;
+                waitFrameTime -= frameDuration;
 
                 // After the last frame the loop wraps to frame 0.
-                if (barStep < waitSprite.getFrameCount(anim) - 1) barStep++;
-                else barStep = 0;
+                if (waitFrame < waitSprite.getFrameCount(anim) - 1) waitFrame++;
+                else waitFrame = 0;
 
-                frameDuration = waitSprite.getFrameDuration(anim, barStep) * 100;
+                frameDuration = waitSprite.getFrameDuration(anim, waitFrame) * 100;
             }
 
-            waitSprite.paint(GameCanvas.graphics, anim, barStep, 0, 107, 0);
+            waitSprite.paint(GameCanvas.graphics, anim, waitFrame, 0, 107, 0);
         }
 
         int textKey = 107 + stage;
@@ -6248,7 +6248,7 @@ public final class GameScreen extends GameCanvas {
 		actors = new Actor[650];
 		actorCount = 0;
 		gridCells = new int[30][];
-		gridRows2 = 0;
+		gridCellCount = 0;
 
 		// Each record is a length byte followed by that many little-endian 16-bit values: type,
 		// id, x, y, flags, then an optional initial state and extra data.
@@ -6311,10 +6311,10 @@ public final class GameScreen extends GameCanvas {
 					anchor.linkId = -1;
 					break;
 				case 29:
-					a = altSprite = new BossActor();
+					a = secondPlayer = new BossActor();
 					break;
 				case 46:
-					a = activeScene = new BonusActor();
+					a = bonusActor = new BonusActor();
 					break;
 				case 47:
 					a = backgroundEntity = new BackgroundActor();
@@ -6339,12 +6339,12 @@ public final class GameScreen extends GameCanvas {
 			// and type 7 records are dropped. gridCells holds at most 30 rectangles and actors
 			// holds at most 650.
 			if(a.type == 4) {
-				gridCells[gridRows2] = new int[5];
-				gridCells[gridRows2][0] = a.posX;
-				gridCells[gridRows2][1] = a.posY;
-				gridCells[gridRows2][2] = a.posX + GameCanvas.toFixed(a.data[5]);
-				gridCells[gridRows2][3] = a.posY + GameCanvas.toFixed(a.data[6]);
-				++gridRows2;
+				gridCells[gridCellCount] = new int[5];
+				gridCells[gridCellCount][0] = a.posX;
+				gridCells[gridCellCount][1] = a.posY;
+				gridCells[gridCellCount][2] = a.posX + GameCanvas.toFixed(a.data[5]);
+				gridCells[gridCellCount][3] = a.posY + GameCanvas.toFixed(a.data[6]);
+				++gridCellCount;
 			} else if(a.type != 7) {
 				actors[actorCount++] = a;
 			}
@@ -6440,21 +6440,21 @@ public final class GameScreen extends GameCanvas {
 				// levelNames holds two names per stage, and only the even one is used here.
 				GameCanvas.openPackage(levelNames[stage << 1]);
 				if(bonusStage) {
-					loadLayerImage(4, 3, menuSprites[3], 3, false);
-					loadLayerImage(2, 0, menuSprites[3], -1, true);
+					loadLayerImage(4, 3, tileSprites[3], 3, false);
+					loadLayerImage(2, 0, tileSprites[3], -1, true);
 				} else {
-					// Each stage has three layoutTable slots, for menuSprites 1, 2 and 3, and -1
+					// Each stage has three tileSpriteEntries slots, for tileSprites 1, 2 and 3, and -1
 					// marks an absent layer. The layer set chosen here depends on whether slot 3
 					// exists.
-					if(layoutTable[stage * 3 + 2] == -1) {
-						loadLayerImage(4, 1, menuSprites[1], 1, false);
-						loadLayerImage(2, 0, menuSprites[1], 1, true);
-						loadLayerImage(7, 2, menuSprites[2], 1, false);
+					if(tileSpriteEntries[stage * 3 + 2] == -1) {
+						loadLayerImage(4, 1, tileSprites[1], 1, false);
+						loadLayerImage(2, 0, tileSprites[1], 1, true);
+						loadLayerImage(7, 2, tileSprites[2], 1, false);
 					} else {
-						loadLayerImage(10, 3, menuSprites[3], 3, false);
-						loadLayerImage(4, 1, menuSprites[1], -1, false);
-						loadLayerImage(2, 0, menuSprites[1], -1, true);
-						loadLayerImage(7, 2, menuSprites[2], -1, false);
+						loadLayerImage(10, 3, tileSprites[3], 3, false);
+						loadLayerImage(4, 1, tileSprites[1], -1, false);
+						loadLayerImage(2, 0, tileSprites[1], -1, true);
+						loadLayerImage(7, 2, tileSprites[2], -1, false);
 					}
 				}
 
@@ -6564,20 +6564,20 @@ public final class GameScreen extends GameCanvas {
 					}
 
 					framePixels = new int[8][][];
-					backgroundTiles = new int[8][][];
+					frameHeaders = new int[8][][];
 					// Bits 43 and 18 guard sprites[43] and sprites[18], which exist only if their
 					// bank was loaded.
 					if((flagBits & 0x80000000000L) != 0L) {
 						int frameCount = sprites[43].frameRows.length;
 						framePixels[6] = new int[frameCount][];
-						backgroundTiles[6] = new int[frameCount][];
+						frameHeaders[6] = new int[frameCount][];
 
 						for(int frame = 0; frame < frameCount; frame++) {
 							// renderToPixels leaves its pixels in Sprite.pixelData, and its
 							// result holds width and height at [1] and [2]. The copy must happen
 							// before the next render overwrites the shared buffer.
-							backgroundTiles[6][frame] = renderToPixels(62, sprites[43], frame, 0);
-							framePixels[6][frame] = new int[backgroundTiles[6][frame][1] * backgroundTiles[6][frame][2]];
+							frameHeaders[6][frame] = renderToPixels(62, sprites[43], frame, 0);
+							framePixels[6][frame] = new int[frameHeaders[6][frame][1] * frameHeaders[6][frame][2]];
 							System.arraycopy(Sprite.pixelData, 0, framePixels[6][frame], 0, framePixels[6][frame].length);
 						}
 
@@ -6585,21 +6585,21 @@ public final class GameScreen extends GameCanvas {
 						sprites[43].dropImages(0, -1);
 					}
 					framePixels[5] = new int[1][];
-					backgroundTiles[5] = new int[1][];
+					frameHeaders[5] = new int[1][];
 
-					backgroundTiles[5][0] = renderToPixels(24, sprites[17], 0, 6);
-					framePixels[5][0] = new int[backgroundTiles[5][0][1] * backgroundTiles[5][0][2]];
+					frameHeaders[5][0] = renderToPixels(24, sprites[17], 0, 6);
+					framePixels[5][0] = new int[frameHeaders[5][0][1] * frameHeaders[5][0][2]];
 					System.arraycopy(Sprite.pixelData, 0, framePixels[5][0], 0, framePixels[5][0].length);
 
 					int frameCount;
 					if((flagBits & 0x40000L) != 0L) {
 						frameCount = sprites[18].getFrameCount(9);
 						framePixels[2] = new int[frameCount][];
-						backgroundTiles[2] = new int[frameCount][];
+						frameHeaders[2] = new int[frameCount][];
 
 						for(int frame = 0; frame < frameCount; frame++) {
-							backgroundTiles[2][frame] = renderToPixels(25, sprites[18], 9, frame);
-							framePixels[2][frame] = new int[backgroundTiles[2][frame][1] * backgroundTiles[2][frame][2]];
+							frameHeaders[2][frame] = renderToPixels(25, sprites[18], 9, frame);
+							framePixels[2][frame] = new int[frameHeaders[2][frame][1] * frameHeaders[2][frame][2]];
 							System.arraycopy(Sprite.pixelData, 0, framePixels[2][frame], 0, framePixels[2][frame].length);
 						}
 
@@ -6608,30 +6608,30 @@ public final class GameScreen extends GameCanvas {
 					}
 					frameCount = sprites[8].getFrameCount(42);
 					framePixels[3] = new int[frameCount][];
-					backgroundTiles[3] = new int[frameCount][];
+					frameHeaders[3] = new int[frameCount][];
 
 					for(int frame = 0; frame < frameCount; frame++) {
-						backgroundTiles[3][frame] = renderToPixels(94, sprites[8], 42, frame);
-						framePixels[3][frame] = new int[backgroundTiles[3][frame][1] * backgroundTiles[3][frame][2]];
+						frameHeaders[3][frame] = renderToPixels(94, sprites[8], 42, frame);
+						framePixels[3][frame] = new int[frameHeaders[3][frame][1] * frameHeaders[3][frame][2]];
 						System.arraycopy(Sprite.pixelData, 0, framePixels[3][frame], 0, framePixels[3][frame].length);
 					}
 
 					frameCount = sprites[8].getFrameCount(57);
 					framePixels[7] = new int[frameCount][];
-					backgroundTiles[7] = new int[frameCount][];
+					frameHeaders[7] = new int[frameCount][];
 
 					for(int frame = 0; frame < frameCount; frame++) {
-						backgroundTiles[7][frame] = renderToPixels(94, sprites[8], 57, frame);
-						framePixels[7][frame] = new int[backgroundTiles[7][frame][1] * backgroundTiles[7][frame][2]];
+						frameHeaders[7][frame] = renderToPixels(94, sprites[8], 57, frame);
+						framePixels[7][frame] = new int[frameHeaders[7][frame][1] * frameHeaders[7][frame][2]];
 						System.arraycopy(Sprite.pixelData, 0, framePixels[7][frame], 0, framePixels[7][frame].length);
 					}
 
 					framePixels[4] = new int[6][];
-					backgroundTiles[4] = new int[6][];
+					frameHeaders[4] = new int[6][];
 
 					for(int frame = 0; frame < 6; frame++) {
-						backgroundTiles[4][frame] = renderToPixels(93, sprites[8], frame + 36, 0);
-						framePixels[4][frame] = new int[backgroundTiles[4][frame][1] * backgroundTiles[4][frame][2]];
+						frameHeaders[4][frame] = renderToPixels(93, sprites[8], frame + 36, 0);
+						framePixels[4][frame] = new int[frameHeaders[4][frame][1] * frameHeaders[4][frame][2]];
 						System.arraycopy(Sprite.pixelData, 0, framePixels[4][frame], 0, framePixels[4][frame].length);
 					}
 
@@ -6658,17 +6658,17 @@ public final class GameScreen extends GameCanvas {
 				minScrollX = 0;
 				// Scroll limits assume 20-pixel tiles and a 240 by 432 view. For example, a zone
 				// 40 tiles wide gives a limit of 800 - 240 = 560.
-				cameraTargetX = AnimatedActor.getZoneWidth(0) * 20 - 240;
+				maxScrollX = AnimatedActor.getZoneWidth(0) * 20 - 240;
 				minScrollY = 0;
-				cameraTargetY = AnimatedActor.getZoneHeight(0) * 20 - 432;
+				maxScrollY = AnimatedActor.getZoneHeight(0) * 20 - 432;
 				// A saved tile position is applied only when both parts are positive. It is then
 				// cleared so it is used once.
-				if(loadProgress > 0 && loadTotal > 0) {
+				if(entryX > 0 && entryY > 0) {
 
-					player.setPosition(GameCanvas.toFixed(loadProgress), GameCanvas.toFixed(loadTotal), 0);
-					loadProgress = loadTotal = 0;
-					if(pendingStep >= 0) {
-						player.stepCount = pendingStep;
+					player.setPosition(GameCanvas.toFixed(entryX), GameCanvas.toFixed(entryY), 0);
+					entryX = entryY = 0;
+					if(entryStep >= 0) {
+						player.stepCount = entryStep;
 						player.applyStep(0);
 					}
 				}
@@ -6683,13 +6683,13 @@ public final class GameScreen extends GameCanvas {
 				if(GameCanvas.state == 9) {
 					resetCounters(false);
 					saveState(0);
-					fadeAlpha = burstCount;
+					savedBurstCount = burstCount;
 				}
 
 				updateCamera();
 				updateEntities(true);
 				updateOverlay();
-				levelStarted = true;
+				snapCamera = true;
 				if(godMode) {
 				}
 			} else if(cmd > 75) {
@@ -6699,25 +6699,25 @@ public final class GameScreen extends GameCanvas {
 			int menuIdx = cmd - 3;
 			if(menuIdx == 0) {
 				GameCanvas.openPackage("/9");
-			} else if(menuIdx == 1 && layoutTable[stage * 3] != -1) {
-				menuSprites[1] = new Sprite();
-				menuSprites[1].load(GameCanvas.readEntry(layoutTable[stage * 3]), 0);
-				menuSprites[1].buildImages(0, 0, -1, -1);
-				releaseSprite(menuSprites[1]);
-				menuSprites[1].refresh();
-			} else if(menuIdx == 2 && layoutTable[stage * 3 + 1] != -1) {
-				menuSprites[2] = new Sprite();
-				menuSprites[2].load(GameCanvas.readEntry(layoutTable[stage * 3 + 1]), 0);
-				menuSprites[2].buildImages(0, 0, -1, -1);
-				releaseSprite(menuSprites[2]);
-				menuSprites[2].refresh();
+			} else if(menuIdx == 1 && tileSpriteEntries[stage * 3] != -1) {
+				tileSprites[1] = new Sprite();
+				tileSprites[1].load(GameCanvas.readEntry(tileSpriteEntries[stage * 3]), 0);
+				tileSprites[1].buildImages(0, 0, -1, -1);
+				releaseSprite(tileSprites[1]);
+				tileSprites[1].refresh();
+			} else if(menuIdx == 2 && tileSpriteEntries[stage * 3 + 1] != -1) {
+				tileSprites[2] = new Sprite();
+				tileSprites[2].load(GameCanvas.readEntry(tileSpriteEntries[stage * 3 + 1]), 0);
+				tileSprites[2].buildImages(0, 0, -1, -1);
+				releaseSprite(tileSprites[2]);
+				tileSprites[2].refresh();
 			} else if(menuIdx == 3) {
-				if(layoutTable[stage * 3 + 2] != -1) {
-					menuSprites[3] = new Sprite();
-					menuSprites[3].load(GameCanvas.readEntry(layoutTable[stage * 3 + 2]), 0);
-					menuSprites[3].buildImages(0, 0, -1, -1);
-					releaseSprite(menuSprites[3]);
-					menuSprites[3].refresh();
+				if(tileSpriteEntries[stage * 3 + 2] != -1) {
+					tileSprites[3] = new Sprite();
+					tileSprites[3].load(GameCanvas.readEntry(tileSpriteEntries[stage * 3 + 2]), 0);
+					tileSprites[3].buildImages(0, 0, -1, -1);
+					releaseSprite(tileSprites[3]);
+					tileSprites[3].refresh();
 				}
 
 				GameCanvas.closePackage();
@@ -6733,10 +6733,10 @@ public final class GameScreen extends GameCanvas {
 	 */
 	private static int tileAt(int idx) {
 		int count = 0;
-		for(int row = 0; row < choiceTable.length; row++) {
-			for(int col = 0; col < choiceTable[row].length; col++) {
+		for(int row = 0; row < stageRows.length; row++) {
+			for(int col = 0; col < stageRows[row].length; col++) {
 				if(count == idx) {
-					return choiceTable[row][col];
+					return stageRows[row][col];
 				}
 				count++;
 			}
@@ -6750,9 +6750,9 @@ public final class GameScreen extends GameCanvas {
 	 */
 	private static int rowIndexOf(int val) {
 		int count = 0;
-		for(int row = 0; row < choiceTable.length; row++) {
-			for(int col = 0; col < choiceTable[row].length; col++) {
-				if(choiceTable[row][col] == val) {
+		for(int row = 0; row < stageRows.length; row++) {
+			for(int col = 0; col < stageRows[row].length; col++) {
+				if(stageRows[row][col] == val) {
 					return count;
 				}
 			}
@@ -6762,9 +6762,9 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	private static int columnIndexOf(int val) {
-		for(int row = 0; row < choiceTable.length; row++) {
-			for(int col = 0; col < choiceTable[row].length; col++) {
-				if(choiceTable[row][col] == val) {
+		for(int row = 0; row < stageRows.length; row++) {
+			for(int col = 0; col < stageRows[row].length; col++) {
+				if(stageRows[row][col] == val) {
 					return col;
 				}
 			}
@@ -6774,13 +6774,13 @@ public final class GameScreen extends GameCanvas {
 
 	private static int getHealthLevel() {
 		// Row 0 is skipped, so attempts 0 reads row 1.
-		return choiceTable[attempts + 1][0];
+		return stageRows[attempts + 1][0];
 	}
 
 	private static int rowOf(int val) {
-		for(int row = 0; row < choiceTable.length; row++) {
-			for(int col = 0; col < choiceTable[row].length; col++) {
-				if(choiceTable[row][col] == val) {
+		for(int row = 0; row < stageRows.length; row++) {
+			for(int col = 0; col < stageRows[row].length; col++) {
+				if(stageRows[row][col] == val) {
 					return row;
 				}
 			}
@@ -6952,127 +6952,128 @@ public final class GameScreen extends GameCanvas {
     }
 
     /**
-     * Does anything only while spriteFlipX is set. It draws 15 drifting particles, up to 5
+     * Does anything only while ambientEffectsOn is set. It draws 15 drifting particles, up to 5
      * bonus-stage flashes and an occasional full-screen overlay, and flips the drift direction
-     * every frameCounter time units.
+     * every driftFlipPeriod time units.
      */
     private static void drawAmbientEffects()
     {
-        if (spriteFlipX) {
-            // bossAlive keeps the particle seeding from repeating, so later calls only move the
+        if (ambientEffectsOn) {
+            // particlesSeeded keeps the particle seeding from repeating, so later calls only move the
             // particles.
-            if (!bossAlive) {
+            if (!particlesSeeded) {
                 for (int index = 0; index < 15; ++index) {
                     // X starts at index*8 (0 to 112). Y is a percentage of 432, so a roll of 50
                     // gives 216. Vertical speed is 10 plus a roll, horizontal speed is 3 plus a
-                    // roll, and spriteFlipY sets the horizontal sign.
-                    bossSpriteX[index] = (short) (index << 3);
-                    bossSpriteY[index] = (short) (GameCanvas
+                    // roll, and driftRight sets the horizontal sign.
+                    particleX[index] = (short) (index << 3);
+                    particleY[index] = (short) (GameCanvas
                             .randomInt(0, 100) * 432
                             / 100);
-                    bossDirection[index] = (byte) (10
+                    particleSpeedY[index] = (byte) (10
                             + GameCanvas.randomInt(0, 1));
-                    bossAnim[index] = (byte) (3
+                    particleSpeedX[index] = (byte) (3
                             + GameCanvas.randomInt(0, 3));
-                    bossFrame[index] = (byte) GameCanvas.randomInt(0, 3);
+                    particleAnim[index] = (byte) GameCanvas.randomInt(0, 3);
                 }
 
-                bossAlive = true;
+                particlesSeeded = true;
             }
 
             for (int index = 0; index < 15; ++index) {
-                bossSpriteY[index] += bossDirection[index];
-                if (spriteFlipY) {
-                    bossSpriteX[index] += bossAnim[index];
+                particleY[index] += particleSpeedY[index];
+                if (driftRight) {
+                    particleX[index] += particleSpeedX[index];
                 } else {
-                    bossSpriteX[index] -= bossAnim[index];
+                    particleX[index] -= particleSpeedX[index];
                 }
 
                 // Wrap around the 240x432 screen
-                while (bossSpriteY[index] < 0) {
-                    bossSpriteY[index] += 432;
+                while (particleY[index] < 0) {
+                    particleY[index] += 432;
                 }
 
                 // The tests use >, so 432 and 240 themselves count as on screen.
-                while (bossSpriteY[index] > 432) {
-                    bossSpriteY[index] -= 432;
+                while (particleY[index] > 432) {
+                    particleY[index] -= 432;
                 }
 
-                while (bossSpriteX[index] > 240) {
-                    bossSpriteX[index] -= 240;
+                while (particleX[index] > 240) {
+                    particleX[index] -= 240;
                 }
 
-                while (bossSpriteX[index] < 0) {
-                    bossSpriteX[index] += 240;
+                while (particleX[index] < 0) {
+                    particleX[index] += 240;
                 }
 
-                sprites[39].paint(GameCanvas.graphics, 1 + bossFrame[index], 0, bossSpriteX[index],
-                        bossSpriteY[index], spriteFlipY ? 0 : 1);
+                sprites[39].paint(GameCanvas.graphics, 1 + particleAnim[index], 0, particleX[index],
+                        particleY[index], driftRight ? 0 : 1);
             }
 
             if (bonusStage) {
-                // A roll of 5 fills only the first free slot; a flashFrame of 0 marks a slot as
+                // A roll of 5 fills only the first free slot; a flashAnim of 0 marks a slot as
                 // free.
                 if (GameCanvas.randomInt(0, 10) == 5) {
                     for (int slot = 0; slot < 5; ++slot) {
-                        if (flashFrame[slot] == 0) {
+                        if (flashAnim[slot] == 0) {
                             flashX[slot] = (short) GameCanvas.randomInt(40, 200);
                             flashY[slot] = (short) GameCanvas.randomInt(140, 392);
-                            flashTimer2[slot] = 0;
-                            flashFrame[slot] = (byte) (4 + GameCanvas.randomInt(0, 4));
+                            flashElapsed[slot] = 0;
+                            flashAnim[slot] = (byte) (4 + GameCanvas.randomInt(0, 4));
                             break;
                         }
                     }
                 }
 
                 for (int slot = 0; slot < 5; ++slot) {
-                    if (flashFrame[slot] != 0) {
+                    if (flashAnim[slot] != 0) {
                         // Each animation frame lasts 40 units of frameTime, so 125 accumulated
                         // gives frame 3. The slot frees once the index reaches the animation's
                         // frameCount.
-                        int frame = flashTimer2[slot] / 40;
-                        sprites[39].paint(GameCanvas.graphics, flashFrame[slot], frame, flashX[slot],
-                                flashY[slot], spriteFlipY ? 0 : 1);
-                        flashTimer2[slot] += GameCanvas.frameTime;
-                        if (flashTimer2[slot]
-                                / 40 >= sprites[39].getFrameCount(flashFrame[slot])) {
-                            flashFrame[slot] = 0;
+                        int frame = flashElapsed[slot] / 40;
+                        sprites[39].paint(GameCanvas.graphics, flashAnim[slot], frame, flashX[slot],
+                                flashY[slot], driftRight ? 0 : 1);
+                        flashElapsed[slot] += GameCanvas.frameTime;
+                        if (flashElapsed[slot]
+                                / 40 >= sprites[39].getFrameCount(flashAnim[slot])) {
+                            flashAnim[slot] = 0;
                         }
                     }
                 }
             }
 
-            // Starts an overlay when the roll hits 40 and none is running. With shieldHit,
-            // hashSeeds[0] is drawn for a single call. Otherwise hashSeeds[0] and hashSeeds[1] are
-            // drawn on two successive calls, and the third call ends the overlay.
-            if (GameCanvas.randomInt(0, 500) == 40 && !shieldActive) {
-                shieldActive = true;
-                soundTimer = 0;
-                shieldHit = GameCanvas.randomInt(0, 3) == 0;
+            // Starts an overlay when the roll hits 40 and none is running. With screenFlashSingle,
+            // screenFlashColors[0] is drawn for a single call. Otherwise screenFlashColors[0] and
+            // screenFlashColors[1] are drawn on two successive calls, and the third call ends the
+            // overlay.
+            if (GameCanvas.randomInt(0, 500) == 40 && !screenFlashActive) {
+                screenFlashActive = true;
+                screenFlashStep = 0;
+                screenFlashSingle = GameCanvas.randomInt(0, 3) == 0;
             }
 
-            if (shieldActive) {
-                int step = soundTimer++;
-                if (shieldHit) {
-                    drawTiledRect(hashSeeds[0], 0, 0, 240, 432);
-                    shieldActive = false;
+            if (screenFlashActive) {
+                int step = screenFlashStep++;
+                if (screenFlashSingle) {
+                    drawTiledRect(screenFlashColors[0], 0, 0, 240, 432);
+                    screenFlashActive = false;
                 } else if (step <= 1) {
-                    drawTiledRect(hashSeeds[step], 0, 0, 240, 432);
+                    drawTiledRect(screenFlashColors[step], 0, 0, 240, 432);
                 } else {
-                    shieldActive = false;
+                    screenFlashActive = false;
                 }
             }
 
-            // A frameCounter of 0 disables the flip. hashIndex restarts from 0 and drops any
-            // excess past frameCounter.
-            if (frameCounter != 0 && (hashIndex += GameCanvas.frameTime) >= frameCounter) {
-                hashIndex = 0;
-                spriteFlipY = !spriteFlipY;
+            // A driftFlipPeriod of 0 disables the flip. driftFlipTimer restarts from 0 and drops any
+            // excess past driftFlipPeriod.
+            if (driftFlipPeriod != 0 && (driftFlipTimer += GameCanvas.frameTime) >= driftFlipPeriod) {
+                driftFlipTimer = 0;
+                driftRight = !driftRight;
             }
 
             if (!bonusStage) {
                 // Outside bonus stages activeTarget must be non-null here.
-                activeTarget.handleEvent(null, 108, 512, 0, spriteFlipY ? 0 : 180);
+                activeTarget.handleEvent(null, 108, 512, 0, driftRight ? 0 : 180);
             }
 
         }
@@ -7085,8 +7086,8 @@ public final class GameScreen extends GameCanvas {
     public static void initCollisionMap(int max, int sup, int extraLeft, int extraTop, int padW,
             int padH, boolean includeLeadingSpace)
     {
-        gridWidth = 32;
-        gridHeight = 32;
+        gridOriginColumn = 32;
+        gridOriginRow = 32;
         gridStride = 64;
         gridRows = 64;
         gridSize = gridStride * gridRows;
@@ -7105,8 +7106,8 @@ public final class GameScreen extends GameCanvas {
             for (int row = 0; row < 5; ++row) {
                 // The block starts at column 32, row 32 of the 64-wide grid. Row 0, column 0 is
                 // cell 32*64+32 = 2080, and the last cell is 36*64+36 = 2340.
-                gridCost[(gridHeight + row) * gridStride
-                        + (gridWidth + column)] = -32;
+                gridCost[(gridOriginRow + row) * gridStride
+                        + (gridOriginColumn + column)] = -32;
             }
         }
 
@@ -7135,10 +7136,10 @@ public final class GameScreen extends GameCanvas {
                 0;
         BackgroundActor.triggered =
                 false;
-        if (activeScene != null) {
-            activeScene.phase = 0;
-            activeScene.timer = 0;
-            activeScene.busy = false;
+        if (bonusActor != null) {
+            bonusActor.phase = 0;
+            bonusActor.timer = 0;
+            bonusActor.busy = false;
         }
 
         BonusActor.sceneActive =
@@ -7155,8 +7156,8 @@ public final class GameScreen extends GameCanvas {
         dialogStep = 0;
         exitRequested =
                 false;
-        errorCode = 0;
-        pendingTarget =
+        overlayFade = 0;
+        previousTarget =
                 null;
         activeTarget =
                 null;
@@ -7165,15 +7166,15 @@ public final class GameScreen extends GameCanvas {
         unlockCamera();
         lastEntity =
                 null;
-        // Every reset creates a new 4-slot inventory; anything still holding the old array keeps
+        // Every reset creates a new 4-slot viewBounds; anything still holding the old array keeps
         // the old contents.
-        inventory =
+        viewBounds =
                 new int[4];
         cameraY = 0;
         cameraX = 0;
-        pageSize =
+        shakeY =
                 0;
-        pageCount =
+        shakeX =
                 0;
         minScrollX =
                 0;
@@ -7181,13 +7182,13 @@ public final class GameScreen extends GameCanvas {
                 0;
         cameraState =
                 0;
-        pendingEvent =
+        roadOffsetY =
                 0;
         needsRedraw =
                 false;
         flashTimer =
                 0;
-        bossActive =
+        bonusShown =
                 false;
         animatedValue =
                 0;
@@ -7195,28 +7196,28 @@ public final class GameScreen extends GameCanvas {
                 0;
         flashTimer =
                 0;
-        flashColor =
+        bonusRise =
                 0;
         shakeTimer =
                 0;
-        elapsed =
+        introPage =
                 0;
         if (rewind) {
-            cameraTargetX =
+            maxScrollX =
                     0;
-            cameraTargetY =
+            maxScrollY =
                     0;
         } else {
             // Without rewind, the camera target starts at the map's far corner: map size times 20,
             // less the 240x432 screen. For example, 30 columns give 600 - 240 = 360.
-            cameraTargetX =
+            maxScrollX =
                     AnimatedActor.getZoneWidth(0) * 20 - 240;
-            cameraTargetY =
+            maxScrollY =
                     AnimatedActor.getZoneHeight(0) * 20 - 432;
             drawProgressBar(100);
         }
 
-        spriteFlipX =
+        ambientEffectsOn =
                 false;
         if (player != null) {
             player.active = false;
@@ -7224,7 +7225,7 @@ public final class GameScreen extends GameCanvas {
 
         confirmPending =
                 false;
-        bossHealth =
+        runningCinematics =
                 0;
         boardCleared =
                 0;
@@ -7232,7 +7233,7 @@ public final class GameScreen extends GameCanvas {
                 -1;
         activeQuest =
                 -1;
-        currentTrack =
+        queuedLabelId =
                 -1;
         isPlaying =
                 false;
@@ -7240,7 +7241,7 @@ public final class GameScreen extends GameCanvas {
                 false;
         coinCount3 =
                 0;
-        dialogMode =
+        overlayValue =
                 0;
         checkpointIndex =
                 -1;
@@ -7268,7 +7269,7 @@ public final class GameScreen extends GameCanvas {
      */
     private static void reloadLevel(boolean hideLabels)
     {
-        // Stages 1 and 3 stash baseHp in fadeDelay and restore it after buildActors. Stage 0 with
+        // Stages 1 and 3 stash baseHp in savedBaseHp and restore it after buildActors. Stage 0 with
         // mode2 1 keeps all four counters, and every other stage clears them.
         if (stage != 1 && stage != 3) {
             if (stage != 0 || mode2 != 1) {
@@ -7281,7 +7282,7 @@ public final class GameScreen extends GameCanvas {
             coinCount2 = 0;
             gemCount = 0;
             burstCount = 0;
-            fadeDelay = baseHp;
+            savedBaseHp = baseHp;
         }
 
         // Drains pending scripts until runScripts reports none, before any state is reset.
@@ -7293,7 +7294,7 @@ public final class GameScreen extends GameCanvas {
         releaseActors();
         buildActors();
         if (stage == 1 || stage == 3) {
-            baseHp = fadeDelay;
+            baseHp = savedBaseHp;
         }
 
         for (int actor = 0; actor < actorCount; ++actor) {
@@ -7323,8 +7324,8 @@ public final class GameScreen extends GameCanvas {
                 entities.removeAllElements();
                 allItems.removeAllElements();
                 // burstCount goes back to the value that the last checkpoint save stored in
-                // fadeAlpha.
-                burstCount = fadeAlpha;
+                // savedBurstCount.
+                burstCount = savedBurstCount;
                 coinCount2 = GameCanvas.readShort(saveData, 24);
                 // offset advances alongside the fixed reads so it reaches 34, where saveState
                 // began the cinematic flags: 24 + 2 + 2 + six single bytes.
@@ -7342,7 +7343,7 @@ public final class GameScreen extends GameCanvas {
                 ++offset;
                 activeQuest = GameCanvas.readByte(saveData, 31);
                 ++offset;
-                currentTrack = GameCanvas.readByte(saveData, 32);
+                queuedLabelId = GameCanvas.readByte(saveData, 32);
                 ++offset;
                 defaultAction = GameCanvas.readByte(saveData, 33);
                 ++offset;
@@ -7372,13 +7373,13 @@ public final class GameScreen extends GameCanvas {
                 minScrollX =
                         GameCanvas.readShort(saveData, offset);
                 offset += 2;
-                cameraTargetX =
+                maxScrollX =
                         GameCanvas.readShort(saveData, offset);
                 offset += 2;
                 minScrollY =
                         GameCanvas.readShort(saveData, offset);
                 offset += 2;
-                cameraTargetY =
+                maxScrollY =
                         GameCanvas.readShort(saveData, offset);
                 offset += 2;
 
@@ -7399,8 +7400,8 @@ public final class GameScreen extends GameCanvas {
                             findActor(partnerId);
                 }
 
-                if (altSprite != null) {
-                    altSprite.partner =
+                if (secondPlayer != null) {
+                    secondPlayer.partner =
                             findActor(altPartnerId);
                 }
 
@@ -7416,7 +7417,7 @@ public final class GameScreen extends GameCanvas {
                     currentEntity.handleEvent(currentEntity, 19, 0, 0, 0);
                 }
 
-                levelStarted =
+                snapCamera =
                         true;
                 cameraState =
                         0;
@@ -7430,7 +7431,7 @@ public final class GameScreen extends GameCanvas {
         } else {
             if (hideLabels) {
                 ++checkpointSaves;
-                burstCount = fadeAlpha;
+                burstCount = savedBurstCount;
             }
 
             // loadState must run first: it overwrites the spawn direction from the header, and the
@@ -7452,7 +7453,7 @@ public final class GameScreen extends GameCanvas {
         updateCamera();
         updateEntities(true);
         updateOverlay();
-        levelStarted =
+        snapCamera =
                 true;
         setScreen(8);
     }
@@ -7489,15 +7490,15 @@ public final class GameScreen extends GameCanvas {
         if (activeTarget == player) {
             sprites[0].setPalette(0);
             sprites[0].paint(GameCanvas.graphics, 57, 0, 120, 216, 17);
-        } else if (activeTarget == altSprite) {
+        } else if (activeTarget == secondPlayer) {
             wrappedText = fonts[0].wrapText(getLocalizedText(1, 269), 200);
-            if (activeTrack >= 0 && activeIndex == 0) {
+            if (selectCountdown >= 0 && activeIndex == 0) {
                 sprites[21].paint(GameCanvas.graphics, 43,
-                        (6 - activeTrack) * sprites[21].getFrameCount(43) / 6, 120, 216, 17);
+                        (6 - selectCountdown) * sprites[21].getFrameCount(43) / 6, 120, 216, 17);
             } else {
                 sprites[21].paint(GameCanvas.graphics, 42, 0, 120, 216, 17);
             }
-        } else if (activeTarget == activeScene) {
+        } else if (activeTarget == bonusActor) {
             sprites[30].paint(GameCanvas.graphics, 12, 0, 120, 216, 17);
         } else if (activeTarget == backgroundEntity) {
             sprites[31].paint(GameCanvas.graphics, 4, 0, 120, 216, 17);
@@ -7571,8 +7572,8 @@ public final class GameScreen extends GameCanvas {
                 partnerId = player.partner.id;
             }
 
-            if (altSprite != null && altSprite.partner != null) {
-                altPartnerId = altSprite.partner.id;
+            if (secondPlayer != null && secondPlayer.partner != null) {
+                altPartnerId = secondPlayer.partner.id;
             }
 
             GameCanvas.writeShort(saveData, 20, (short) partnerId);
@@ -7582,7 +7583,7 @@ public final class GameScreen extends GameCanvas {
         if (checkpointOffset > 0) {
             int offset = 24;
             // Values are cut to short or byte, so counts past 32767 wrap.
-            fadeAlpha = burstCount;
+            savedBurstCount = burstCount;
             GameCanvas.writeShort(saveData, 24, (short) coinCount2);
             offset += 2;
             GameCanvas.writeShort(saveData, 26, (short) gemCount);
@@ -7598,7 +7599,7 @@ public final class GameScreen extends GameCanvas {
             ++offset;
             GameCanvas.writeByte(saveData, 31, (byte) activeQuest);
             ++offset;
-            GameCanvas.writeByte(saveData, 32, (byte) currentTrack);
+            GameCanvas.writeByte(saveData, 32, (byte) queuedLabelId);
             ++offset;
             GameCanvas.writeByte(saveData, 33, (byte) defaultAction);
             ++offset;
@@ -7614,11 +7615,11 @@ public final class GameScreen extends GameCanvas {
             offset += 2;
             GameCanvas.writeShort(saveData, offset, (short) minScrollX);
             offset += 2;
-            GameCanvas.writeShort(saveData, offset, (short) cameraTargetX);
+            GameCanvas.writeShort(saveData, offset, (short) maxScrollX);
             offset += 2;
             GameCanvas.writeShort(saveData, offset, (short) minScrollY);
             offset += 2;
-            GameCanvas.writeShort(saveData, offset, (short) cameraTargetY);
+            GameCanvas.writeShort(saveData, offset, (short) maxScrollY);
             offset += 2;
 
             for (int actor = 0; actor < actorCount; ++actor) {
@@ -7755,10 +7756,10 @@ public final class GameScreen extends GameCanvas {
 				if (GameCanvas.stateFrame * 40 > 9000) {
 					fillColorRect(0, 0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 					sprites = new Sprite[52];
-					loadingSprite = new Sprite();
+					softKeySprite = new Sprite();
 					GameCanvas.openPackage("/4");
-					loadingSprite.load(GameCanvas.readEntry(4), 0);
-					loadingSprite.buildImages(0, 0, -1, -1);
+					softKeySprite.load(GameCanvas.readEntry(4), 0);
+					softKeySprite.buildImages(0, 0, -1, -1);
 					GameCanvas.closePackage();
 					GameCanvas.preloadPackage("/0");
 					try {
@@ -7932,15 +7933,15 @@ public final class GameScreen extends GameCanvas {
 				if (GameCanvas.stateFrame == 15) {
 					System.out.println("ggggggggg");
 					GameCanvas.openPackage("/9");
-					menuSprites[3] = new Sprite();
-					menuSprites[3].load(GameCanvas.readEntry(6), 0);
-					menuSprites[3].buildImages(0, 0, -1, -1);
-					releaseSprite(menuSprites[3]);
+					tileSprites[3] = new Sprite();
+					tileSprites[3].load(GameCanvas.readEntry(6), 0);
+					tileSprites[3].buildImages(0, 0, -1, -1);
+					releaseSprite(tileSprites[3]);
 					GameCanvas.closePackage();
 					GameCanvas.openPackage("/10");
 					fileBuffer = GameCanvas.readEntry(0);
 					loadCinematics(GameCanvas.readEntry(1));
-					loadLayerImage(2, 3, menuSprites[3], 3, false);
+					loadLayerImage(2, 3, tileSprites[3], 3, false);
 					GameCanvas.closePackage();
 					buildActors();
 					AnimatedActor.setLayerOffset(3, 0, 0);
@@ -8053,7 +8054,7 @@ public final class GameScreen extends GameCanvas {
 							}
 							GameCanvas.setColor(0);
 							GameCanvas.fillRect(0, 0, 240, 432);
-							if (layoutTable[stage * 3 + 2] != -1) {
+							if (tileSpriteEntries[stage * 3 + 2] != -1) {
 								AnimatedActor.draw(GameCanvas.graphics, 0, 0, 3);
 							}
 							if (layerPositions == null) {
@@ -8186,23 +8187,23 @@ public final class GameScreen extends GameCanvas {
 							}
 							if (showSpeedLines) {
 								for (int line = 0; line < 8; line++) {
-									sparkles[line][0] = GameCanvas.random(0, GameCanvas.angleRange);
-									sparkles[line][1] = GameCanvas.random(0, 50);
+									speedLines[line][0] = GameCanvas.random(0, GameCanvas.angleRange);
+									speedLines[line][1] = GameCanvas.random(0, 50);
 								}
 								centerX = activeTarget.screenX;
 								centerY = activeTarget.screenY;
 								GameCanvas.graphics.clipRect(1, 1, clipWidth - 2, clipHeight - 2);
 								for (int line = 0; line < 8; line++) {
-									int dx = GameCanvas.cos(sparkles[line][0]) << 4;
-									int dy = GameCanvas.sin(sparkles[line][0]) << 4;
-									int length = (effectLevel + sparkles[line][1]) / 10;
+									int dx = GameCanvas.cos(speedLines[line][0]) << 4;
+									int dy = GameCanvas.sin(speedLines[line][0]) << 4;
+									int length = (effectLevel + speedLines[line][1]) / 10;
 									GameCanvas.graphics.setColor(16777215);
 									GameCanvas.graphics.drawLine(centerX + GameCanvas.fromFixed(dx * 20), centerY + GameCanvas.fromFixed(dy * 20), centerX + GameCanvas.fromFixed(dx * length),
 											centerY + GameCanvas.fromFixed(dy * length));
 								}
 							}
 							drawActor(backgroundEntity);
-							if (!isPointInRect(drawX, drawY, 0, bottomBarY, backButtonWidth, 40)) {
+							if (!isPointInRect(drawX, drawY, 0, backButtonY, backButtonWidth, 40)) {
 								BackgroundActor.cursorX = drawX;
 								BackgroundActor.cursorY = drawY;
 								if (drawY > 320) {
@@ -8252,23 +8253,23 @@ public final class GameScreen extends GameCanvas {
 							drawScreenEffect();
 							GameCanvas.setColor(16777215);
 							if (levelType != 13) {
-								if (isPointInRect(pointerX, pointerY, 0, bottomBarY, backButtonWidth, 40)) {
-									hudSprite.paintFrame(GameCanvas.graphics, 41, 0, bottomBarY, 0);
-								} else if (activeTrack <= 0 || GameCanvas.stateFrame % 2 == 0) {
-									hudSprite.paintFrame(GameCanvas.graphics, 25, 0, bottomBarY, 0);
+								if (isPointInRect(pointerX, pointerY, 0, backButtonY, backButtonWidth, 40)) {
+									hudSprite.paintFrame(GameCanvas.graphics, 41, 0, backButtonY, 0);
+								} else if (selectCountdown <= 0 || GameCanvas.stateFrame % 2 == 0) {
+									hudSprite.paintFrame(GameCanvas.graphics, 25, 0, backButtonY, 0);
 								}
 							}
 							// This is set after the hit test above, so the back button test always
 							// uses the width from the previous frame.
 							backButtonWidth = 30;
 						} else {
-							if (layoutTable[stage * 3 + 2] != -1) {
+							if (tileSpriteEntries[stage * 3 + 2] != -1) {
 								AnimatedActor.draw(GameCanvas.graphics, 0, 0, 3);
 							}
 							if (levelType == 17) {
 								GameCanvas.setColor(Integer.MAX_VALUE);
 								for (int stripe = 0; stripe < 12; stripe++) {
-									GameCanvas.drawStripe(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight(), baseX + stripe * 30 + (shakeStep == -1 ? phase - 15 : 0), -phase);
+									GameCanvas.drawStripe(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight(), baseX + stripe * 30 + (phaseStep == -1 ? phase - 15 : 0), -phase);
 								}
 							}
 							AnimatedActor.draw(GameCanvas.graphics, 0, 0, 1);
@@ -8307,10 +8308,10 @@ public final class GameScreen extends GameCanvas {
 							drawScreenEffect();
 							GameCanvas.setColor(16777215);
 							if (levelType != 13 && GameCanvas.state != 11) {
-								if (isPointInRect(pointerX, pointerY, 0, bottomBarY, backButtonWidth, 40)) {
-									hudSprite.paintFrame(GameCanvas.graphics, 41, 0, bottomBarY, 0);
-								} else if (activeTrack <= 0 || GameCanvas.stateFrame % 2 == 0) {
-									hudSprite.paintFrame(GameCanvas.graphics, 25, 0, bottomBarY, 0);
+								if (isPointInRect(pointerX, pointerY, 0, backButtonY, backButtonWidth, 40)) {
+									hudSprite.paintFrame(GameCanvas.graphics, 41, 0, backButtonY, 0);
+								} else if (selectCountdown <= 0 || GameCanvas.stateFrame % 2 == 0) {
+									hudSprite.paintFrame(GameCanvas.graphics, 25, 0, backButtonY, 0);
 								}
 								backButtonWidth = 47;
 								if (!cinematicMode && GameCanvas.state == 8) {
@@ -8367,15 +8368,15 @@ public final class GameScreen extends GameCanvas {
 					// switch to screen 14 happens only when the delay is exactly 0, so a negative
 					// delay never triggers it.
 					if (GameCanvas.isKeyPressed(18) && levelType != 13) {
-						if (activeTrack <= 0) {
-							activeTrack = 6;
+						if (selectCountdown <= 0) {
+							selectCountdown = 6;
 						}
-					} else if (activeTrack == 0) {
+					} else if (selectCountdown == 0) {
 						setScreen(14);
 						break;
 					}
-					if (activeTrack > 0) {
-						activeTrack--;
+					if (selectCountdown > 0) {
+						selectCountdown--;
 					}
 					if (godMode) {
 						fonts[1].setPalette(0);
@@ -8399,7 +8400,7 @@ public final class GameScreen extends GameCanvas {
 								puzzleTicks = 0;
 								break;
 							}
-							drawBanner(0, 186, 240, 60, fadeLevel, 255);
+							drawBanner(0, 186, 240, 60, bannerType, 255);
 							fonts[0].drawString(GameCanvas.graphics, getLocalizedText(1, 294), 120, 216, 3);
 							break;
 						case 1:
@@ -8426,7 +8427,7 @@ public final class GameScreen extends GameCanvas {
 								puzzleState++;
 								puzzleTicks = 0;
 							}
-							drawBanner(0, 186, 240, 60, fadeLevel, 255);
+							drawBanner(0, 186, 240, 60, bannerType, 255);
 							fonts[0].drawString(GameCanvas.graphics, getLocalizedText(1, 295), 120, 216, 3);
 							break;
 						case 3:
@@ -8470,31 +8471,31 @@ public final class GameScreen extends GameCanvas {
 										break;
 								}
 								pressedKey = GameCanvas.isKeyPressed(18) ? 0 : Math.max(0, GameCanvas.getPressedKey());
-								if (isPointInRect(offscreenTop, offscreenRight, 62, 143, 38, 35)) {
+								if (isPointInRect(releaseX, releaseY, 62, 143, 38, 35)) {
 									pressedKey = 7;
 								}
-								if (isPointInRect(offscreenTop, offscreenRight, 103, 143, 38, 35)) {
+								if (isPointInRect(releaseX, releaseY, 103, 143, 38, 35)) {
 									pressedKey = 1;
 								}
-								if (isPointInRect(offscreenTop, offscreenRight, 145, 143, 38, 35)) {
+								if (isPointInRect(releaseX, releaseY, 145, 143, 38, 35)) {
 									pressedKey = 9;
 								}
-								if (isPointInRect(offscreenTop, offscreenRight, 62, 180, 38, 35)) {
+								if (isPointInRect(releaseX, releaseY, 62, 180, 38, 35)) {
 									pressedKey = 3;
 								}
-								if (isPointInRect(offscreenTop, offscreenRight, 103, 180, 38, 35)) {
+								if (isPointInRect(releaseX, releaseY, 103, 180, 38, 35)) {
 									pressedKey = 5;
 								}
-								if (isPointInRect(offscreenTop, offscreenRight, 144, 180, 38, 35)) {
+								if (isPointInRect(releaseX, releaseY, 144, 180, 38, 35)) {
 									pressedKey = 4;
 								}
-								if (isPointInRect(offscreenTop, offscreenRight, 62, 219, 38, 35)) {
+								if (isPointInRect(releaseX, releaseY, 62, 219, 38, 35)) {
 									pressedKey = 13;
 								}
-								if (isPointInRect(offscreenTop, offscreenRight, 103, 219, 38, 35)) {
+								if (isPointInRect(releaseX, releaseY, 103, 219, 38, 35)) {
 									pressedKey = 2;
 								}
-								if (isPointInRect(offscreenTop, offscreenRight, 144, 219, 38, 35)) {
+								if (isPointInRect(releaseX, releaseY, 144, 219, 38, 35)) {
 									pressedKey = 15;
 								}
 								boolean correct;
@@ -8544,7 +8545,7 @@ public final class GameScreen extends GameCanvas {
 								selectedIndex = puzzleTicks % 2 == 0 ? 1 : -1;
 							} else {
 								selectedIndex = 0;
-								drawBanner(0, 186, 240, 60, fadeLevel, 255);
+								drawBanner(0, 186, 240, 60, bannerType, 255);
 								fonts[0].setPalette(0);
 								fonts[0].drawString(GameCanvas.graphics, getLocalizedText(1, 296), 120, 216, 3);
 							}
@@ -8562,7 +8563,7 @@ public final class GameScreen extends GameCanvas {
 							}
 							break;
 						case 5:
-							drawBanner(0, 186, 240, 60, fadeLevel, 255);
+							drawBanner(0, 186, 240, 60, bannerType, 255);
 							fonts[0].setPalette(0);
 							fonts[0].drawString(GameCanvas.graphics, getLocalizedText(1, 297), 120, 216, 3);
 							// awardBonus runs on every frame of this state, not once.
@@ -8583,7 +8584,7 @@ public final class GameScreen extends GameCanvas {
 							}
 							break;
 						case 6:
-							drawBanner(0, 186, 240, 60, fadeLevel, 255);
+							drawBanner(0, 186, 240, 60, bannerType, 255);
 							fonts[0].setPalette(0);
 							fonts[0].drawString(GameCanvas.graphics, fonts[0].wrapText(getLocalizedText(1, 303), 220), 120, 216, 3);
 							if (puzzleTicks % 15 > 7) {
@@ -8599,21 +8600,21 @@ public final class GameScreen extends GameCanvas {
 					fonts[0].setPalette(0);
 					fonts[0].drawString(GameCanvas.graphics, new StringBuffer().append(getLocalizedText(1, 298)).append(triesLeft).toString(), 150, 60, 40);
 					GameCanvas.setColor(16777215);
-					if (isPointInRect(pointerX, pointerY, 0, bottomBarY, backButtonWidth, 40)) {
-						hudSprite.paintFrame(GameCanvas.graphics, 41, 0, bottomBarY, 0);
-					} else if (activeTrack <= 0 || GameCanvas.stateFrame % 2 == 0) {
-						hudSprite.paintFrame(GameCanvas.graphics, 25, 0, bottomBarY, 0);
+					if (isPointInRect(pointerX, pointerY, 0, backButtonY, backButtonWidth, 40)) {
+						hudSprite.paintFrame(GameCanvas.graphics, 41, 0, backButtonY, 0);
+					} else if (selectCountdown <= 0 || GameCanvas.stateFrame % 2 == 0) {
+						hudSprite.paintFrame(GameCanvas.graphics, 25, 0, backButtonY, 0);
 					}
 					backButtonWidth = 30;
 					if (GameCanvas.isKeyPressed(18)) {
-						if (activeTrack <= 0) {
-							activeTrack = 6;
+						if (selectCountdown <= 0) {
+							selectCountdown = 6;
 						}
-					} else if (activeTrack == 0) {
+					} else if (selectCountdown == 0) {
 						setScreen(14);
 					}
-					if (activeTrack > 0) {
-						activeTrack--;
+					if (selectCountdown > 0) {
+						selectCountdown--;
 					}
 					break;
 				}
@@ -8634,7 +8635,7 @@ public final class GameScreen extends GameCanvas {
 					GameCanvas.setColor(0);
 					GameCanvas.fillRect(0, 0, 240, 432);
 					if (activeQuest >= 0) {
-						drawBanner(0, 0, 240, 25, bannerAlpha, 255);
+						drawBanner(0, 0, 240, 25, questBannerFlag, 255);
 					}
 					if (!bonusStage) {
 						sprites[20].paint(GameCanvas.graphics, 0, 0, 200, 20 + (activeQuest >= 0 ? 25 : 0), 0);
@@ -8648,7 +8649,7 @@ public final class GameScreen extends GameCanvas {
 					drawConfirm();
 				}
 				handleMenuInput(1);
-				if (!backPressed && activeTrack <= 0) {
+				if (!backPressed && selectCountdown <= 0) {
 					// Pages hold 6 entries.
 					moveCursor(levelData[1].length, 6, true);
 				}
@@ -8746,28 +8747,28 @@ public final class GameScreen extends GameCanvas {
 					hudSprite.paintFrame(GameCanvas.graphics, 4, menuIconX, menuIconY + selectedIndex * 50, 0);
 				}
 				fonts[0].drawString(GameCanvas.graphics, getLocalizedText(0, 3), GameCanvas.getScreenWidth() >> 1, menuTextY, 3);
-				if (selectedIndex != 0 || activeTrack <= 0 || GameCanvas.stateFrame % 2 == 0) {
+				if (selectedIndex != 0 || selectCountdown <= 0 || GameCanvas.stateFrame % 2 == 0) {
 					fonts[0].drawString(GameCanvas.graphics, getLocalizedText(0, 4), GameCanvas.getScreenWidth() >> 1, menuTextY + menuLineHeight, 17);
 				}
-				if (selectedIndex != blinkOption || activeTrack <= 0 || GameCanvas.stateFrame % 2 == 0) {
+				if (selectedIndex != blinkOption || selectCountdown <= 0 || GameCanvas.stateFrame % 2 == 0) {
 					fonts[0].drawString(GameCanvas.graphics, getLocalizedText(0, 5), GameCanvas.getScreenWidth() >> 1, menuTextY + 2 * menuLineHeight, 17);
 				}
-				if (activeTrack <= 0 && (GameCanvas.isKeyPressed(1) || GameCanvas.isKeyPressed(2))) {
+				if (selectCountdown <= 0 && (GameCanvas.isKeyPressed(1) || GameCanvas.isKeyPressed(2))) {
 					selectedIndex = (selectedIndex + 1) % optionCount;
 				}
-				if (activeTrack > 0) {
-					activeTrack--;
+				if (selectCountdown > 0) {
+					selectCountdown--;
 				}
 				// Confirming starts a 6-frame blink. When the delay reaches exactly 0, sound and
 				// music are set together and loading begins.
 				if (GameCanvas.isKeyPressed(5)) {
 					activeIndex = 0;
-					if (activeTrack <= 0) {
-						activeTrack = 6;
+					if (selectCountdown <= 0) {
+						selectCountdown = 6;
 					}
 					break;
 				}
-				if (activeTrack == 0) {
+				if (selectCountdown == 0) {
 					if (selectedIndex == 0) {
 						soundEnabled = true;
 						musicEnabled = true;
@@ -8809,8 +8810,8 @@ public final class GameScreen extends GameCanvas {
 			updateAndDraw();
 		}
 		// Taps are cleared each frame, so a tap counts for one frame only.
-		offscreenRight = -1000;
-		offscreenTop = -1000;
+		releaseY = -1000;
+		releaseX = -1000;
 		AnimatedActor.endFrame();
 	}
    private static final int COMBO_CONFIRM_1 = 2;
@@ -8831,44 +8832,44 @@ public final class GameScreen extends GameCanvas {
    public static int highScore;
    public static int bonusScore;
    private static int[] stageTable;
-   private static int bubbleX;
-   private static int bubbleY;
-   private static int bubbleFrame;
-   private static int bubbleLife;
+   private static int revealedChars;
+   private static int heldKeyEvents;
+   private static int heldKeyTimer;
+   private static int heldKey;
    private boolean drawPending = false;
 
    private static void drawIntroScreen() {
       setColor(0);
       fillRect(0, 0, 240, 432);
       AnimatedActor.draw(graphics, 0, 0, 3);
-      drawBanner(0, 0, 240, BANNER_HEIGHT, fadeLevel, BANNER_TYPE_FADE_SPEED);
+      drawBanner(0, 0, 240, BANNER_HEIGHT, bannerType, BANNER_TYPE_FADE_SPEED);
       int cinematic = -1;
-      if ((cinematic = findIndexById(levelOrder[elapsed])) >= 0) {
+      if ((cinematic = findIndexById(introCinematicIds[introPage])) >= 0) {
          if (tileFlags[cinematic] < 0) {
             // cinematicPage records the page whose cinematic already started, so a page starts it
             // only once.
-            if (cinematicPage != elapsed) {
+            if (cinematicPage != introPage) {
                startCinematic(cinematic);
-               bubbleX = 0;
+               revealedChars = 0;
             }
          }
       }
 
       fonts[0].setSpacing(6);
-      String text = getLocalizedText(1, 58 + elapsed);
+      String text = getLocalizedText(1, 58 + introPage);
       String wrapped = fonts[0].wrapText(text, PROMPT_TEXT_WIDTH);
       short[] lines = Sprite.lineData;
       fonts[0].setMode(0);
       // Subtraction binds before the shift, so the whole difference is halved: 3 lines of height
       // 20 give (235 - 60) >> 1 = 87.
       creditsY = PROMPT_CENTER_Y - lines[0] * (fonts[0].getLineHeight() + fonts[0].getLineSpacing()) >> 1;
-      if (bubbleX > wrapped.length()) {
-         bubbleX = wrapped.length();
+      if (revealedChars > wrapped.length()) {
+         revealedChars = wrapped.length();
       }
 
-      // Typewriter effect: only the first bubbleX characters are shown.
-      text = wrapped.substring(0, bubbleX);
-      bubbleX += 2;
+      // Typewriter effect: only the first revealedChars characters are shown.
+      text = wrapped.substring(0, revealedChars);
+      revealedChars += 2;
       fonts[0].drawString(graphics, text, PROMPT_TEXT_PADDING, creditsY, 20);
       runScripts();
 
@@ -8878,28 +8879,28 @@ public final class GameScreen extends GameCanvas {
       }
 
       if (cinematic < 0 || (cinematicFlags[cinematic] & 4) != 0) {
-         cinematicPage = elapsed;
-         if (bubbleX > wrapped.length()) {
+         cinematicPage = introPage;
+         if (revealedChars > wrapped.length()) {
             // The continue prompt blinks, shown on 8 of every 18 frames.
             if (stateFrame % 18 > 9) {
                fonts[0].drawString(graphics, getLocalizedText(1, 320), getScreenWidth() >> 1, getScreenHeight() - 55, 17);
             }
 
             if (isKeyPressed(5)) {
-               if (++elapsed >= levelOrder.length) {
+               if (++introPage >= introCinematicIds.length) {
                   activeIndex = cancelIndex;
                }
 
                // 255 is clamped to the text length next frame, so the next page shows in full
                // unless a new cinematic resets it to 0.
-               bubbleX = 255;
+               revealedChars = 255;
             }
          }
       }
 
       showMessages(getLocalizedText(1, 5), "");
       fonts[0].resetStyle();
-      if ((isTransitionDone() || elapsed >= levelOrder.length) && activeIndex == cancelIndex) {
+      if ((isTransitionDone() || introPage >= introCinematicIds.length) && activeIndex == cancelIndex) {
          mode2 = stage = 0;
          releaseLevelResources();
          setScreen(9);
@@ -8912,42 +8913,42 @@ public final class GameScreen extends GameCanvas {
       if ((key = getPressedKey()) != -1) {
          // Presses and releases of the same key both add to the count, so one full tap adds 2. A
          // different key resets the count, and the next press of any key starts again.
-         if (key == bubbleLife || bubbleY == 0) {
-            ++bubbleY;
-            bubbleFrame = 1;
-            bubbleLife = key;
+         if (key == heldKey || heldKeyEvents == 0) {
+            ++heldKeyEvents;
+            heldKeyTimer = 1;
+            heldKey = key;
          } else {
-            bubbleY = 0;
-            bubbleLife = -1;
+            heldKeyEvents = 0;
+            heldKey = -1;
          }
       }
 
       if ((key = getReleasedKey()) != -1) {
-         if (key == bubbleLife) {
-            ++bubbleY;
-            bubbleFrame = 1;
-            bubbleLife = key;
+         if (key == heldKey) {
+            ++heldKeyEvents;
+            heldKeyTimer = 1;
+            heldKey = key;
          } else {
-            bubbleY = 0;
-            bubbleLife = -1;
+            heldKeyEvents = 0;
+            heldKey = -1;
          }
       }
 
-      // The count ends when bubbleFrame runs out.
-      bubbleFrame -= frameTime;
-      if (bubbleFrame <= 0) {
-         bubbleY = 0;
-         bubbleLife = -1;
+      // The count ends when heldKeyTimer runs out.
+      heldKeyTimer -= frameTime;
+      if (heldKeyTimer <= 0) {
+         heldKeyEvents = 0;
+         heldKey = -1;
       }
    }
 
    public static void tickHold() {
-      bubbleFrame -= frameTime;
+      heldKeyTimer -= frameTime;
    }
 
    public static boolean isKeyHeld(int key) {
       // Two events of the same key are needed, so a single press never reports as held.
-      return bubbleY >= 2 && bubbleLife == key;
+      return heldKeyEvents >= 2 && heldKey == key;
    }
 
    private static boolean matchesSecretCode() {
@@ -8967,8 +8968,8 @@ public final class GameScreen extends GameCanvas {
    }
 
    private static void updateLevelSelect() {
-      if (activeTrack > 0) {
-         --activeTrack;
+      if (selectCountdown > 0) {
+         --selectCountdown;
       }
 
       int count;
@@ -8985,19 +8986,19 @@ public final class GameScreen extends GameCanvas {
       background2.paintFrame(graphics, 1, 120, 216, 0);
 
       for (int row = 0; row < 6 && row + scrollOffset < count; ++row) {
-         hudSprite.paintFrame(graphics, 5, menuHeightUnit, 105 + row * 45 - 22, 0);
+         hudSprite.paintFrame(graphics, 5, levelButtonX, 105 + row * 45 - 22, 0);
          if (selectedIndex == row + scrollOffset) {
             if (highlighted) {
-               hudSprite.paintFrame(graphics, 6, menuHeightUnit, 106 + row * 45 - 22, 0);
+               hudSprite.paintFrame(graphics, 6, levelButtonX, 106 + row * 45 - 22, 0);
             } else {
-               hudSprite.paintFrame(graphics, 4, menuHeightUnit, 105 + row * 45 - 22, 0);
+               hudSprite.paintFrame(graphics, 4, levelButtonX, 105 + row * 45 - 22, 0);
             }
          }
 
          String text;
          if (godMode) {
             text = getLocalizedText(1, 270 + rowIndexOf(row + scrollOffset));
-            if (choiceTable[rowIndexOf(row + scrollOffset)].length == 2) {
+            if (stageRows[rowIndexOf(row + scrollOffset)].length == 2) {
                text = text + "-" + String.valueOf(columnIndexOf(row + scrollOffset));
             }
          } else {
@@ -9007,7 +9008,7 @@ public final class GameScreen extends GameCanvas {
          fonts[0].setMode(0);
          fonts[0].setSpacing(-3);
          // The selected entry blinks while the selection animation runs.
-         if (activeIndex == cancelIndex || selectedIndex != row + scrollOffset || activeTrack <= 0 || stateFrame % 2 == 0) {
+         if (activeIndex == cancelIndex || selectedIndex != row + scrollOffset || selectCountdown <= 0 || stateFrame % 2 == 0) {
             String label = text.substring(0, 1).toUpperCase() + text.substring(1);
             String wrapped = fonts[0].wrapText(label, 105);
             fonts[0].drawString(graphics, wrapped, 80, row * 45 + 103, 6);
@@ -9023,35 +9024,35 @@ public final class GameScreen extends GameCanvas {
 
       showMessages(getLocalizedText(1, 1), getLocalizedText(1, 0));
       if (scrollOffset > 0) {
-         hudSprite.paintFrame(graphics, 0, arrowX2, levelSelectUpY, 0);
-         if (dirty2) {
-            hudSprite.paintFrame(graphics, 1, arrowX2, levelSelectUpY + 1, 0);
+         hudSprite.paintFrame(graphics, 0, levelSelectArrowX, levelSelectUpY, 0);
+         if (upArrowHeld) {
+            hudSprite.paintFrame(graphics, 1, levelSelectArrowX, levelSelectUpY + 1, 0);
          }
       }
 
       // The down arrow shows while more than the 6 visible rows remain below scrollOffset.
       if (scrollOffset < count - 6) {
-         hudSprite.paintFrame(graphics, 2, arrowX2, downArrowY, 0);
+         hudSprite.paintFrame(graphics, 2, levelSelectArrowX, downArrowY, 0);
          if (downArrowHeld) {
-            hudSprite.paintFrame(graphics, 3, arrowX2, downArrowY + 1, 0);
+            hudSprite.paintFrame(graphics, 3, levelSelectArrowX, downArrowY + 1, 0);
          }
       }
 
       if (isKeyPressed(19)) {
          activeIndex = cancelIndex;
-         if (activeTrack <= 0) {
+         if (selectCountdown <= 0) {
             // A running countdown is not restarted by repeat presses.
-            activeTrack = 6;
+            selectCountdown = 6;
          }
       } else if (isKeyPressed(5)) {
          activeIndex = 0;
-         if (activeTrack <= 0) {
-            activeTrack = 6;
+         if (selectCountdown <= 0) {
+            selectCountdown = 6;
          }
       } else {
          // The chosen action runs only on the frame the countdown reaches exactly 0; cursor
          // movement is blocked while it runs.
-         if (activeTrack == 0) {
+         if (selectCountdown == 0) {
             if (activeIndex == cancelIndex) {
                setScreen(fallbackState);
                return;
@@ -9061,7 +9062,7 @@ public final class GameScreen extends GameCanvas {
                setStage(tileAt(selectedIndex));
                mode2 = stage;
             } else {
-               setStage(choiceTable[selectedIndex][0]);
+               setStage(stageRows[selectedIndex][0]);
                mode2 = stage;
             }
 
@@ -9071,7 +9072,7 @@ public final class GameScreen extends GameCanvas {
             return;
          }
 
-         if (activeTrack <= 0) {
+         if (selectCountdown <= 0) {
             moveCursor(count, 6, false);
          }
       }
@@ -9224,18 +9225,18 @@ public final class GameScreen extends GameCanvas {
 
    // Removes every occurrence of target, then inserts the replacement at each recorded position.
    private static String replaceAll(String source, String target, String replacement) {
-      StringBuffer buffer = new StringBuffer(source);
+      StringBuffer scriptMenuItems = new StringBuffer(source);
       int length = target.length();
       // The -1 that ends the list needs a slot too, so at most 14 occurrences fit before the array
       // overflows.
       int[] positions = new int[15];
       int count = 0;
 
-      for (positions[count] = buffer.toString().indexOf(target);
+      for (positions[count] = scriptMenuItems.toString().indexOf(target);
               positions[count] != -1;
-              positions[count] = buffer.toString().indexOf(target)) {
+              positions[count] = scriptMenuItems.toString().indexOf(target)) {
          for (int i = 0; i < length; ++i) {
-            buffer.deleteCharAt(positions[count]);
+            scriptMenuItems.deleteCharAt(positions[count]);
          }
 
          ++count;
@@ -9246,14 +9247,14 @@ public final class GameScreen extends GameCanvas {
       while (positions[count] != -1) {
          // Each earlier insertion shifts later positions right by one replacement length. With
          // "XY": insert at 1 gives "aXYbc", then 2 becomes 2 + 2 * 1 = 4, giving "aXYbXYc".
-         buffer.insert(positions[count++], replacement);
+         scriptMenuItems.insert(positions[count++], replacement);
          if (positions[count] != -1) {
             positions[count] += replacement.length() * count;
          }
       }
 
       // With no match the source object is returned as is.
-      return positions[0] != -1 ? buffer.toString() : source;
+      return positions[0] != -1 ? scriptMenuItems.toString() : source;
    }
 
    public final void onPause() {
@@ -9268,11 +9269,11 @@ public final class GameScreen extends GameCanvas {
          } else {
             setScreen(14);
          }
-      } else if (state == 23 && activeTrack <= 0) {
+      } else if (state == 23 && selectCountdown <= 0) {
          selectedIndex = cancelIndex;
       }
 
-      if (backPressed && activeTrack <= 0) {
+      if (backPressed && selectCountdown <= 0) {
          activeIndex = cancelIndex;
       } else if (state == 17) {
          TouchPad.setActive(false);
@@ -9312,7 +9313,7 @@ public final class GameScreen extends GameCanvas {
       drawX = pointerX;
       drawY = pointerY;
       // Clears the last release position so an old release is not taken as new.
-      offscreenRight = offscreenTop = -1000;
+      releaseY = releaseX = -1000;
       dragStartY = y;
       idleTicks = 0;
    }
@@ -9331,22 +9332,22 @@ public final class GameScreen extends GameCanvas {
          TouchPad.handleRelease(x, y);
       }
 
-      // -1000 marks no pointer down; the release point is kept in offscreenTop (x) and
-      // offscreenRight (y).
+      // -1000 marks no pointer down; the release point is kept in releaseX (x) and
+      // releaseY (y).
       dragX = dragY = pointerY = pointerX = -1000;
       BackgroundActor.cursorActive = false;
-      offscreenRight = y;
-      offscreenTop = x;
-      downArrowHeld = dirty2 = highlighted = false;
+      releaseY = y;
+      releaseX = x;
+      downArrowHeld = upArrowHeld = highlighted = false;
       drawPending = true;
-      drawX = offscreenTop;
-      drawY = offscreenRight;
+      drawX = releaseX;
+      drawY = releaseY;
       animFrame = idleTicks = 0;
    }
 
   /**
-   * Maps touch positions to key presses for the current gameState. Taps use offscreenTop and
-   * offscreenRight, press and hover tests use pointerX and pointerY, and drags use dragX, dragY and
+   * Maps touch positions to key presses for the current gameState. Taps use releaseX and
+   * releaseY, press and hover tests use pointerX and pointerY, and drags use dragX, dragY and
    * dragStartY.
    */
   private void handleInput() {
@@ -9356,12 +9357,12 @@ public final class GameScreen extends GameCanvas {
         // The confirm and cancel tests are not chained, so a tap matching both fires key 53 twice.
         // A drag moves the highlight only after more than 5 of vertical travel, and only when the
         // highlight changes.
-        if (GameScreen.isPointInRect(this.offscreenTop, offscreenRight, this.confirmBtnX, this.confirmBtnY, 75, 25)) {
+        if (GameScreen.isPointInRect(this.releaseX, releaseY, this.confirmBtnX, this.confirmBtnY, 75, 25)) {
           this.activeIndex = 0;
           keyPressed(53);
         }
 
-        if (GameScreen.isPointInRect(this.offscreenTop, offscreenRight, this.cancelBtnX, this.cancelBtnY, 75, 25)) {
+        if (GameScreen.isPointInRect(this.releaseX, releaseY, this.cancelBtnX, this.cancelBtnY, 75, 25)) {
           this.activeIndex = this.cancelIndex;
           keyPressed(53);
         } else if ((GameScreen.isPointInRect(this.dragX, this.dragY, this.confirmBtnX, this.confirmBtnY, 75, 25)) && (Math.abs(this.dragY - this.dragStartY) > 5)) {
@@ -9377,14 +9378,14 @@ public final class GameScreen extends GameCanvas {
       }
       // The left soft key area, 40 tall from y 392, is ignored in the listed states.
       if ((GameCanvas.state != 3) && (GameCanvas.state != 28) && (GameCanvas.state != 25) && (GameCanvas.state != 8) && (GameCanvas.state != 24) && (GameCanvas.state != 9) && (GameCanvas.state != 16) &&
-        (GameCanvas.state != 2) && (GameCanvas.state != 14) && (GameScreen.isPointInRect(this.offscreenTop, offscreenRight, 0, 392, this.backButtonHeight, 40))) {
+        (GameCanvas.state != 2) && (GameCanvas.state != 14) && (GameScreen.isPointInRect(this.releaseX, releaseY, 0, 392, this.leftKeyWidth, 40))) {
         keyPressed(-6);
       }
-      if ((GameCanvas.state != 9) && (GameCanvas.state != 28) && (GameCanvas.state != 25) && (GameCanvas.state != 11) && (GameScreen.isPointInRect(this.offscreenTop, offscreenRight, 240 - this.backButtonWidth, 392, this.backButtonWidth, 40))) {
+      if ((GameCanvas.state != 9) && (GameCanvas.state != 28) && (GameCanvas.state != 25) && (GameCanvas.state != 11) && (GameScreen.isPointInRect(this.releaseX, releaseY, 240 - this.backButtonWidth, 392, this.backButtonWidth, 40))) {
         keyPressed(-7);
       }
-      // In state 8 the left key area follows bottomBarY, starting 10 above it and 50 tall.
-      if ((GameCanvas.state == 8) && (GameScreen.isPointInRect(this.offscreenTop, offscreenRight, 0, bottomBarY - 10, this.backButtonHeight, 50))) {
+      // In state 8 the left key area follows backButtonY, starting 10 above it and 50 tall.
+      if ((GameCanvas.state == 8) && (GameScreen.isPointInRect(this.releaseX, releaseY, 0, backButtonY - 10, this.leftKeyWidth, 50))) {
         keyPressed(-6);
       }
     }
@@ -9410,7 +9411,7 @@ public final class GameScreen extends GameCanvas {
         // The nested if/else below is the body of this unbraced if. Paging moves 6 rows while
         // another full page fits and otherwise clamps to the last page, so with maxScroll 15
         // scrollOffset goes 0, 6, 9. The selection jumps to the top row of the new page.
-        if ((GameScreen.isPointInRect(this.offscreenTop, offscreenRight, arrowX, arrowDownY, 47, 26)) && (scrollOffset < maxScroll - 6))
+        if ((GameScreen.isPointInRect(this.releaseX, releaseY, arrowX, arrowDownY, 47, 26)) && (scrollOffset < maxScroll - 6))
         if (scrollOffset + 6 + 6 < maxScroll)
         {
           scrollOffset += 6;
@@ -9422,7 +9423,7 @@ public final class GameScreen extends GameCanvas {
           selectedIndex = (maxScroll - 6);
         }
         // Paging up mirrors this and clamps at 0, so scrollOffset goes 9, 3, 0.
-        if ((GameScreen.isPointInRect(this.offscreenTop, offscreenRight, arrowX, arrowUpY, 47, 26)) && (scrollOffset > 0))
+        if ((GameScreen.isPointInRect(this.releaseX, releaseY, arrowX, arrowUpY, 47, 26)) && (scrollOffset > 0))
         if (scrollOffset - 6 > 0)
         {
           scrollOffset -= 6;
@@ -9436,7 +9437,7 @@ public final class GameScreen extends GameCanvas {
 
         // These flags are set while the pointer rests on an arrow and are not cleared here.
         if (GameScreen.isPointInRect(this.pointerX, this.pointerY, arrowX, arrowUpY, 47, 26)) {
-          dirty2 = true;
+          upArrowHeld = true;
         }
         if (GameScreen.isPointInRect(this.pointerX, this.pointerY, arrowX, arrowDownY, 47, 26)) {
           downArrowHeld = true;
@@ -9450,7 +9451,7 @@ public final class GameScreen extends GameCanvas {
           // A vertical drag of more than 7 inside the list's x range moves the selection only onto
           // a row next to the current one, so each drag step walks one row. A tap selects the row
           // under it and fires key 53 (KEY_NUM5).
-          if ((this.dragX > this.barRadius) && (this.dragX < this.barColorAccent) && ((this.dragY - this.dragStartY > 7) || (this.dragY - this.dragStartY < -7)))
+          if ((this.dragX > this.menuLeft) && (this.dragX < this.menuRight) && ((this.dragY - this.dragStartY > 7) || (this.dragY - this.dragStartY < -7)))
             for (int row = 0; row < 6; row++) {
               if ((this.dragY > rowBounds[row]) && (this.dragY < rowBounds[(row + 1)]) && ((this.selectedIndex - this.scrollOffset == row + 1) || (this.selectedIndex - this.scrollOffset == row - 1)))
               {
@@ -9460,15 +9461,15 @@ public final class GameScreen extends GameCanvas {
                 return;
               }
             }
-          else if ((this.offscreenTop > this.barRadius) && (this.offscreenTop < this.barColorAccent)) {
+          else if ((this.releaseX > this.menuLeft) && (this.releaseX < this.menuRight)) {
             for (int row = 0; row < 6; row++) {
-              if ((offscreenRight > rowBounds[row]) && (offscreenRight < rowBounds[(row + 1)])) {
+              if ((releaseY > rowBounds[row]) && (releaseY < rowBounds[(row + 1)])) {
                 this.selectedIndex = (row + this.scrollOffset);
                 keyPressed(53);
                 return;
               }
             }
-          }else if ((this.dragX > this.barRadius) && (this.dragX < this.barColorAccent) && ((this.dragY - this.dragStartY > 7) || (this.dragY - this.dragStartY < -7))) {
+          }else if ((this.dragX > this.menuLeft) && (this.dragX < this.menuRight) && ((this.dragY - this.dragStartY > 7) || (this.dragY - this.dragStartY < -7))) {
             for (int row = 0; row < 6; row++) {
               if ((this.dragY > rowBounds[row]) && (this.dragY < rowBounds[(row + 1)]) && ((this.selectedIndex - this.scrollOffset == row + 1) || (this.selectedIndex - this.scrollOffset == row - 1)))
               {
@@ -9479,13 +9480,13 @@ public final class GameScreen extends GameCanvas {
           }
 
           // highlighted is set while the pointer is over the selected row's 135x35 button.
-          if (GameScreen.isPointInRect(this.pointerX, this.pointerY, buttonWidth, this.buttonRowY + (this.selectedIndex - this.scrollOffset) * 45, 135, 35)) {
+          if (GameScreen.isPointInRect(this.pointerX, this.pointerY, buttonX, this.buttonRowY + (this.selectedIndex - this.scrollOffset) * 45, 135, 35)) {
             this.highlighted = true;
           }
         } else {
           // This layout uses six boundaries for five rows.
           int[] rowBounds = { 83, 128, 173, 218, 263, 308 };
-          if ((this.dragX > this.barRadius) && (this.dragX < this.barColorAccent) && ((this.dragY - this.dragStartY > 7) || (this.dragY - this.dragStartY < -7)))
+          if ((this.dragX > this.menuLeft) && (this.dragX < this.menuRight) && ((this.dragY - this.dragStartY > 7) || (this.dragY - this.dragStartY < -7)))
             for (int row = 0; row < 5; row++) {
               if ((this.dragY > rowBounds[row]) && (this.dragY < rowBounds[(row + 1)]) && ((this.selectedIndex - this.scrollOffset == row + 1) || (this.selectedIndex - this.scrollOffset == row - 1)))
               {
@@ -9493,15 +9494,15 @@ public final class GameScreen extends GameCanvas {
                 return;
               }
             }
-          else if ((this.offscreenTop > this.barRadius) && (this.offscreenTop < this.barColorAccent)) {
+          else if ((this.releaseX > this.menuLeft) && (this.releaseX < this.menuRight)) {
             for (int row = 0; row < 5; row++) {
-              if ((offscreenRight > rowBounds[row]) && (offscreenRight < rowBounds[(row + 1)])) {
+              if ((releaseY > rowBounds[row]) && (releaseY < rowBounds[(row + 1)])) {
                 this.selectedIndex = (row + this.scrollOffset);
                 keyPressed(53);
                 return;
               }
             }
-          }else if ((this.dragX > this.barRadius) && (this.dragX < this.barColorAccent) && ((this.dragY - this.dragStartY > 7) || (this.dragY - this.dragStartY < -7))) {
+          }else if ((this.dragX > this.menuLeft) && (this.dragX < this.menuRight) && ((this.dragY - this.dragStartY > 7) || (this.dragY - this.dragStartY < -7))) {
             for (int row = 0; row < 5; row++) {
               if ((this.dragY > rowBounds[row]) && (this.dragY < rowBounds[(row + 1)]) && ((this.selectedIndex - this.scrollOffset == row + 1) || (this.selectedIndex - this.scrollOffset == row - 1)))
               {
@@ -9511,7 +9512,7 @@ public final class GameScreen extends GameCanvas {
             }
           }
 
-          if (GameScreen.isPointInRect(this.pointerX, this.pointerY, buttonWidth, this.buttonRowY + (this.selectedIndex - this.scrollOffset) * 45, 135, 35))
+          if (GameScreen.isPointInRect(this.pointerX, this.pointerY, buttonX, this.buttonRowY + (this.selectedIndex - this.scrollOffset) * 45, 135, 35))
             this.highlighted = true;
         }
         break;
@@ -9522,16 +9523,16 @@ public final class GameScreen extends GameCanvas {
           break;
         }
 
-        // Boundaries are iconSize apart from buttonOffsetY, so five values bound up to four rows.
-        int[] rowBounds = { this.buttonOffsetY, this.buttonOffsetY + this.iconSize, this.buttonOffsetY + 2 * this.iconSize, this.buttonOffsetY + 3 * this.iconSize, this.buttonOffsetY + 4 * this.iconSize };
+        // Boundaries are rowHeight apart from buttonOffsetY, so five values bound up to four rows.
+        int[] rowBounds = { this.buttonOffsetY, this.buttonOffsetY + this.rowHeight, this.buttonOffsetY + 2 * this.rowHeight, this.buttonOffsetY + 3 * this.rowHeight, this.buttonOffsetY + 4 * this.rowHeight };
 
-        if ((this.offscreenTop > this.barRadius) && (this.offscreenTop < this.barColorAccent)) {
+        if ((this.releaseX > this.menuLeft) && (this.releaseX < this.menuRight)) {
           // Four rows show when save slot 6 is positive or altSaveMode is set, otherwise three.
           // While fallbackState is 14, a tap on the fourth row is swallowed without selecting.
           int rowCount = (GameCanvas.readByte(saveData, 6) <= 0) && (!altSaveMode) ? 3 : 4;
 
           for (int row = 0; row < rowCount; row++) {
-            if ((offscreenRight > rowBounds[row]) && (offscreenRight < rowBounds[(row + 1)])) {
+            if ((releaseY > rowBounds[row]) && (releaseY < rowBounds[(row + 1)])) {
               if ((this.fallbackState != 14) || (row < 3)) {
                 this.selectedIndex = row;
                 keyPressed(53);
@@ -9539,7 +9540,7 @@ public final class GameScreen extends GameCanvas {
               return;
             }
           }
-        } else if ((this.dragX > this.barRadius) && (this.dragX < this.barColorAccent) && ((this.dragY - this.dragStartY > 7) || (this.dragY - this.dragStartY < -7))) {
+        } else if ((this.dragX > this.menuLeft) && (this.dragX < this.menuRight) && ((this.dragY - this.dragStartY > 7) || (this.dragY - this.dragStartY < -7))) {
           // The drag row count here depends on the save slot only.
           int rowCount = GameCanvas.readByte(saveData, 6) > 0 ? 4 : 3;
           for (int row = 0; row < rowCount; row++) {
@@ -9552,7 +9553,7 @@ public final class GameScreen extends GameCanvas {
             }
           }
         }
-        if (GameScreen.isPointInRect(this.pointerX, this.pointerY, this.barRadius, this.buttonOffsetY + (selectedIndex) * this.iconSize, 124, 45))
+        if (GameScreen.isPointInRect(this.pointerX, this.pointerY, this.menuLeft, this.buttonOffsetY + (selectedIndex) * this.rowHeight, 124, 45))
           this.highlighted = true;
         break;
       }
@@ -9561,7 +9562,7 @@ public final class GameScreen extends GameCanvas {
         break;
       case 5:
         System.out.println("GS_HELP");
-        if (GameScreen.isPointInRect(this.offscreenTop, offscreenRight, 0, 0, 240, 402)) {
+        if (GameScreen.isPointInRect(this.releaseX, releaseY, 0, 0, 240, 402)) {
           keyPressed(KEY_NUM6);
         }
         break;
@@ -9573,7 +9574,7 @@ public final class GameScreen extends GameCanvas {
       case 7:
       case 9:
         System.out.println("GS_LEVELLOAD");
-        if (GameScreen.isPointInRect(this.offscreenTop, offscreenRight, 0, 0, 240, 432)) {
+        if (GameScreen.isPointInRect(this.releaseX, releaseY, 0, 0, 240, 432)) {
           keyPressed(53);
         }
         break;
@@ -9583,7 +9584,7 @@ public final class GameScreen extends GameCanvas {
         {
           // The bottom strip from x 50 acts as key 0. Any other pointer above y 372 acts as key
           // 53. The marker is drawn from here and animated by animFrame.
-          if (GameScreen.isPointInRect(this.offscreenTop, offscreenRight, 50, 382, 240 - this.backButtonHeight, 50)) {
+          if (GameScreen.isPointInRect(this.releaseX, releaseY, 50, 382, 240 - this.leftKeyWidth, 50)) {
             keyPressed(KEY_NUM0);
           }
           else if (GameScreen.isPointInRect(this.pointerX, this.pointerY, 0, 0, 240, 372)) {
@@ -9593,10 +9594,10 @@ public final class GameScreen extends GameCanvas {
         }
         else if (coinCount3 == 13)
         {
-          if (GameScreen.isPointInRect(this.offscreenTop, offscreenRight, 0, 0, 240, 432))
+          if (GameScreen.isPointInRect(this.releaseX, releaseY, 0, 0, 240, 432))
             keyPressed(53);
         }
-        else if ((bossHealth > 0) && (GameScreen.isPointInRect(this.offscreenTop, offscreenRight, 40, 392, 432, 40)))
+        else if ((runningCinematics > 0) && (GameScreen.isPointInRect(this.releaseX, releaseY, 40, 392, 432, 40)))
         {
           keyPressed(KEY_NUM0);
         }
@@ -9604,7 +9605,7 @@ public final class GameScreen extends GameCanvas {
         {
           keyPressed(KEY_NUM0);
         }
-        else if ((GameScreen.isPointInRect(this.offscreenTop, offscreenRight, 0, 2, 25, 55)) || (GameScreen.isPointInRect(this.offscreenTop, offscreenRight, 27, 2, 40, 27)))
+        else if ((GameScreen.isPointInRect(this.releaseX, releaseY, 0, 2, 25, 55)) || (GameScreen.isPointInRect(this.releaseX, releaseY, 27, 2, 40, 27)))
         {
           keyPressed(42);
         }
@@ -9632,35 +9633,35 @@ public final class GameScreen extends GameCanvas {
             focusY -= focusOffsetY;
           }
 
-          // Each later block overrides the earlier ones, so the last match sets gapX, boardTop and
+          // Each later block overrides the earlier ones, so the last match sets gapX, gapTop and
           // gapY until the run-mode block below. activeTarget is dereferenced further on even when
           // cameraFocus set the focus, so it must be non-null here.
           if (bonusStage)
           {
             gapX = 22;
-            boardTop = 40;
+            gapTop = 40;
             gapY = 0;
             BackgroundActor.showFocus = true;
           }
 
-          if (this.activeTarget == altSprite)
+          if (this.activeTarget == secondPlayer)
           {
             gapX = 20;
-            boardTop = 30;
+            gapTop = 30;
             gapY = 1;
           }
 
-          if ((activeTarget == altSprite) && ((activeTarget.state == 101) || (activeTarget.state == 102)))
+          if ((activeTarget == secondPlayer) && ((activeTarget.state == 101) || (activeTarget.state == 102)))
           {
             focusY += 120;
             gapX = 100;
-            boardTop = 250;
+            gapTop = 250;
           }
 
           if (activeTarget == player)
           {
             gapX = 21;
-            boardTop = 50;
+            gapTop = 50;
             gapY = 2;
           }
 
@@ -9668,14 +9669,14 @@ public final class GameScreen extends GameCanvas {
           {
             focusY += 100;
             gapX = 100;
-            boardTop = 150;
+            gapTop = 150;
           }
 
           if (activeTarget.state == 134)
           {
             focusY += 100;
             gapX = 100;
-            boardTop = 150;
+            gapTop = 150;
           }
 
           // Sprite 105 ends the call here. There is no steering, no action button, and no
@@ -9683,24 +9684,24 @@ public final class GameScreen extends GameCanvas {
           if (activeTarget.state == 105) {
             return;
           }
-          if (activeTarget == activeScene)
+          if (activeTarget == bonusActor)
           {
             gapX = 40;
-            boardTop = 50;
+            gapTop = 50;
             gapY = 0;
           }
-          // The state 8 soft key test at the top also reads bottomBarY, so it uses the value set
+          // The state 8 soft key test at the top also reads backButtonY, so it uses the value set
           // on the previous call.
           if ((bonusStage) || (!inRunMode) || (cinematicMode))
-            bottomBarY = 400;
+            backButtonY = 400;
           else {
-            bottomBarY = 55;
+            backButtonY = 55;
           }
           // a handled tap skips the steering checks but not the action button below
           steering: {
             // Steering is skipped when the pointer is on the left bar. Outside bonus stages it is
             // also skipped on the 60x60 action button at (180,377).
-            if ((!GameScreen.isPointInRect(this.pointerX, this.pointerY, 0, bottomBarY, this.backButtonHeight, 40)) && ((!GameScreen.isPointInRect(this.pointerX, this.pointerY, 180, 377, 60, 60)) || (bonusStage)))
+            if ((!GameScreen.isPointInRect(this.pointerX, this.pointerY, 0, backButtonY, this.leftKeyWidth, 40)) && ((!GameScreen.isPointInRect(this.pointerX, this.pointerY, 180, 377, 60, 60)) || (bonusStage)))
             {
               if (!bonusStage)
               {
@@ -9722,14 +9723,14 @@ public final class GameScreen extends GameCanvas {
                   }
                 }
                 if (hoverSprite != null) {
-                  menuItemStates = hoverSprite.getBounds();
-                  if (menuItemStates != null)
+                  actorBounds = hoverSprite.getBounds();
+                  if (actorBounds != null)
                   {
-                    applyOffset(menuItemStates);
+                    applyOffset(actorBounds);
                     // Bounds hold left, top, right and bottom, and the hit box grows 45 on each
                     // side. Bounds 100, 200, 130, 240 give a box at (55,155) that is 120 by 130. A
                     // hit fires key 53 instead of steering.
-                    if (GameScreen.isPointInRect(this.pointerX, this.pointerY, menuItemStates[0] - 45, menuItemStates[1] - 45, menuItemStates[2] - menuItemStates[0] + 90, menuItemStates[3] - menuItemStates[1] + 90))
+                    if (GameScreen.isPointInRect(this.pointerX, this.pointerY, actorBounds[0] - 45, actorBounds[1] - 45, actorBounds[2] - actorBounds[0] + 90, actorBounds[3] - actorBounds[1] + 90))
                     {
                       keyPressed(53);
                       break steering;
@@ -9743,27 +9744,27 @@ public final class GameScreen extends GameCanvas {
                 if (activeTarget.posZ != 0) {
                   typeMaskLow = 0L;
                 }
-                candidateSprite = null;
+                candidateActor = null;
                 if ((activeTarget.findActorAt(typeMaskLow, typeMaskHigh) != null) && (activeTarget.state == 0))
                 {
-                  candidateSprite = activeTarget.findActorAt(typeMaskLow, typeMaskHigh);
+                  candidateActor = activeTarget.findActorAt(typeMaskLow, typeMaskHigh);
                 }
 
                 // These candidates are dropped, so no marker is drawn and a tap near them steers
                 // instead.
-                if (((candidateSprite != null) && (candidateSprite.state == 102)) || ((candidateSprite != null) && (candidateSprite.type == 15) && (activeTarget == altSprite)) || ((candidateSprite != null) && (candidateSprite.type == 98) && (candidateSprite.state != 0)) || ((candidateSprite != null) && (candidateSprite.type == 5) && (candidateSprite.state != 0)) || ((candidateSprite != null) && (candidateSprite.type == 32) && (candidateSprite.data[10] != 4)))
+                if (((candidateActor != null) && (candidateActor.state == 102)) || ((candidateActor != null) && (candidateActor.type == 15) && (activeTarget == secondPlayer)) || ((candidateActor != null) && (candidateActor.type == 98) && (candidateActor.state != 0)) || ((candidateActor != null) && (candidateActor.type == 5) && (candidateActor.state != 0)) || ((candidateActor != null) && (candidateActor.type == 32) && (candidateActor.data[10] != 4)))
                 {
-                  candidateSprite = null;
+                  candidateActor = null;
                 }
 
-                if (candidateSprite != null)
+                if (candidateActor != null)
                 {
-                  menuItemStates = candidateSprite.getBounds();
-                  menuItemStates = applyOffset(menuItemStates);
+                  actorBounds = candidateActor.getBounds();
+                  actorBounds = applyOffset(actorBounds);
                   // The animated marker is centred over the candidate, 6 above its top edge. The
                   // hit box here grows only 40 per side.
-                  hudSprite.paint(GameCanvas.graphics, 1, this.animFrame % hudSprite.getFrameCount(1), this.menuItemStates[0] + (this.menuItemStates[2] - this.menuItemStates[0]) / 2 - 2, this.menuItemStates[1] - 6, 0);
-                  if (GameScreen.isPointInRect(this.pointerX, this.pointerY, menuItemStates[0] - 40, menuItemStates[1] - 40, menuItemStates[2] - menuItemStates[0] + 80, menuItemStates[3] - menuItemStates[1] + 80))
+                  hudSprite.paint(GameCanvas.graphics, 1, this.animFrame % hudSprite.getFrameCount(1), this.actorBounds[0] + (this.actorBounds[2] - this.actorBounds[0]) / 2 - 2, this.actorBounds[1] - 6, 0);
+                  if (GameScreen.isPointInRect(this.pointerX, this.pointerY, actorBounds[0] - 40, actorBounds[1] - 40, actorBounds[2] - actorBounds[0] + 80, actorBounds[3] - actorBounds[1] + 80))
                   {
                     keyPressed(53);
                     break steering;
@@ -9783,39 +9784,39 @@ public final class GameScreen extends GameCanvas {
               // In run mode the focus is the cursor with fixed gaps. A pointer outside the box
               // from 60 before to 50 past the cursor on each axis does no steering.
               if ((inRunMode) && (!bonusStage)) {
-                focusX = cursorX3;
-                focusY = cursorY + 15;
-                boardTop = 25;
+                focusX = runCursorX;
+                focusY = runCursorY + 15;
+                gapTop = 25;
                 gapX = 15;
                 gapY = 0;
-                if (!GameScreen.isPointInRect(this.pointerX, this.pointerY, cursorX3 - 60, cursorY - 60, 110, 110))
+                if (!GameScreen.isPointInRect(this.pointerX, this.pointerY, runCursorX - 60, runCursorY - 60, 110, 110))
                   break steering;
               }
               // Eight direction zones around the focus point are tested in this order and the
               // first hit wins. They map to keypad digits: 49 up-left, 50 up, 51 up-right, 52
               // left, 54 right, 55 down-left, 56 down, 57 down-right. A sound plays only when the
               // key would change the target's angle (0 right, 90 down, 180 left, 270 up). Example:
-              // focus (120,200), gapX 21, boardTop 50, gapY 2 make this zone x 0 to 99, y 0 to
+              // focus (120,200), gapX 21, gapTop 50, gapY 2 make this zone x 0 to 99, y 0 to
               // 144.
-              if (GameScreen.isPointInRect(this.pointerX, this.pointerY, 0, 0, focusX - gapX, focusY - boardTop - 3 * gapY))
+              if (GameScreen.isPointInRect(this.pointerX, this.pointerY, 0, 0, focusX - gapX, focusY - gapTop - 3 * gapY))
               {
                 if (activeTarget.direction != 225)
                   GameCanvas.playSound();
                 keyPressed(49);
               }
-              else if (GameScreen.isPointInRect(this.pointerX, this.pointerY, focusX + gapX, focusY + 4 * gapY, 240 - focusX - gapX, 432 - boardTop))
+              else if (GameScreen.isPointInRect(this.pointerX, this.pointerY, focusX + gapX, focusY + 4 * gapY, 240 - focusX - gapX, 432 - gapTop))
               {
                 if (activeTarget.direction != 45)
                   GameCanvas.playSound();
                 keyPressed(57);
               }
-              else if (GameScreen.isPointInRect(this.pointerX, this.pointerY, 0, focusY - boardTop - 3 * gapY, focusX - gapX, boardTop + 7 * gapY))
+              else if (GameScreen.isPointInRect(this.pointerX, this.pointerY, 0, focusY - gapTop - 3 * gapY, focusX - gapX, gapTop + 7 * gapY))
               {
                 if (activeTarget.direction != 180)
                   GameCanvas.playSound();
                 keyPressed(52);
               }
-              else if (GameScreen.isPointInRect(this.pointerX, this.pointerY, focusX + gapX, focusY - boardTop - 3 * gapY, 240 - focusX - gapX, boardTop + 7 * gapY))
+              else if (GameScreen.isPointInRect(this.pointerX, this.pointerY, focusX + gapX, focusY - gapTop - 3 * gapY, 240 - focusX - gapX, gapTop + 7 * gapY))
               {
                 if (activeTarget.direction != 0)
                   GameCanvas.playSound();
@@ -9827,19 +9828,19 @@ public final class GameScreen extends GameCanvas {
                   GameCanvas.playSound();
                 keyPressed(55);
               }
-              else if (GameScreen.isPointInRect(this.pointerX, this.pointerY, focusX - gapX, focusY + gapY, 2 * gapX, 432 - boardTop))
+              else if (GameScreen.isPointInRect(this.pointerX, this.pointerY, focusX - gapX, focusY + gapY, 2 * gapX, 432 - gapTop))
               {
                 if (activeTarget.direction != 90)
                   GameCanvas.playSound();
                 keyPressed(56);
               }
-              else if (GameScreen.isPointInRect(this.pointerX, this.pointerY, focusX - gapX, 0, 2 * gapX, focusY - boardTop))
+              else if (GameScreen.isPointInRect(this.pointerX, this.pointerY, focusX - gapX, 0, 2 * gapX, focusY - gapTop))
               {
                 if (activeTarget.direction != 270)
                   GameCanvas.playSound();
                 keyPressed(50);
               }
-              else if (GameScreen.isPointInRect(this.pointerX, this.pointerY, focusX + gapX, 0, 240 - focusX - gapX, focusY - boardTop - 3 * gapY))
+              else if (GameScreen.isPointInRect(this.pointerX, this.pointerY, focusX + gapX, 0, 240 - focusX - gapX, focusY - gapTop - 3 * gapY))
               {
                 if (activeTarget.direction != 315)
                   GameCanvas.playSound();
@@ -9849,7 +9850,7 @@ public final class GameScreen extends GameCanvas {
           }
           // This check sits outside the labelled block, so the action button still fires after
           // steering handled the tap, except in cinematic mode.
-          if ((GameScreen.isPointInRect(this.offscreenTop, offscreenRight, 180, 377, 60, 60)) && (!cinematicMode))
+          if ((GameScreen.isPointInRect(this.releaseX, releaseY, 180, 377, 60, 60)) && (!cinematicMode))
           {
             keyPressed(53);
           }
@@ -9871,15 +9872,15 @@ public final class GameScreen extends GameCanvas {
           // Row boundaries are fixed from 85 and 45 apart. Unlike the main menu, a drag may jump
           // to any row.
           int[] rowBounds = { 85, 130, 175, 220, 265, 310, 355 };
-          if ((this.offscreenTop > this.barRadius) && (this.offscreenTop < this.barColorAccent)) {
+          if ((this.releaseX > this.menuLeft) && (this.releaseX < this.menuRight)) {
             for (int i = 0; i < 6; i++) {
-              if ((offscreenRight > rowBounds[i]) && (offscreenRight < rowBounds[(i + 1)])) {
+              if ((releaseY > rowBounds[i]) && (releaseY < rowBounds[(i + 1)])) {
                 this.selectedIndex = i;
                 keyPressed(53);
                 break;
               }
             }
-          } else if ((this.dragX > this.barRadius) && (this.dragX < this.barColorAccent) && ((this.dragY - this.dragStartY > 7) || (this.dragY - this.dragStartY < -7))) {
+          } else if ((this.dragX > this.menuLeft) && (this.dragX < this.menuRight) && ((this.dragY - this.dragStartY > 7) || (this.dragY - this.dragStartY < -7))) {
             for (int i = 0; i < 6; i++) {
               if ((this.dragY > rowBounds[i]) && (this.dragY < rowBounds[(i + 1)])) {
                 if (this.selectedIndex != i)
@@ -9888,50 +9889,50 @@ public final class GameScreen extends GameCanvas {
               }
             }
           }
-          if (GameScreen.isPointInRect(this.pointerX, this.pointerY, this.barRadius, 85 + this.selectedIndex * 45, 135, 35))
+          if (GameScreen.isPointInRect(this.pointerX, this.pointerY, this.menuLeft, 85 + this.selectedIndex * 45, 135, 35))
             this.highlighted = true;
         }
         break;
       case 15:
         System.out.println("GS_LEVELEND");
-        if (GameScreen.isPointInRect(this.offscreenTop, offscreenRight, 0, 0, 240, 402)) {
+        if (GameScreen.isPointInRect(this.releaseX, releaseY, 0, 0, 240, 402)) {
           keyPressed(53);
         }
         break;
       case 18:
         System.out.println("GS_PRESSANYKEY");
-        if (GameScreen.isPointInRect(this.offscreenTop, offscreenRight, 0, 0, 240, 432)) {
+        if (GameScreen.isPointInRect(this.releaseX, releaseY, 0, 0, 240, 432)) {
           keyPressed(53);
         }
         break;
       case 19:
         System.out.println("GS_GAMELIKE");
-        if (GameScreen.isPointInRect(this.offscreenTop, offscreenRight, 0, 0, 240, 432)) {
+        if (GameScreen.isPointInRect(this.releaseX, releaseY, 0, 0, 240, 432)) {
           keyPressed(-6);
         }
         break;
       case 23:
         System.out.println("GS_SOUND");
-        // The two stacked buttons share x and the height iconGap. The first selects index 0 and
+        // The two stacked buttons share x and the height soundButtonHeight. The first selects index 0 and
         // the second cancelIndex.
-        if (GameScreen.isPointInRect(this.offscreenTop, offscreenRight, this.barRadius, this.barColorBase, 134, this.iconGap)) {
+        if (GameScreen.isPointInRect(this.releaseX, releaseY, this.menuLeft, this.topButtonY, 134, this.soundButtonHeight)) {
           this.selectedIndex = 0;
           keyPressed(53);
         }
-        if (GameScreen.isPointInRect(this.offscreenTop, offscreenRight, this.barRadius, this.barColorShadow, 134, this.iconGap)) {
+        if (GameScreen.isPointInRect(this.releaseX, releaseY, this.menuLeft, this.bottomButtonY, 134, this.soundButtonHeight)) {
           this.selectedIndex = this.cancelIndex;
           keyPressed(53);
-        } else if ((GameScreen.isPointInRect(this.dragX, this.dragY, this.barRadius, this.barColorBase, 134, this.iconGap)) && (Math.abs(this.dragY - this.dragStartY) > 5)) {
+        } else if ((GameScreen.isPointInRect(this.dragX, this.dragY, this.menuLeft, this.topButtonY, 134, this.soundButtonHeight)) && (Math.abs(this.dragY - this.dragStartY) > 5)) {
           if (this.selectedIndex != 0) {
             this.selectedIndex = 0;
             return;
           }
-        } else if ((GameScreen.isPointInRect(this.dragX, this.dragY, this.barRadius, this.barColorShadow, 134, this.iconGap)) && (Math.abs(this.dragY - this.dragStartY) > 5) &&
+        } else if ((GameScreen.isPointInRect(this.dragX, this.dragY, this.menuLeft, this.bottomButtonY, 134, this.soundButtonHeight)) && (Math.abs(this.dragY - this.dragStartY) > 5) &&
           (this.selectedIndex != this.cancelIndex)) {
           this.selectedIndex = this.cancelIndex;
           return;
         }
-        if (((GameScreen.isPointInRect(this.pointerX, this.pointerY, this.barRadius, this.barColorShadow, 134, this.iconGap)) && (this.selectedIndex == this.cancelIndex)) || ((GameScreen.isPointInRect(this.pointerX, this.pointerY, this.barRadius, this.barColorBase, 134, this.iconGap)) && (this.selectedIndex == 0)))
+        if (((GameScreen.isPointInRect(this.pointerX, this.pointerY, this.menuLeft, this.bottomButtonY, 134, this.soundButtonHeight)) && (this.selectedIndex == this.cancelIndex)) || ((GameScreen.isPointInRect(this.pointerX, this.pointerY, this.menuLeft, this.topButtonY, 134, this.soundButtonHeight)) && (this.selectedIndex == 0)))
         {
           this.highlighted = true;
         }
@@ -9940,11 +9941,11 @@ public final class GameScreen extends GameCanvas {
       case 16:
       {
         System.out.println("GS_LEVELSELECT");
-        if (GameScreen.isPointInRect(this.pointerX, this.pointerY, arrowX2, this.downArrowY, 47, 26)) {
+        if (GameScreen.isPointInRect(this.pointerX, this.pointerY, levelSelectArrowX, this.downArrowY, 47, 26)) {
           downArrowHeld = true;
         }
-        if (GameScreen.isPointInRect(this.pointerX, this.pointerY, arrowX2, this.levelSelectUpY, 47, 26)) {
-          dirty2 = true;
+        if (GameScreen.isPointInRect(this.pointerX, this.pointerY, levelSelectArrowX, this.levelSelectUpY, 47, 26)) {
+          upArrowHeld = true;
         }
 
         // The unlocked level count is 13 in god mode, otherwise save slot 6 plus one. Difficulty 1
@@ -9961,7 +9962,7 @@ public final class GameScreen extends GameCanvas {
         }
 
         // Paging works as in the main menu, bounded by unlockedCount instead of maxScroll.
-        if ((GameScreen.isPointInRect(this.offscreenTop, offscreenRight, arrowX2, this.downArrowY, 47, 26)) && (this.scrollOffset < unlockedCount - 6))
+        if ((GameScreen.isPointInRect(this.releaseX, releaseY, levelSelectArrowX, this.downArrowY, 47, 26)) && (this.scrollOffset < unlockedCount - 6))
         {
           if (this.scrollOffset + 6 + 6 < unlockedCount)
           {
@@ -9973,7 +9974,7 @@ public final class GameScreen extends GameCanvas {
             this.scrollOffset = (unlockedCount - 6);
             this.selectedIndex = (unlockedCount - 6);
           }
-        }if ((GameScreen.isPointInRect(this.offscreenTop, offscreenRight, arrowX2, this.levelSelectUpY, 47, 26)) && (this.scrollOffset > 0))
+        }if ((GameScreen.isPointInRect(this.releaseX, releaseY, levelSelectArrowX, this.levelSelectUpY, 47, 26)) && (this.scrollOffset > 0))
         {
           if (this.scrollOffset - 6 > 0)
           {
@@ -9987,11 +9988,11 @@ public final class GameScreen extends GameCanvas {
           }
         }
 
-        int[] rowBounds = { this.levelListBaseY, this.levelListBaseY + this.iconSize, this.levelListBaseY + 2 * this.iconSize, this.levelListBaseY + 3 * this.iconSize, this.levelListBaseY + 4 * this.iconSize, this.levelListBaseY + 5 * this.iconSize, this.levelListBaseY + 6 * this.iconSize };
+        int[] rowBounds = { this.levelListBaseY, this.levelListBaseY + this.rowHeight, this.levelListBaseY + 2 * this.rowHeight, this.levelListBaseY + 3 * this.rowHeight, this.levelListBaseY + 4 * this.rowHeight, this.levelListBaseY + 5 * this.rowHeight, this.levelListBaseY + 6 * this.rowHeight };
 
-        if ((this.offscreenTop > this.barRadius) && (this.offscreenTop < this.barColorAccent)) {
+        if ((this.releaseX > this.menuLeft) && (this.releaseX < this.menuRight)) {
           for (int row = 0; row < 6; row++) {
-            if ((offscreenRight > rowBounds[row]) && (offscreenRight < rowBounds[(row + 1)])) {
+            if ((releaseY > rowBounds[row]) && (releaseY < rowBounds[(row + 1)])) {
               // A tap on an on-screen row index of unlockedCount or more is ignored.
               if (row > unlockedCount - 1) {
                 return;
@@ -10001,7 +10002,7 @@ public final class GameScreen extends GameCanvas {
               break;
             }
           }
-        } else if ((this.dragX > this.barRadius) && (this.dragX < this.barColorAccent) && ((this.dragY - this.dragStartY > 7) || (this.dragY - this.dragStartY < -7))) {
+        } else if ((this.dragX > this.menuLeft) && (this.dragX < this.menuRight) && ((this.dragY - this.dragStartY > 7) || (this.dragY - this.dragStartY < -7))) {
           for (int row = 0; row < 6; row++) {
             if ((this.dragY > rowBounds[row]) && (this.dragY < rowBounds[(row + 1)])) {
               if (this.selectedIndex - this.scrollOffset != row)
@@ -10013,7 +10014,7 @@ public final class GameScreen extends GameCanvas {
               }break;
             }
           }
-        }if (GameScreen.isPointInRect(this.pointerX, this.pointerY, 50, this.levelListBaseY + (this.selectedIndex - this.scrollOffset) * this.iconSize, 124, this.iconSize))
+        }if (GameScreen.isPointInRect(this.pointerX, this.pointerY, 50, this.levelListBaseY + (this.selectedIndex - this.scrollOffset) * this.rowHeight, 124, this.rowHeight))
         {
           this.highlighted = true;
         }
@@ -10023,7 +10024,7 @@ public final class GameScreen extends GameCanvas {
       // tests with the same tap, which can fire 53 again.
       case 25:
         System.out.println("GS_DIFFICULT_OPEN");
-        if (GameScreen.isPointInRect(this.offscreenTop, offscreenRight, 0, 0, 240, 432)) {
+        if (GameScreen.isPointInRect(this.releaseX, releaseY, 0, 0, 240, 432)) {
           keyPressed(53);
         }
         // falls through to the difficulty selection
@@ -10033,15 +10034,15 @@ public final class GameScreen extends GameCanvas {
         // These are two rows 45 apart, starting 18 above difficultyBaseY; three boundaries bound
         // the two rows.
         int[] rowBounds = new int[] { this.difficultyBaseY - 18, this.difficultyBaseY - 18 + 45, this.difficultyBaseY - 18 + 90 };
-        if ((this.offscreenTop > this.barRadius) && (this.offscreenTop < this.barColorAccent)) {
+        if ((this.releaseX > this.menuLeft) && (this.releaseX < this.menuRight)) {
           for (int i = 0; i < 2; i++) {
-            if ((offscreenRight > rowBounds[i]) && (offscreenRight < rowBounds[(i + 1)])) {
+            if ((releaseY > rowBounds[i]) && (releaseY < rowBounds[(i + 1)])) {
               this.selectedIndex = i;
               keyPressed(53);
               return;
             }
           }
-        } else if ((this.dragX > this.barRadius) && (this.dragX < this.barColorAccent) && ((this.dragY - this.dragStartY > 7) || (this.dragY - this.dragStartY < -7))) {
+        } else if ((this.dragX > this.menuLeft) && (this.dragX < this.menuRight) && ((this.dragY - this.dragStartY > 7) || (this.dragY - this.dragStartY < -7))) {
           for (int i = 0; i < 2; i++) {
             if ((this.dragY > rowBounds[i]) && (this.dragY < rowBounds[(i + 1)]) && (this.selectedIndex != i))
             {
@@ -10054,7 +10055,7 @@ public final class GameScreen extends GameCanvas {
       }
       case 28:
         System.out.println("GS_COMPLETE");
-        if (GameScreen.isPointInRect(this.offscreenTop, offscreenRight, 0, 0, 240, 432))
+        if (GameScreen.isPointInRect(this.releaseX, releaseY, 0, 0, 240, 432))
           keyPressed(53);
         break;
       default:

@@ -45,10 +45,10 @@ public class Player2 extends Effects {
 		direction = (stepCount & 3) * 90;
 	}
 
-	/** Hands the keys to altSprite, and back. */
+	/** Hands the keys to secondPlayer, and back. */
 	void beginScene() {
-		if (GameScreen.altSprite != null) {
-			GameScreen.setCameraTarget(GameScreen.altSprite, false, 0);
+		if (GameScreen.secondPlayer != null) {
+			GameScreen.setCameraTarget(GameScreen.secondPlayer, false, 0);
 		}
 	}
 

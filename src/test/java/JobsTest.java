@@ -66,11 +66,11 @@ public class JobsTest extends Harness {
 	@Test
 	public void newGameIntro() throws Exception {
 		toMenu();
-		((int[]) get("levelOrder"))[1] = 0; // a page whose level has no scene
+		((int[]) get("introCinematicIds"))[1] = 0; // a page whose level has no scene
 		pick(29);
 		assertEquals(13, state());
 		tap(Canvas.KEY_NUM5); // the page's text is still being typed: it stays
-		assertEquals(0, i("elapsed"));
+		assertEquals(0, i("introPage"));
 		for (int n = 0; state() == 13 && n < 100; n++) {
 			run(10);
 			tap(Canvas.KEY_NUM5);
