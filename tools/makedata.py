@@ -117,7 +117,7 @@ def grid(w, h, inside, edge):
 
 
 LAYOUT = [0, 1, -1, 4, 5, 6, 4, 5, 6, 0, 1, -1, 11, 12, 6, 11, 12, 6, 7, 8, 9, 7, 8, 9, -1, -1, 10, 2, 3,
-          -1, -1, -1, 10, 2, 3, -1, 2, 3, -1]  # GameScreen.layoutTable: tile sheets of layers 1, 2, 3
+          -1, -1, -1, 10, 2, 3, -1, 2, 3, -1]  # GameScreen.tileSpriteEntries: tile sheets of layers 1, 2, 3
 BONUS = (8, 10)
 FREE, WALL = 0, 24  # layer-0 collision types
 

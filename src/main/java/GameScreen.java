@@ -94,7 +94,7 @@ public final class GameScreen extends GameCanvas {
 	private static byte[] fileBuffer;
 	/** Bitmap font sprites */
 	public static Sprite[] fonts = new Sprite[2];
-	private static Sprite background2;
+	private static Sprite bannerSprite;
 	private static Sprite cursorSprite;
 	private static int[] tileSpriteEntries = {0, 1, -1, 4, 5, 6, 4, 5, 6, 0, 1, -1, 11, 12, 6, 11, 12, 6, 7, 8, 9, 7, 8, 9, -1, -1, 10, 2, 3,
 			-1, -1, -1, 10, 2, 3, -1, 2, 3, -1};
@@ -632,11 +632,8 @@ public final class GameScreen extends GameCanvas {
 		}
 	}
 
-	private static void showMessages(String message1, String message2) {
+	private static void showMessages(String rightLabel, String leftLabel) {
 		int index = activeIndex;
-		String leftLabel = message2;
-		// The right-hand label shows message1 and the left-hand one shows message2.
-		String rightLabel = message1;
 		fonts[0].setPalette(0);
 		// Bottom-left label
 		if (leftLabel != null && leftLabel != "" && (GameCanvas.state == 12 || GameCanvas.state == 15)) {
@@ -1564,19 +1561,19 @@ public final class GameScreen extends GameCanvas {
 	private static void initBanner()
 	{
 		// Built once and kept. The pack is opened only around this load.
-		if (background2 == null)
+		if (bannerSprite == null)
 		{
-			background2 = new Sprite();
+			bannerSprite = new Sprite();
 			GameCanvas.openPackage("/4");
-			background2.load(GameCanvas.readEntry(1), 0);
+			bannerSprite.load(GameCanvas.readEntry(1), 0);
 
 			if (GameCanvas.state == 2)
 			{
-				background2.buildImages(1, 0, -1, -1);
+				bannerSprite.buildImages(1, 0, -1, -1);
 			}
 			else
 			{
-				background2.buildImages(0, 0, -1, -1);
+				bannerSprite.buildImages(0, 0, -1, -1);
 			}
 
 			GameCanvas.closePackage();
@@ -2035,14 +2032,14 @@ public final class GameScreen extends GameCanvas {
 		{
 			GameCanvas.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 
-			if (background2 == null)
+			if (bannerSprite == null)
 			{
 				initBanner();
 			}
 
-			background2.setPalette(1);
-			background2.paintFrame(GameCanvas.graphics, 0, 120, 216, 0);
-			background2.paintFrame(GameCanvas.graphics, 1, 120, 216, 0);
+			bannerSprite.setPalette(1);
+			bannerSprite.paintFrame(GameCanvas.graphics, 0, 120, 216, 0);
+			bannerSprite.paintFrame(GameCanvas.graphics, 1, 120, 216, 0);
 
 			int cueIndex;
 			// A cue starts only when both the current beat and the previous one have a negative
@@ -2192,10 +2189,10 @@ public final class GameScreen extends GameCanvas {
 		}
 	}
 
-	private static void setConfirm(boolean backPressed2, int activeIndex2)
+	private static void setConfirm(boolean back, int index)
 	{
-		activeIndex = activeIndex2;
-		backPressed = backPressed2;
+		activeIndex = index;
+		backPressed = back;
 		// -1 cancels any running countdown, so a dialog never inherits a half-finished press.
 		selectCountdown = -1;
 	}
@@ -2522,8 +2519,8 @@ public final class GameScreen extends GameCanvas {
 	private static void updateOptionsMenu() {
 		// Handle menu navigation
 		if (selectCountdown > 0) selectCountdown--;
-		background2.paintFrame(graphics, 0, 120, 216, 0);
-		background2.paintFrame(graphics, 1, 120, 216, 0);
+		bannerSprite.paintFrame(graphics, 0, 120, 216, 0);
+		bannerSprite.paintFrame(graphics, 1, 120, 216, 0);
 		// Draw difficulty options
 		for (int i = 0; i < 2; i++) {
 			hudSprite.paintFrame(graphics,5,difficultyButtonX,difficultyBaseY + i * 45 - 17,0);
@@ -2868,7 +2865,7 @@ public final class GameScreen extends GameCanvas {
 			buttonCount = 3;
 			checkboxRow = 3;
 		} else {
-			background2.paintFrame(graphics, 0, 120, 216, 0);
+			bannerSprite.paintFrame(graphics, 0, 120, 216, 0);
 			guiId = 4;
 			checkboxRow = 4;
 			if(GameCanvas.readByte(saveData,6)>0||altSaveMode == true){
@@ -3363,7 +3360,6 @@ public final class GameScreen extends GameCanvas {
         priority = 15;
       }
     }
-    int prio2 = priority;
     int loopCount = 1;
     int sampleId = type;
     int index = 0;
@@ -3374,7 +3370,7 @@ public final class GameScreen extends GameCanvas {
     }
     // a playing sample is only replaced by one with a lower priority value
     if ((samplePlayer == null) || (samplePlayer.getState() != 400) || 
-      (prio2 < currentSamplePriority))
+      (priority < currentSamplePriority))
     {
       // The old player is stopped, closed and dropped before loading. A failed load leaves
       // samplePlayer null, and the start below then throws into the catch.
@@ -3387,7 +3383,7 @@ public final class GameScreen extends GameCanvas {
         System.gc();
       }
       currentSample = sampleId;
-      currentSamplePriority = prio2;
+      currentSamplePriority = priority;
       loadSample(sampleId);
       try
       {
@@ -4652,19 +4648,19 @@ public final class GameScreen extends GameCanvas {
 			bonus = coinCount2 * 10;
 			break;
 		case 1:
-			int percentage =coinCount2 * 100 / burstCount; 
+			int coinPercent =coinCount2 * 100 / burstCount; 
 			// Tiers by completion: 100% gives 1000, 90-99 gives 600, 60-89 gives 300, 30-59 gives
 			// 100, below 30 gives 0. For example, 45 of 50 coins is 90%, which gives 600.
-			if (percentage == 100)
+			if (coinPercent == 100)
 				bonus = 1000;
 			else 
-				if (percentage >= 90  && percentage <100)
+				if (coinPercent >= 90  && coinPercent <100)
 					bonus = 600;
 				else
-					if (percentage >= 60 && percentage < 90)
+					if (coinPercent >= 60 && coinPercent < 90)
 						bonus = 300;
 					else
-						if (percentage >= 30 && percentage < 60)
+						if (coinPercent >= 30 && coinPercent < 60)
 							bonus = 100;
 						else
 							bonus = 0;
@@ -4675,17 +4671,17 @@ public final class GameScreen extends GameCanvas {
 			bonus = gemCount * 100;
 			break;
 		case 3:
-			int percentage2 = gemCount * 100 / baseHp; 
-			if (percentage2 == 100)
+			int gemPercent = gemCount * 100 / baseHp; 
+			if (gemPercent == 100)
 				bonus = 1000;
 			else 
-				if (percentage2 >= 90  && percentage2 <100)
+				if (gemPercent >= 90  && gemPercent <100)
 					bonus = 600;
 				else
-					if (percentage2 >= 60 && percentage2 < 90)
+					if (gemPercent >= 60 && gemPercent < 90)
 						bonus = 300;
 					else
-						if (percentage2 >= 30 && percentage2 < 60)
+						if (gemPercent >= 30 && gemPercent < 60)
 							bonus = 100;
 						else
 							bonus = 0;
@@ -7985,9 +7981,9 @@ public final class GameScreen extends GameCanvas {
 				break;
 			case 7:
 			case 9:
-				if (background2 != null) {
-					background2.release();
-					background2 = null;
+				if (bannerSprite != null) {
+					bannerSprite.release();
+					bannerSprite = null;
 				}
 				if (waitSprite == null) {
 					waitSprite = new Sprite();
@@ -8698,19 +8694,19 @@ public final class GameScreen extends GameCanvas {
 				GameCanvas.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 				GameCanvas.setColor(0);
 				GameCanvas.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
-				if (background2 == null) {
+				if (bannerSprite == null) {
 					initBanner();
 				}
-				background2.paintFrame(GameCanvas.graphics, 0, 120, 216, 0);
-				background2.paintFrame(GameCanvas.graphics, 1, 120, 216, 0);
+				bannerSprite.paintFrame(GameCanvas.graphics, 0, 120, 216, 0);
+				bannerSprite.paintFrame(GameCanvas.graphics, 1, 120, 216, 0);
 				fonts[0].setPalette(0);
 				if (GameCanvas.stateFrame % 15 > 7) {
 					fonts[0].drawString(GameCanvas.graphics, getLocalizedText(1, 322), GameCanvas.getScreenWidth() >> 1, 390, 17);
 				}
 				if (GameCanvas.isKeyReleased(5)) {
 					// Palette 0 images are dropped and palette 1 is built before the main menu.
-					background2.dropImages(0, -1);
-					background2.buildImages(1, 0, -1, -1);
+					bannerSprite.dropImages(0, -1);
+					bannerSprite.buildImages(1, 0, -1, -1);
 					setScreen(2);
 				}
 				if (GameCanvas.stateFrame == 1) {
@@ -8982,8 +8978,8 @@ public final class GameScreen extends GameCanvas {
          count = readByte(saveData, 6) + 1;
       }
 
-      background2.paintFrame(graphics, 0, 120, 216, 0);
-      background2.paintFrame(graphics, 1, 120, 216, 0);
+      bannerSprite.paintFrame(graphics, 0, 120, 216, 0);
+      bannerSprite.paintFrame(graphics, 1, 120, 216, 0);
 
       for (int row = 0; row < 6 && row + scrollOffset < count; ++row) {
          hudSprite.paintFrame(graphics, 5, levelButtonX, 105 + row * 45 - 22, 0);
