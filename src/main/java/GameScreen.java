@@ -9221,18 +9221,18 @@ public final class GameScreen extends GameCanvas {
 
    // Removes every occurrence of target, then inserts the replacement at each recorded position.
    private static String replaceAll(String source, String target, String replacement) {
-      StringBuffer scriptMenuItems = new StringBuffer(source);
+      StringBuffer buffer = new StringBuffer(source);
       int length = target.length();
       // The -1 that ends the list needs a slot too, so at most 14 occurrences fit before the array
       // overflows.
       int[] positions = new int[15];
       int count = 0;
 
-      for (positions[count] = scriptMenuItems.toString().indexOf(target);
+      for (positions[count] = buffer.toString().indexOf(target);
               positions[count] != -1;
-              positions[count] = scriptMenuItems.toString().indexOf(target)) {
+              positions[count] = buffer.toString().indexOf(target)) {
          for (int i = 0; i < length; ++i) {
-            scriptMenuItems.deleteCharAt(positions[count]);
+            buffer.deleteCharAt(positions[count]);
          }
 
          ++count;
@@ -9243,7 +9243,7 @@ public final class GameScreen extends GameCanvas {
       while (positions[count] != -1) {
          // Each earlier insertion shifts later positions right by one replacement length. With
          // "XY": insert at 1 gives "aXYbc", then 2 becomes 2 + 2 * 1 = 4, giving "aXYbXYc".
-         scriptMenuItems.insert(positions[count++], replacement);
+         buffer.insert(positions[count++], replacement);
          if (positions[count] != -1) {
             positions[count] += replacement.length() * count;
          }
