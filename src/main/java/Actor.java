@@ -159,7 +159,7 @@ public class Actor extends AnimatedActor {
 	}
 
 	/** In view (with the margin updateEntities adds): stays in the update set. */
-	boolean isPersistent() {
+	boolean isOnScreen() {
 		return GameScreen.isInView(getBounds());
 	}
 
@@ -168,7 +168,7 @@ public class Actor extends AnimatedActor {
 	}
 
 	void checkActive() {
-		if ((flags & 0x40000480) != 0 || this == GameScreen.activeTarget || isPersistent()) {
+		if ((flags & 0x40000480) != 0 || this == GameScreen.activeTarget || isOnScreen()) {
 			setActive(true);
 		}
 	}
@@ -219,7 +219,7 @@ public class Actor extends AnimatedActor {
 	void postUpdate() {
 	}
 
-	void follow() {
+	void advance() {
 		think();
 		move();
 		collide();
@@ -361,7 +361,7 @@ public class Actor extends AnimatedActor {
 			GameScreen.saveState(1);
 			return;
 		case 22:
-			GameScreen.openOverlay(arg(6, -1), arg(7, 0), arg(8, 0), arg(9, -1));
+			GameScreen.enterStage(arg(6, -1), arg(7, 0), arg(8, 0), arg(9, -1));
 			return;
 		case 23:
 			GameScreen.isPlaying = true;
@@ -369,7 +369,7 @@ public class Actor extends AnimatedActor {
 		case 24:
 			if (state == 0) {
 				state = 1;
-				GameScreen.findObjectById(arg(6, 0));
+				GameScreen.activateById(arg(6, 0));
 			}
 			return;
 		default:

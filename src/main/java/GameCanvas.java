@@ -390,15 +390,15 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		System.gc();
 	}
 
-	// ---- texts: table t of the pack (u16 n, then n x u16 length and UTF-8 bytes); openScreen adds table s from index 330
+	// ---- texts: table t of the pack (u16 n, then n x u16 length and UTF-8 bytes); loadTexts adds table s from index 330
 	public static int textCount;
 	private static String[] texts;
 
 	public static void loadLanguage(String path, int t) {
-		openScreen(path, t, -1);
+		loadTexts(path, t, -1);
 	}
 
-	public static void openScreen(String path, int t, int s) {
+	public static void loadTexts(String path, int t, int s) {
 		openPackage(path);
 		texts = readTable(readEntry(t));
 		if (s >= 0) {

@@ -163,7 +163,7 @@ public final class GameScreen extends GameCanvas {
 	private static int barRight;
 	private static int barBottom;
 	private static int barSpeed;
-	/** Height of the black bars drawn by drawStatusBar */
+	/** Height of the black bars drawn by drawLetterbox */
 	private static int boardCleared;
 	public static int cinematicStep;
 	private static boolean cinematicMode;
@@ -632,7 +632,7 @@ public final class GameScreen extends GameCanvas {
 		}
 	}
 
-	private static void showMessages(String rightLabel, String leftLabel) {
+	private static void drawSoftKeys(String rightLabel, String leftLabel) {
 		int index = activeIndex;
 		fonts[0].setPalette(0);
 		// Bottom-left label
@@ -669,7 +669,7 @@ public final class GameScreen extends GameCanvas {
 		}
 	}
 
-	private static void drawStatusBar() {
+	private static void drawLetterbox() {
 		GameCanvas.setColor(0);
 		// The top bar is boardCleared tall and the bottom bar half that: 80 gives bars of 80 and
 		// 40.
@@ -682,15 +682,15 @@ public final class GameScreen extends GameCanvas {
 			fonts[0].drawString(GameCanvas.graphics, getLocalizedText(1, 326), 120, 416, 3);
 		}
 	}
-    private static final int COMMAND_CLEAR = 1;
+    private static final int COMMAND_SET_COLOR = 1;
     private static final int COMMAND_RECT = 4;
-    private static final int COMMAND_DRAW_STRING_WRAPPED = 6;
+    private static final int COMMAND_DRAW_STRING = 6;
     private static final int COMMAND_PAINT_FRAME = 7;
-    private static final int COMMAND_CLEAR2 = 9;
+    private static final int COMMAND_SET_COLOR_ALT = 9;
     private static final int COMMAND_BLOCK_TEXT = 12;
     private static final int COMMAND_TRANSLATE = 17;
     private static final int COMMAND_LAYOUT_SCRIPT = 19;
-    private static final int COMMAND_STRING_WRAP = 26;
+    private static final int COMMAND_MENU_LIST = 26;
     private static final int COMMAND_TEXT_BOX = 41;
     private static final int COMMAND_SURVIVAL_BOX = 42;
 
@@ -712,10 +712,10 @@ public final class GameScreen extends GameCanvas {
             String wrapped;
 
             switch (getCommandValue(guiId, i, 0)) {
-                case COMMAND_CLEAR:
+                case COMMAND_SET_COLOR:
                     GameCanvas.setColor(getCommandValue(guiId, i, 1));
                     continue;
-                case COMMAND_CLEAR2:
+                case COMMAND_SET_COLOR_ALT:
                     GameCanvas.setColor(getCommandValue(guiId, i, 1));
                     continue;
                 case COMMAND_RECT:
@@ -835,7 +835,7 @@ public final class GameScreen extends GameCanvas {
                     }
                     continue;
                 // A negative text id in column 1 hides the string.
-                case COMMAND_DRAW_STRING_WRAPPED:
+                case COMMAND_DRAW_STRING:
                     if (getCommandValue(guiId, i, 1) >= 0) {
                         fonts[getCommandValue(guiId, i, 6)].setPalette(getCommandValue(guiId, i, 7));
                         fonts[getCommandValue(guiId, i, 6)].drawString(GameCanvas.graphics,
@@ -848,7 +848,7 @@ public final class GameScreen extends GameCanvas {
                 // Lists scriptMenuCount items from scriptMenuItems, itemStride ints apart, the first
                 // int of each being a string id. Column 1 is x, column 2 the top y and column 3 the anchor;
                 // rows are one font-0 line height apart.
-                case COMMAND_STRING_WRAP:
+                case COMMAND_MENU_LIST:
                     int x = getCommandValue(guiId, i, 1);
                     int top = getCommandValue(guiId, i, 2);
                     for (int j = 0; j < scriptMenuCount; j++) {
@@ -1522,19 +1522,19 @@ public final class GameScreen extends GameCanvas {
 		// sprites 1, 17 and 50 keep their module data
 		if ((1L << resourceId & 0x4000000020002L) == 0L)
 		{
-			sprites[resourceId].freeModuleData();
+			sprites[resourceId].freeFramePixels();
 		}
 	}
 
 	private static void releaseSprite(Sprite sprite)
 	{
-		sprite.moduleData = null;
+		sprite.palettes = null;
 		sprite.frameData = null;
 		sprite.imageData = null;
 		Sprite.tempBuffer = null;
 	}
 
-	private static void loadLayerImage(int entry, int layer, Sprite sprite, int palette, boolean noFlips)
+	private static void loadTileLayer(int entry, int layer, Sprite sprite, int palette, boolean noFlips)
 	{
 		byte[] size = GameCanvas.readEntry(entry);
 		byte[] tiles = GameCanvas.readEntry(entry + 1);
@@ -1580,7 +1580,7 @@ public final class GameScreen extends GameCanvas {
 		}
 	}
 
-	private static void releaseOverlay()
+	private static void releaseCursorSprite()
 	{
 		if (cursorSprite != null)
 		{
@@ -1644,7 +1644,7 @@ public final class GameScreen extends GameCanvas {
 		levelData[index] = resolved;
 	}
 
-	private static void drawMessageBox(int index, int cx, int cy, int row)
+	private static void drawMenuList(int index, int cx, int cy, int row)
 	{
 		maxScroll = levelData[index].length;
 
@@ -1747,7 +1747,7 @@ public final class GameScreen extends GameCanvas {
 			}
 		}
 
-		showMessages(index == 1 ? getLocalizedText(1, 1) : "", "");
+		drawSoftKeys(index == 1 ? getLocalizedText(1, 1) : "", "");
 	}
 
 	private static void handleMenuInput(int list)
@@ -2011,7 +2011,7 @@ public final class GameScreen extends GameCanvas {
 		}
 	}
 
-	private static void renderGame()
+	private static void updateMainMenu()
 	{
 		GameCanvas.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 		GameCanvas.setColor(0x000000);
@@ -2071,7 +2071,7 @@ public final class GameScreen extends GameCanvas {
 				fonts[1].drawString(GameCanvas.graphics, "is GOD MODULE!", GameCanvas.getScreenWidth() - 3, 20, 9);
 			}
 			fonts[0].setPalette(0);
-			drawMessageBox(currentLevel, GameCanvas.getScreenWidth() >> 1, 105, 6);
+			drawMenuList(currentLevel, GameCanvas.getScreenWidth() >> 1, 105, 6);
 			fonts[0].setPalette(0);
 		}
 
@@ -2320,14 +2320,14 @@ public final class GameScreen extends GameCanvas {
 
 		if (fallbackState == 28 || fallbackState == 25)
 		{
-			showMessages(getLocalizedText(1, 5), "");
+			drawSoftKeys(getLocalizedText(1, 5), "");
 		}
 		else
 		{
-			showMessages(getLocalizedText(1, 1), "");
+			drawSoftKeys(getLocalizedText(1, 1), "");
 		}
 
-		if (isTransitionDone() && activeIndex == cancelIndex)
+		if (isSoftKeyChosen() && activeIndex == cancelIndex)
 		{
 			if (fallbackState == 28 || fallbackState == 25)
 			{
@@ -2375,7 +2375,7 @@ public final class GameScreen extends GameCanvas {
 	private static int menuTimer;
 	static int stageIndex;
 	private static int startMode;
-	private static Sprite mainMenuSprite;
+	private static Sprite helpSprite;
 	private static int bannerScrollX;
 	private static boolean cutsceneActive;
 	static int pendingScreen;
@@ -2386,15 +2386,15 @@ public final class GameScreen extends GameCanvas {
 	private static int labelTimer;
 	private static boolean inRunMode;
 
-	private static void loadMenuSprite(){
-		mainMenuSprite = new Sprite();
+	private static void loadHelpSprite(){
+		helpSprite = new Sprite();
 		GameCanvas.openPackage("/6");
-		mainMenuSprite.load(GameCanvas.readEntry(51), 0);
-		mainMenuSprite.buildImages(0, 0, -1, -1);
+		helpSprite.load(GameCanvas.readEntry(51), 0);
+		helpSprite.buildImages(0, 0, -1, -1);
 		GameCanvas.closePackage();
 	}
 	
-	private static void drawMainMenu() {
+	private static void drawHelpPages() {
 		// Clear background
 		GameCanvas.setColor(0x0);
 		GameCanvas.fillRect(0, 0, 240, 432);
@@ -2443,22 +2443,22 @@ public final class GameScreen extends GameCanvas {
 			fonts[1].drawString(GameCanvas.graphics, fonts[1].wrapText(getLocalizedText(1, 71), 140), 80, 280, 20);
 			break;
 		case 4:  
-			if(mainMenuSprite==null)
-				loadMenuSprite();
-			mainMenuSprite.paint(GameCanvas.graphics, 56, ( GameCanvas.stateFrame >> 1) % mainMenuSprite.getFrameCount(56) , 
+			if(helpSprite==null)
+				loadHelpSprite();
+			helpSprite.paint(GameCanvas.graphics, 56, ( GameCanvas.stateFrame >> 1) % helpSprite.getFrameCount(56) , 
 					120, 196, 0);
 			fonts[1].drawString(GameCanvas.graphics, fonts[1].wrapText(getLocalizedText(1, 63), 140), 120, 320, 3);
 			break;
 		case 5:  
-			if(mainMenuSprite==null)
-				loadMenuSprite();
-			mainMenuSprite.paint(GameCanvas.graphics, 11, ( GameCanvas.stateFrame >> 2) % mainMenuSprite.getFrameCount(11), 45, 137, 0);
+			if(helpSprite==null)
+				loadHelpSprite();
+			helpSprite.paint(GameCanvas.graphics, 11, ( GameCanvas.stateFrame >> 2) % helpSprite.getFrameCount(11), 45, 137, 0);
 			fonts[1].drawString(GameCanvas.graphics, fonts[1].wrapText(getLocalizedText(1, 64), 140), 60, 132, 6);
 
-			mainMenuSprite.paint(GameCanvas.graphics, 16, ( GameCanvas.stateFrame >> 2) % mainMenuSprite.getFrameCount(16), 45, 217, 0);
+			helpSprite.paint(GameCanvas.graphics, 16, ( GameCanvas.stateFrame >> 2) % helpSprite.getFrameCount(16), 45, 217, 0);
 			fonts[1].drawString(GameCanvas.graphics, fonts[1].wrapText(getLocalizedText(1, 65), 140), 60, 212, 6);
 
-			mainMenuSprite.paint(GameCanvas.graphics, 27, ( GameCanvas.stateFrame >> 2) % mainMenuSprite.getFrameCount(27), 45, 297, 0);
+			helpSprite.paint(GameCanvas.graphics, 27, ( GameCanvas.stateFrame >> 2) % helpSprite.getFrameCount(27), 45, 297, 0);
 			fonts[1].drawString(GameCanvas.graphics, fonts[1].wrapText(getLocalizedText(1, 66), 140), 60, 292, 6);
 
 			break;
@@ -2490,11 +2490,11 @@ public final class GameScreen extends GameCanvas {
 		}
 
 		// Update messages
-		showMessages(getLocalizedText(1, 1) , "");
+		drawSoftKeys(getLocalizedText(1, 1) , "");
 
 		// The screen changes only after the transition has finished and the last choice was the
 		// back action (activeIndex == cancelIndex).
-		if(isTransitionDone() && activeIndex == cancelIndex) {
+		if(isSoftKeyChosen() && activeIndex == cancelIndex) {
 			if(fallbackState == 2 && cueIndex >= 0) {
 				cinematicFlags[cueIndex] &= ~0x4;
 			}
@@ -2516,7 +2516,7 @@ public final class GameScreen extends GameCanvas {
 				indicatorX, indicatorY, 0);
 	}
 
-	private static void updateOptionsMenu() {
+	private static void updateDifficultyMenu() {
 		// Handle menu navigation
 		if (selectCountdown > 0) selectCountdown--;
 		bannerSprite.paintFrame(graphics, 0, 120, 216, 0);
@@ -2551,7 +2551,7 @@ public final class GameScreen extends GameCanvas {
 		}
 
 		// Update messages
-		showMessages(getLocalizedText(1, 1), getLocalizedText(1, 0));
+		drawSoftKeys(getLocalizedText(1, 1), getLocalizedText(1, 0));
 
 		// Check input
 		if( GameCanvas.isKeyPressed(19)){
@@ -2596,9 +2596,9 @@ public final class GameScreen extends GameCanvas {
 
 	}
 
-	private static void drawTitleScreen() { 
+	private static void drawDifficultyOpenScreen() { 
 		// Clear screen
-		drawTiledRect(0, 0, 0, 240, 432);
+		fillAlphaRect(0, 0, 0, 240, 432);
 
 		drawBanner(0, 176, 240, 80, bannerType, 255); 
 
@@ -2609,7 +2609,7 @@ public final class GameScreen extends GameCanvas {
 		updateSparks(3, GameCanvas.randomInt(15, 20));
 
 		// Update messages
-		showMessages("", getLocalizedText(1, 0));
+		drawSoftKeys("", getLocalizedText(1, 0));
 
 		// Blink the prompt text
 		if (GameCanvas.stateFrame % 10 < 5) {
@@ -2623,7 +2623,7 @@ public final class GameScreen extends GameCanvas {
 		}
 	}
 
-	  private static void drawSelectedLabel() {
+	  private static void updateObjectLabel() {
 	        if (labelActor == null) {
 	            return;
 	        }
@@ -2777,10 +2777,10 @@ public final class GameScreen extends GameCanvas {
 					// is packed as alpha<<24 | red<<16 | green<<8 | blue, and each channel ramps
 					// with j / cycle. For example, with h = 80, cycle is 40 and strip j = 20 gets
 					// green 31*20/40 = 15.
-					drawTiledRect(alpha << 24 | ((j * 104 / cycle) << 16) | ((j * 60 / cycle) << 8) | ((j * 2 / cycle)),
+					fillAlphaRect(alpha << 24 | ((j * 104 / cycle) << 16) | ((j * 60 / cycle) << 8) | ((j * 2 / cycle)),
 							0, y + h - ((j + 1) << 1), 240, 2);
 				} else {
-					drawTiledRect(alpha << 24 | ((j * 3 / cycle) << 16) | ((j * 31 / cycle) << 8) | ((j * 6 / cycle)),
+					fillAlphaRect(alpha << 24 | ((j * 3 / cycle) << 16) | ((j * 31 / cycle) << 8) | ((j * 6 / cycle)),
 							0, y + h - ((j + 1) << 1), 240, 2);
 				}
 			} 
@@ -2846,11 +2846,11 @@ public final class GameScreen extends GameCanvas {
 		}
 		setCommandValue(activeLayer, 0, 6, lines[0]); 
 		setCommandValue(activeLayer, 0, 5, 120);
-		drawSelectedLabel();
+		updateObjectLabel();
 		
 	}
 
-	private static void drawPauseMenu() {
+	private static void drawOptionsMenu() {
 		int guiId = 0, checkboxRow = 3, buttonCount = 6;
 		if (selectCountdown > 0) {
 			selectCountdown--;
@@ -2899,7 +2899,7 @@ public final class GameScreen extends GameCanvas {
 			setCommandValue(guiId, checkboxRow + 2, 1, inRunMode ? 10 : 11);
 
 			runScript(guiId);
-			showMessages(getLocalizedText(1, 1), getLocalizedText(1, 304));
+			drawSoftKeys(getLocalizedText(1, 1), getLocalizedText(1, 304));
 
 		}
 
@@ -3006,7 +3006,7 @@ public final class GameScreen extends GameCanvas {
    * cancelIndex or 0. Returns true when the count reaches zero, and keeps returning true until a
    * key restarts it.
    */
-  private static boolean isTransitionDone()
+  private static boolean isSoftKeyChosen()
   {
     if (selectCountdown > 0) {
       selectCountdown -= 1;
@@ -3073,7 +3073,7 @@ public final class GameScreen extends GameCanvas {
   }
   
   // The stage is over (an actor reached the goal and set isPlaying) and no label dialog is pending.
-  static boolean isPauseRequested()
+  static boolean isStageOver()
   {
     return isPlaying && coinCount3 == 0 && currentLabelId < 0;
   }
@@ -3110,7 +3110,7 @@ public final class GameScreen extends GameCanvas {
     case 9: 
       badgeImage = null;
       fonts[0].dropImages(1, -1);
-      releaseOverlay();
+      releaseCursorSprite();
       stopSample();
       break;
     case 16: 
@@ -3134,7 +3134,7 @@ public final class GameScreen extends GameCanvas {
     case 8: 
       if ((state == 9) || (state == 7) || (state == 14))
       {
-        releaseOverlay();
+        releaseCursorSprite();
         playStageMusic();
       }
       else if (state == 11)
@@ -3172,16 +3172,16 @@ public final class GameScreen extends GameCanvas {
       stopSample();
       playSoundEffect(0, 5, 1, 100, 0);
       // Progress is stored only when it beats the saved row, and only for health levels up to 12.
-      if (getHealthLevel() <= 12) {
-        if ((altSaveMode) && (difficulty == 1) && (rowOf(getHealthLevel()) > readByte(saveData, 7)))
+      if (getNextStage() <= 12) {
+        if ((altSaveMode) && (difficulty == 1) && (rowOf(getNextStage()) > readByte(saveData, 7)))
         {
-          writeByte(saveData, 7, (byte)rowOf(getHealthLevel()));
+          writeByte(saveData, 7, (byte)rowOf(getNextStage()));
           writeSaveFile();
         }
         else if (((!altSaveMode) || (difficulty == 0)) && 
-          (rowOf(getHealthLevel()) > readByte(saveData, 6)))
+          (rowOf(getNextStage()) > readByte(saveData, 6)))
         {
-          writeByte(saveData, 6, (byte)rowOf(getHealthLevel()));
+          writeByte(saveData, 6, (byte)rowOf(getNextStage()));
           writeSaveFile();
         }
       }
@@ -3273,7 +3273,7 @@ public final class GameScreen extends GameCanvas {
       break;
     }
     stateFrame = 0;
-    // With -1, isTransitionDone waits for key 18 or 19 before it starts counting.
+    // With -1, isSoftKeyChosen waits for key 18 or 19 before it starts counting.
     selectCountdown = -1;
     fallbackState = state;
     // The two switches above read screen before this assignment, so inside them screen is still
@@ -3490,7 +3490,7 @@ public final class GameScreen extends GameCanvas {
     catch (Exception exception) {}
   }
   
-  public static void openOverlay(int targetStage, int x, int y, int step)
+  public static void enterStage(int targetStage, int x, int y, int step)
   {
     setOverlay((byte)0, 0);
     if (targetStage != -1)
@@ -3509,15 +3509,15 @@ public final class GameScreen extends GameCanvas {
     setScreen(4);
   }
   
-  private static void updateOverlay()
+  private static void updateWorld()
   {
     hasRequest = false;
     rightPressed = false;
     Actor.triggered = false;
-    // Key 6 ends the game only while a cinematic that will end runs and dirty2Flag is set.
+    // Key 6 skips a cinematic that will end, and only while dirty2Flag is set.
     if ((runningCinematics > 0) && (isKeyPressed(6)) && (dirty2Flag))
     {
-      endGame();
+      skipCinematic();
       clearKey(6);
     }
     if (coinCount3 != 0)
@@ -3692,7 +3692,7 @@ public final class GameScreen extends GameCanvas {
             } else if (cameraFocus.state == 102) {
               cameraFocus.setState(104);
             }
-            resetEntity(cameraFocus);
+            advanceActor(cameraFocus);
             if ((cameraFocus.state == 102) || (cameraFocus.state == 101))
             {
               overlayValue = focusHoldPhase;
@@ -3818,20 +3818,20 @@ public final class GameScreen extends GameCanvas {
     // updated first.
     if (activeTarget == secondPlayer)
     {
-      refreshEntity(secondPlayer);
-      refreshEntity(player);
+      advancePlayer(secondPlayer);
+      advancePlayer(player);
     }
     else
     {
-      refreshEntity(player);
-      refreshEntity(secondPlayer);
+      advancePlayer(player);
+      advancePlayer(secondPlayer);
     }
     if ((bonusActor != null) && ((bonusActor.flags & 0x40000000) == 0) && ((bonusActor.flags & 0x10000) != 0))
     {
       if (bonusActor.partner != null) {
-        resetEntity(bonusActor.partner);
+        advanceActor(bonusActor.partner);
       }
-      resetEntity(bonusActor);
+      advanceActor(bonusActor);
       if ((!bonusActor.moving) && (!bonusActor.falling)) {
         bonusActor.speed = 0;
       }
@@ -3843,7 +3843,7 @@ public final class GameScreen extends GameCanvas {
       // Resolves actors that have bit 0x10000 set and 0x40000000 clear and were not marked
       // updated.
       if (((actor.flags & 0x40000000) == 0) && ((actor.flags & 0x10000) != 0) && (!actor.updated)) {
-        resetEntity(actor);
+        advanceActor(actor);
       }
     }
     for (int i = 0; i < entities.size(); i++)
@@ -3851,7 +3851,7 @@ public final class GameScreen extends GameCanvas {
       Actor actor = (Actor)entities.elementAt(i);
       actor.postUpdate();
     }
-    drawSelectedLabel();
+    updateObjectLabel();
     // Scripts do not run on screens 9 and 14. Their result is kept as runningCinematics, and a positive
     // value blocks the label dialog.
     if ((state != 9) && (state != 14)) {
@@ -3862,7 +3862,7 @@ public final class GameScreen extends GameCanvas {
       lastEntity.refresh();
     }
     if (currentEnemy != null) {
-      currentEnemy.follow();
+      currentEnemy.advance();
     }
   }
   
@@ -3905,9 +3905,9 @@ public final class GameScreen extends GameCanvas {
     }
   }
   
-  private static void resetEntity(Actor obj)
+  private static void advanceActor(Actor obj)
   {
-    // currentEnemy is skipped here; it is moved by follow() in updateOverlay instead.
+    // currentEnemy is skipped here; it is moved by advance() in updateWorld instead.
     if (currentEnemy == obj) {
       return;
     }
@@ -3943,7 +3943,7 @@ public final class GameScreen extends GameCanvas {
 
             for(int index = 0; index < actorCount; index++) {
                 Actor actor = actors[index];
-                if (all || (activeTarget == actor) || ((actor.flags & 1073742848) != 0) || (actor.isPersistent())) {
+                if (all || (activeTarget == actor) || ((actor.flags & 1073742848) != 0) || (actor.isOnScreen())) {
                     if((actor.flags & 134414464) == 0) {
                         actor.checkActive();
                     }
@@ -3965,19 +3965,19 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    private static void refreshEntity(Player2 entity) {
+    private static void advancePlayer(Player2 entity) {
         // Runs only when flag 1073741824 is clear and flag 65536 is set.
         if(entity != null && ((entity.flags & 1073741824) == 0) && ((entity.flags & 65536) != 0)) {
             if(entity.mount != null && !entity.mount.dead) {
-                resetEntity(entity.mount);
+                advanceActor(entity.mount);
             }
 
             // A grabbed actor is reset only for types 56 and 33, and a dead mount is skipped.
             if(entity.grabbed != null && ((entity.grabbed.type == 56) || (entity.grabbed.type == 33))) {
-                resetEntity(entity.grabbed);
+                advanceActor(entity.grabbed);
             }
 
-            resetEntity(entity);
+            advanceActor(entity);
             if(!entity.isMoving && !entity.isAttacking) {
                 entity.idleTimer = 0;
             }
@@ -4434,11 +4434,11 @@ public final class GameScreen extends GameCanvas {
         return GameCanvas.intersects(bounds[0], bounds[1], bounds[2], bounds[3], viewBounds[0], viewBounds[1], viewBounds[2], viewBounds[3]);
     }
 
-    public static short getSpriteData(int index, int offset) {
+    public static short getSpawnEntry(int index, int offset) {
         return spawnTable[index][offset];
     }
 
-    public static void setSpriteData(int index, int offset, int value) {
+    public static void setSpawnEntry(int index, int offset, int value) {
         spawnTable[index][offset] = (short)value;
     }
 
@@ -4614,7 +4614,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    public static final void drawProgressBar(int percent) {
+    public static final void tintHealthBar(int percent) {
         int color;
         if (percent < 50) {
             // This ramp runs the other way from the HUD bar: red through yellow to green. Example:
@@ -4918,19 +4918,19 @@ public final class GameScreen extends GameCanvas {
 			// press catches it up.
 			if (flashTimer ==  5) {
 				if (bossTimer >= shakeTimer) {
-					int nextStage = getHealthLevel();
+					int nextStage = getNextStage();
 					if (nextStage == -1 || nextStage == -1) {
 						setStage(nextStage);
 						attempts += 1;
-						nextStage = getHealthLevel();
+						nextStage = getNextStage();
 					}
 					if (nextStage > 12)
 					{
-						showMessages("" , getLocalizedText(1, 32));
+						drawSoftKeys("" , getLocalizedText(1, 32));
 					}else {
-						showMessages(getLocalizedText(1, 42) , getLocalizedText(1, 50));
+						drawSoftKeys(getLocalizedText(1, 42) , getLocalizedText(1, 50));
 					}
-					if (isTransitionDone()) {
+					if (isSoftKeyChosen()) {
 
 						// Pending scripts are run until none remain before the next stage is set.
 						// Past stage 12 there is no next stage to load.
@@ -4966,8 +4966,8 @@ public final class GameScreen extends GameCanvas {
 
 	}
 
-	private static void drawStartScreen() {
-		drawTiledRect(0, 0, 0, 240, 432);
+	private static void drawCompleteScreen() {
+		fillAlphaRect(0, 0, 0, 240, 432);
 		drawBanner(0, 176, 240, 80, bannerType,0xff);
 		String msg = getLocalizedText(1, 302);
 		msg = fonts[0].wrapText(msg, 220);
@@ -4975,7 +4975,7 @@ public final class GameScreen extends GameCanvas {
 		fonts[0].drawString(GameCanvas.graphics, msg, 120, 216,
 				Graphics.HCENTER | Graphics.VCENTER);
 		updateSparks(3, GameCanvas.random(15, 20));
-		showMessages("",
+		drawSoftKeys("",
 				getLocalizedText(1, 0));
 		// The prompt blinks: it is visible for 5 frames out of every 10.
 		if (GameCanvas.stateFrame % 10 < 5) {
@@ -5263,7 +5263,7 @@ public final class GameScreen extends GameCanvas {
 		}
 	}
 
-	public static Actor findObjectById(int id) {
+	public static Actor activateById(int id) {
 		if (id > 0) {
 			Actor actor;
 			if ( (actor = findActor(id)) != null && (actor.flags & 0x80000000) == 0) {
@@ -5287,7 +5287,7 @@ public final class GameScreen extends GameCanvas {
 		return null;
 	}
 
-	public static void endGame() {
+	public static void skipCinematic() {
 		// Scripts run until none are left or the game leaves state 8.
 		while (runningCinematics > 0 && GameCanvas.state == 8) {
 			runningCinematics = runScripts();
@@ -6015,7 +6015,7 @@ public final class GameScreen extends GameCanvas {
 
                                         if (spawnTable[checkpointIndex][0] == 0)
                                         {
-                                            setSpriteData(checkpointIndex, 3, 0);
+                                            setSpawnEntry(checkpointIndex, 3, 0);
                                         }
                                     }
                                     break;
@@ -6423,34 +6423,34 @@ public final class GameScreen extends GameCanvas {
 	 * (bind sprites and camera), then 75 (start). Commands 0 or below, and 7, do nothing beyond
 	 * returning false.
 	 */
-	private static boolean handleCommand(int cmd) {
+	private static boolean loadLevelStep(int cmd) {
 		Sprite sprite;
 		if(cmd == 1) {
 			if(GameCanvas.state == 9) {
 				resetCounters(true);
 			}
 		} else if(cmd == 2) {
-			GameCanvas.openScreen(languagePath, 1, 2 + stage);
+			GameCanvas.loadTexts(languagePath, 1, 2 + stage);
 		} else if(cmd < 3 || cmd >= 8) {
 			if(cmd >= 8 && cmd < 9) {
 				// levelNames holds two names per stage, and only the even one is used here.
 				GameCanvas.openPackage(levelNames[stage << 1]);
 				if(bonusStage) {
-					loadLayerImage(4, 3, tileSprites[3], 3, false);
-					loadLayerImage(2, 0, tileSprites[3], -1, true);
+					loadTileLayer(4, 3, tileSprites[3], 3, false);
+					loadTileLayer(2, 0, tileSprites[3], -1, true);
 				} else {
 					// Each stage has three tileSpriteEntries slots, for tileSprites 1, 2 and 3, and -1
 					// marks an absent layer. The layer set chosen here depends on whether slot 3
 					// exists.
 					if(tileSpriteEntries[stage * 3 + 2] == -1) {
-						loadLayerImage(4, 1, tileSprites[1], 1, false);
-						loadLayerImage(2, 0, tileSprites[1], 1, true);
-						loadLayerImage(7, 2, tileSprites[2], 1, false);
+						loadTileLayer(4, 1, tileSprites[1], 1, false);
+						loadTileLayer(2, 0, tileSprites[1], 1, true);
+						loadTileLayer(7, 2, tileSprites[2], 1, false);
 					} else {
-						loadLayerImage(10, 3, tileSprites[3], 3, false);
-						loadLayerImage(4, 1, tileSprites[1], -1, false);
-						loadLayerImage(2, 0, tileSprites[1], -1, true);
-						loadLayerImage(7, 2, tileSprites[2], -1, false);
+						loadTileLayer(10, 3, tileSprites[3], 3, false);
+						loadTileLayer(4, 1, tileSprites[1], -1, false);
+						loadTileLayer(2, 0, tileSprites[1], -1, true);
+						loadTileLayer(7, 2, tileSprites[2], -1, false);
 					}
 				}
 
@@ -6577,7 +6577,7 @@ public final class GameScreen extends GameCanvas {
 							System.arraycopy(Sprite.pixelData, 0, framePixels[6][frame], 0, framePixels[6][frame].length);
 						}
 
-						sprites[43].refresh();
+						sprites[43].freeDecodeBuffers();
 						sprites[43].dropImages(0, -1);
 					}
 					framePixels[5] = new int[1][];
@@ -6599,7 +6599,7 @@ public final class GameScreen extends GameCanvas {
 							System.arraycopy(Sprite.pixelData, 0, framePixels[2][frame], 0, framePixels[2][frame].length);
 						}
 
-						sprites[18].refresh();
+						sprites[18].freeDecodeBuffers();
 						sprites[18].dropImages(0, -1);
 					}
 					frameCount = sprites[8].getFrameCount(42);
@@ -6631,7 +6631,7 @@ public final class GameScreen extends GameCanvas {
 						System.arraycopy(Sprite.pixelData, 0, framePixels[4][frame], 0, framePixels[4][frame].length);
 					}
 
-					sprites[8].refresh();
+					sprites[8].freeDecodeBuffers();
 					GameCanvas.freeResourceData();
 					BackgroundActor.viewWidth = 320;
 					cachedRows = null;
@@ -6684,7 +6684,7 @@ public final class GameScreen extends GameCanvas {
 
 				updateCamera();
 				updateEntities(true);
-				updateOverlay();
+				updateWorld();
 				snapCamera = true;
 				if(godMode) {
 				}
@@ -6700,20 +6700,20 @@ public final class GameScreen extends GameCanvas {
 				tileSprites[1].load(GameCanvas.readEntry(tileSpriteEntries[stage * 3]), 0);
 				tileSprites[1].buildImages(0, 0, -1, -1);
 				releaseSprite(tileSprites[1]);
-				tileSprites[1].refresh();
+				tileSprites[1].freeDecodeBuffers();
 			} else if(menuIdx == 2 && tileSpriteEntries[stage * 3 + 1] != -1) {
 				tileSprites[2] = new Sprite();
 				tileSprites[2].load(GameCanvas.readEntry(tileSpriteEntries[stage * 3 + 1]), 0);
 				tileSprites[2].buildImages(0, 0, -1, -1);
 				releaseSprite(tileSprites[2]);
-				tileSprites[2].refresh();
+				tileSprites[2].freeDecodeBuffers();
 			} else if(menuIdx == 3) {
 				if(tileSpriteEntries[stage * 3 + 2] != -1) {
 					tileSprites[3] = new Sprite();
 					tileSprites[3].load(GameCanvas.readEntry(tileSpriteEntries[stage * 3 + 2]), 0);
 					tileSprites[3].buildImages(0, 0, -1, -1);
 					releaseSprite(tileSprites[3]);
-					tileSprites[3].refresh();
+					tileSprites[3].freeDecodeBuffers();
 				}
 
 				GameCanvas.closePackage();
@@ -6727,7 +6727,7 @@ public final class GameScreen extends GameCanvas {
 	/**
 	 * Counts cells row by row. An index past the end gives 0.
 	 */
-	private static int tileAt(int idx) {
+	private static int stageAt(int idx) {
 		int count = 0;
 		for(int row = 0; row < stageRows.length; row++) {
 			for(int col = 0; col < stageRows[row].length; col++) {
@@ -6768,7 +6768,7 @@ public final class GameScreen extends GameCanvas {
 		return 0;
 	}
 
-	private static int getHealthLevel() {
+	private static int getNextStage() {
 		// Row 0 is skipped, so attempts 0 reads row 1.
 		return stageRows[attempts + 1][0];
 	}
@@ -7051,10 +7051,10 @@ public final class GameScreen extends GameCanvas {
             if (screenFlashActive) {
                 int step = screenFlashStep++;
                 if (screenFlashSingle) {
-                    drawTiledRect(screenFlashColors[0], 0, 0, 240, 432);
+                    fillAlphaRect(screenFlashColors[0], 0, 0, 240, 432);
                     screenFlashActive = false;
                 } else if (step <= 1) {
-                    drawTiledRect(screenFlashColors[step], 0, 0, 240, 432);
+                    fillAlphaRect(screenFlashColors[step], 0, 0, 240, 432);
                 } else {
                     screenFlashActive = false;
                 }
@@ -7210,7 +7210,7 @@ public final class GameScreen extends GameCanvas {
                     AnimatedActor.getZoneWidth(0) * 20 - 240;
             maxScrollY =
                     AnimatedActor.getZoneHeight(0) * 20 - 432;
-            drawProgressBar(100);
+            tintHealthBar(100);
         }
 
         ambientEffectsOn =
@@ -7331,7 +7331,7 @@ public final class GameScreen extends GameCanvas {
                 checkpointIndex = GameCanvas.readByte(saveData, 28);
                 ++offset;
                 if (checkpointIndex >= 0) {
-                    setSpriteData(checkpointIndex, 3, GameCanvas.readByte(saveData, 29));
+                    setSpawnEntry(checkpointIndex, 3, GameCanvas.readByte(saveData, 29));
                 }
 
                 ++offset;
@@ -7448,7 +7448,7 @@ public final class GameScreen extends GameCanvas {
 
         updateCamera();
         updateEntities(true);
-        updateOverlay();
+        updateWorld();
         snapCamera =
                 true;
         setScreen(8);
@@ -7478,7 +7478,7 @@ public final class GameScreen extends GameCanvas {
 
     }
 
-    private static void drawDialog()
+    private static void drawGameOverScreen()
     {
         GameCanvas.graphics.setColor(0);
         GameCanvas.fillRect(0, 0, 240, 432);
@@ -7503,8 +7503,8 @@ public final class GameScreen extends GameCanvas {
         fonts[0].setStyle(3);
         fonts[0].drawString(GameCanvas.graphics, wrappedText, 120, 108, 3);
 
-        showMessages(getLocalizedText(1, 13), getLocalizedText(1, 30));
-        if (isTransitionDone()) {
+        drawSoftKeys(getLocalizedText(1, 13), getLocalizedText(1, 30));
+        if (isSoftKeyChosen()) {
             // When cancelIndex is 0, this branch wins over the reload.
             if (activeIndex == cancelIndex) {
                 releaseLevelResources();
@@ -7937,7 +7937,7 @@ public final class GameScreen extends GameCanvas {
 					GameCanvas.openPackage("/10");
 					fileBuffer = GameCanvas.readEntry(0);
 					loadCinematics(GameCanvas.readEntry(1));
-					loadLayerImage(2, 3, tileSprites[3], 3, false);
+					loadTileLayer(2, 3, tileSprites[3], 3, false);
 					GameCanvas.closePackage();
 					buildActors();
 					AnimatedActor.setLayerOffset(3, 0, 0);
@@ -7964,17 +7964,17 @@ public final class GameScreen extends GameCanvas {
 				System.gc();
 				break;
 			case 2:
-				renderGame();
+				updateMainMenu();
 				break;
 			case 3:
-				drawPauseMenu();
+				drawOptionsMenu();
 				break;
 			case 4:
 				releaseLevelResources();
 				setScreen(7);
 				break;
 			case 5:
-				drawMainMenu();
+				drawHelpPages();
 				break;
 			case 6:
 				drawCredits();
@@ -7996,7 +7996,7 @@ public final class GameScreen extends GameCanvas {
 				// The && short-circuits, so loadNextChunk must stay on the left: it has to run
 				// every frame, and the key release is only checked once it reports that loading is
 				// done.
-				if (handleCommand(GameCanvas.stateFrame) && GameCanvas.isKeyReleased(5)) {
+				if (loadLevelStep(GameCanvas.stateFrame) && GameCanvas.isKeyReleased(5)) {
 					if (waitSprite != null) {
 						waitSprite.release();
 						waitSprite = null;
@@ -8007,7 +8007,7 @@ public final class GameScreen extends GameCanvas {
 				System.gc();
 				break;
 			case 8:
-				if (isPauseRequested()) {
+				if (isStageOver()) {
 					setScreen(15);
 					if (burstCount <= 0) {
 						burstCount = 1;
@@ -8023,7 +8023,7 @@ public final class GameScreen extends GameCanvas {
 						((Effects) activeTarget).health = ((Effects) activeTarget).maxHealth;
 					}
 				}
-				updateOverlay();
+				updateWorld();
 				// activeTarget must be non-null here. For levelType 0, the scene is not painted
 				// while it is in action 22 or 142.
 				if (activeTarget.state != 22 && activeTarget.state != 142 || levelType != 0) {
@@ -8239,7 +8239,7 @@ public final class GameScreen extends GameCanvas {
 							}
 							GameCanvas.resetClip();
 							if (cinematicMode) {
-								drawStatusBar();
+								drawLetterbox();
 							}
 							if (activeLayer != -1) {
 								GameCanvas.setClip(0, 0, 240, 432);
@@ -8294,7 +8294,7 @@ public final class GameScreen extends GameCanvas {
 								}
 							}
 							if (cinematicMode) {
-								drawStatusBar();
+								drawLetterbox();
 							}
 							if (activeLayer != -1) {
 								GameCanvas.setClip(0, 0, 240, 432);
@@ -8615,13 +8615,13 @@ public final class GameScreen extends GameCanvas {
 					break;
 				}
 			case 12:
-				drawDialog();
+				drawGameOverScreen();
 				break;
 			case 13:
 				drawIntroScreen();
 				break;
 			case 14:
-				if (isPauseRequested()) {
+				if (isStageOver()) {
 					setScreen(15);
 					if (burstCount <= 0) {
 						burstCount = 1;
@@ -8638,7 +8638,7 @@ public final class GameScreen extends GameCanvas {
 						fonts[0].drawNumber(GameCanvas.graphics, coinCount2, 3, 220, 21 + (activeQuest >= 0 ? 25 : 0), 3);
 					}
 					fonts[0].setPalette(0);
-					drawMessageBox(1, GameCanvas.getScreenWidth() >> 1, 105, 6);
+					drawMenuList(1, GameCanvas.getScreenWidth() >> 1, 105, 6);
 					fonts[0].setPalette(0);
 				}
 				if (backPressed) {
@@ -8720,11 +8720,11 @@ public final class GameScreen extends GameCanvas {
 					String text = getLocalizedText(1, 293);
 					String wrapped = fonts[0].wrapText(text, 240);
 					fonts[0].drawString(GameCanvas.graphics, wrapped, 120, 216, 3);
-					showMessages("", getLocalizedText(1, 0));
+					drawSoftKeys("", getLocalizedText(1, 0));
 					if (GameCanvas.stateFrame % 10 < 5) {
 						fonts[0].drawString(GameCanvas.graphics, getLocalizedText(1, 322), GameCanvas.getScreenWidth() >> 1, 380, 17);
 					}
-					if (isTransitionDone() && activeIndex == 0) {
+					if (isSoftKeyChosen() && activeIndex == 0) {
 						ExtMenu.open(getLocalizedText(1, 22), mode - 1);
 						setScreen(17);
 					}
@@ -8776,13 +8776,13 @@ public final class GameScreen extends GameCanvas {
 				}
 				break;
 			case 24:
-				updateOptionsMenu();
+				updateDifficultyMenu();
 				break;
 			case 25:
-				drawTitleScreen();
+				drawDifficultyOpenScreen();
 				break;
 			case 28:
-				drawStartScreen();
+				drawCompleteScreen();
 				break;
 			default:
 				break;
@@ -8803,18 +8803,18 @@ public final class GameScreen extends GameCanvas {
 		// The splash state (0) skips the frame update and flush.
 		if (GameCanvas.state > 0) {
 			handleInput();
-			updateAndDraw();
+			drawTouchCursor();
 		}
 		// Taps are cleared each frame, so a tap counts for one frame only.
 		releaseY = -1000;
 		releaseX = -1000;
 		AnimatedActor.endFrame();
 	}
-   private static final int COMBO_CONFIRM_1 = 2;
-   private static final int COMBO_CONFIRM_2 = 14;
+   private static final int MAIN_MENU_STATE = 2;
+   private static final int PAUSE_MENU_STATE = 14;
    private static final int BANNER_HEIGHT = 220;
-   private static final int BANNER_TYPE_FADE_SPEED = 119;
-   private static final int PROMPT_CENTER_Y = 235;
+   private static final int BANNER_ALPHA = 119;
+   private static final int PROMPT_AREA_HEIGHT = 235;
    private static final int PROMPT_TEXT_WIDTH = 180;
    private static final int PROMPT_TEXT_PADDING = 30;
 
@@ -8838,7 +8838,7 @@ public final class GameScreen extends GameCanvas {
       setColor(0);
       fillRect(0, 0, 240, 432);
       AnimatedActor.draw(graphics, 0, 0, 3);
-      drawBanner(0, 0, 240, BANNER_HEIGHT, bannerType, BANNER_TYPE_FADE_SPEED);
+      drawBanner(0, 0, 240, BANNER_HEIGHT, bannerType, BANNER_ALPHA);
       int cinematic = -1;
       if ((cinematic = findIndexById(introCinematicIds[introPage])) >= 0) {
          if (tileFlags[cinematic] < 0) {
@@ -8858,7 +8858,7 @@ public final class GameScreen extends GameCanvas {
       fonts[0].setMode(0);
       // Subtraction binds before the shift, so the whole difference is halved: 3 lines of height
       // 20 give (235 - 60) >> 1 = 87.
-      creditsY = PROMPT_CENTER_Y - lines[0] * (fonts[0].getLineHeight() + fonts[0].getLineSpacing()) >> 1;
+      creditsY = PROMPT_AREA_HEIGHT - lines[0] * (fonts[0].getLineHeight() + fonts[0].getLineSpacing()) >> 1;
       if (revealedChars > wrapped.length()) {
          revealedChars = wrapped.length();
       }
@@ -8894,9 +8894,9 @@ public final class GameScreen extends GameCanvas {
          }
       }
 
-      showMessages(getLocalizedText(1, 5), "");
+      drawSoftKeys(getLocalizedText(1, 5), "");
       fonts[0].resetStyle();
-      if ((isTransitionDone() || introPage >= introCinematicIds.length) && activeIndex == cancelIndex) {
+      if ((isSoftKeyChosen() || introPage >= introCinematicIds.length) && activeIndex == cancelIndex) {
          mode2 = stage = 0;
          releaseLevelResources();
          setScreen(9);
@@ -8950,7 +8950,7 @@ public final class GameScreen extends GameCanvas {
    private static boolean matchesSecretCode() {
       // Progress counts only in states 2 and 14; any other key press, or a correct key in another
       // state, starts the code over.
-      if (isKeyPressed(secretCode[comboIndex]) && (state == COMBO_CONFIRM_1 || state == COMBO_CONFIRM_2)) {
+      if (isKeyPressed(secretCode[comboIndex]) && (state == MAIN_MENU_STATE || state == PAUSE_MENU_STATE)) {
          ++comboIndex;
          if (comboIndex == secretCode.length) {
             comboIndex = 0;
@@ -9018,7 +9018,7 @@ public final class GameScreen extends GameCanvas {
          fonts[0].resetStyle();
       }
 
-      showMessages(getLocalizedText(1, 1), getLocalizedText(1, 0));
+      drawSoftKeys(getLocalizedText(1, 1), getLocalizedText(1, 0));
       if (scrollOffset > 0) {
          hudSprite.paintFrame(graphics, 0, levelSelectArrowX, levelSelectUpY, 0);
          if (upArrowHeld) {
@@ -9055,7 +9055,7 @@ public final class GameScreen extends GameCanvas {
             }
 
             if (godMode) {
-               setStage(tileAt(selectedIndex));
+               setStage(stageAt(selectedIndex));
                mode2 = stage;
             } else {
                setStage(stageRows[selectedIndex][0]);
@@ -9138,7 +9138,7 @@ public final class GameScreen extends GameCanvas {
    }
 
    // Opaque colors are filled directly; translucent ones are drawn as an ARGB pixel block.
-   private static void drawTiledRect(int color, int x, int y, int width, int height) {
+   private static void fillAlphaRect(int color, int x, int y, int width, int height) {
       if (width > 0 && height > 0) {
          // An alpha byte of 0 counts as opaque, so plain 0xRRGGBB values draw solid rather than
          // invisible.
@@ -10077,7 +10077,7 @@ public final class GameScreen extends GameCanvas {
         return coords;
     }
 
-    private void updateAndDraw() {
+    private void drawTouchCursor() {
         if (GameCanvas.state == 1 || GameCanvas.state == 9 || hudSprite == null) {
             return;
         }

@@ -32,7 +32,7 @@ public class Sprite {
 	public short[][] anims;
 	public int paletteCount;
 	/** Palettes (ARGB), the colour indices per frame and the loaded bytes: freed by release. */
-	public int[][] moduleData;
+	public int[][] palettes;
 	public byte[][] imageData;
 	public byte[] frameData;
 	private int dataOff, palette, mode, style, lineHeight, charSpacing, lineSpacing;
@@ -51,12 +51,12 @@ public class Sprite {
 		pos = dataOff = off;
 		frameData = d;
 		int n = paletteCount = u16(d), c = u16(d);
-		moduleData = new int[n < 4 ? 4 : n][];
-		images = new Image[moduleData.length][];
+		palettes = new int[n < 4 ? 4 : n][];
+		images = new Image[palettes.length][];
 		for (int p = 0; p < n; p++) {
-			moduleData[p] = new int[c];
+			palettes[p] = new int[c];
 			for (int i = 0; i < c; i++)
-				moduleData[p][i] = s32(d);
+				palettes[p][i] = s32(d);
 		}
 		frameRows = new short[n = u16(d)][];
 		imageData = new byte[n][];
@@ -90,8 +90,8 @@ public class Sprite {
 		for (int f = first; f < (last < 0 ? n : last + 1); f++) {
 			short[] m = frameRows[f];
 			int[] px = framePixels[f];
-			if (imageData != null && moduleData != null) {
-				int[] pal = moduleData[moduleData[p] != null ? p : 0];
+			if (imageData != null && palettes != null) {
+				int[] pal = palettes[palettes[p] != null ? p : 0];
 				px = framePixels[f] = new int[m[0] * m[1]];
 				int s = 0;
 				for (int i = 0; i < px.length; i++)
@@ -121,38 +121,38 @@ public class Sprite {
 
 	// palette p, created (and counted) if missing
 	private int[] pal(int p) {
-		if (moduleData[p] == null)
-			moduleData[p] = new int[moduleData[0].length];
+		if (palettes[p] == null)
+			palettes[p] = new int[palettes[0].length];
 		if (p >= paletteCount)
 			paletteCount = p + 1;
-		return moduleData[p];
+		return palettes[p];
 	}
 
 	/** Palette p := palette p (palette 0 if p is new) with every colour's RGB set to rgb, alpha kept. */
 	public void tintPalette(int p, int rgb) {
-		int[] s = moduleData[p < paletteCount ? p : 0], d = pal(p);
+		int[] s = palettes[p < paletteCount ? p : 0], d = pal(p);
 		for (int i = 0; i < d.length; i++)
 			d[i] = s[i] & 0xff000000 | rgb;
 	}
 
 	public void copyPalette(int p, int src) {
-		System.arraycopy(moduleData[src], 0, pal(p), 0, moduleData[src].length);
+		System.arraycopy(palettes[src], 0, pal(p), 0, palettes[src].length);
 	}
 
 	/** Restores the loaded colours of palette p and drops its images (frame f, -1: all). */
 	public void resetPalette(int p, int f) {
-		pos = dataOff + 4 + (p * moduleData[p].length << 2);
-		for (int i = 0; i < moduleData[p].length; i++)
-			moduleData[p][i] = s32(frameData);
+		pos = dataOff + 4 + (p * palettes[p].length << 2);
+		for (int i = 0; i < palettes[p].length; i++)
+			palettes[p][i] = s32(frameData);
 		dropImages(p, f);
 	}
 
-	public void freeModuleData() {
+	public void freeFramePixels() {
 		framePixels = null;
 	}
 
 	/** Frees the decode buffers; images, metrics and animations stay. */
-	public void refresh() {
+	public void freeDecodeBuffers() {
 		framePixels = null;
 		tempBuffer = null;
 	}
@@ -160,7 +160,7 @@ public class Sprite {
 	/** Frees palettes, pixels and images; metrics and animations stay, drawing then draws nothing. */
 	public void release() {
 		images = null;
-		moduleData = null;
+		palettes = null;
 		imageData = null;
 		frameData = null;
 		framePixels = null;
@@ -175,7 +175,7 @@ public class Sprite {
 		if (images == null || frameRows == null || f < 0 || f >= frameRows.length)
 			return null;
 		int p = palette < images.length ? palette : 0;
-		if (images[p] == null && p < paletteCount && (imageData != null && moduleData != null || framePixels != null))
+		if (images[p] == null && p < paletteCount && (imageData != null && palettes != null || framePixels != null))
 			buildImages(p, 0, -1, -1);
 		Image[] a = images[p] != null ? images[p] : images[0];
 		return a == null || f >= a.length ? null : a[f];

@@ -227,7 +227,7 @@ public class JobsTest extends Harness {
 	@Test
 	public void areaChange() throws Exception {
 		toStage();
-		call("openOverlay", new Object[] {new Integer(1), new Integer(0), new Integer(0), new Integer(-1)});
+		call("enterStage", new Object[] {new Integer(1), new Integer(0), new Integer(0), new Integer(-1)});
 		run(1);
 		assertEquals(7, runTo(7, 3));
 		load();
